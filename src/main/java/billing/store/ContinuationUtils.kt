@@ -1,0 +1,14 @@
+package billing.store
+
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Resumes the continuation with [value] only while it is still active.
+ */
+fun <T> CancellableContinuation<T>.resumeIfActive(value: T) {
+    // Skips the resume once the continuation is cancelled or already resumed, so a late or
+    // repeated callback does not resume it twice.
+    if (isActive) {
+        resume(value)
+    }
+}

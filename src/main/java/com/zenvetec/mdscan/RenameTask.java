@@ -1,0 +1,40 @@
+package com.zenvetec.mdscan;
+
+import android.app.Activity;
+
+/**
+ * Builds the split document in the background, then reloads the page list.
+ */
+class RenameTask extends AsyncBase {
+  final RenameListener listener;
+
+  RenameTask(RenameListener l, Activity a) {
+    super(a);
+    listener=l;
+  }
+
+  @Override
+  public void onFinished() {
+    // reload
+    listener.fragment.reloadPages();
+  }
+
+  @Override
+  public void runInBackground() {
+    try {
+      String value = listener.text.getText().toString();
+      listener.document.setTitle(listener.fragment.getActivity(), value);
+      int n2 = listener.fragment.pagesAdapter.getSelectedFlags().size();
+      for (int i = 0; i < n2; ++i) {
+        if (listener.fragment.pagesAdapter.getSelectedFlags().get(i)) {
+          // Pages are read from the current instance, so this loop must finish before setInstance
+          // replaces it.
+          listener.document.addPage(Document.getInstance().getPageClamped(i));
+        }
+      }
+      Document.setInstance(listener.document);
+    } catch (Exception E) {
+    }
+  }
+
+}

@@ -1,0 +1,56 @@
+package com.zenvetec.mdscan;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.zenvetec.mdscanlite.R;
+
+import java.io.File;
+import java.util.List;
+
+public class ShareUtils {
+
+    /**
+     * pdfFile is passed to setType, so it acts as the MIME type. The file is shared through a
+     * content URI.
+     */
+    private Intent buildShareIntent(Activity activity, String imagesPdfPath, String pdfFile, String sharedText, String title) {
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Uri fileUri = AppUtils.getFileUri(activity, new File(imagesPdfPath));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+        shareIntent.setType(pdfFile);
+        if (title != null)
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+        PackageManager packageManager = activity.getPackageManager();
+        // The chooser's pick is not known in advance, so every matching package gets read and
+        // write access to the URI.
+        List<ResolveInfo> resolvedInfoActivities = packageManager.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        for (ResolveInfo resolveInfo : resolvedInfoActivities) {
+            String packageName = resolveInfo.activityInfo.packageName;
+            activity.grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        return shareIntent;
+    }
+
+    private void showShareChooser(Activity activity, String imagesPdfPath, String pdfFile, String sharedText, String title) {
+        Intent shareIntent = buildShareIntent(activity, imagesPdfPath, pdfFile, sharedText, title);
+        // A null sharedText falls back to the R.string.share title.
+        Intent chooser = Intent.createChooser(shareIntent, (sharedText==null)?activity.getResources().getText(R.string.share):sharedText);
+
+        // Keeps this app's own MainActivity out of the chooser.
+        chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, new ComponentName[]{new ComponentName(activity.getPackageName(), activity.getPackageName()+".MainActivity")});
+        activity.startActivity(chooser);
+    }
+
+    void share(Activity activity, String imagesPdfPath, String pdfFile, String sharedText, String shareTitle) {
+        showShareChooser(activity, imagesPdfPath, pdfFile, sharedText, shareTitle);
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.zenvetec.mdscanlite;
+
+import android.content.DialogInterface;
+
+/**
+ * No-op dialog button listener.
+ */
+class NoOpDialogListener implements DialogInterface.OnClickListener
+{
+	NoOpDialogListener(Pages pages) {
+
+		this.pages = pages;
+
+	}
+
+    /**
+     * Ignores the click. The pages reference is kept but never read.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton)
+    {
+    }
+
+    final Pages pages;
+}

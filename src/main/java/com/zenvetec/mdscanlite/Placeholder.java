@@ -1,0 +1,6 @@
+package com.zenvetec.mdscanlite;
+
+// Empty class
+public final class Placeholder {
+	
+}

@@ -1,0 +1,12 @@
+package com.zenvetec.mdscanlite;
+
+/**
+ * Holds only a reference to the owning PrintDialogActivity.
+ */
+final class PrintDialogHolder {
+    final PrintDialogActivity activity;
+
+    PrintDialogHolder(PrintDialogActivity activity) {
+        this.activity = activity;
+    }
+}

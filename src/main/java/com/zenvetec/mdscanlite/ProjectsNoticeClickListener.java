@@ -1,0 +1,18 @@
+package com.zenvetec.mdscanlite;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that takes no action of its own.
+ */
+class ProjectsNoticeClickListener implements DialogInterface.OnClickListener {
+    final Projects projects;
+
+    ProjectsNoticeClickListener(Projects p) {
+        projects = p;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+    }
+}
