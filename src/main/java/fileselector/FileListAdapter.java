@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.galdatec.FileSelector.TextViewWithImage;
 import com.zenvetec.mdscanlite.R;
 
 import java.util.ArrayList;
@@ -47,12 +48,12 @@ public class FileListAdapter extends BaseAdapter
    public View getView(int pos, View convertView, ViewGroup parent)
       {
       // We need one FileItemView to be returned
-      FileItemView itemView = null;
+      TextViewWithImage itemView = null;
 
       // Get entry from the list
       FileEntry fe = (FileEntry) fileEntries.get(pos);
       // A new view is built on every call; convertView is never reused.
-      itemView = new FileItemView(context);
+      itemView = new TextViewWithImage(context);
 
       // Set entry to view
       itemView.setText(fe.getName());

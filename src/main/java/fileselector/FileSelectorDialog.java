@@ -316,7 +316,7 @@ public class FileSelectorDialog {
 
     private void setTitle(String title) {
 
-        TextView vTitle = (TextView) dialog.findViewById(io.presage.R.id.title);
+        TextView vTitle = (TextView) dialog.findViewById(R.id.title);
         vTitle.setText(title);
 
     }

@@ -1,6 +1,7 @@
 package billing.store
 
 import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
 
 /**
  * Resumes the continuation with [value] only while it is still active.
