@@ -1174,8 +1174,8 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
     }
 
     /**
-     * A long click asks to delete through confirmDeleteDoc, posted to the UI thread. Swipe is
-     * switched on for the length of a drag and restored from the setting afterwards.
+     * A swipe asks to delete through confirmDeleteDoc, posted to the UI thread. Swipe is
+     * switched off for the length of a drag and restored from the setting afterwards.
      */
     void setupDragDrop() {
         ListView list = getListView();
@@ -1196,7 +1196,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
                             return null;
                         }
                     }, SwipeUndoHelper.UndoMode.SINGLE_UNDO);
-            dragController.setSwipeEnabled(!SettingsPrefs.isSwipeToDel(getActivity()));
+            dragController.setSwipeDisabled(!SettingsPrefs.isSwipeToDel(getActivity()));
         } else
             dragController = null;
 
@@ -1220,17 +1220,17 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
 
         dropList.setDragListener(new DragDropListView.DragListener() {
             @Override
-            public void onStartDrag() {
-                dragController.setSwipeEnabled(true);
+            public void onDragStarted() {
+                dragController.setSwipeDisabled(true);
             }
 
             @Override
-            public void onDrag(int start, int current) {
+            public void drag(int start, int current) {
             }
 
             @Override
-            public void onStopDrag() {
-                dragController.setSwipeEnabled(!SettingsPrefs.isSwipeToDel(getActivity()));
+            public void onDragStopped() {
+                dragController.setSwipeDisabled(!SettingsPrefs.isSwipeToDel(getActivity()));
             }
         });
     }

@@ -1,30 +1,40 @@
-package com.zenvetec.mdscanlite;
+package com.zenvetec.mdscan;
 
 import android.content.Intent;
 import android.os.Bundle;
 
-public class EditSignActivity extends ToolbarActivity {
+import androidx.activity.ComponentActivity;
+import androidx.appcompat.app.ActionBar;
+
+import com.zenvetec.mdscanlite.R;
+
+public class EditSignActivity extends FragmentActivityMDScan {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_sign);
 
-        android.support.v7.app.a_2 actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(30);
+            actionBar.setDisplayOptions(30);
         }
 
         setTitle(R.string.edit_sign);
     }
 
     @Override
-    protected String getSubtitle() {
+    protected String getHelpPage() {
         return null;
     }
 
     @Override
-    protected Intent getActivityIntent() {
+    protected Intent getParentIntent() {
         return null;
+    }
+
+    @Override
+    public void onScanResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
     }
 }

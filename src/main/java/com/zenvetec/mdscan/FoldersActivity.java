@@ -1,70 +1,46 @@
-package com.zenvetec.mdscanlite;
+package com.zenvetec.mdscan;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.activity.ComponentActivity;
+
+import com.zenvetec.mdscanlite.R;
+
 /**
  * Lists folders. It runs in two-pane mode when the layout also holds documents_list.
  */
-public class FoldersActivity extends ThemedActivity implements FoldersFragment.FolderSelectionListener,
-		BillingHelper.BillingListener, BillingHost {
+public class FoldersActivity extends FragmentActivityMDScan implements StatusListener {
 
 	private boolean twoPane;
-
-	GoogleBilling googleBilling = null;
-	SamsungBilling samsungBilling = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// List mode 0 picks the single-pane layout; two-pane mode is then decided by the views
-		// present, not by the mode.
-		setContentView(Preferences.getListMode(this) == 0 ? R.layout.cust_activity_folders_list : 
+		// Layout setting 1 picks the two-pane layout; two-pane mode is then decided by the views
+		// present, not by the setting.
+		setContentView(SettingsPrefs.getUiLayout(this) != 1 ? R.layout.cust_activity_folders_list :
 				R.layout.cust_activity_scans_twopane);
 
 
 		// Show the Up button in the action bar.
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if (findViewById(R.id.documents_list) != null) {
 			// The documents container is present only in the two-pane
 			// layout. If this view is present, then the activity
 			// should be in two-pane mode.
 			twoPane = true;
-
-			// In two-pane mode, list items should be given the
-			// 'activated' state when touched.
-			((FoldersFragment) e().a(R.id.folders_list)).setActivateOnItemClick(true);
 		}
 
-		// Billing is only created in two-pane mode, where the documents pane lives here. In single
-		// pane DocumentsActivity creates its own, and getBilling here returns null.
-		if (twoPane && Store.storeType == Store.StoreType.GOOGLE_INAPP) {
-			googleBilling = new GoogleBilling();
-			googleBilling.attach(this);
+		// The folder tree is added here rather than from the layout, so that it finds
+		// documents_list (and so two-pane mode) when it builds its view.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.folders_list, new FoldersFragment2()).commit();
 		}
-
-		if (twoPane && Store.storeType == Store.StoreType.SAMSUNG_INAPP) {
-			samsungBilling = new SamsungBilling();
-			samsungBilling.attach(this);
-		}
-
 	}
-
-	 @Override
-	 public void onDestroy() {
-
-		 if (googleBilling != null) {
-			 googleBilling.detach(this);
-		 }
-
-		 if (samsungBilling != null) {
-			 samsungBilling.detach(this);
-		 }
-		 super.onDestroy();
-	 }
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -73,10 +49,9 @@ public class FoldersActivity extends ThemedActivity implements FoldersFragment.F
 
 
 	/**
-	 * Callback method from {@link FoldersFragment.FolderSelectionListener}
-	 * indicating that the item with the given ID was selected.
+	 * Callback method from the folder tree indicating that the folder with the given ID was
+	 * selected ("" for all).
 	 */
-	@Override
 	public void onFolderSelected(String id) {
 		if (twoPane) {
 			// In two-pane mode, show the detail view in this activity by
@@ -84,12 +59,12 @@ public class FoldersActivity extends ThemedActivity implements FoldersFragment.F
 			// fragment transaction.
 			Bundle arguments = new Bundle();
 			arguments.putString("folder_id", id);
-			DocumentsFragment fragment = new DocumentsFragment();
-			fragment.g(arguments);
+			DocsListFragment fragment = new DocsListFragment();
+			fragment.setArguments(arguments);
 			// Replace rather than add, so selecting another folder swaps out the previous
 			// documents pane.
-			e().a().b(R.id.documents_list, fragment)
-					.b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.documents_list, fragment)
+					.commit();
 
 		} else {
 			// In single-pane mode, simply start the detail activity
@@ -103,31 +78,58 @@ public class FoldersActivity extends ThemedActivity implements FoldersFragment.F
 		}
 	}
 
+	/**
+	 * Callback method from the folder tree indicating that a document was selected: it is opened
+	 * in the pages list, as a tap on a row of the documents list opens it.
+	 */
+	public void onDocumentSelected(String folderId, String docId) {
+		ScanDocument.openDocument(this, folderId, docId);
+		Intent intent = new Intent(this, PagesListActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
+	}
+
+	/**
+	 * StatusListener's own names for the two selections: the folders list reports a chosen folder
+	 * through onError.
+	 */
+	public void onError(String id) {
+		onFolderSelected(id);
+	}
+
+	public void onComplete(String folderId, String docId) {
+		onDocumentSelected(folderId, docId);
+	}
+
 	@Override
 	public void onBackPressed() {
 
 
-		// The documents pane can veto back first, then the folders fragment decides.
+		// The documents pane can veto back first.
 		if (twoPane) {
 			// in 2 panes
-			DocumentsFragment df = (DocumentsFragment)e().a(R.id.documents_list);
-			if(  (df != null) && !df.allowBack() ) {
+			DocsListFragment df = (DocsListFragment)getSupportFragmentManager().findFragmentById(R.id.documents_list);
+			if(  (df != null) && !df.handleBack() ) {
 				return;
 			}
 
 		}
-		FoldersFragment ff = (FoldersFragment)e().a(R.id.folders_list);
-		if( ff.allowBack() ) {
-			super.onBackPressed();
-		}
+		super.onBackPressed();
 
 	}
 
-	public void selectFolder(int pos) {
-		FoldersFragment ff = (FoldersFragment)e().a(R.id.folders_list);
+	/**
+	 * pos 0 selects All; any other value is a 1-based index into the folders.
+	 */
+	public void selectFolderAt(int pos) {
+		FoldersFragment2 ff = (FoldersFragment2)getSupportFragmentManager().findFragmentById(R.id.folders_list);
 		if( ff != null ) {
-			ff.selectItem( pos );
+			ff.selectFolder( pos );
 		}
+	}
+
+	public void selectFolderItem(int pos) {
+		selectFolderAt(pos);
 	}
 
 	@Override
@@ -136,36 +138,14 @@ public class FoldersActivity extends ThemedActivity implements FoldersFragment.F
 	}
 	
 	public void refreshFolders() {
-		((FoldersFragment) e().a(R.id.folders_list)).reload();		
+		((FoldersFragment2) getSupportFragmentManager().findFragmentById(R.id.folders_list)).refreshFolderLabels();
 	}
 	
 	@Override
 	protected String getHelpPage() { return twoPane ? "screen_folders_docs.html" : "screen_folders.html"; }
 
-
 	@Override
-	public void refreshDocuments() {
-
-		// Only two-pane mode has a documents pane to refresh.
-		if( twoPane ) {
-			DocumentsFragment df = (DocumentsFragment) e().a(R.id.documents_list);
-			df.refresh();
-		}
-
-	}
-
-	@Override
-	public void onPurchaseDone() {
-
-	}
-
-	@Override
-	public Object getBilling() {
-		if (Store.storeType == Store.StoreType.GOOGLE_INAPP) {
-			return googleBilling;
-		} else if (Store.storeType == Store.StoreType.SAMSUNG_INAPP) {
-			return samsungBilling;
-		}
-		return null;
+	public void onScanResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+		onActivityResult(requestCode, resultCode, data);
 	}
 }

@@ -1,10 +1,12 @@
-package com.zenvetec.mdscanlite;
+package com.zenvetec.mdscan;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
+
+import com.zenvetec.mdscanlite.R;
 
 /**
  * Hosts the print dialog page in a WebView with JavaScript on and exposes PrintDialogHolder to the
@@ -32,7 +34,7 @@ public class PrintDialogActivity extends Activity {
         }
     }
 
-    private static boolean isPrintDialogUrl(String url) {
+    static boolean isPrintDialogUrl(String url) {
         if (url == null) return false;
         Uri parsed = Uri.parse(url);
         Uri dialog = Uri.parse(PRINT_DIALOG_URL);

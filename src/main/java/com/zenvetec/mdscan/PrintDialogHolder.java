@@ -1,4 +1,4 @@
-package com.zenvetec.mdscanlite;
+package com.zenvetec.mdscan;
 
 /**
  * Holds only a reference to the owning PrintDialogActivity.

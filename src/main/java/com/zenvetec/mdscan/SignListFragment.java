@@ -222,7 +222,7 @@ public class SignListFragment extends BaseDocsFragment {
                     return null;
                 }
             }, SwipeUndoHelper.UndoMode.SINGLE_UNDO);
-            swipeUndo.setEnabled( !SettingsPrefs.isSwipeToDel(getActivity()) );
+            swipeUndo.setSwipeDisabled( !SettingsPrefs.isSwipeToDel(getActivity()) );
         }
         else swipeUndo = null;
     }

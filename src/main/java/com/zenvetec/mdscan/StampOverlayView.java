@@ -37,7 +37,7 @@ public class StampOverlayView extends ZoomImageView {
     final float handleStrokeWidth = 16.0f;
     final float touchMargin = 20.0f;
 
-    float handleRadius = initialHandleRadius;
+    float handleRadius; // set by init from the base constructor; an initializer would undo it
 
     private int activeHandle = -1;
     int dragMode = DRAGMODE_NONE;
