@@ -24,7 +24,7 @@ public class FontView extends View {
     }
 
     public void loadSettings() {
-        color = PenPrefs.getColor(getContext());
+        color = PenPrefs.getTextColor(getContext());
         fontFamily = PenPrefs.getFontFamily(getContext());
         underlined = PenPrefs.isUnderlined(getContext());
         // Bold and italic preferences combine into a single Typeface style.
