@@ -1,0 +1,144 @@
+package app.painter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.calroren.superpainter.DoodleColor;
+import com.calroren.superpainter.DoodlePath;
+import com.calroren.superpainter.DoodlePen;
+import com.calroren.superpainter.DoodleText;
+import com.calroren.superpainter.IDoodleSelectableItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+
+/** The drawing engine as DoodleTool drives it: strokes, text, the eraser, undo/redo, saving. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DoodleViewTest {
+    private Activity activity;
+    private DoodleView view;
+    private boolean canUndo, canRedo;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap page = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        view = new DoodleView(activity, page, true, c -> { }, null, (u, r) -> { canUndo = u; canRedo = r; });
+        // the listener does what DoodleTool's does: text on an empty spot, the eraser on an item
+        SelectionManager selection = new SelectionManager(view, new SelectionManager.SelectionListener() {
+            @Override
+            public void onEmptyTouch(DoodleController c, float x, float y) {
+                if (c.getPen() == DoodlePen.TEXT) {
+                    c.addItem(new DoodleText(c, "Hello", c.getSize(), c.getFontFamily(), c.getFontStyle(),
+                            c.getUnderlined(), c.getAlign(), c.getColor().copy(), x, y));
+                }
+            }
+
+            @Override
+            public void onItemTouch(DoodleController c, IDoodleSelectableItem item, boolean downOnly, boolean longClick) {
+                if (c.getPen() == DoodlePen.OBJ_ERASER && downOnly) c.removeItem(item, false);
+            }
+        });
+        view.setDefaultTouchDetector(new TouchDetector(activity, selection));
+        view.measure(200, 200);
+        view.layout(0, 0, 200, 200);
+        view.setColor(new DoodleColor(Color.BLACK));
+        view.setSize(8);
+        view.setFontFamily("sans-serif");
+        view.setFontStyle(Typeface.BOLD);
+        view.setAlign(Paint.Align.LEFT);
+    }
+
+    private void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    private void stroke() {
+        view.setPen(DoodlePen.BRUSH);
+        touch(MotionEvent.ACTION_DOWN, 20, 100);
+        for (int x = 30; x <= 180; x += 10) touch(MotionEvent.ACTION_MOVE, x, 100);
+        touch(MotionEvent.ACTION_UP, 180, 100);
+    }
+
+    private static boolean dark(Bitmap b, int x, int y) {
+        return Color.red(b.getPixel(x, y)) < 100;
+    }
+
+    @Test
+    public void strokeIsSavedAndUndoRedoWork() {
+        stroke();
+        assertEquals(1, view.getAllItem().size());
+        assertTrue(view.getAllItem().get(0) instanceof DoodlePath);
+        assertTrue(canUndo);
+
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        assertTrue(view.renderBitmap(true).compress(Bitmap.CompressFormat.JPEG, 90, jpeg));
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+        assertTrue(dark(saved, 100, 100));
+        assertFalse(dark(saved, 100, 40));
+
+        // DoodleTool's undo: one step back, then the history state to the menu
+        assertEquals(-1, view.undoIndex(null));
+        view.notifyHistory();
+        assertTrue(view.getAllItem().isEmpty());
+        assertFalse(dark(view.renderBitmap(true), 100, 100));
+        assertTrue(canRedo);
+
+        assertEquals(0, view.redoIndex(null));
+        assertTrue(dark(view.renderBitmap(true), 100, 100));
+    }
+
+    @Test
+    public void textIsRenderedIntoThePage() {
+        view.setPen(DoodlePen.TEXT);
+        view.setSize(30);
+        touch(MotionEvent.ACTION_DOWN, 100, 60);
+        touch(MotionEvent.ACTION_UP, 100, 60);
+        assertEquals(1, view.getAllItem().size());
+        Bitmap b = view.renderBitmap(true);
+        int darkPixels = 0;
+        for (int y = 40; y < 80; y++) for (int x = 60; x < 140; x++) if (dark(b, x, y)) darkPixels++;
+        assertTrue(darkPixels > 50);
+    }
+
+    @Test
+    public void eraserRemovesTheTappedItem() {
+        stroke();
+        view.setPen(DoodlePen.OBJ_ERASER);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_UP, 100, 100);
+        assertTrue(view.getAllItem().isEmpty());
+    }
+
+    @Test
+    public void signatureIsCutToTheDrawingOnTransparency() {
+        assertNull(view.renderBitmap(false));
+        stroke();
+        Bitmap sign = view.renderBitmap(false);
+        assertNotNull(sign);
+        assertTrue(sign.getWidth() < 200 && sign.getHeight() < 40);
+        assertEquals(0, Color.alpha(sign.getPixel(0, 0)));
+        assertEquals(255, Color.alpha(sign.getPixel(sign.getWidth() / 2, sign.getHeight() / 2)));
+    }
+}
