@@ -132,6 +132,20 @@ public class DoodleViewTest {
     }
 
     @Test
+    public void handModeMovesAnItemAndUndoPutsItBack() {
+        stroke();
+        float y0 = view.getAllItem().get(0).getLocation().y;
+        view.setEditMode(true);
+        view.setPen(DoodlePen.NO);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_MOVE, 100, 125);
+        touch(MotionEvent.ACTION_UP, 100, 150);
+        assertEquals(y0 + 25, view.getAllItem().get(0).getLocation().y, 0.01);
+        assertEquals(0, view.undoIndex(view.getAllItem().get(0)));
+        assertEquals(y0, view.getAllItem().get(0).getLocation().y, 0.01);
+    }
+
+    @Test
     public void signatureIsCutToTheDrawingOnTransparency() {
         assertNull(view.renderBitmap(false));
         stroke();
