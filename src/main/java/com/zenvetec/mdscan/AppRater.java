@@ -1,4 +1,4 @@
-package com.zenvetec.mdscanlite;
+package com.zenvetec.mdscan;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.zenvetec.mdscanlite.R;
 
 /**
  * Counts launches and offers a rating dialog once both thresholds are reached, unless declined for
@@ -18,7 +20,7 @@ public class AppRater
 	private final static int DAYS_UNTIL_PROMPT = 3;//Min number of days
     private final static int LAUNCHES_UNTIL_PROMPT = 7;//Min number of launches
 
-    public static void a(Context mContext) 
+    public static void showRateIfNeeded(Context mContext) 
     {
         // Private preferences file kept apart from the app's other settings.
         SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);

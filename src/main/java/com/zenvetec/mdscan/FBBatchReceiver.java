@@ -1,4 +1,4 @@
-package com.zenvetec.mdscanlite;
+package com.zenvetec.mdscan;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,12 +19,10 @@ public class FBBatchReceiver extends BroadcastReceiver {
 
         intent.getIntExtra("MDSCAN_BATCH_NUM", 0);
 
-        new BatchTask(filename);
-
-        File batch = new File(Settings.getDataDir(context) + "/batch.dat");
+        File batch = new File(SettingsPrefs.getMdscanDir(context) + "/batch.dat");
         String s = "";
         if (batch.exists()) {
-            s = FileUtils.readFile(batch.getPath());
+            s = AppUtils.readTextFile(batch.getPath());
         }
         if (s.length() > 0) {
             s += ";";
@@ -32,7 +30,7 @@ public class FBBatchReceiver extends BroadcastReceiver {
 
         s += filename;
 
-        FileUtils.writeFile(s, batch.getPath());
+        AppUtils.writeTextFile(s, batch.getPath());
 
         Log.d("URA", "URA" + s);
     }

@@ -1,6 +1,8 @@
-package com.zenvetec.mdscanlite;
+package com.zenvetec.mdscan;
 
-import android.app.Activity;
+import android.content.Context;
+
+import com.zenvetec.mdscanlite.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -22,7 +24,7 @@ public class PageZipper {
 		this.outputPath = outputPath;
 	}
 	
-	public boolean zipPages(Activity activity) {
+	public boolean writeZip(Context activity) {
 		try {
 			FileOutputStream dest = new FileOutputStream(outputPath);
 			

@@ -1,4 +1,4 @@
-package com.zenvetec.mdscanlite;
+package com.zenvetec.mdscan;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
