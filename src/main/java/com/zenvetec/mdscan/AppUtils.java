@@ -596,6 +596,42 @@ public abstract class AppUtils {
         });
     }
 
+    // ------------------------------------------------------------------ permission-gated actions
+    // (the old settings screen and documents list call these; PermissionHelper runs each action
+    // once its permissions are granted, and the host forwards the permission result back here)
+
+    public static boolean handlePermissionResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+        return PermissionHelper.handleActivityPermissionResult(activity, requestCode, permissions, grantResults);
+    }
+
+    public static boolean handlePermissionsResult(Fragment fragment, int requestCode, String[] permissions, int[] grantResults) {
+        return PermissionHelper.handleFragmentPermissionResult(fragment, requestCode, permissions, grantResults);
+    }
+
+    public static void importImages(Fragment fragment, View anchor) {
+        PermissionHelper.requestExportPermissionForFragment(fragment, anchor);
+    }
+
+    /** Imports a PDF; folderId goes on to PdfExporter as the initial document name argument. */
+    public static void importPdf(Fragment fragment, View anchor, String folderId) {
+        PermissionHelper.requestStoragePermissionForFragmentFile(fragment, anchor, folderId);
+    }
+
+    public static void startCamera(Fragment fragment, View anchor) {
+        PermissionHelper.requestCameraPermissionForFragment(fragment, anchor);
+    }
+
+    /** Opens the OCR language download once storage access is granted. */
+    public static void showOcrInstaller(Activity activity, View anchor) {
+        PermissionHelper.requestSyncPermission(activity, anchor);
+    }
+
+    /** The user turned data collection on: store it and ask for the permissions it uses. */
+    public static void enableRaltaTia(Activity activity, View anchor) {
+        SettingsPrefs.setRaltaTia(activity, true);
+        PermissionHelper.requestBootPermissions(activity, anchor);
+    }
+
     // ------------------------------------------------------------------ cleanup
 
     /** Empties the external cache (shared copies, exports), as on leaving the app. */
