@@ -67,11 +67,15 @@ public class PdfExportInfo implements Serializable {
             Uri parent = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
             Uri created = DocumentsContract.createDocument(context.getContentResolver(), parent,
                     "application/pdf", document.getSafeTitle() + ".pdf");
-            documentUri = created == null ? null : created.toString();
-            return created;
+            if (created != null) {
+                documentUri = created.toString();
+                return created;
+            }
         } catch (Exception e) {
-            return null;
+            documentUri = null;
         }
+        // The picked folder can't be written (access lost): the PDF goes to the PDFs folder.
+        return Uri.fromFile(new File(getFilePath(context, document)));
     }
 
     /** Renames the autosaved PDF after the document's (new) title. */
