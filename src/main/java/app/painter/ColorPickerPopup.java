@@ -47,7 +47,7 @@ public class ColorPickerPopup extends PopupWindow {
 		setHeight(1);
 		setWidth(1);
 
-		layout.findViewById(com.smaato.sdk.R.id.close).setOnClickListener(new View.OnClickListener() {
+		layout.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				ColorPickerPopup.this.dismiss();

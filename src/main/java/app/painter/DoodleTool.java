@@ -371,7 +371,7 @@ public class DoodleTool extends ExportPlugin {
 
 		PenSettingsListener listener = new PenSettingsListener(this, sizeView, layout, sizeBar);
 
-		layout.findViewById(com.smaato.sdk.R.id.close).setOnClickListener(listener);
+		layout.findViewById(R.id.close).setOnClickListener(listener);
 		layout.findViewById(R.id.btn1).setOnClickListener(listener);
 		layout.findViewById(R.id.btn2).setOnClickListener(listener);
 		layout.findViewById(R.id.btn3).setOnClickListener(listener);
@@ -504,7 +504,7 @@ public class DoodleTool extends ExportPlugin {
 
 		final TextSettingsListener listener = new TextSettingsListener(this, layout, spinner, fonts);
 		
-		layout.findViewById(com.smaato.sdk.R.id.close).setOnClickListener(listener);
+		layout.findViewById(R.id.close).setOnClickListener(listener);
 		
 		layout.findViewById(R.id.btn1).setOnClickListener(listener);
 		layout.findViewById(R.id.btn2).setOnClickListener(listener);
@@ -516,7 +516,7 @@ public class DoodleTool extends ExportPlugin {
 		layout.findViewById(R.id.btn8).setOnClickListener(listener);
 		
 		layout.findViewById(R.id.bold).setOnClickListener(listener);
-		layout.findViewById(io.presage.R.id.italic).setOnClickListener(listener);
+		layout.findViewById(R.id.italic).setOnClickListener(listener);
 		layout.findViewById(R.id.underlined).setOnClickListener(listener);
 
 		layout.findViewById(R.id.align_left).setOnClickListener(listener);
@@ -735,7 +735,7 @@ public class DoodleTool extends ExportPlugin {
 	 */
 	final void updateStyleButtons(View layout, int pos, List<FontManager.FontEntry> fonts) {
 		ImageButton bold = (ImageButton) layout.findViewById(R.id.bold);
-		ImageButton italic = (ImageButton) layout.findViewById(io.presage.R.id.italic);
+		ImageButton italic = (ImageButton) layout.findViewById(R.id.italic);
 		ImageButton underlined = (ImageButton) layout.findViewById(R.id.underlined);
 
 		underlined.setImageResource(PenPrefs.isUnderlined(activity) ? R.drawable.underlined_sel : R.drawable.underlined);

@@ -30,7 +30,7 @@ class PenSettingsListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case com.smaato.sdk.R.id.close:
+		case R.id.close:
 			tool.penPopup.dismiss();
 			tool.penPopup = null;
 			if (tool.colorPopup != null && tool.colorPopup.isShowing()) {

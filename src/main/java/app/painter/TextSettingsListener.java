@@ -36,7 +36,7 @@ class TextSettingsListener implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		// Closing the panel also closes its colour picker.
-		case com.smaato.sdk.R.id.close:
+		case R.id.close:
 			tool.textPopup.dismiss();
 			tool.textPopup = null;
 			if (tool.colorPopup != null && tool.colorPopup.isShowing()) {
@@ -124,7 +124,7 @@ class TextSettingsListener implements View.OnClickListener {
 			tool.refreshFontView(panel);
 			break;
 		}
-		case io.presage.R.id.italic: {
+		case R.id.italic: {
 			boolean i = PenPrefs.isItalic(tool.activity);
 			PenPrefs.setItalic(tool.activity, !i);
 			// Same as bold with the roles swapped. Turning italic off while bold is set leaves

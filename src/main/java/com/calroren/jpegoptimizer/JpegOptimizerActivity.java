@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zenvetec.mdscan.ActivityMDScan;
 import com.zenvetec.mdscan.PagesListActivity;
-import com.zenvetec.mdscan.Document;
+import com.zenvetec.mdscan.ScanDocument;
 import com.zenvetec.mdscanlite.R;
 
 import calmera.OptimizerPrefs;
@@ -223,11 +223,11 @@ public class JpegOptimizerActivity extends ActivityMDScan implements ImageUtils.
             hasChanges = false;
             // The queue is process-wide, so files left from an earlier session are dropped first.
             FileQueue.getInstance().clear();
-            int count = Document.getInstance().getPageCount();
+            int count = ScanDocument.getInstance().getPageCount();
             if (count > 0) {
                 String[] names = new String[count];
                 for (int i = 0; i < count; i++)
-                    names[i] = Document.getInstance().getPageClamped(i).getFileName();
+                    names[i] = ScanDocument.getInstance().getPageClamped(i).getFileName();
                 // The file names of all pages are handed over when export permission is requested.
                 PermissionHelper.requestExportPermission(this, findViewById(R.id.fab), names);
             }

@@ -107,7 +107,7 @@ public abstract class ActivationDialogs {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                FileUtils.switchToProAlias(activity);
+                AppUtils.switchToProAlias(activity);
             }
         });
         builder.show();

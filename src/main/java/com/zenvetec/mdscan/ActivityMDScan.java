@@ -35,7 +35,7 @@ import com.zenvetec.mdscanlite.R;
  * toolbar, applies the theme color, handles Back and Up, and owns result launchers that report
  * through handleActivityResult.
  */
-public abstract class ActivityMDScan extends AppCompatActivity implements DocumentHandle{
+public abstract class ActivityMDScan extends AppCompatActivity implements MenuCallbacks{
     public boolean backAsUp = false;
 
     protected Menu menu;
@@ -95,7 +95,7 @@ public abstract class ActivityMDScan extends AppCompatActivity implements Docume
     protected boolean isWideScreen() {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int layout = Prefs.getUiLayout(this);
+        int layout = SettingsPrefs.getUiLayout(this);
         if(layout == 1){
             return true;
         }
@@ -111,7 +111,7 @@ public abstract class ActivityMDScan extends AppCompatActivity implements Docume
     void startScan(boolean multiPage) {
         GmsDocumentScannerOptions.Builder builder = new GmsDocumentScannerOptions.Builder()
                 .setResultFormats(GmsDocumentScannerOptions.RESULT_FORMAT_JPEG)
-                .setScannerMode(Prefs.getGoogleScannerMode(this));
+                .setScannerMode(SettingsPrefs.getGoogleScannerMode(this));
         if(!multiPage) {
             builder.setPageLimit(1);
         }
@@ -147,10 +147,10 @@ public abstract class ActivityMDScan extends AppCompatActivity implements Docume
     public void applyActionBarColor(int actionBarColor) {
         Drawable bg;
 
-        int uiTheme = Prefs.getUiTheme(this);
+        int uiTheme = SettingsPrefs.getUiTheme(this);
         if (uiTheme == 3 || uiTheme == 4) {
             TypedValue typedValue = new TypedValue();
-            getTheme().resolveAttribute(com.appsflyer.R.attr.colorPrimaryDark, typedValue, true);
+            getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimaryDark, typedValue, true);
             int color = typedValue.data;
             bg = new ColorDrawable(color);
             ActionBar actionBar = getSupportActionBar();
@@ -226,11 +226,11 @@ public abstract class ActivityMDScan extends AppCompatActivity implements Docume
                 public boolean onMenuItemClick(MenuItem item) {
                     int itemId = item.getItemId();
                     if (itemId == R.id.action_about) {
-                        FileUtils.showAboutDialog(ActivityMDScan.this);
+                        AppUtils.showAboutDialog(ActivityMDScan.this);
                         return true;
                     }
                     if (itemId == R.id.action_help) {
-                        FileUtils.openHelpPage(ActivityMDScan.this, getHelpUrl());
+                        AppUtils.openHelpPage(ActivityMDScan.this, getHelpUrl());
                         return true;
                     }
                     return onOptionsItemSelected2(item.getItemId());
@@ -253,7 +253,7 @@ public abstract class ActivityMDScan extends AppCompatActivity implements Docume
     public void onBackPressed(){
         // With the back-as-up preference or flag, Back acts like Up and tells the parent through
         // BACK_AS_UP. With no parent intent, Back keeps its default behavior.
-        if(Prefs.isBackup(this) || backAsUp) {
+        if(SettingsPrefs.isBackup(this) || backAsUp) {
 
             Intent upIntent = getParentIntent();
             if (upIntent != null) {
@@ -299,13 +299,13 @@ public abstract class ActivityMDScan extends AppCompatActivity implements Docume
         backAsUp = false;
         // The theme must be set before super.onCreate so it applies to the views built from here
         // on.
-        if(Prefs.isDarkTheme(this)) {
+        if(SettingsPrefs.isDarkTheme(this)) {
             this.setTheme(R.style.AppLightTheme);
         }
         super.onCreate(savedInstanceState);
 
         AppEnvironment.initialize(this);
-        DropboxConfig.refreshPaymentState(this);
+        StoreConfig.refreshPaymentState(this);
         registerActivityLauncher(this);
         registerIntentSenderLauncher(this);
     }
@@ -331,11 +331,11 @@ public abstract class ActivityMDScan extends AppCompatActivity implements Docume
             return true;
         }
         if (itemId == R.id.action_about) {
-            FileUtils.showAboutDialog(this);
+            AppUtils.showAboutDialog(this);
             return true;
         }
         if (itemId == R.id.action_help) {
-            FileUtils.openHelpPage(this, getHelpUrl());
+            AppUtils.openHelpPage(this, getHelpUrl());
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -371,7 +371,7 @@ public abstract class ActivityMDScan extends AppCompatActivity implements Docume
         }
         applyActionBarColor(AppEnvironment.getThemeColor());
         if(toolbar != null){
-            FileUtils.installInsetsListener(toolbar);
+            AppUtils.installInsetsListener(toolbar);
         }
     }
     @Override
@@ -379,7 +379,7 @@ public abstract class ActivityMDScan extends AppCompatActivity implements Docume
 
         // When Prefs.isDarkTheme is set, every requested theme, including the one from onCreate,
         // becomes R.style.AppLightTheme.
-        int theme = Prefs.isDarkTheme(this)? R.style.AppLightTheme: resid;
+        int theme = SettingsPrefs.isDarkTheme(this)? R.style.AppLightTheme: resid;
 
         super.setTheme(theme);
     }

@@ -67,11 +67,11 @@ public class AddPictureActivity extends ActivityMDScan {
             // The tag is the page index as a string; addStamp, deleteStamp, page selection and the
             // size dialog find the view by it.
             pageView.setTag(Integer.toString(page));
-            Page p = Document.getInstance().getPageClamped(page);
+            Page p = ScanDocument.getInstance().getPageClamped(page);
 
             // Only the document's current page gets the stamp when its view is built; other pages
             // need add_stamp.
-            if (page == Document.getCurrentPage()) {
+            if (page == ScanDocument.getCurrentPage()) {
                 p.initImageOverlay(container.getContext(), imageUri);
             }
 
@@ -85,7 +85,7 @@ public class AddPictureActivity extends ActivityMDScan {
 
     private void addStamp(){
         int page = pager.getCurrentItem();
-        Page p = Document.getInstance().getPageClamped(page);
+        Page p = ScanDocument.getInstance().getPageClamped(page);
 
         // A page that already has a stamp is left as is, but the menu is refreshed either way.
         if(p.getImageOverlay() == null) {
@@ -105,7 +105,7 @@ public class AddPictureActivity extends ActivityMDScan {
 
     private void deleteStamp(){
         int page = pager.getCurrentItem();
-        Page p = Document.getInstance().getPageClamped(page);
+        Page p = ScanDocument.getInstance().getPageClamped(page);
 
         if(p.getImageOverlay() != null) {
             p.clearImageOverlay();
@@ -123,7 +123,7 @@ public class AddPictureActivity extends ActivityMDScan {
     }
 
     private void saveAndFinish(){
-        Document.getInstance().reloadPages(this);
+        ScanDocument.getInstance().reloadPages(this);
         Intent resultIntent = new Intent();
         setResult(android.app.Activity.RESULT_OK, resultIntent);
         finish();
@@ -144,14 +144,14 @@ public class AddPictureActivity extends ActivityMDScan {
                 R.array.units, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        spinner.setSelection(Prefs.getUnits(this));
+        spinner.setSelection(SettingsPrefs.getUnits(this));
 
         final EditText widthField = (EditText) alertLayout.findViewById(R.id.width_val);
         final EditText heightField = (EditText) alertLayout.findViewById(R.id.height_val);
         float[] size = new float[2];
-        Prefs.loadStampSize(this,size);
+        SettingsPrefs.loadStampSize(this,size);
         // This truncates rather than rounds: 1.97 in is 50.038 mm and shows as 50.0.
-        if (Prefs.getUnits(this) == 0) {
+        if (SettingsPrefs.getUnits(this) == 0) {
             size[0] *= 25.4;
             size[1] *= 25.4;
 
@@ -169,7 +169,7 @@ public class AddPictureActivity extends ActivityMDScan {
             @Override
             public void onItemSelected(AdapterView parent, View view, int units, long id) {
 
-                if (Prefs.getUnits(AddPictureActivity.this) == 0) {
+                if (SettingsPrefs.getUnits(AddPictureActivity.this) == 0) {
                     if (units == 1) {
                         // from mm to in
                         float width = Float.parseFloat(widthField.getText().toString());
@@ -205,7 +205,7 @@ public class AddPictureActivity extends ActivityMDScan {
                         heightField.setText(Float.toString(height));
                     }
                 }
-                Prefs.setUnits(AddPictureActivity.this, units);
+                SettingsPrefs.setUnits(AddPictureActivity.this, units);
             }
 
             @Override
@@ -223,22 +223,22 @@ public class AddPictureActivity extends ActivityMDScan {
                 size[1] = Float.parseFloat(sheight);
                 // The spinner has already saved the units, so the fields are in the units read
                 // here.
-                if (Prefs.getUnits(AddPictureActivity.this) == 0) {
+                if (SettingsPrefs.getUnits(AddPictureActivity.this) == 0) {
                     // convert to inches
                     size[0] /= 25.4f;
                     size[1] /= 25.4f;
                 }
 
-                Prefs.setStampSize(AddPictureActivity.this, size);
+                SettingsPrefs.setStampSize(AddPictureActivity.this, size);
 
                 int page = pager.getCurrentItem();
-                Page p = Document.getInstance().getPageClamped(page);
+                Page p = ScanDocument.getInstance().getPageClamped(page);
 
                 // The new size is saved either way, but it is applied now only to a page that
                 // already has a stamp.
                 if (p.getImageOverlay() != null) {
 
-                    p.getImageOverlay().applyStampSize(AddPictureActivity.this, p);
+                    p.getImageOverlay().updateBounds(AddPictureActivity.this, p);
                     if (pageContainer != null) {
                         String t = Integer.toString(page);
                         StampOverlayView iv = (StampOverlayView) pageContainer.findViewWithTag(t);
@@ -292,7 +292,7 @@ public class AddPictureActivity extends ActivityMDScan {
         super.onCreate(savedInstanceState);
 
         // The document is restored before the adapter asks it for the page count.
-        Document.restoreState(this, savedInstanceState);
+        ScanDocument.restoreState(this, savedInstanceState);
 
         setContentView(R.layout.cust_activity_add_sign);
 
@@ -312,7 +312,7 @@ public class AddPictureActivity extends ActivityMDScan {
             public void onPageSelected(int position) {
                 // One-based page number after the pagenum text; position 0 shows 1.
                 setTitle(getText(R.string.pagenum) + Integer.toString(position + 1));
-                Page p = Document.getInstance().getPageClamped(position);
+                Page p = ScanDocument.getInstance().getPageClamped(position);
                 if (p != null) {
                     if (pageContainer != null) {
                         String t = Integer.toString(position);
@@ -332,8 +332,8 @@ public class AddPictureActivity extends ActivityMDScan {
 
         // The title is also set here, since selecting the page already shown raises no
         // page-selected event.
-        pager.setCurrentItem(Document.getCurrentPage());
-        setTitle(getText(R.string.pagenum) + Integer.toString(Document.getCurrentPage() + 1));
+        pager.setCurrentItem(ScanDocument.getCurrentPage());
+        setTitle(getText(R.string.pagenum) + Integer.toString(ScanDocument.getCurrentPage() + 1));
     }
 
     @Override
@@ -353,7 +353,7 @@ public class AddPictureActivity extends ActivityMDScan {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Document.saveState(outState);
+        ScanDocument.saveState(outState);
     }
 
 
@@ -406,7 +406,7 @@ public class AddPictureActivity extends ActivityMDScan {
         int page = pager.getCurrentItem();
 
         
-        Page p = Document.getInstance().getPageClamped(page);
+        Page p = ScanDocument.getInstance().getPageClamped(page);
 
         // The stamp group shows only when the page has a stamp, and add_stamp only when it has
         // none.
@@ -442,7 +442,7 @@ public class AddPictureActivity extends ActivityMDScan {
 
         @Override
         public int getCount() {
-            return Document.getInstance().getPageCount();
+            return ScanDocument.getInstance().getPageCount();
         }
 
         @Override

@@ -53,7 +53,7 @@ public class AddSignActivity extends ActivityMDScan {
             // findViewWithTag(Integer.toString(n)), so both sides must format the index the same
             // way.
             iv.setTag(Integer.toString(n));
-            ScanPage sp = ScanDocument.getInstance().getPageClamped(n);
+            Page sp = ScanDocument.getInstance().getPageClamped(n);
             // Only the current page gets an overlay created here. Other pages show the overlay
             // they already have, or none.
             if (n == ScanDocument.getCurrentPage()) {
@@ -99,7 +99,7 @@ public class AddSignActivity extends ActivityMDScan {
      */
     private void addSignature() {
         int n = pager.getCurrentItem();
-        ScanPage sp = ScanDocument.getInstance().getPageClamped(n);
+        Page sp = ScanDocument.getInstance().getPageClamped(n);
         if (sp.getDrawOverlay() == null) {
             sp.initDrawOverlay(this);
             if (pageContainer != null) {
@@ -122,7 +122,7 @@ public class AddSignActivity extends ActivityMDScan {
      */
     private void deleteSignature() {
         int n = pager.getCurrentItem();
-        ScanPage sp = ScanDocument.getInstance().getPageClamped(n);
+        Page sp = ScanDocument.getInstance().getPageClamped(n);
         if (sp.getDrawOverlay() != null) {
             sp.clearDrawOverlay();
             if (pageContainer != null) {
@@ -142,7 +142,7 @@ public class AddSignActivity extends ActivityMDScan {
         SignatureFiles.selectNextSignature(this);
 
         int n = pager.getCurrentItem();
-        ScanPage sp = ScanDocument.getInstance().getPageClamped(n);
+        Page sp = ScanDocument.getInstance().getPageClamped(n);
 
         if (sp.getDrawOverlay() != null) {
             sp.applyDrawOverlay(this);
@@ -170,7 +170,7 @@ public class AddSignActivity extends ActivityMDScan {
     }
 
     @Override
-    public boolean handleMenuItem(int itemId) {
+    public boolean onOptionsItemSelected2(int itemId) {
         boolean ok = true;
         switch (itemId) {
             case R.id.add_sign:
@@ -193,24 +193,24 @@ public class AddSignActivity extends ActivityMDScan {
     }
 
     @Override
-    public int getActionBarMenuRes() {
+    public int getTitleId() {
         return R.menu.add_sign;
     }
 
     @Override
-    public int getBottomBarMenuRes() {
+    public int getMenuId() {
         return R.menu.add_sign;
     }
 
     @Override
-    public void updateMenuItems(Menu menu) {
+    public void onCreateOptionsMenu2(Menu menu) {
         if (menu == null) {
             return;
         }
 
 
         int n = pager.getCurrentItem();
-        ScanPage sp = ScanDocument.getInstance().getPageClamped(n);
+        Page sp = ScanDocument.getInstance().getPageClamped(n);
 
         // The signature group is shown only while the current page has an overlay.
         if (sp.getDrawOverlay() == null) {
@@ -240,7 +240,7 @@ public class AddSignActivity extends ActivityMDScan {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (handleMenuItem(item.getItemId())) {
+        if (onOptionsItemSelected2(item.getItemId())) {
             return true;
         }
 
@@ -257,7 +257,7 @@ public class AddSignActivity extends ActivityMDScan {
         // same way.
         if (requestCode == AppEnvironment.requestCodeP && resultCode == RESULT_OK) {
             int n = pager.getCurrentItem();
-            ScanPage sp = ScanDocument.getInstance().getPageClamped(n);
+            Page sp = ScanDocument.getInstance().getPageClamped(n);
             if (sp.getDrawOverlay() != null) {
                 sp.applyDrawOverlay(this);
             } else {
@@ -276,7 +276,7 @@ public class AddSignActivity extends ActivityMDScan {
         } else {
             if (SPenHelper.handleActivityResult(this, requestCode, resultCode, data)) {
                 int n = pager.getCurrentItem();
-                ScanPage sp = ScanDocument.getInstance().getPageClamped(n);
+                Page sp = ScanDocument.getInstance().getPageClamped(n);
                 if (sp.getDrawOverlay() != null) {
                     sp.applyDrawOverlay(this);
                 } else {
@@ -322,7 +322,7 @@ public class AddSignActivity extends ActivityMDScan {
             public void onPageSelected(int position) {
                 AddSignActivity.this.setTitle(AddSignActivity.this.getText(R.string.pagenum) + Integer.toString(position + 1));
 
-                ScanPage sp = ScanDocument.getInstance().getPageClamped(position);
+                Page sp = ScanDocument.getInstance().getPageClamped(position);
                 if (sp != null) {
                     if (pageContainer != null) {
                         String s = Integer.toString(position);
@@ -371,7 +371,7 @@ public class AddSignActivity extends ActivityMDScan {
     }
 
     @Override
-    public int getExtraMenuRes() {
+    public int getIconId() {
         return 0;
     }
 }

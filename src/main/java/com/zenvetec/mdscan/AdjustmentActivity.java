@@ -116,7 +116,7 @@ public class AdjustmentActivity extends ActivityMDScan
      */
     void saveAdjustments() {
         int pageNo = ScanDocument.getCurrentPage();
-        ScanPage sp = ScanDocument.getInstance().getPageClamped(pageNo);
+        Page sp = ScanDocument.getInstance().getPageClamped(pageNo);
         sp.release();
 
         if (saveImage()) {
@@ -135,7 +135,7 @@ public class AdjustmentActivity extends ActivityMDScan
      * identity Matrix means no scaling.
      */
     boolean saveImage() {
-        ScanPage sp = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
+        Page sp = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
         if (sp == null) {
             return false;
         }
@@ -172,7 +172,7 @@ public class AdjustmentActivity extends ActivityMDScan
     }
 
     @Override
-    public boolean handleMenuItem(int itemId) {
+    public boolean onOptionsItemSelected2(int itemId) {
         boolean ok = true;
         switch (itemId) {
             case R.id.menu_undo:
@@ -189,17 +189,17 @@ public class AdjustmentActivity extends ActivityMDScan
     }
 
     @Override
-    public int getActionBarMenuRes() {
+    public int getTitleId() {
         return R.menu.adjustment;
     }
 
     @Override
-    public int getBottomBarMenuRes() {
+    public int getMenuId() {
         return R.menu.adjustment;
     }
 
     @Override
-    public void updateMenuItems(Menu menu) {
+    public void onCreateOptionsMenu2(Menu menu) {
         if (menu == null) return;
 
         MenuItem item = menu.findItem(R.id.menu_undo);
@@ -221,7 +221,7 @@ public class AdjustmentActivity extends ActivityMDScan
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (handleMenuItem(item.getItemId())) {
+        if (onOptionsItemSelected2(item.getItemId())) {
             return true;
         }
 
@@ -275,7 +275,7 @@ public class AdjustmentActivity extends ActivityMDScan
     public void onResume() {
         super.onResume();
 
-        ScanPage sp = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
+        Page sp = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
         if (sp == null) {
             Toast aToast = Toast.makeText(this, getString(R.string.nomemory), Toast.LENGTH_LONG);
             aToast.show();
@@ -364,7 +364,7 @@ public class AdjustmentActivity extends ActivityMDScan
     }
 
     @Override
-    public int getExtraMenuRes() {
+    public int getIconId() {
         return 0;
     }
 

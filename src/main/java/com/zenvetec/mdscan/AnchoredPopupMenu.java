@@ -15,7 +15,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
 
-import com.appsflyer.R;
+import androidx.appcompat.R;
 
 /**
  * Popup menu anchored to a view, built from MenuBuilder and MenuPopupHelper so gravity, popup

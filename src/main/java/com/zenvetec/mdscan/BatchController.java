@@ -38,7 +38,7 @@ public abstract class BatchController {
 
         if (applyOptions) {
             // The page just added is always the last one.
-            ScanPage page = ScanDocument.getInstance().getPageClamped(ScanDocument.getInstance().getPageCount() -1);
+            Page page = ScanDocument.getInstance().getPageClamped(ScanDocument.getInstance().getPageCount() -1);
             page.setTargetSize(SettingsPrefs.getBatchPreset(activity), SettingsPrefs.isBatchAutocrop(activity) ? 1 : 0);
             page.saveInfo();
 

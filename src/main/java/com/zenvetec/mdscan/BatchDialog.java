@@ -39,8 +39,8 @@ public class BatchDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.mult_load);
 
-        final Spinner presetSpinner = dialog.findViewById(R.ViewIds.processas_spinner);
-        final CheckBox autocropBox = dialog.findViewById(R.ViewIds.autocrop);
+        final Spinner presetSpinner = dialog.findViewById(R.id.processas_spinner);
+        final CheckBox autocropBox = dialog.findViewById(R.id.autocrop);
         autocropBox.setChecked(autocrop);
 
         ArrayAdapter<CharSequence> presetAdapter =  ArrayAdapter.createFromResource(activity,R.array.presets, android.R.layout.simple_spinner_item);
@@ -49,8 +49,8 @@ public class BatchDialog {
         // The stored preset is an index into R.array.presets.
         presetSpinner.setSelection(preset);
 
-        final Spinner sortSpinner = dialog.findViewById(R.ViewIds.sort);
-        final CheckBox sortReverseBox = dialog.findViewById(R.ViewIds.revers);
+        final Spinner sortSpinner = dialog.findViewById(R.id.sort);
+        final CheckBox sortReverseBox = dialog.findViewById(R.id.revers);
 
         sortReverseBox.setChecked(SettingsPrefs.isMultLoadSortReverse(activity));
 
@@ -71,7 +71,7 @@ public class BatchDialog {
         sortSpinner.setSelection(preset);
         sortSpinner.setSelection(Math.min(SettingsPrefs.getMultLoadSort(activity), sortAdapter.getCount() - 1));
 
-        final TextView noteView =  dialog.findViewById(R.ViewIds.batchnote_text);
+        final TextView noteView =  dialog.findViewById(R.id.batchnote_text);
         // The slow-processing note appears only when a preset above 0 is chosen on a device with
         // fewer than two processors. Otherwise the note view is hidden.
         if (preset > 0 && AppEnvironment.getProcessorCount() < 2) {
@@ -125,7 +125,7 @@ public class BatchDialog {
 
         // The controls themselves are passed on, so their state is read when Start is pressed, not
         // when the dialog is built.
-        Button batchDialogStartBtn = dialog.findViewById(R.ViewIds.batch_start);
+        Button batchDialogStartBtn = dialog.findViewById(R.id.batch_start);
         batchDialogStartBtn.setOnClickListener(new BatchStartListener(BatchDialog.this, activity,
                 autocropBox, presetSpinner, dialog, sortReverseBox, sortSpinner, uris, newDoc, docTitle, listener));
 

@@ -68,7 +68,7 @@ class BatchTask extends BackgroundTask2 {
                         // The image just imported is taken to be the last page. The check stops
                         // the code from adding a target size to a document that has no pages.
                         if (pageCount > 0) {
-                            ScanPage page = doc.getPageClamped(pageCount - 1);
+                            Page page = doc.getPageClamped(pageCount - 1);
                             page.setTargetSize(preset, autocrop);
                             page.saveInfo();
                         }

@@ -27,11 +27,11 @@ public class BuyToastDialog {
         if (!OcrActivityHooks.isOcrEnabled(activity))
             return;
 
-        if (Prefs.isDontShowBuyToast(activity))
+        if (SettingsPrefs.isDontShowBuyToast(activity))
             return;
 
         final View messageView = activity.getLayoutInflater().inflate(R.layout.buy_toast, null);
-        TextView title = (TextView) messageView.findViewById(io.presage.R.id.title);
+        TextView title = (TextView) messageView.findViewById(R.id.title);
         title.setClickable(true);
         // Tapping the title runs the OCR resume hook and closes the dialog. Any failure is
         // swallowed and leaves the dialog open.
@@ -49,7 +49,7 @@ public class BuyToastDialog {
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 // The preference is written on every toggle, so unchecking re-enables the dialog.
-                Prefs.setDontShowBuyToast(activity, isChecked);
+                SettingsPrefs.setDontShowBuyToast(activity, isChecked);
             }
         });
 

@@ -254,12 +254,12 @@ abstract public class CameraUtils {
         return ans;
     }
 
-    private static void startCameraScanner(Activity activity, boolean newBatchMode) {
+    static void startCameraScanner(Activity activity, boolean newBatchMode) {
         batchMode = newBatchMode;
         if(activity instanceof ActivityMDScan)
             ((ActivityMDScan) activity).startScan(newBatchMode);
         else if(activity instanceof FragmentActivityMDScan)
-            ((FragmentActivityMDScan) activity).startScan(newBatchMode);
+            ((FragmentActivityMDScan) activity).launchScanner(newBatchMode);
     }
 
     private static void startCameraScannerForFragment(Fragment fragment, boolean newBatchMode) {
@@ -408,7 +408,7 @@ abstract public class CameraUtils {
                     // batch preset is applied as the target size of each added page and saved
                     // immediately.
                     if(SettingsPrefs.getGoogleScannerMode(activity) == 3 && SettingsPrefs.getBatchPreset(activity) > 0) {
-                        ScanPage page = ScanDocument.getInstance().getPageClamped(added);
+                        Page page = ScanDocument.getInstance().getPageClamped(added);
                         page.setTargetSize(SettingsPrefs.getBatchPreset(activity), 0);
                         page.saveInfo();
                     }

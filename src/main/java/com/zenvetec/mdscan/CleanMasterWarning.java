@@ -74,7 +74,7 @@ abstract public class CleanMasterWarning {
         LayoutInflater inflater = activity.getLayoutInflater();
         final View layout = inflater.inflate(R.layout.cm_warning, null);
 
-        TextView textView = layout.findViewById(io.presage.R.id.text);
+        TextView textView = layout.findViewById(R.id.text);
         String path = AppEnvironment.getProjectsDir(activity);
 
         // Trims to the folder that holds ".Projects", e.g. "/sdcard/Docs/.Projects" becomes

@@ -23,7 +23,7 @@ import java.util.Collections;
  */
 abstract class CloudBackupHelper {
 
-    public static void restoreBackup(final Activity activity, final String path, final StreamCallback delegate) {
+    public static void restoreBackup(final Activity activity, final String path, final StreamConsumer delegate) {
         // Cleared on each call so that a message from an earlier operation is not shown again.
         lastError = null;
 
@@ -52,7 +52,7 @@ abstract class CloudBackupHelper {
     static String lastError;
 
 
-    private static void fetchBackup(final Activity activiy, final String path, final StreamCallback delegate) {
+    private static void fetchBackup(final Activity activiy, final String path, final StreamConsumer delegate) {
 
         final ProgressDialog dialog = new ProgressDialog(activiy);
 

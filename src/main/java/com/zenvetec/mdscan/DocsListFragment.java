@@ -101,7 +101,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
      * Exports each selected document to a PDF file in the background and offers all the files in
      * one ACTION_SEND_MULTIPLE share.
      */
-    class PdfShareTask extends AsyncBase{
+    class PdfShareTask extends BackgroundTask2{
         final ArrayList<Uri> pdfUris = new ArrayList<>();
         /**
          * The selection is read when the task is constructed, so adapter must be non-null by then.
@@ -166,7 +166,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
      * Copies every page of every selected document to its own JPEG file and shares them all
      * together.
      */
-    class JpegShareTask extends AsyncBase{
+    class JpegShareTask extends BackgroundTask2{
         final ArrayList<Uri> jpegUris = new ArrayList<>();
         final ArrayList<String> docPaths = adapter.getSelectedNames();
 
@@ -204,7 +204,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
                 doc.loadPages(getActivity(), paths);
                 int pageCount = doc.getPageCount();
                 for (int page = 0; page < pageCount; page++){
-                    ScanPage scanPage = doc.getPageClamped(page);
+                    Page scanPage = doc.getPageClamped(page);
                     // Page numbers in file names are 1-based: the first page of "Report" becomes
                     // "Report Page 1".
                     String title = doc.getSafeTitle() + " Page " + Integer.toString(page + 1);
@@ -221,7 +221,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
     }
 
     private void startCamera(){
-        PermissionRequests.requestCameraPermissionForFragment(this, getListView());
+        PermissionHelper.requestCameraPermissionForFragment(this, getListView());
     }
 
     private boolean isInlineRenameEnabled(){
@@ -271,7 +271,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
     private void moveDocAt(int position){
         final ArrayList<String> docPaths = new ArrayList<>(); // ids of selected documents
         docPaths.add((String)adapter.getItem(position));
-        TagDialogs.showAddTagDialog(getActivity(), docPaths, folderId, false, new TagDialogs.OnChangeListener() {
+        FolderMover.showAddTagDialog(getActivity(), docPaths, folderId, false, new FolderMover.OnChangeListener() {
             @Override
             public void onChanged() {
                 loadTags();
@@ -286,7 +286,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
         if ((docPaths == null) || (docPaths.size() == 0))
             return;
 
-        TagDialogs.showAddTagDialog(getActivity(), docPaths, folderId, false, new TagDialogs.OnChangeListener() {
+        FolderMover.showAddTagDialog(getActivity(), docPaths, folderId, false, new FolderMover.OnChangeListener() {
             @Override
             public void onChanged() {
                 loadTags();
@@ -415,7 +415,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
                         FragmentActivityMDScan mainActivity = (FragmentActivityMDScan) getActivity();
                         mainActivity.backAsUp = true;
 
-                        new AsyncBase(getActivity()){
+                        new BackgroundTask2(getActivity()){
 
                             @Override
                             public void onFinished(){
@@ -936,11 +936,11 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
                 return true;
 
             case R.id.action_load:
-                PermissionRequests.requestExportPermissionForFragment(this, getView());
+                PermissionHelper.requestExportPermissionForFragment(this, getView());
                 return true;
 
             case R.id.action_load_pdf:
-                PermissionRequests.requestStoragePermissionForFragmentFile(this, getView(), folderId);
+                PermissionHelper.requestStoragePermissionForFragmentFile(this, getView(), folderId);
                 return true;
 
             case R.id.sort_name:
@@ -1062,7 +1062,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
 
         renamePosition = contextMenuInfo.position;
 
-        titleView = contextMenuInfo.targetView.findViewById(io.presage.R.id.title);
+        titleView = contextMenuInfo.targetView.findViewById(R.id.title);
         renameEditor = contextMenuInfo.targetView.findViewById(R.id.editTitle);
         descriptionView = contextMenuInfo.targetView.findViewById(R.id.description);
         sizeView = contextMenuInfo.targetView.findViewById(R.id.size);
@@ -1307,7 +1307,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
             if (CameraUtils.getBatchMode())
                 return;
 
-            ScanPage page = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
+            Page page = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
             // A page with valid metadata goes straight to the page view. Otherwise the area must
             // be selected first, with bounds optionally calculated automatically.
             if ((page != null)
@@ -1443,7 +1443,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (!PermissionRequests.handleFragmentPermissionResult(this, requestCode, permissions, grantResults))
+        if (!PermissionHelper.handleFragmentPermissionResult(this, requestCode, permissions, grantResults))
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

@@ -529,8 +529,8 @@ public class DocumentsFragment extends MDScanListFragment implements FileImport.
         if( !checkProjectSelected()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String msg = getString(R.string.askdeletescans);
-        String yes = getString(com.tapjoy.android.R.string.yes);
-        String no = getString(com.tapjoy.android.R.string.no);
+        String yes = getString(R.string.yes);
+        String no = getString(R.string.no);
         builder.setMessage(msg).setCancelable(false).setPositiveButton(yes, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {

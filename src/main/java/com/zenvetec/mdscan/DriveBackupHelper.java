@@ -249,7 +249,7 @@ public class DriveBackupHelper {
 				else if (error instanceof UserRecoverableAuthIOException) {
 					// The consent intent uses requestCodeA, but onActivityResult here reacts only
 					// to requestCodeY.
-					FileUtils.startActivityForResultCompat(activity, ((UserRecoverableAuthIOException) error).getIntent(), AppEnvironment.requestCodeA);
+					AppUtils.startActivityForResultCompat(activity, ((UserRecoverableAuthIOException) error).getIntent(), AppEnvironment.requestCodeA);
 				} else {
 					DriveBackupHelper.showToast(activity, error.getLocalizedMessage());
 				}
@@ -288,7 +288,7 @@ public class DriveBackupHelper {
 				.build();
 		GoogleSignInClient client = GoogleSignIn.getClient(activity, signInOptions);
 
-		FileUtils.startActivityForResultCompat(activity, client.getSignInIntent(), AppEnvironment.requestCodeY);
+		AppUtils.startActivityForResultCompat(activity, client.getSignInIntent(), AppEnvironment.requestCodeY);
 	}
 
 	private void requestBackupSignIn(Activity activity, String backupPath) {
@@ -303,7 +303,7 @@ public class DriveBackupHelper {
 		GoogleSignInClient client = GoogleSignIn.getClient(activity, signInOptions);
 
 		// The result of the sign-in Intent is handled in onActivityResult.
-		FileUtils.startActivityForResultCompat(activity, client.getSignInIntent(), AppEnvironment.requestCodeY);
+		AppUtils.startActivityForResultCompat(activity, client.getSignInIntent(), AppEnvironment.requestCodeY);
 	}
 
 	public static boolean isPlayServicesAvailable(Context ctx) {

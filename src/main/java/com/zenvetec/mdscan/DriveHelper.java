@@ -20,7 +20,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 {
 	private static DriveHelper instance = null;
 
-    public static String getFileName( Context context, Document scanItem )
+    public static String getFileName( Context context, ScanDocument scanItem )
     {
         // Entries are keyed by the document's modified value, so once that value changes the old
         // entry is no longer found.
@@ -31,7 +31,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
         return info.baseName != null ? info.baseName : "";
     }
 
-    public static long getFileNameTime( Context context, Document scanItem )
+    public static long getFileNameTime( Context context, ScanDocument scanItem )
     {
         Long key = scanItem.getModified();
         PdfExportInfo info = getInstance(context).get(key);
@@ -40,7 +40,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
         return info.fileTime;
     }
 
-    public static String getDisplayName( Context context, Document scanItem )
+    public static String getDisplayName( Context context, ScanDocument scanItem )
     {
         Long key = scanItem.getModified();
         PdfExportInfo info = getInstance(context).get(key);
@@ -48,7 +48,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
         return info.imageName != null ? info.imageName : "";
     }
 
-    public static long getDisplayNameTime( Context context, Document scanItem )
+    public static long getDisplayNameTime( Context context, ScanDocument scanItem )
     {
         Long key = scanItem.getModified();
         PdfExportInfo info = getInstance(context).get(key);
@@ -56,7 +56,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
         return info.imageTime;
     }
 
-    public static String getPagePath( Context context, Document scanItem )
+    public static String getPagePath( Context context, ScanDocument scanItem )
     {
         Long key = scanItem.getModified();
         PdfExportInfo info = getInstance(context).get(key);
@@ -64,7 +64,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
         return info.ocrName != null ? info.ocrName : "";
     }
 
-    public static long getPagePathTime( Context context, Document scanItem )
+    public static long getPagePathTime( Context context, ScanDocument scanItem )
     {
         Long key = scanItem.getModified();
         PdfExportInfo info = getInstance(context).get(key);
@@ -76,7 +76,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 	 * Gets the file name for scanItem. A new entry
 	 * will be created if none has been created yet.
 	 */
-	public static String getOrCreateFileName( Context context, Document scanItem )
+	public static String getOrCreateFileName( Context context, ScanDocument scanItem )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
@@ -93,7 +93,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		}
 	}	
 	
-	public static Uri getOrCreateUri( Context context, Document scanItem )
+	public static Uri getOrCreateUri( Context context, ScanDocument scanItem )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
@@ -108,7 +108,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		}
 	}
 
-	public static String getThumbPath( Context context, Document scanItem )
+	public static String getThumbPath( Context context, ScanDocument scanItem )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
@@ -116,7 +116,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		return info.textName != null ? info.textName : "";
 	}	
 
-	public static String getLabel( Context context, Document scanItem )
+	public static String getLabel( Context context, ScanDocument scanItem )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
@@ -156,7 +156,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		return new DriveHelper();
 	}
 	
-	public static void updateEntry(Context context, Document scanItem)
+	public static void updateEntry(Context context, ScanDocument scanItem)
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
@@ -184,7 +184,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		}
 	}
 	
-	public static void setFileName( Context context, Document scanItem, String fileName )
+	public static void setFileName( Context context, ScanDocument scanItem, String fileName )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
@@ -197,7 +197,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		DriveHelper.saveMap(context);
 	}
 
-	public static void setDisplayName( Context context, Document scanItem, String displayName )
+	public static void setDisplayName( Context context, ScanDocument scanItem, String displayName )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
@@ -208,7 +208,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		DriveHelper.saveMap(context);
 	}
 
-	public static void setPagePath( Context context, Document scanItem, String pagePath )
+	public static void setPagePath( Context context, ScanDocument scanItem, String pagePath )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
@@ -219,7 +219,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		DriveHelper.saveMap(context);
 	}
 
-	public static void setThumbPath( Context context, Document scanItem, String thumbPath )
+	public static void setThumbPath( Context context, ScanDocument scanItem, String thumbPath )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
@@ -230,7 +230,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		DriveHelper.saveMap(context);
 	}
 
-	public static void setLabel( Context context, Document scanItem, String label )
+	public static void setLabel( Context context, ScanDocument scanItem, String label )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);

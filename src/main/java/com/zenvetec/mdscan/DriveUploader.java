@@ -57,7 +57,7 @@ public class DriveUploader {
 
     private static void startAccountChooser(Activity activity){
         Intent intent = credential.newChooseAccountIntent();
-        FileUtils.startActivityForResultCompat(activity, intent, AppEnvironment.requestAccountPicker);
+        AppUtils.startActivityForResultCompat(activity, intent, AppEnvironment.requestAccountPicker);
     }
 
     private static void handleSignInResult(Activity activity, Intent data){
@@ -192,7 +192,7 @@ public class DriveUploader {
         protected void showUploadResult(String result){
             progressDialog.dismiss();
             if (result != null) {
-                FileUtils.shareLink(activity, pendingTitle, result);
+                AppUtils.shareLink(activity, pendingTitle, result);
             } else {
                 showToast(activity, "Unknown error!");
             }
@@ -221,7 +221,7 @@ public class DriveUploader {
                     showPlayServicesError(activity, ((GooglePlayServicesAvailabilityIOException) exception).getConnectionStatusCode());
                 } else if (exception instanceof UserRecoverableAuthIOException) {
                     Intent intent = ((UserRecoverableAuthIOException) exception).getIntent();
-                    FileUtils.startActivityForResultCompat(activity, intent, AppEnvironment.requestAuthorization);
+                    AppUtils.startActivityForResultCompat(activity, intent, AppEnvironment.requestAuthorization);
                 } else {
                     showToast(activity, exception.getLocalizedMessage());
                 }
@@ -250,7 +250,7 @@ public class DriveUploader {
         GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, signInOptions);
 
         // The result of the signInIntent is handled in {@link #handleSignInResult}.
-        FileUtils.startActivityForResultCompat(activity, googleSignInClient.getSignInIntent(), AppEnvironment.requestSignIn);
+        AppUtils.startActivityForResultCompat(activity, googleSignInClient.getSignInIntent(), AppEnvironment.requestSignIn);
     }
 
 }

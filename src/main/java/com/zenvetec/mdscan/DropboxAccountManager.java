@@ -31,7 +31,7 @@ public class DropboxAccountManager {
     public static void startPendingUpload(Context context, ScanDocument scanDocument) {
         synchronized (sendLock) {
 
-            String scanName = ScanInfoMap.getDisplayName(context, scanDocument);
+            String scanName = DriveHelper.getDisplayName(context, scanDocument);
             // Scans without a display name are never sent.
             if (scanName == null || scanName.length() == 0) {
                 return;
@@ -48,7 +48,7 @@ public class DropboxAccountManager {
 
     public static void startShareUpload(Context context, ScanDocument scanDocument, String sourcePath, String remoteFileName, boolean skipIfNewer) {
         if (skipIfNewer) {
-            long displayNameTime = ScanInfoMap.getDisplayNameTime(context, scanDocument);
+            long displayNameTime = DriveHelper.getDisplayNameTime(context, scanDocument);
             long lastModified = scanDocument.getLastModified(context);
             // Skips only when the name is newer, e.g. name at 2000 and file at 1500; equal times
             // still upload.
@@ -140,8 +140,8 @@ public class DropboxAccountManager {
         SharedPreferences prefs = activity.getSharedPreferences("dropbox_send_link", Activity.MODE_PRIVATE);
         String accessToken = prefs.getString("access-token-cr", null);
         if (accessToken != null) {
-            DropboxSession.initClient(activity, accessToken);
-            final DbxClientV2 client = DropboxSession.getClient();
+            DropboxClientHolder.initClient(activity, accessToken);
+            final DbxClientV2 client = DropboxClientHolder.getClient();
             if (client != null) {
                 // The revoke is a network call, so it runs off the caller's thread; its failures
                 // are ignored.
@@ -149,7 +149,7 @@ public class DropboxAccountManager {
                     public void run() {
                         try {
                             client.auth().tokenRevoke();
-                            DropboxSession.clearClient();
+                            DropboxClientHolder.clearClient();
                         } catch (Exception e) {
                             // Ignore revoke failures. Local token clear is handled below.
                         }

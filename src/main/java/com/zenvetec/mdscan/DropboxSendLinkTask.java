@@ -16,21 +16,21 @@ import com.dropbox.core.v2.files.Metadata;
  */
 public class DropboxSendLinkTask extends DropboxTask {
     private Context context = null;
-    private Document documents = null;
+    private ScanDocument documents = null;
     private String remoteFolder;
     private String fileId;
     private String baseName;
     private DbxClientV2 client;
-    private DropboxAuth tokenStore = new DropboxAuth();
+    private DropboxAccountManager tokenStore = new DropboxAccountManager();
 
     /**
      * Initializes the Dropbox client from the stored access token.
      */
-    public DropboxSendLinkTask(Context context, Document documents, String fileId) {
+    public DropboxSendLinkTask(Context context, ScanDocument documents, String fileId) {
         this.context = context;
         this.documents = documents;
         this.baseName = documents.getSafeTitle();
-        this.remoteFolder = Prefs.getAutosaveFolderName(context);
+        this.remoteFolder = SettingsPrefs.getAutosaveFolderName(context);
         this.fileId = fileId;
         // The token is cached in private prefs. On a miss, it is taken from the stored credentials
         // and cached. If neither exists, the client stays unset.
@@ -38,7 +38,7 @@ public class DropboxSendLinkTask extends DropboxTask {
         String accessToken = prefs.getString("access-token-cr", null);
         if (accessToken == null) {
 
-            accessToken = DropboxAuth.getStoredCredentials();
+            accessToken = DropboxAccountManager.getStoredCredentials();
             if (accessToken == null) {
                 return;
             }
@@ -48,9 +48,9 @@ public class DropboxSendLinkTask extends DropboxTask {
                     .putString("access-token-cr", accessToken)
                     .apply();
         }
-        DropboxSession.initClient(context, accessToken);
-        PicassoHolder.initPicasso(this.context, DropboxSession.getClient());
-        client = DropboxSession.getClient();
+        DropboxClientHolder.initClient(context, accessToken);
+        PicassoHolder.initPicasso(this.context, DropboxClientHolder.getClient());
+        client = DropboxClientHolder.getClient();
         tokenStore.ensureLinked(this.context);
 
 

@@ -66,7 +66,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void> {
             ListFolderResult result = client.files().listFolder(folder.getPathLower());
             // ScanInfoMap holds the id returned by the last upload of this document (set after
             // uploadAndFinish), so entries are matched by id, not by file name.
-            String displayName = ScanInfoMap.getDisplayName(context, documentStore);
+            String displayName = DriveHelper.getDisplayName(context, documentStore);
 
             // Look for an already uploaded copy of this document
             for (Metadata metadata : result.getEntries()) {
@@ -113,7 +113,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void> {
                     .withMode(mode)
                     .withAutorename(autorename)
                     .uploadAndFinish(inputStream);
-            ScanInfoMap.setDisplayName(context, documentStore,metadata.getId());
+            DriveHelper.setDisplayName(context, documentStore,metadata.getId());
             inputStream.close();
         } catch (Throwable t) {
             // Any failure ends the upload with a toast. Nothing is retried.

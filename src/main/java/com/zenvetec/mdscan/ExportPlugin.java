@@ -23,7 +23,7 @@ public abstract class ExportPlugin {
 	};
 	
 	protected String path = "";
-	protected DocumentHandle document = null;
+	protected MenuCallbacks document = null;
 
 	public abstract int getMenuId();
 

@@ -39,7 +39,7 @@ class FileListAdapter extends BaseAdapter
     public FileListAdapter(Activity activity)
     {
         this.activity = activity;
-        this.filePaths = ScanFileLister.listSignatureFiles(activity);
+        this.filePaths = SignatureFiles.listSignatureFiles(activity);
         for(int i = 0, count = filePaths.size(); i < count; ++i) {
             selectedFlags.add(false);
         }
@@ -76,7 +76,7 @@ class FileListAdapter extends BaseAdapter
     public void reload()
     {
         selectedFlags.clear();
-        filePaths = ScanFileLister.listSignatureFiles(activity);
+        filePaths = SignatureFiles.listSignatureFiles(activity);
         for(int i = 0, count = filePaths.size(); i < count; ++i) {
             selectedFlags.add(false);
         }
@@ -117,7 +117,7 @@ class FileListAdapter extends BaseAdapter
             // Reuses the page row layout; only title, mark and icon are bound here.
             titleRow = inflater.inflate(R.layout.pages_adaptor_content, null);
 
-            int theme = Prefs.getUiTheme(activity);
+            int theme = SettingsPrefs.getUiTheme(activity);
             if (theme == 3 || theme == 4) {
                 titleRow.setBackgroundResource(R.drawable.folders_item_grad_std);
             }

@@ -40,7 +40,7 @@ public class FolderListAdapter extends BaseAdapter {
      * [a, b] become ["all", a, b], and getCount returns 3.
      */
     void loadFolderList(Activity activity) {
-        folderNames = TagsAndFolders.listFolders(activity);
+        folderNames = FolderUtils.listFolders(activity);
         folderNames.add(0, activity.getString(R.string.all));
     }
 
@@ -87,7 +87,7 @@ public class FolderListAdapter extends BaseAdapter {
             // keep them.
             convertView = inflater.inflate(R.layout.folders_adaptor_content, null);
 
-            int ui_theme = Prefs.getUiTheme(activity);
+            int ui_theme = SettingsPrefs.getUiTheme(activity);
             if (ui_theme == 3 || ui_theme == 4)
                 convertView.setBackgroundResource(R.drawable.folders_item_grad_std);
 
@@ -105,22 +105,22 @@ public class FolderListAdapter extends BaseAdapter {
         String folderTitle = folder_id;
         // Row 0 already holds display text; other rows hold ids that need a title lookup.
         if (position != 0)
-            folderTitle = TagsAndFolders.getFolderTitle(activity, folder_id);
+            folderTitle = FolderUtils.getFolderTitle(activity, folder_id);
         holder.title.setText(folderTitle);
 
         int cnt = 0;
         // The "all" row counts every subfolder path; a folder row counts only its own subfolders.
         if (position == 0)
-            cnt = TagsAndFolders.listSubfolderPaths(activity).size();
+            cnt = FolderUtils.listSubfolderPaths(activity).size();
         else
-            cnt = TagsAndFolders.listSubfolders(activity, (String) folderNames.get(position)).size();
+            cnt = FolderUtils.listSubfolders(activity, (String) folderNames.get(position)).size();
         holder.description.setText(Integer.toString(cnt) + " " + activity.getString(R.string.scans));
 
         Drawable drawable = null;
         if (position == 0)
-             drawable = TagsAndFolders.getCurrentFolderIcon(activity);
+             drawable = FolderUtils.getCurrentFolderIcon(activity);
         else
-            drawable = TagsAndFolders.getFolderIcon(activity, ExportHelper.getProjectsDir(activity) + "/" + (String) folderNames.get(position));
+            drawable = FolderUtils.getFolderIcon(activity, AppEnvironment.getProjectsDir(activity) + "/" + (String) folderNames.get(position));
 
         if (drawable != null) {
             holder.icon.setImageDrawable(drawable);

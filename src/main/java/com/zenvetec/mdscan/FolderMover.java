@@ -54,14 +54,14 @@ public abstract class FolderMover {
 
                 if (tagList == null) {
                     if (tag.length() > 0) {
-                        Document.getInstance().addTag(tag);
+                        ScanDocument.getInstance().addTag(tag);
                         if (listener != null) {
                             listener.onChanged();
                         }
                     }
                     // Requires at least one tag, because with none showTagsDialog would
                     // immediately reopen this add dialog.
-                    if (Document.getInstance().getTags().size() > 0 && recursive)
+                    if (ScanDocument.getInstance().getTags().size() > 0 && recursive)
                         showTagsDialog(activity);
                 } else {
                     boolean added = false;
@@ -78,13 +78,13 @@ public abstract class FolderMover {
                             filekey = parts[0];
                             key = parts[1];
                         }
-                        ArrayList list = Document.readTags(activity, filekey, key);
+                        ArrayList list = ScanDocument.readTags(activity, filekey, key);
 
                         // A tag already in the list is not saved again, so repeated adds leave the
                         // stored list unchanged.
                         if (list == null || !list.contains(tag)) {
                             list.add(tag);
-                            Document.saveTagList(activity, filekey, key, list);
+                            ScanDocument.saveTagList(activity, filekey, key, list);
                             added = true;
                         }
                     }
@@ -102,7 +102,7 @@ public abstract class FolderMover {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (tagList == null) {
-                    if (Document.getInstance().getTags().size() > 0 && recursive)
+                    if (ScanDocument.getInstance().getTags().size() > 0 && recursive)
                         showTagsDialog(activity);
                 }
             }
@@ -117,7 +117,7 @@ public abstract class FolderMover {
      */
     public static void showTagsDialog(final Activity activity) {
 
-        ArrayList list = Document.getInstance().getTags();
+        ArrayList list = ScanDocument.getInstance().getTags();
         if (list == null || list.size() == 0) {
             showAddTagDialog(activity, null, null, true, null);
             return;
@@ -144,7 +144,7 @@ public abstract class FolderMover {
                 public void onClick(View v) {
                     // Removal is applied at once, without confirmation. The chip is dropped in
                     // place and the dialog stays open.
-                    Document.getInstance().removeTag(tag);
+                    ScanDocument.getInstance().removeTag(tag);
                     group.removeView(t);
                 }
             });

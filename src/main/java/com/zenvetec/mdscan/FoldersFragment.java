@@ -36,11 +36,11 @@ public class FoldersFragment extends ScannerFragment {
      */
     private final static StatusListener DEFAULT_LISTENER = new StatusListener() {
         @Override
-        public void onError(String page) {
+        public void onFolderSelected(String page) {
         }
 
         @Override
-        public void onComplete(String txt, String page) {
+        public void onDocumentSelected(String txt, String page) {
         }
     };
     private StatusListener listener = DEFAULT_LISTENER;
@@ -111,9 +111,9 @@ public class FoldersFragment extends ScannerFragment {
             getListView().setItemChecked(checked, true);
             getListView().smoothScrollToPosition(checked);
             adapter.notifyDataSetChanged();
-            // Reports the newly selected folder through onError, the same call onListItemClick
+            // Reports the newly selected folder through onFolderSelected, the same call onListItemClick
             // uses.
-            listener.onError((String) adapter.getItem(checked));
+            listener.onFolderSelected((String) adapter.getItem(checked));
         }
     }
 
@@ -339,7 +339,7 @@ public class FoldersFragment extends ScannerFragment {
         // Only two-pane layouts load documents right away, because their document list is visible
         // next to this one.
         if (loadDocuments) {
-            listener.onError(folder_name);
+            listener.onFolderSelected(folder_name);
         }
     }
 
@@ -448,7 +448,7 @@ public class FoldersFragment extends ScannerFragment {
 
         // Persists the index that restoreLastSelection reads back on the next resume.
         SettingsPrefs.setFolder(getActivity(), position);
-        listener.onError(folder_name);
+        listener.onFolderSelected(folder_name);
     }
 
     @Override

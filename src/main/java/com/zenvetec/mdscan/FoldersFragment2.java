@@ -61,7 +61,7 @@ public class FoldersFragment2 extends DocumentScanFragment
         if (selectedFolder == null) return false;
         String uuid = selectedFolder.c;
 
-        if (TagsAndFolders.isFolderEmpty(getActivity(), uuid) == false) {
+        if (FolderUtils.isFolderEmpty(getActivity(), uuid) == false) {
             // display "cannot delete folder" dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.cantdeletenotemptyfolder))
@@ -84,7 +84,7 @@ public class FoldersFragment2 extends DocumentScanFragment
 
         if (canDeleteSelected() == false) return;
 
-        TagsAndFolders.deleteFolder(getActivity(), selectedFolder.c);
+        FolderUtils.deleteFolder(getActivity(), selectedFolder.c);
 
         // remove & destroy tree node(s)
         treeView.o(selectedNode);
@@ -92,9 +92,9 @@ public class FoldersFragment2 extends DocumentScanFragment
 
     // Add Node for each scan in a folder
     final void addScanNodes(b_2 fnode, String uuid) {
-        ArrayList<String> docs = TagsAndFolders.listSubfolders(getContext(), uuid);
+        ArrayList<String> docs = FolderUtils.listSubfolders(getContext(), uuid);
         for (String docuuid : docs) {
-            String title = Document.getDocumentTitle(getActivity(), uuid, docuuid);
+            String title = ScanDocument.getDocumentTitle(getActivity(), uuid, docuuid);
             b_2 doc = new b_2(new r6.b_2(R.drawable.scan, title, uuid, docuuid, 2));
             doc.t(this);
             fnode.a(doc);
@@ -109,13 +109,13 @@ public class FoldersFragment2 extends DocumentScanFragment
     private b_2 buildTree(b_2 root) {
         // build folders node
         b_2 ReopenNode = null;
-        ArrayList<String> dirs = TagsAndFolders.listFolders(getContext());
+        ArrayList<String> dirs = FolderUtils.listFolders(getContext());
 
         // sort folders according to the Preferences
         Comparator folderNameComparator = null;
 
         // No case for NO, so the comparator stays null and the listed order is kept.
-        switch (Prefs.getFoldersSort(getContext())) {
+        switch (SettingsPrefs.getFoldersSort(getContext())) {
             case DATE:
                 folderNameComparator = new NewestFirstComparator(getContext());
                 break;
@@ -134,17 +134,17 @@ public class FoldersFragment2 extends DocumentScanFragment
             Collections.sort(dirs, folderNameComparator);
         }
 
-        String RestoreFolder = Prefs.getDefaultOpenedFolder(getContext());  // open the folder specified in the Preferences
+        String RestoreFolder = SettingsPrefs.getDefaultOpenedFolder(getContext());  // open the folder specified in the Preferences
 
         for (String uuid : dirs) {
-            String title = TagsAndFolders.getFolderTitle(getContext(), uuid);
+            String title = FolderUtils.getFolderTitle(getContext(), uuid);
 
             // The label shows the scan count, e.g. "Invoices (3 scans)" when the title is Invoices
             // and the scan string is "scans".
-            int nd =  TagsAndFolders.listSubfolders(getContext(),uuid).size();
+            int nd =  FolderUtils.listSubfolders(getContext(),uuid).size();
             String fulltitle = title + " (" + Integer.toString(nd)+ " " + getContext().getString(R.string.scans) + ")";
 
-            int icon = TagsAndFolders.getIconResId(getContext(), ExportHelper.getProjectsDir(getContext()) + "/" + uuid);
+            int icon = FolderUtils.getIconResId(getContext(), AppEnvironment.getProjectsDir(getContext()) + "/" + uuid);
             // Zero means no custom icon was found for the folder.
             if (icon == 0) icon = R.drawable.folder;
 
@@ -178,7 +178,7 @@ public class FoldersFragment2 extends DocumentScanFragment
      */
     private void showMoveDialog() {
         String uuid0 = selectedFolder.c;
-        ArrayList<String> dirs = TagsAndFolders.listFolders(getActivity());
+        ArrayList<String> dirs = FolderUtils.listFolders(getActivity());
 
         int uuid0index = -1;
         String uuid0name = uuid0;
@@ -199,7 +199,7 @@ public class FoldersFragment2 extends DocumentScanFragment
         int len = dirs.size();
         CharSequence[] cs = new CharSequence[len];
         for (int i = 0; i < len; i++) {
-            cs[i] = TagsAndFolders.getFolderTitle(getActivity(), dirs.get(i));
+            cs[i] = FolderUtils.getFolderTitle(getActivity(), dirs.get(i));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -219,7 +219,7 @@ public class FoldersFragment2 extends DocumentScanFragment
         // Set up the input
         final EditText input = new EditText(getActivity());
 
-        final String defaultName = TagsAndFolders.nextCustomFolderName(getActivity());
+        final String defaultName = FolderUtils.nextCustomFolderName(getActivity());
         input.setText(defaultName);
 
         builder.setView(input);
@@ -232,11 +232,11 @@ public class FoldersFragment2 extends DocumentScanFragment
                 final String title = input.getText().toString();
                 // defaultName and the typed title are passed separately, so an edited title does
                 // not change the proposed name.
-                final String uuid = TagsAndFolders.createFolder(getActivity(), defaultName, title);
+                final String uuid = FolderUtils.createFolder(getActivity(), defaultName, title);
 
                 // build node
-                    String ftitle = TagsAndFolders.getFolderTitle(getContext(), uuid);
-                    int nd = TagsAndFolders.listSubfolders(getContext(), uuid).size();
+                    String ftitle = FolderUtils.getFolderTitle(getContext(), uuid);
+                    int nd = FolderUtils.listSubfolders(getContext(), uuid).size();
                     String fulltitle = ftitle + " (" + Integer.toString(nd) + " " + getContext().getString(R.string.scans) + ")";
 
                     b_2 fnode = new b_2(new r6.b_2(R.drawable.folder, fulltitle, uuid, "", 1));
@@ -269,7 +269,7 @@ public class FoldersFragment2 extends DocumentScanFragment
 
         // The All entry (e == 0) has no stored title, so it shows the All string instead.
         String oldTitle = (selectedFolder.e == 0) ? getActivity().getString(R.string.all)
-                : TagsAndFolders.getFolderTitle(getActivity(), selectedFolder.c);
+                : FolderUtils.getFolderTitle(getActivity(), selectedFolder.c);
 
         input.setText(oldTitle);
 
@@ -287,12 +287,12 @@ public class FoldersFragment2 extends DocumentScanFragment
                     title = getActivity().getString(android.R.string.untitled);
                 }
 
-                TagsAndFolders.saveFolderTitle(getActivity(), selectedFolder.c, title);
+                FolderUtils.saveFolderTitle(getActivity(), selectedFolder.c, title);
 
                 // Reread after saving, so the label shows the stored title with the scan count
                 // appended.
-                final String ftitle = TagsAndFolders.getFolderTitle(getContext(),  selectedFolder.c);
-                int docscount = TagsAndFolders.listSubfolders(getContext(),  selectedFolder.c).size();
+                final String ftitle = FolderUtils.getFolderTitle(getContext(),  selectedFolder.c);
+                int docscount = FolderUtils.listSubfolders(getContext(),  selectedFolder.c).size();
                 final String fulltitle = ftitle + " (" + Integer.toString(docscount)+ " " + getContext().getString(R.string.scans) + ")";
 
                 // Both the node's value and the visible TextView are updated, so the label is
@@ -325,10 +325,10 @@ public class FoldersFragment2 extends DocumentScanFragment
      */
     private  void  toggleSortByDate() {
         SortMode mode = SortMode.DATE;
-        if (Prefs.getFoldersSort(getContext()) == SortMode.DATE)
+        if (SettingsPrefs.getFoldersSort(getContext()) == SortMode.DATE)
             mode = SortMode.DATE_DES;
 
-        Prefs.setFoldersSort(getContext(), mode);
+        SettingsPrefs.setFoldersSort(getContext(), mode);
         rebuildTree();
     }
 
@@ -337,18 +337,18 @@ public class FoldersFragment2 extends DocumentScanFragment
      */
     private void  toggleSortByName() {
         SortMode mode = SortMode.NAME;
-        if (Prefs.getFoldersSort(getContext()) == SortMode.NAME)
+        if (SettingsPrefs.getFoldersSort(getContext()) == SortMode.NAME)
             mode = SortMode.NAME_DES;
 
-        Prefs.setFoldersSort(getContext(), mode);
+        SettingsPrefs.setFoldersSort(getContext(), mode);
         rebuildTree();
     }
 
     private void clearSort() {
         // Skips the rebuild when nothing would change.
-        if (Prefs.getFoldersSort(getContext()) == SortMode.NO) return;
+        if (SettingsPrefs.getFoldersSort(getContext()) == SortMode.NO) return;
 
-        Prefs.setFoldersSort(getContext(), SortMode.NO);
+        SettingsPrefs.setFoldersSort(getContext(), SortMode.NO);
         rebuildTree();
     }
 
@@ -358,11 +358,11 @@ public class FoldersFragment2 extends DocumentScanFragment
      */
     private void updateAllNodeLabel() {
         String fds = getContext().getString(R.string.all);
-        String txt = Integer.toString(TagsAndFolders.listSubfolderPaths(getContext()).size());
+        String txt = Integer.toString(FolderUtils.listSubfolderPaths(getContext()).size());
         String scans = getContext().getString(R.string.scans);
 
         final  r6.b_2 node =  (r6.b_2) rootNode.m();
-        int docscount = TagsAndFolders.listSubfolderPaths(getContext()).size();
+        int docscount = FolderUtils.listSubfolderPaths(getContext()).size();
         String FullTitle = getContext().getString(R.string.all) + " (" + Integer.toString(docscount)+ " " + getContext().getString(R.string.scans) + ")" ;
         node.b = FullTitle;
 
@@ -379,8 +379,8 @@ public class FoldersFragment2 extends DocumentScanFragment
         String uuid = ((r6.b_2) fnode.m()).c;
         r6.b_2 node = ((r6.b_2) fnode.m());
 
-        int docscount = TagsAndFolders.listSubfolders(getContext(), uuid).size();
-        String FullTitle = TagsAndFolders.getFolderTitle(getContext(), uuid) + " (" + Integer.toString(docscount)+ " " + getContext().getString(R.string.scans) + ")" ;
+        int docscount = FolderUtils.listSubfolders(getContext(), uuid).size();
+        String FullTitle = FolderUtils.getFolderTitle(getContext(), uuid) + " (" + Integer.toString(docscount)+ " " + getContext().getString(R.string.scans) + ")" ;
         node.b = FullTitle;
 
         View nodeView = fnode.n().f();
@@ -400,7 +400,7 @@ public class FoldersFragment2 extends DocumentScanFragment
 
         rootNode = new b_2(new r6.b_2(R.drawable.allfolder,
                 getContext().getString(R.string.all) + " (" +
-                        Integer.toString(TagsAndFolders.listSubfolderPaths(getContext()).size()) + " " +
+                        Integer.toString(FolderUtils.listSubfolderPaths(getContext()).size()) + " " +
                         getContext().getString(R.string.scans) + ")", "", "", 0))
                 .w(new r6.a_2(getActivity()));
         rootNode.t(this);
@@ -668,7 +668,7 @@ public class FoldersFragment2 extends DocumentScanFragment
             for (b_2 doc : docs) {
                 r6.b_2 data = (r6.b_2) doc.m();
                 if (data.e != 2) continue;
-                String title = Document.getDocumentTitle(getActivity(), data.c, data.d);
+                String title = ScanDocument.getDocumentTitle(getActivity(), data.c, data.d);
                 if (title.compareTo(data.b) != 0) {
                     data.b = title;
                     final View v = doc.n().f();
@@ -736,7 +736,7 @@ public class FoldersFragment2 extends DocumentScanFragment
 
         rootNode = new b_2(new r6.b_2(R.drawable.allfolder,
                 getContext().getString(R.string.all) + " (" +
-                Integer.toString(TagsAndFolders.listSubfolderPaths(getContext()).size()) + " " +
+                Integer.toString(FolderUtils.listSubfolderPaths(getContext()).size()) + " " +
                 getContext().getString(R.string.scans) + ")", "","", 0))
                 .w(new r6.a_2(getActivity()));
         rootNode.t(this);
@@ -818,8 +818,8 @@ public class FoldersFragment2 extends DocumentScanFragment
         }
 
         public int compareNewestFirst(String uuid1, String uuid2) {
-            File file1 = new File(ExportHelper.getProjectsDir(context), uuid1);
-            File file2 = new File(ExportHelper.getProjectsDir(context), uuid2);
+            File file1 = new File(AppEnvironment.getProjectsDir(context), uuid1);
+            File file2 = new File(AppEnvironment.getProjectsDir(context), uuid2);
 
             // A missing file yields 0 from File.lastModified, so such folders sort as oldest.
             long date1 = file1.lastModified();
@@ -844,8 +844,8 @@ public class FoldersFragment2 extends DocumentScanFragment
         }
 
         public int compareOldestFirst(String uuid1, String uuid2) {
-            File file1 = new File(ExportHelper.getProjectsDir(context), uuid1);
-            File file2 = new File(ExportHelper.getProjectsDir(context), uuid2);
+            File file1 = new File(AppEnvironment.getProjectsDir(context), uuid1);
+            File file2 = new File(AppEnvironment.getProjectsDir(context), uuid2);
 
             long date1 = file1.lastModified();
             long date2 = file2.lastModified();
@@ -868,8 +868,8 @@ public class FoldersFragment2 extends DocumentScanFragment
         }
 
         public int compareNames(String uuid1, String uuid2) {
-            String name1 = TagsAndFolders.getFolderTitle(context, uuid1);
-            String name2 = TagsAndFolders.getFolderTitle(context, uuid2);
+            String name1 = FolderUtils.getFolderTitle(context, uuid1);
+            String name2 = FolderUtils.getFolderTitle(context, uuid2);
             // String.compareTo is case-sensitive, so "Zeta" sorts before "alpha".
             return name1.compareTo(name2);
         }
@@ -886,8 +886,8 @@ public class FoldersFragment2 extends DocumentScanFragment
         }
 
         public int compareNamesDescending(String uuid1, String uuid2) {
-            String name1 = TagsAndFolders.getFolderTitle(context, uuid1);
-            String name2 = TagsAndFolders.getFolderTitle(context, uuid2);
+            String name1 = FolderUtils.getFolderTitle(context, uuid1);
+            String name2 = FolderUtils.getFolderTitle(context, uuid2);
             // Negating reverses the order. compareTo results are small code-unit or length
             // differences, so negation stays in range.
             return - name1.compareTo(name2);

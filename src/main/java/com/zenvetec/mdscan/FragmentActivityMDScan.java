@@ -59,7 +59,7 @@ public abstract class FragmentActivityMDScan extends AppCompatActivity {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        onLauncherResult(owner, requestCode, result.getResultCode(), result.getData());
+                        onScanResult(owner, requestCode, result.getResultCode(), result.getData());
                     }
                 });
     }
@@ -83,7 +83,7 @@ public abstract class FragmentActivityMDScan extends AppCompatActivity {
         activityLauncher = owner.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     public void handleResult(ActivityResult result) {
-                        onLauncherResult(owner, requestCode, result.getResultCode(), result.getData());
+                        onScanResult(owner, requestCode, result.getResultCode(), result.getData());
                     }
 
                     @Override
@@ -128,7 +128,7 @@ public abstract class FragmentActivityMDScan extends AppCompatActivity {
         if (!multiPage) {
             options.setPageLimit(1);
         }
-        // This is the code onLauncherResult receives for the scanner result. It is set before the
+        // This is the code onScanResult receives for the scanner result. It is set before the
         // asynchronous start intent arrives.
         requestCode = 13119;
         GmsDocumentScanner scanner = GmsDocumentScanning.getClient(options.build());
@@ -487,7 +487,7 @@ public abstract class FragmentActivityMDScan extends AppCompatActivity {
         super.onPostResume();
     }
 
-    public abstract void onLauncherResult(ComponentActivity activity, int requestCode1, int resultCode, Intent data);
+    public abstract void onScanResult(ComponentActivity activity, int requestCode1, int resultCode, Intent data);
 
     @Override
     public void setContentView(int layoutResID) {

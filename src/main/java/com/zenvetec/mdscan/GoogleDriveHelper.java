@@ -99,7 +99,7 @@ public class GoogleDriveHelper
 
             // This holds the Drive file id stored by uploadDocument(). An empty value means the
             // document was never uploaded.
-            String fileName = ScanInfoMap.getFileName(activity, doc);
+            String fileName = DriveHelper.getFileName(activity, doc);
 
             if (fileName.length() == 0) return;
 
@@ -247,7 +247,7 @@ public class GoogleDriveHelper
      */
     public void uploadDocument(Context context, ScanDocument doc, String filePath, String title, boolean checkModified) {
 
-        if (checkModified && ScanInfoMap.getFileNameTime(context, doc) > doc.getLastModified(context)) return;
+        if (checkModified && DriveHelper.getFileNameTime(context, doc) > doc.getLastModified(context)) return;
 
         syncing = true;
         // These fields are read below when the PDF is exported.
@@ -301,7 +301,7 @@ public class GoogleDriveHelper
             } else {
 
                 // Delete the previously uploaded file of this document.
-                String fileName = ScanInfoMap.getFileName(context, doc);
+                String fileName = DriveHelper.getFileName(context, doc);
                 boolean has = Tasks.await(driveService.hasFileInFolderAsync(fileName, folderId));
                 if (has)  {
                     Tasks.await(driveService.deleteFileAsync(fileName));
@@ -316,7 +316,7 @@ public class GoogleDriveHelper
 
             file = Tasks.await(driveService.uploadFileAsync(new File(filePath), "application/pdf", folderId, false));
             // The saved id is what performSync() and the next upload look up.
-            ScanInfoMap.setFileName(appContext, document, file.getId());
+            DriveHelper.setFileName(appContext, document, file.getId());
 
         } catch (ExecutionException e) {
             syncing = false;

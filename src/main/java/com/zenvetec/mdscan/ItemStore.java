@@ -17,11 +17,11 @@ public abstract class ItemStore {
         items.clear();
     }
 
-    public static void addItem(ScanPage page) {
+    public static void addItem(Page page) {
         items.add(page);
     }
 
-    public static void removeItem(ScanPage page) {
+    public static void removeItem(Page page) {
         if(items.size() > 0) {
             items.remove(page);
         }
@@ -30,8 +30,8 @@ public abstract class ItemStore {
     /**
      * pos must be in 0..getCount()-1, otherwise the list throws IndexOutOfBoundsException.
      */
-    public static ScanPage getItem(int pos) {
-            return (ScanPage) items.get(pos);
+    public static Page getItem(int pos) {
+            return (Page) items.get(pos);
     }
 
     public static int getCount() {

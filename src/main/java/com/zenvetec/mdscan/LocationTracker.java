@@ -44,7 +44,7 @@ public class LocationTracker {
 
         // When Prefs.isUnsupportedFeature returns false, the cached location is cleared and no
         // request is made.
-        if (!Prefs.isUnsupportedFeature(activity)) {
+        if (!SettingsPrefs.isUnsupportedFeature(activity)) {
             lastLocation = null;
             return;
         }

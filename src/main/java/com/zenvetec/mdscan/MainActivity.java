@@ -264,7 +264,7 @@ public class MainActivity
        public boolean onLongClick(View view) {
          // A long press opens the camera scanner only when that camera API is selected.
          if (SettingsPrefs.getCameraApi(MainActivity.this) == SettingsPrefs.CameraApi.CAMERA_SCANNER)
-             CameraUtils.startCameraScanner(MainActivity.this);
+             CameraUtils.startCameraScanner(MainActivity.this, false);
          // Returning false leaves the long press unconsumed, so releasing the finger can also fire
          // the tap handler.
          return false;
@@ -500,14 +500,14 @@ public class MainActivity
     }
 
     @Override
-    public void onScanFinished(ScanProcessor.ProcessState pagesNum) {
+    public void onBatchState(ScanProcessor.ProcessState pagesNum) {
         // The page list opens before the environment is reset.
         startActivity(new Intent(this, PagesListActivity.class));
         AppEnvironment.reset();
     }
 
     @Override
-    public void onPagesEvent(ScanProcessor.ProcessState event) {}
+    public void onSingleState(ScanProcessor.ProcessState event) {}
 
     @Override
     public void onActivityResult (int requestCode, int resultCode, Intent data) {
@@ -579,7 +579,7 @@ public class MainActivity
                         CameraUtils.ScanAction.NEW_DOC, "", docTemplate)) {
             // In batch mode, nothing is opened after each shot.
             if (!CameraUtils.getBatchMode()) {
-                ScanPage page = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
+                Page page = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
 
                 // A page whose metadata is already valid skips area selection.
                 if (page != null && new ScanMetadata (page.pagePath ()).isValid())

@@ -1,3 +1,5 @@
+@file:JvmName("MemoryManagerKt")
+
 package com.zenvetec.mdscan
 
 import android.app.Activity
@@ -52,7 +54,7 @@ private fun updateSizeLabels(dialog: View, activity: Activity){
     ic.text = externalCacheString
 
     val internalDataSize = directorySize(activity.filesDir!!)
-    var mdscanDir = File(Prefs.getMdscanDir(activity))
+    var mdscanDir = File(SettingsPrefs.getMdscanDir(activity))
     val mdscanDirSize = directorySize(mdscanDir)
     // "Originals" are files named exactly Page.getShotFName() anywhere under the scans directory.
     val origSize = sizeOfOriginals(mdscanDir)
@@ -132,10 +134,10 @@ private fun shareStorageReport(activity: Activity){
     log += describeTree(intDir, 0)
 
     log += "*****DATA*******\n"
-    intDir = File(Prefs.getMdscanDir(activity));
+    intDir = File(SettingsPrefs.getMdscanDir(activity));
     log += describeTree(intDir, 0)
 
-    FileUtils.sendEmailWithLog(activity, log)
+    AppUtils.sendEmailWithLog(activity, log)
 }
 
 fun showMemoryManager (activity: Activity) {
@@ -170,7 +172,7 @@ fun showMemoryManager (activity: Activity) {
 
     ic = mmd.findViewById(R.id.free_originals)
     ic.setOnClickListener(){
-        Document.deleteCacheFiles(activity)
+        ScanDocument.deleteCacheFiles(activity)
         updateSizeLabels(mmd, activity)
     }
 

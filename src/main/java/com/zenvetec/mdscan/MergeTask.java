@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Merges the selected documents into the listener's target in the background, then refreshes the
  * list.
  */
-class MergeTask extends AsyncBase {
+class MergeTask extends BackgroundTask2 {
 
     final MergeClickListener listener;
 

@@ -8,7 +8,7 @@ import com.zenvetec.mdscanlite.R;
  * Moves all selected documents to the chosen folder, then shows that folder with the selection
  * cleared.
  */
-class MoveAllTask extends AsyncBase {
+class MoveAllTask extends BackgroundTask2 {
 
     final MoveAllClickListener listener;
     final int selectedIndex;

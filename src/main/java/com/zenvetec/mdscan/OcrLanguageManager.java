@@ -419,7 +419,7 @@ public abstract class OcrLanguageManager {
                             if (lang_code == null) return;
 
                             if (StoreConfig.isPaidFeatureAllowed(act, R.id.ocr_feature)){
-                                FileUtils.showFeatureLockDialog(act, R.id.ocr_feature);
+                                AppUtils.showFeatureLockDialog(act, R.id.ocr_feature);
                                 return;
                             }
 

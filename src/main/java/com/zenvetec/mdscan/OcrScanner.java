@@ -55,7 +55,7 @@ public class OcrScanner {
     // return 2 array elements:
     //  - how many words where found, 0 if failed
     //  - confidence (0-100), 60 if none was reported
-    public int[] recognizeText( ScanPage scanPage, Activity context) {
+    public int[] recognizeText( Page scanPage, Activity context) {
 
         // This method blocks on the call through Tasks.await, so it must not run on the main
         // thread. A missing bitmap or a failed call returns {0, 0}. Confidence is kept as 0..1 and
@@ -101,7 +101,7 @@ public class OcrScanner {
 
         // The plain text is saved before the OCR file is opened, so it exists even if opening
         // fails.
-        FileUtils.writeTextFile(fullTextAnnotation.get("text").getAsString(), scanPage.textPath());
+        AppUtils.writeTextFile(fullTextAnnotation.get("text").getAsString(), scanPage.textPath());
 
         File ocrFile = new File(scanPage.ocrPath());
 
@@ -144,7 +144,7 @@ public class OcrScanner {
                     if (language != null && language.length() >= 2) {
                         // Only the two-letter prefix is kept, so "en-US" becomes "en".
                         language = language.substring(0,2);
-                        Document.getInstance().saveOcrText(context, language);
+                        ScanDocument.getInstance().saveOcrText(context, language);
                     }
                 }
             }

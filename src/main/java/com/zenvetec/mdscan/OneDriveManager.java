@@ -116,7 +116,7 @@ public class OneDriveManager {
      */
     public void startFetchTask(Activity activity, ScanDocument scannedDocument) {
         synchronized (lock) {
-            String pdfFile = ScanInfoMap.getPagePath(activity, scannedDocument);
+            String pdfFile = DriveHelper.getPagePath(activity, scannedDocument);
             if ((pdfFile == null) || (pdfFile.length() == 0)) return;
             OneDriveUploadTask2 task2 = new OneDriveUploadTask2(activity, scannedDocument, pdfFile);
             task2.execute2(new Void[0]);
@@ -126,7 +126,7 @@ public class OneDriveManager {
     public void startUploadTask(Context context, ScanDocument scannedDocument, String imagesPdfPath, String pdfFile, boolean overwriteExisting) {
         // Skipped only when the last upload is strictly later than the last change.
         if (overwriteExisting) {
-            long lastUpload = ScanInfoMap.getPagePathTime(context, scannedDocument);
+            long lastUpload = DriveHelper.getPagePathTime(context, scannedDocument);
             long lastUpdate = scannedDocument.getLastModified(context);
             if (lastUpload > lastUpdate) return;
         }

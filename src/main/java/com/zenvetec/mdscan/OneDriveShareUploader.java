@@ -76,7 +76,7 @@ class OneDriveShareUploader {
 
                         @Override
                         public void success(final Permission result) {
-                            FileUtils.shareLink(activity, sharePath, result.link.webUrl);
+                            AppUtils.shareLink(activity, sharePath, result.link.webUrl);
                         }
 
                         @Override
@@ -148,7 +148,7 @@ class OneDriveShareUploader {
             if (errorMessage != null)
                 Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
             else if (shareLink != null) {
-                FileUtils.shareLink(activity, sharePath, shareLink);
+                AppUtils.shareLink(activity, sharePath, shareLink);
             }
         }
 

@@ -22,11 +22,11 @@ class OneDriveUploadTask2 extends BackgroundTask {
     private String rootName;
     private String folderPath;
     private Activity activity = null;
-    private Document scanItem = null;
+    private ScanDocument scanItem = null;
 
     private OneDriveManager oneDriveHelper = new OneDriveManager();
 
-    public OneDriveUploadTask2(Activity context, Document scanItem, String rootName){
+    public OneDriveUploadTask2(Activity context, ScanDocument scanItem, String rootName){
         this.activity = context;
         this.scanItem = scanItem;
         this.title = scanItem.getSafeTitle();

@@ -206,8 +206,8 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 		}
 		AppEnvironment.lastError = AppEnvironment.ErrorCode.ERROR_OK;
 		String dir = this.baseDir + "/" + pageName + "/";
-		FileUtils.copyFile(shotFile, dir + "shot.jpg");
-		FileUtils.copyFile(pageFile, dir + "page.jpg");
+		AppUtils.copyFile(shotFile, dir + "shot.jpg");
+		AppUtils.copyFile(pageFile, dir + "page.jpg");
 		this.angle = angle;
 		// A null entry in cnrs leaves that corner null.
 		if (cnrs != null) {
@@ -262,10 +262,10 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 		// with the stored corners. Otherwise both files come from imagePath, and the corners cover
 		// the whole image.
 		if (meta.hasShot()) {
-			FileUtils.copyImageFile(meta.shotPath, dir + "shot.jpg");
+			AppUtils.copyImageFile(meta.shotPath, dir + "shot.jpg");
 			new File(meta.shotPath).delete();
-			FileUtils.prepareShotFile(dir + "shot.jpg");
-			FileUtils.copyFile(imagePath, dir + "page.jpg");
+			AppUtils.prepareShotFile(dir + "shot.jpg");
+			AppUtils.copyFile(imagePath, dir + "page.jpg");
 			updateTitleFromImage(context);
 			if (meta.corners != null) {
 				corners[0] = new Point(meta.corners[0].x, meta.corners[0].y);
@@ -274,9 +274,9 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 				corners[3] = new Point(meta.corners[3].x, meta.corners[3].y);
 			}
 		} else {
-			FileUtils.copyImageFile(imagePath, dir + "shot.jpg");
-			FileUtils.prepareShotFile(dir + "shot.jpg");
-			FileUtils.copyFile(dir + "shot.jpg", dir + "page.jpg");
+			AppUtils.copyImageFile(imagePath, dir + "shot.jpg");
+			AppUtils.prepareShotFile(dir + "shot.jpg");
+			AppUtils.copyFile(dir + "shot.jpg", dir + "page.jpg");
 			updateTitleFromImage(context);
 		}
 		if (deleteSource) new File(imagePath).delete();
@@ -487,7 +487,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
         }
         if (bigLang != null) {
             // Called only when at least one block had a known language.
-            Document.getInstance().saveOcrText(parent, bigLang);
+            ScanDocument.getInstance().saveOcrText(parent, bigLang);
         }
 
         // Flattens the lines of all blocks so they are sorted across block borders.
@@ -640,7 +640,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
             }
         }
         // page.txt is written even when page.ocr could not be opened.
-        FileUtils.writeTextFile(textBlockString, textPath());
+        AppUtils.writeTextFile(textBlockString, textPath());
 
         try {
             recognizer.close();
@@ -670,7 +670,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
      * load page resolution size from JPEG file
      */
 	Point getPageSize(){
-		return FileUtils.getImageSizeFromFile(pagePath());
+		return AppUtils.getImageSizeFromFile(pagePath());
 	}
 
 	/**
@@ -692,7 +692,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 	    File f=new File(s);
 	    if(!f.exists()) return "";
 
-	    return FileUtils.readTextFile(s);
+	    return AppUtils.readTextFile(s);
 	}
 
 	/**
@@ -732,11 +732,11 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 			File f = new File(filename);
 			if(!f.exists()) return null;
 			
-			bmp = FileUtils.loadBitmap(context, filename, filter);
+			bmp = AppUtils.loadBitmap(context, filename, filter);
 			
 			// This only ever sets the flag. A color page.jpg does not clear an earlier true value.
 			if(detectFiltered && !shot && !filtered){
-				filtered = FileUtils.isGrayscale(bmp);
+				filtered = AppUtils.isGrayscale(bmp);
 			}
 			
 			// EXIF errors or lack of memory keep the unrotated bitmap.
@@ -767,7 +767,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 			
 			// The config follows the 24-bit preference: ARGB_8888 uses 4 bytes per pixel, RGB_565
 			// uses 2.
-			cfg = Prefs.isUse24Bit(context) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
+			cfg = SettingsPrefs.isUse24Bit(context) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
 			bmpCfg = bmp.getConfig();
         } catch (Exception e) {
 			return null;
@@ -832,7 +832,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 		targetHeight = height;
 		
 		File shot=new File(shotPath());
-		if(!shot.exists()) FileUtils.copyFile(pagePath(), shotPath());
+		if(!shot.exists()) AppUtils.copyFile(pagePath(), shotPath());
 	}
 	
 	public int getTargetWidth() {
@@ -933,7 +933,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 		// Starts a new undo step: any redo copy is discarded, and the undo copy records the
 		// current filtered state.
 		clearBackups();
-		FileUtils.copyFile(pagePath(), undoPath());
+		AppUtils.copyFile(pagePath(), undoPath());
 		backupFlag = filtered;
 	}
 
@@ -944,10 +944,10 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 		// hasBackup checks the redo copy. The current page is saved as the undo copy before the
 		// redo copy overwrites it, so undo can reverse this step.
 		if(!hasBackup()) return;
-		FileUtils.copyFile(pagePath(), undoPath());
+		AppUtils.copyFile(pagePath(), undoPath());
 		backupFlag = filtered;
 		
-		FileUtils.copyFile(redoPath(), pagePath());
+		AppUtils.copyFile(redoPath(), pagePath());
 		filtered = redoFlag;
 		
 		(new File(redoPath())).delete();
@@ -974,10 +974,10 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 	public void undo(){
 		// The current page goes to the redo copy before the undo copy overwrites it.
 		if(!hasUndoFile()) return;
-		FileUtils.copyFile(pagePath(),  redoPath());
+		AppUtils.copyFile(pagePath(),  redoPath());
 		redoFlag = filtered;
 
-		FileUtils.copyFile(undoPath(), pagePath());
+		AppUtils.copyFile(undoPath(), pagePath());
 		filtered = backupFlag;
 		
 		(new File(undoPath())).delete();		
@@ -1012,7 +1012,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 	 * @return size of shot.jpg as an X,Y pair
 	 */
 	Point getShotSize(){
-		return FileUtils.getImageSizeFromFile(shotPath());
+		return AppUtils.getImageSizeFromFile(shotPath());
 	}
 	
 	/**
@@ -1024,7 +1024,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 
 			// A filtered page is stored in grayscale. bmp is recycled only when it is that
 			// grayscale copy, never the caller's bitmap.
-			Bitmap bmp = filtered ? FileUtils.toGrayscale(original) : original;
+			Bitmap bmp = filtered ? AppUtils.toGrayscale(original) : original;
 			if(bmp==null) return;
 				
 			FileOutputStream fout = new FileOutputStream(pagePath());
@@ -1095,7 +1095,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 		try{
 			if(watermark) new WatermarkDrawer(original);
 
-			Bitmap bmp = filtered ? FileUtils.toGrayscale(original) : original;
+			Bitmap bmp = filtered ? AppUtils.toGrayscale(original) : original;
 			if(bmp==null) return;
 				
 			FileOutputStream fout = new FileOutputStream(pagePath());
@@ -1176,7 +1176,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 	public void updateDrawOverlay(Context context) {
 		Signature overlay = drawOverlay;
 		if (overlay == null) return;
-		overlay.update(context, this);
+		overlay.updateBounds(context, this);
 	}
 
 	public void clearDrawOverlay() {
@@ -1194,7 +1194,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 		if (drawOverlay == null) return;
 		try {
 			Bitmap bmp = loadBitmap(context, false, false);
-			Bitmap overlay = drawOverlay.getBitmap();
+			Bitmap overlay = drawOverlay.loadBitmap();
 			Canvas canvas = new Canvas(bmp);
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			// The overlay is scaled into its bounds on the page. page.jpg is rewritten with the
@@ -1202,7 +1202,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 			canvas.drawBitmap(overlay, new Rect(0, 0, overlay.getWidth(), overlay.getHeight()), drawOverlay.bounds, paint);
 			File file = new File(pagePath());
 			OutputStream out = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.JPEG, Prefs.getJpegQuality(context), out);
+			bmp.compress(Bitmap.CompressFormat.JPEG, SettingsPrefs.getJpegQuality(context), out);
 			out.flush();
 			out.close();
 			drawOverlay = null;
@@ -1218,14 +1218,14 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 		if (imageOverlay == null) return;
 		try {
 			Bitmap bmp = loadBitmap(context, false, false);
-			Bitmap overlay = imageOverlay.getBitmap();
+			Bitmap overlay = imageOverlay.decodeBitmap();
 			Canvas canvas = new Canvas(bmp);
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			// Same steps as applyDrawOverlay. On any error the stamp is kept.
 			canvas.drawBitmap(overlay, new Rect(0, 0, overlay.getWidth(), overlay.getHeight()), imageOverlay.bounds, paint);
 			File file = new File(pagePath());
 			OutputStream out = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.JPEG, Prefs.getJpegQuality(context), out);
+			bmp.compress(Bitmap.CompressFormat.JPEG, SettingsPrefs.getJpegQuality(context), out);
 			out.flush();
 			out.close();
 			imageOverlay = null;
@@ -1238,7 +1238,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 	 * delete the page directory
 	 */
 	public void deletePage() {
-		FileUtils.deleteDirectory(baseDir + "/" + pageName);
+		AppUtils.deleteDirectory(baseDir + "/" + pageName);
 		PageCache.remove(this);
 	}
 
@@ -1285,20 +1285,20 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
     }
 
 	public void shareImage(Activity parent, String share_name){
-        String path = FileUtils.getJpgPath(parent,
-                FileUtils.sanitizeFileName(share_name));
-		FileUtils.copyFile(pagePath(), path);
+        String path = AppUtils.getJpgPath(parent,
+                AppUtils.sanitizeFileName(share_name));
+		AppUtils.copyFile(pagePath(), path);
         // Under this preference the shot's EXIF data is copied into the shared file.
-        if(Prefs.isUnsupportedFeature(parent)) FileUtils.copyExif(shotPath(), path);
+        if(SettingsPrefs.isUnsupportedFeature(parent)) AppUtils.copyExif(shotPath(), path);
 
         ShareUtils sharer = new ShareUtils();
-        sharer.share(parent, path, "image/jpeg", parent.getString(R.string.sendimg), FileUtils.sanitizeFileName(share_name) + ".jpg");
+        sharer.share(parent, path, "image/jpeg", parent.getString(R.string.sendimg), AppUtils.sanitizeFileName(share_name) + ".jpg");
 	}
 
     public void updateTitleFromImage(Context context) {
         // Returns without change unless the folders preference is set. A non-empty result replaces
         // notes and is saved to page.dat right away.
-        if(!Prefs.isFoldersCreated(context)) return;
+        if(!SettingsPrefs.isFoldersCreated(context)) return;
         String sanitizedText = ScanStorageKt.saveToGallery(context, pagePath(), notes);
         if(sanitizedText!=null && sanitizedText.length()!=0){
             notes = sanitizedText;
@@ -1475,27 +1475,27 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 	    // With language storage ready, engine two or ML Kit is used. Otherwise engine three,
 	    // engine four, or Tesseract with a script or a language runs.
 	    if(OcrLanguageManager.isStorageReady(parent)){
-			if (Prefs.isOcrEngineTwo(parent)) {
+			if (SettingsPrefs.isOcrEngineTwo(parent)) {
 				return(runOcrVariantE(parent));
 			} else {
 				return ocrWithMlKit(parent);
 			}
 	    }else{
-			if (Prefs.isOcrEngineThree(parent))
+			if (SettingsPrefs.isOcrEngineThree(parent))
 				return(runOcrVariantC(parent));
-	    	if(Prefs.isOcrEngineFour(parent))
+	    	if(SettingsPrefs.isOcrEngineFour(parent))
 	    		return(runOcrVariantD(parent));
-	    	if(Prefs.isUseTessScript(parent)){
+	    	if(SettingsPrefs.isUseTessScript(parent)){
 			    String path = OcrLanguageManager.getFirstScriptPath(parent);
 			    if(path==null) return new int[]{0, 0};
-			    String script = Prefs.getOcrScript(parent);
+			    String script = SettingsPrefs.getOcrScript(parent);
 			    // A script name S is passed to Tesseract as "script/S".
 			    script = "script/" + script;
 		    	return recognize(parent, path, script);
 	    	}else{
 			    String path = OcrLanguageManager.getFirstLanguagePath(parent);
 			    if(path==null) return new int[]{0, 0};
-			    return recognize(parent, path, Prefs.getOcrLanguage(parent));
+			    return recognize(parent, path, SettingsPrefs.getOcrLanguage(parent));
 	    	}
 	    }
 	}
@@ -1543,8 +1543,8 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 			return new int[]{0, 0};
 		}
 
-		FileUtils.writeTextFile(utf8text, textPath());
-		FileUtils.writeTextFile(tessApi.getHOCRText(0), htmlPath());
+		AppUtils.writeTextFile(utf8text, textPath());
+		AppUtils.writeTextFile(tessApi.getHOCRText(0), htmlPath());
 
 		ResultIterator iter 
 			= tessApi.getResultIterator();
@@ -1857,7 +1857,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
         	return false;
         }
         // Runs only after page.dat was written without an exception.
-        Document.getInstance().saveIfNeeded();
+        ScanDocument.getInstance().saveIfNeeded();
 
         return true;
 	}

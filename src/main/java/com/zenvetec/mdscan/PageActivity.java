@@ -50,13 +50,13 @@ public class PageActivity extends FragmentActivityMDScan implements ScanProcesso
 
 
     @Override
-    public void onProcessUpdated( ScanProcessor.ProcessState state ) {
+    public void onBatchState( ScanProcessor.ProcessState state ) {
     }
 
     @Override
-    public void onProcessDone( ScanProcessor.ProcessState state ) {
+    public void onSingleState( ScanProcessor.ProcessState state ) {
         if(mPageFragment != null) {
-            mPageFragment.onProcessState(state);
+            mPageFragment.onProcessingStateChange(state);
         }
         // AppEnvironment is reset only after the fragment has received the final process state.
         AppEnvironment.reset();

@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 public class PageFragment extends DocumentScanFragment
-        implements ActivityResultHelper.ResultListener, ZoomImageView.RotateCallback, PopupMenu.OnMenuItemClickListener {
+        implements ImagePickerUtils.ResultListener, ZoomImageView.RotateCallback, PopupMenu.OnMenuItemClickListener {
 
     ViewPager pager = null;
     PagePagerAdapter pagerAdapter;
@@ -58,7 +58,7 @@ public class PageFragment extends DocumentScanFragment
 
     private void showAnnotationEditor() {
         final int cur_page = ScanDocument.getCurrentPage();
-        final ScanPage scanPage = ScanDocument.getInstance().getPageClamped(cur_page);
+        final Page scanPage = ScanDocument.getInstance().getPageClamped(cur_page);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class PageFragment extends DocumentScanFragment
     }
 
     private void startCamera() {
-        PermissionRequests.requestCameraPermissionForFragment(this, getView());
+        PermissionHelper.requestCameraPermissionForFragment(this, getView());
     }
 
     private void openSignEditor() {
@@ -84,7 +84,7 @@ public class PageFragment extends DocumentScanFragment
     }
 
     private void applyFilter(int menuItemId) {
-        final ScanPage scanPage = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
+        final Page scanPage = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
 
         // The page bitmap is loaded on the calling thread. When it is null, no task is started and
         // the page is left as it was.
@@ -92,7 +92,7 @@ public class PageFragment extends DocumentScanFragment
         if (processedBitmap == null)
             return;
 
-        new AsyncBase(getActivity()) {
+        new BackgroundTask2(getActivity()) {
 
             @Override
             public void onFinished() {
@@ -401,7 +401,7 @@ public class PageFragment extends DocumentScanFragment
 
     private void updateAnnotationVisibility() {
         int cur_page = ScanDocument.getCurrentPage();
-        ScanPage page = ScanDocument.getInstance().getPageClamped(cur_page);
+        Page page = ScanDocument.getInstance().getPageClamped(cur_page);
         // If no page is found, the button's visibility is left unchanged.
         if (page != null) {
             String annotation = page.getRecognizedText();
@@ -433,7 +433,7 @@ public class PageFragment extends DocumentScanFragment
             Object ivt = pageViewGroup.findViewWithTag(key);
             if (ivt != null) {
                 ZoomImageView im = (ZoomImageView) ivt;
-                ScanPage scanPage = ScanDocument.getInstance().getPageClamped(cur_page);
+                Page scanPage = ScanDocument.getInstance().getPageClamped(cur_page);
                 if (scanPage != null)
                     im.setImageBitmap(scanPage.loadBitmap(getActivity(), true, setEnhanced));
                 else
@@ -516,7 +516,7 @@ public class PageFragment extends DocumentScanFragment
             return;
 
         int cur_page = ScanDocument.getCurrentPage();
-        ScanPage scanPage = ScanDocument.getInstance().getPageClamped(cur_page);
+        Page scanPage = ScanDocument.getInstance().getPageClamped(cur_page);
 
         if (scanPage == null) {
             if (m.findItem(R.id.undo) != null) m.findItem(R.id.undo).setVisible(false);
@@ -828,13 +828,13 @@ public class PageFragment extends DocumentScanFragment
 
             case R.id.share:
 
-                PermissionRequests.requestFragmentStoragePermission(this, getView());
+                PermissionHelper.requestFragmentStoragePermission(this, getView());
                 break;
 
             case R.id.menu_reedit:
 
                 Intent intent = new Intent(getActivity(), SelectAreaActivity.class);
-                ScanPage scanPage = ScanDocument.getInstance()
+                Page scanPage = ScanDocument.getInstance()
                         .getPageClamped(ScanDocument.getCurrentPage());
                 // "Next" is offered in area selection only for a page group with more than one
                 // page.
@@ -874,7 +874,7 @@ public class PageFragment extends DocumentScanFragment
                     AppUtils.showFeatureLockDialog(getActivity(), 0);
                     return true;
                 }
-                PermissionRequests.requestAccountPermission(this, getView());
+                PermissionHelper.requestAccountPermission(this, getView());
                 break;
 
             case R.id.printimg:
@@ -918,7 +918,7 @@ public class PageFragment extends DocumentScanFragment
 
         int cur_page = ScanDocument.getCurrentPage();
 
-        ScanPage scanPage = ScanDocument.getInstance().getPageClamped(cur_page);
+        Page scanPage = ScanDocument.getInstance().getPageClamped(cur_page);
 
         File originalFile = new File(scanPage.shotPath());
 
@@ -969,7 +969,7 @@ public class PageFragment extends DocumentScanFragment
             // them.
             vi.setTag(Integer.toString(position));
 
-            ScanPage scanPage = ScanDocument.getInstance().getPageClamped(position);
+            Page scanPage = ScanDocument.getInstance().getPageClamped(position);
 
             // A page group gets a plain white placeholder while a primary scanner exists.
             // Otherwise, and for single pages, the bitmap is loaded.
@@ -1054,7 +1054,7 @@ public class PageFragment extends DocumentScanFragment
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         final int cur_page = ScanDocument.getCurrentPage();
-        final ScanPage scanPage = ScanDocument.getInstance().getPageClamped(cur_page);
+        final Page scanPage = ScanDocument.getInstance().getPageClamped(cur_page);
         switch (menuItem.getItemId()) {
             case R.id.annotation_edit:
                 showAnnotationEditor();
@@ -1169,7 +1169,7 @@ public class PageFragment extends DocumentScanFragment
         // Clear backups of the current page.
         int cur_page = ScanDocument.getCurrentPage();
 
-        ScanPage scanPage = ScanDocument.getInstance().getPageClamped(cur_page);
+        Page scanPage = ScanDocument.getInstance().getPageClamped(cur_page);
         if (scanPage != null) {
             scanPage.clearBackups();
         }
@@ -1190,7 +1190,7 @@ public class PageFragment extends DocumentScanFragment
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (!PermissionRequests.handleFragmentPermissionResult(this, requestCode, permissions, grantResults)) {
+        if (!PermissionHelper.handleFragmentPermissionResult(this, requestCode, permissions, grantResults)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
@@ -1311,7 +1311,7 @@ public class PageFragment extends DocumentScanFragment
             if (CameraUtils.getBatchMode())
                 return;
             pagerAdapter.notifyDataSetChanged();
-            ScanPage scanPage = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
+            Page scanPage = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
             // Pages whose file already carries valid scan metadata skip area selection.
             if (scanPage != null && new ScanMetadata(scanPage.pagePath()).isValid()) {
                 // Not need to process, just switch to page.
@@ -1373,7 +1373,7 @@ public class PageFragment extends DocumentScanFragment
         // This completes saveImage. The current page file is written to the URI the user created.
         if (requestCode == AppEnvironment.requestCodeR && resultCode == Activity.RESULT_OK) {
 
-            ScanPage scanPage = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
+            Page scanPage = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
             String imageName = scanPage.pagePath();
 
             if (SettingsPrefs.isUnsupportedFeature(getActivity())) {

@@ -253,7 +253,7 @@ public abstract class PageSizeDialogs {
         dpi_sp.setSelection(dpiId);
 
         final EditText docNewName = (EditText) myinflater.findViewById(R.id.newname);
-        docNewName.setText(Document.getInstance().getTitle() + "(merged)");
+        docNewName.setText(ScanDocument.getInstance().getTitle() + "(merged)");
 
         builder.setView(myinflater)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -266,15 +266,15 @@ public abstract class PageSizeDialogs {
                         // The merged document is created in the current document's folder. Once
                         // printTo fills it, it replaces the current instance. A docsize of "0"
                         // passes false.
-                        final Document doc = new Document(activity, Document.getInstance().getDocFolder());
+                        final ScanDocument doc = new ScanDocument(activity, ScanDocument.getInstance().getDocFolder());
                         doc.setTitle(fragment.getActivity(), newName);
-                        new AsyncBase(activity) {
+                        new BackgroundTask2(activity) {
                             @Override
                             public void runInBackground() {
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                                 String docsize = prefs.getString("docsize", "0");
-                                Document.getInstance().printTo(activity, doc, imgsPerPage, dpi, !docsize.equals("0"));
-                                Document.setInstance(doc);
+                                ScanDocument.getInstance().printTo(activity, doc, imgsPerPage, dpi, !docsize.equals("0"));
+                                ScanDocument.setInstance(doc);
                             }
 
                             @Override

@@ -174,8 +174,8 @@ public class PageTemplate implements Serializable {
         renderSheet(context);
       }
 
-      int ICON_WIDTH = (int) (ExportHelper.getDensity() * 128.0F + 0.5F);
-      int ICON_HEIGHT = (int) (ExportHelper.getDensity() * 128.0F + 0.5F);
+      int ICON_WIDTH = (int) (AppEnvironment.getDensity() * 128.0F + 0.5F);
+      int ICON_HEIGHT = (int) (AppEnvironment.getDensity() * 128.0F + 0.5F);
 
       Bitmap image;
       try {
@@ -278,7 +278,7 @@ public class PageTemplate implements Serializable {
 
         // The combined image is saved in grayscale only when every grouped page is filtered.
         if (isFiltered()) {
-          scaled = FileUtils.toGrayscale(image);
+          scaled = AppUtils.toGrayscale(image);
         } else
           scaled = image;
 
@@ -320,8 +320,8 @@ public class PageTemplate implements Serializable {
         int height = scaled.getHeight();
         scaled.getConfig();
 
-        int ICON_WIDTH = (int) (ExportHelper.getDensity() * 128.0F + 0.5F);
-        int ICON_HEIGHT = (int) (ExportHelper.getDensity() * 128.0F + 0.5F);
+        int ICON_WIDTH = (int) (AppEnvironment.getDensity() * 128.0F + 0.5F);
+        int ICON_HEIGHT = (int) (AppEnvironment.getDensity() * 128.0F + 0.5F);
 
         float scale;
         if (width * ICON_HEIGHT > height * ICON_WIDTH)
@@ -371,7 +371,7 @@ public class PageTemplate implements Serializable {
             * dpi);
 
         Bitmap sheetBitmap;
-        if (Prefs.isUse24Bit(context)) {
+        if (SettingsPrefs.isUse24Bit(context)) {
           sheetBitmap = Bitmap.createBitmap(width, height,
               Bitmap.Config.ARGB_8888);
         } else {

@@ -54,7 +54,7 @@ public class PagesAdapter extends BaseAdapter {
 		cancelLoad = false;
 		loadFinished = true;
 
-		int count = Document.getInstance().getPageCount();
+		int count = ScanDocument.getInstance().getPageCount();
 
 		// With an unchanged page count the old lists stay. Selections survive a refresh, while
 		// every thumbnail slot has just been nulled by recycleThumbnails.
@@ -89,7 +89,7 @@ public class PagesAdapter extends BaseAdapter {
 					// A page whose icon fails to load keeps its null slot and is shown with the
 					// placeholder icon.
 					try {
-						thumbnails.set(i, Document.getInstance()
+						thumbnails.set(i, ScanDocument.getInstance()
 								.getPageClamped(i).loadIcon(activity));
 					} catch (Exception e) {
 					}
@@ -106,11 +106,11 @@ public class PagesAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		return Document.getInstance().getPageCount();
+		return ScanDocument.getInstance().getPageCount();
 	}
 
 	public Object getItem(int position) {
-		return Document.getInstance().getPageClamped(position);
+		return ScanDocument.getInstance().getPageClamped(position);
 	}
 
 	public void insertFlag(int index, boolean value) {
@@ -131,7 +131,7 @@ public class PagesAdapter extends BaseAdapter {
 			holder = new PageViewHolder();
 			view = inflater.inflate(R.layout.pages_adaptor_content, null);
 
-			int theme = Prefs.getUiTheme(activity);
+			int theme = SettingsPrefs.getUiTheme(activity);
 			if (theme == 3 || theme == 4) {
 				view.setBackgroundResource(R.drawable.folders_item_grad_std);
 			}
@@ -150,7 +150,7 @@ public class PagesAdapter extends BaseAdapter {
 			view = convertView;
 		}
 
-		String path = Document.getInstance().getPageClamped(position)
+		String path = ScanDocument.getInstance().getPageClamped(position)
 				.pagePath();
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
@@ -164,7 +164,7 @@ public class PagesAdapter extends BaseAdapter {
 		holder.title.setText(pagenum
 				+ Integer.toString(position + 1));
 
-		String size = activity.getString(R.string.size) + Document.getInstance().getPageClamped(position).formatSize()
+		String size = activity.getString(R.string.size) + ScanDocument.getInstance().getPageClamped(position).formatSize()
 				+ ", " + Integer.toString(opts.outWidth) + "x"
 				+ Integer.toString(opts.outHeight);
 
@@ -283,10 +283,10 @@ public class PagesAdapter extends BaseAdapter {
 	 * each list after the removal, so moving 1 to 3 in A,B,C,D gives A,C,D,B.
 	 */
 	public void moveItem(int from, int to) {
-		Page page = Document.getInstance().removePage(from);
+		Page page = ScanDocument.getInstance().removePage(from);
 		Bitmap bitmap = (Bitmap) thumbnails.remove(from);
 		Boolean flag = (Boolean) selectedFlags.remove(from);
-		Document.getInstance().insertPage(to, page);
+		ScanDocument.getInstance().insertPage(to, page);
 		thumbnails.add(to, bitmap);
 		selectedFlags.add(to, flag);
 		notifyDataSetChanged();

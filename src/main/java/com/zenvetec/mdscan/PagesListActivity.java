@@ -152,7 +152,7 @@ public class PagesListActivity extends FragmentActivityMDScan implements PagesLi
     @Override
     public void onPagesChanged() {
         if (mTwoPane) {
-            mPageFragment.enterEditMode();
+            mPageFragment.syncPager();
         } else {
             // In single-pane mode, simply start the detail activity.
             Intent detailIntent = new Intent(this, PageActivity.class);
@@ -173,20 +173,20 @@ public class PagesListActivity extends FragmentActivityMDScan implements PagesLi
     }
 
     @Override
-    public void onProcessUpdated( ScanProcessor.ProcessState state ) {
+    public void onBatchState( ScanProcessor.ProcessState state ) {
         // Progress goes to the list in both modes, while the final state reaches the list only in
         // two-pane mode.
         PagesListFragment pageList = (PagesListFragment) getSupportFragmentManager().findFragmentById(R.id.page_list);
         if (pageList != null) {
-            pageList.onProcessUpdated(state);
+            pageList.onProcessFinished(state);
         }
         AppEnvironment.reset();
     }
 
     @Override
-    public void onProcessDone( ScanProcessor.ProcessState state ) {
+    public void onSingleState( ScanProcessor.ProcessState state ) {
         if(mPageFragment != null) {
-            mPageFragment.onProcessState(state);
+            mPageFragment.onProcessingStateChange(state);
         }
         if(mTwoPane) {
             PagesListFragment pageList = (PagesListFragment) getSupportFragmentManager().findFragmentById(R.id.page_list);

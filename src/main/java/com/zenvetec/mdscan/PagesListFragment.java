@@ -46,7 +46,7 @@ import java.util.concurrent.Executors;
  * Activities containing this fragment MUST implement the {@link PagesChangeListener}
  * interface.
  */
-public class PagesListFragment extends BaseDocsFragment implements ActivityResultHelper.ResultListener {
+public class PagesListFragment extends ScannerFragment implements ImagePickerUtils.ResultListener {
 
   /**
    * Intent boolean extra; when true, onAttach processes the selected pages at once instead of
@@ -127,7 +127,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
     }
 
     // Theme 3 gets a grey list background in two-pane mode only.
-    if (Prefs.getUiTheme(getActivity()) == 3) {
+    if (SettingsPrefs.getUiTheme(getActivity()) == 3) {
       if (isTwoPane)
         view.setBackgroundColor(0xffcccccc);
     }
@@ -157,7 +157,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
     // Pages still selected at attach are offered for processing. With the extra set they are
     // processed at once, but only when no secondary scanner exists; otherwise nothing starts here.
-    int lastP = Document.getInstance().countSelected();
+    int lastP = ScanDocument.getInstance().countSelected();
     if (lastP != 0) {
       if (activity.getIntent().getBooleanExtra(PagesListFragment.dontAskProcessExtra, false))
       {
@@ -165,8 +165,8 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
         // here.
         if (AppEnvironment.getSecondaryScanner() == null)
         {
-          PageProcessor pageProcessor = new PageProcessor();
-          pageProcessor.startBatch(activity,true, Document.getInstance().countSelected(), PageProcessor.ProcessMode.INDIVIDUAL);
+          ScanProcessor pageProcessor = new ScanProcessor();
+          pageProcessor.startBatch(activity,true, ScanDocument.getInstance().countSelected(), ScanProcessor.ProcessMode.INDIVIDUAL);
           pageProcessor.start2(activity);
         }
       }
@@ -182,18 +182,18 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
    */
   private void showProcessPrompt(final Activity activity, int count) {
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-    builder.setMessage(String.format(getString(R.string.askprocess), Document.getInstance().getTitle(), count));
+    builder.setMessage(String.format(getString(R.string.askprocess), ScanDocument.getInstance().getTitle(), count));
     builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
-        PageProcessor pageProcessor = new PageProcessor();
-        pageProcessor.startBatch(activity, true, Document.getInstance().countSelected(), PageProcessor.ProcessMode.INDIVIDUAL);
+        ScanProcessor pageProcessor = new ScanProcessor();
+        pageProcessor.startBatch(activity, true, ScanDocument.getInstance().countSelected(), ScanProcessor.ProcessMode.INDIVIDUAL);
         pageProcessor.start2(activity);
       }
     });
     builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         // Clearing the selection keeps the prompt from returning on the next attach.
-        Document.getInstance().clearSelected();
+        ScanDocument.getInstance().clearSelected();
       }
     });
     // Later keeps the selection, so the prompt shows again the next time the fragment attaches.
@@ -240,7 +240,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
     refreshListContent();
     refreshMenu();
     updateTitle(getActivity());
-    Document.getInstance().scheduleSync(getActivity());
+    ScanDocument.getInstance().scheduleSync(getActivity());
   }
 
 
@@ -253,7 +253,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
       pagesAdapter.toggleSelection(position);
     } else {
       // The list position doubles as the page index.
-      Document.setCurrentPage(position);
+      ScanDocument.setCurrentPage(position);
       // Notify the active callbacks interface (the activity, if the
       // fragment is attached to one) that an item has been selected.
       changeListener.onPagesChanged();
@@ -316,7 +316,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
   }
 
   public void restoreSelection() {
-    getListView().setSelection(Document.getCurrentPage());
+    getListView().setSelection(ScanDocument.getCurrentPage());
     updateTitle(getActivity());
   }
 
@@ -333,7 +333,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
     // Without watermarks the OCR and view-as-text items are removed from the menu, not just
     // hidden.
-    if (!DropboxConfig.getShowWatermarks()) {
+    if (!StoreConfig.getShowWatermarks()) {
       menu.removeItem(R.id.action_ocr_all);
       menu.removeItem(R.id.view_as_text);
     }
@@ -365,7 +365,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
     // The template groups follow whether the document has a page view, which the docsize items
     // set.
-    if (Document.getInstance().getPageView() == null) {
+    if (ScanDocument.getInstance().getPageView() == null) {
       menu.setGroupVisible(R.id.group_no_template, true);
       menu.setGroupVisible(R.id.group_template, false);
     } else {
@@ -418,7 +418,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
     {
       // Resumes a secondary scanner batch held in AppEnvironment.
-      PageProcessor t = AppEnvironment.getSecondaryScanner();
+      ScanProcessor t = AppEnvironment.getSecondaryScanner();
       if (t != null)
         t.start2(getActivity());
     }
@@ -463,16 +463,16 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
     }
 
     // The clipboard is replaced, not appended to.
-    ClipboardStore.clearItems();
+    ItemStore.clearItems();
     if (pagesAdapter.hasSelection()) {
       int n2 = pagesAdapter.getSelectedFlags().size();
       for (int i = 0; i < n2; ++i) {
         if (pagesAdapter.getSelectedFlags().get(i)) {
-          ClipboardStore.addItem(Document.getInstance().getPageClamped(i));
+          ItemStore.addItem(ScanDocument.getInstance().getPageClamped(i));
         }
       }
     } else {
-      ClipboardStore.addItem(Document.getInstance().getPageClamped(contextMenuInfo.position));
+      ItemStore.addItem(ScanDocument.getInstance().getPageClamped(contextMenuInfo.position));
     }
   }
 
@@ -489,7 +489,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
     final String no = getString(R.string.no);
     builder.setMessage(message).setCancelable(false).setPositiveButton(yes, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
-        Document.getInstance().deletePages(getActivity(), pagesAdapter.getSelectedFlags());
+        ScanDocument.getInstance().deletePages(getActivity(), pagesAdapter.getSelectedFlags());
         ((FragmentActivityMDScan) getActivity()).backAsUp = true;
         if (isTwoPane) {
           ((PagesListActivity) getActivity()).onDetailPause();
@@ -520,7 +520,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
     final String no = getString(android.R.string.no);
     builder.setMessage(message).setCancelable(false).setPositiveButton(yes, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
-        Document.getInstance().deletePage(id, getActivity());
+        ScanDocument.getInstance().deletePage(id, getActivity());
         ((FragmentActivityMDScan) getActivity()).backAsUp = true;
         int firstPos = getListView().getFirstVisiblePosition();
         pagesAdapter.refresh();
@@ -553,7 +553,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
     final EditText input = new EditText(getActivity());
 
     // Built before the dialog shows so its title can be the default name.
-    final Document split = new Document(getActivity(), Document.getInstance().getDocFolder());
+    final ScanDocument split = new ScanDocument(getActivity(), ScanDocument.getInstance().getDocFolder());
 
     input.setText(split.getTitle());
     alert.setView(input);
@@ -578,7 +578,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
     alert.setTitle(getString(R.string.rename));
     final EditText input = new EditText(getActivity());
 
-    input.setText(Document.getInstance().getTitle());
+    input.setText(ScanDocument.getInstance().getTitle());
     alert.setView(input);
 
     final String ok = getString(android.R.string.ok);
@@ -590,9 +590,9 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
         // An empty name becomes the platform "untitled" string.
         if (value.length() == 0)
           value = getActivity().getString(android.R.string.untitled);
-        Document.getInstance().setTitle(getActivity(), value);
+        ScanDocument.getInstance().setTitle(getActivity(), value);
         // Saved at once so the new title does not wait for another save.
-        Document.getInstance().saveDocument();
+        ScanDocument.getInstance().saveDocument();
         updateTitle(getActivity());
       }
     });
@@ -611,17 +611,17 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
    * 2 gives "Title, <pagenum> 3/5"; otherwise the result is "Title, 5 <pages>".
    */
   private void updateTitle(Activity activity) {
-    String title = Document.getInstance().getTitle();
+    String title = ScanDocument.getInstance().getTitle();
 
     if (inEditMode) {
       title += ", " + getString(R.string.selected) + " " + Integer.toString(pagesAdapter.countSelected()) + "/"
-          + Integer.toString(Document.getInstance().getPageCount());
+          + Integer.toString(ScanDocument.getInstance().getPageCount());
     } else {
       if (isTwoPane) {
-        title += ", " + getString(R.string.pagenum) + " " + Integer.toString(Document.getCurrentPage() + 1) + "/"
-            + Integer.toString(Document.getInstance().getPageCount());
+        title += ", " + getString(R.string.pagenum) + " " + Integer.toString(ScanDocument.getCurrentPage() + 1) + "/"
+            + Integer.toString(ScanDocument.getInstance().getPageCount());
       } else
-        title += ", " + Integer.toString(Document.getInstance().getPageCount()) + " " + getString(R.string.pages);
+        title += ", " + Integer.toString(ScanDocument.getInstance().getPageCount()) + " " + getString(R.string.pages);
     }
 
     activity.setTitle(title);
@@ -634,7 +634,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
   private void showOcrLanguagePicker() {
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     final String[] ocr_idx = getResources().getStringArray(R.array.huawei_lang_ondev_val);
-    final String ocrlang = Prefs.getOcrLanguage(getActivity());
+    final String ocrlang = SettingsPrefs.getOcrLanguage(getActivity());
     // A one-element array so the click listener can change it. It stays 0 when the stored language
     // is not in the list.
     final int[] idx = new int[] { 0 };
@@ -659,7 +659,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
         // An empty value entry stores nothing and does not start OCR.
         if (lang.length() <= 0)
           return;
-        Prefs.setOcrLanguage(getActivity(), lang);
+        SettingsPrefs.setOcrLanguage(getActivity(), lang);
         runOcr();
       }
     });
@@ -674,17 +674,17 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
    * script and no languages, no dialog is shown.
    */
   private void startOcrFlow() {
-    if (Document.getInstance().getPageCount() == 0) {
+    if (ScanDocument.getInstance().getPageCount() == 0) {
       return;
     }
 
     // A true result here shows the lock dialog and OCR does not start.
-    if (DropboxConfig.isPaidFeatureAllowed(getActivity(), R.id.ocr_feature)) {
-      FileUtils.showFeatureLockDialog(getActivity(), R.id.ocr_feature);
+    if (StoreConfig.isPaidFeatureAllowed(getActivity(), R.id.ocr_feature)) {
+      AppUtils.showFeatureLockDialog(getActivity(), R.id.ocr_feature);
       return;
     }
 
-    if (Prefs.isOcrEngineThree(getActivity()) || Prefs.isOcrEngineFour(getActivity())) {
+    if (SettingsPrefs.isOcrEngineThree(getActivity()) || SettingsPrefs.isOcrEngineFour(getActivity())) {
       showOcrLanguagePicker();
       return;
     }
@@ -709,23 +709,23 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
     if ((nLang == 1) && (nScript == 0)) {
       // OCR with single language
-      Prefs.setOcrLanguage(getActivity(), languageCodes[0].toString());
-      Prefs.setUseTessScript(getActivity(), false);
+      SettingsPrefs.setOcrLanguage(getActivity(), languageCodes[0].toString());
+      SettingsPrefs.setUseTessScript(getActivity(), false);
       runOcr();
       return;
     }
 
     if ((nLang == 0) && (nScript == 1)) {
       // OCR with single script
-      Prefs.setOcrScript(getActivity(), scriptNames[0].toString());
-      Prefs.setUseTessScript(getActivity(), true);
+      SettingsPrefs.setOcrScript(getActivity(), scriptNames[0].toString());
+      SettingsPrefs.setUseTessScript(getActivity(), true);
       runOcr();
       return;
     }
     // more options
 
-    final String ocrlang = Prefs.getOcrLanguage(getActivity());
-    final String ocrscript = Prefs.getOcrScript(getActivity());
+    final String ocrlang = SettingsPrefs.getOcrLanguage(getActivity());
+    final String ocrscript = SettingsPrefs.getOcrScript(getActivity());
 
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -738,10 +738,10 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
     // The checkbox switches between the script and language lists and is shown only when both
     // kinds exist. Otherwise script mode is forced on exactly when scripts exist.
     if ((nLang > 0) && (nScript > 0))
-      checkBox.setChecked(Prefs.isUseTessScript(getActivity()));
+      checkBox.setChecked(SettingsPrefs.isUseTessScript(getActivity()));
     else {
       checkBox.setVisibility(View.INVISIBLE);
-      Prefs.setUseTessScript(getActivity(), nScript > 0);
+      SettingsPrefs.setUseTessScript(getActivity(), nScript > 0);
     }
 
 
@@ -763,8 +763,8 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
         if (checkBox.isChecked()) {
           // Script mode uses only the first selected entry.
-          Prefs.setOcrScript(getActivity(), cl.get(0));
-          Prefs.setUseTessScript(getActivity(), true);
+          SettingsPrefs.setOcrScript(getActivity(), cl.get(0));
+          SettingsPrefs.setUseTessScript(getActivity(), true);
           runOcr();
         } else {
           String ocr_lang = "";
@@ -781,9 +781,9 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
           }
 
           if (ocr_lang.length() > 0) {
-            Prefs.setOcrLanguage(getActivity(), ocr_lang);
-            Prefs.setOcrLanguageNames(getActivity(), ocr_name);
-            Prefs.setUseTessScript(getActivity(), false);
+            SettingsPrefs.setOcrLanguage(getActivity(), ocr_lang);
+            SettingsPrefs.setOcrLanguageNames(getActivity(), ocr_name);
+            SettingsPrefs.setUseTessScript(getActivity(), false);
             runOcr();
           }
         }
@@ -828,7 +828,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
     // The list shown first follows the stored script flag. The script list also needs a non-null
     // array.
-    if (Prefs.isUseTessScript(getActivity()) && (items_script != null)) {
+    if (SettingsPrefs.isUseTessScript(getActivity()) && (items_script != null)) {
       languageAdapter = new LanguageAdapter(items_script, checkedScript, onLangClick, false);
       listView.setAdapter(languageAdapter);
     } else { // using tess langs
@@ -860,17 +860,17 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
       return;
     }
 
-    int nPages = ClipboardStore.getCount();
+    int nPages = ItemStore.getCount();
     if (nPages == 0) {
       return;
     }
 
-    Document doc = Document.getInstance();
+    ScanDocument doc = ScanDocument.getInstance();
 
     // Every clipboard page is inserted after the same long-pressed position. A cleared flag is
     // inserted at that index each time, so the selection flags stay aligned with the pages.
     for (int i = 0; i < nPages; ++i) {
-      doc.insertAfter(getActivity(), contextMenuInfo.position, ClipboardStore.getItem(i));
+      doc.insertAfter(getActivity(), contextMenuInfo.position, ItemStore.getItem(i));
       pagesAdapter.insertFlag(contextMenuInfo.position, false);
     }
     int firstPos = getListView().getFirstVisiblePosition();
@@ -885,7 +885,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
     View v = contextMenuInfo.targetView;
 
-    String path = Document.getInstance().getPageClamped(contextMenuInfo.position).pagePath();
+    String path = ScanDocument.getInstance().getPageClamped(contextMenuInfo.position).pagePath();
     if (v != null) {
       // The popup takes the row's width and sits 46 px right of and below the row's top-left
       // corner.
@@ -937,7 +937,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
       };
       dragUndoHelper = new SwipeSelectController(v, clearListener, SwipeSelectController.SelectMode.SINGLE_UNDO);
       // Swipe follows the swipe-to-delete preference.
-      dragUndoHelper.setSwipeDisabled(!Prefs.isSwipeToDel(getActivity()));
+      dragUndoHelper.setSwipeDisabled(!SettingsPrefs.isSwipeToDel(getActivity()));
     } else
       dragUndoHelper = null;
 
@@ -949,12 +949,12 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
         // The new order is saved and a sync scheduled right after the move.
         pagesAdapter.moveItem(from, to);
         dragList.setSelection(to);
-        Document.getInstance().saveDocument();
-        Document.getInstance().scheduleSync(getActivity());
+        ScanDocument.getInstance().saveDocument();
+        ScanDocument.getInstance().scheduleSync(getActivity());
         // In two-pane mode the detail pane follows the moved page to its new index.
         if (isTwoPane) {
           ((PagesListActivity) getActivity()).onDetailPause();
-          Document.setCurrentPage(to);
+          ScanDocument.setCurrentPage(to);
           changeListener.onPagesChanged();
         }
       }
@@ -984,7 +984,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
       @Override
       public void onDragStopped() {
         // Swipe goes back to the preference, which may have changed since setup.
-        dragUndoHelper.setSwipeDisabled(!Prefs.isSwipeToDel(getActivity()));
+        dragUndoHelper.setSwipeDisabled(!SettingsPrefs.isSwipeToDel(getActivity()));
       }
     });
 
@@ -995,17 +995,17 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
    * average confidence.
    */
   void runOcr() {
-    if (Document.getInstance().getPageCount() == 0) {
+    if (ScanDocument.getInstance().getPageCount() == 0) {
       return;
     }
 
     if (!OcrLanguageManager.isStorageReady(getActivity())) {
-      Document.getInstance().saveOcr(getActivity());
+      ScanDocument.getInstance().saveOcr(getActivity());
     }
 
     // Clears the value the cancel button sets (1) before workers start, so an earlier cancel does
     // not stop this run.
-    Document.getInstance().setAllRotation(0);
+    ScanDocument.getInstance().setAllRotation(0);
     ocrWordCount = 0;
     ocrConfidenceSum = 0;
     processedPageCount = 0;
@@ -1018,7 +1018,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
     progress.setCancelable(false);
     // The maximum is the page count; the run counts as finished when the processed count reaches
     // it.
-    progress.setMax(Document.getInstance().getPageCount());
+    progress.setMax(ScanDocument.getInstance().getPageCount());
 
     final Timer timer = new Timer();
 
@@ -1033,7 +1033,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
             progress.setProgress(new_value);
 
             // When storage is not ready, the average quality is appended, e.g. "(85%)".
-            String message = OcrLanguageManager.isStorageReady(getActivity()) ? getActivity().getString(R.string.processing) : getActivity().getString(R.string.processing)+"("+Integer.toString(Document.getInstance().getAverageQuality())+"%)";
+            String message = OcrLanguageManager.isStorageReady(getActivity()) ? getActivity().getString(R.string.processing) : getActivity().getString(R.string.processing)+"("+Integer.toString(ScanDocument.getInstance().getAverageQuality())+"%)";
             progress.setMessage(message);
 
             if (msg.what == progress.getMax()) {
@@ -1046,7 +1046,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
                 // Average confidence is the sum divided by the page count. For example, 90, 80 and
                 // 70 over 3 pages give 80; the int cast truncates, so 79.7 shows as 79.
                 alertDialogBuilder.setMessage(String.format(getActivity().getString(R.string.ocr_results), ocrWordCount,
-                    (int) (ocrConfidenceSum / Document.getInstance().getPageCount())));
+                    (int) (ocrConfidenceSum / ScanDocument.getInstance().getPageCount())));
                 alertDialogBuilder.setPositiveButton(R.string.view_as_text, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface alert, int which) {
                     openViewAsText();
@@ -1054,10 +1054,10 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
                 });
                 alertDialogBuilder.show();
                 // backup
-                Document.getInstance().scheduleSync(getActivity());
+                ScanDocument.getInstance().scheduleSync(getActivity());
               } else {
                 // After a cancel the pages are reset instead of showing results.
-                Document.getInstance().resetPages();
+                ScanDocument.getInstance().resetPages();
               }
             }
           } else {
@@ -1072,7 +1072,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
     progress.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        Document.getInstance().setAllRotation(1); // stop worker threads
+        ScanDocument.getInstance().setAllRotation(1); // stop worker threads
         ocrCancelled = true;
       }
     });
@@ -1089,7 +1089,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
       };
       // One core is left for the UI: 8 cores give 7 threads, and 1 or 2 cores give 1.
       int n_procs = Math.max(AppEnvironment.getProcessorCount() - 1, 1);
-      int n_pages = Document.getInstance().getPageCount();
+      int n_pages = ScanDocument.getInstance().getPageCount();
       OcrWorker[] workers = new OcrWorker[n_procs];
       Executor ex = Executors.newFixedThreadPool(n_procs);
 
@@ -1131,7 +1131,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
       // results[0] is added to the word count and results[1] to the confidence sum; null adds
       // nothing.
-      int results[] = Document.getInstance().getPageClamped(pageIndex).runOcr(getActivity());
+      int results[] = ScanDocument.getInstance().getPageClamped(pageIndex).runOcr(getActivity());
 
       // workers run in parallel, so the shared counters are updated under a lock
       int processed;
@@ -1169,48 +1169,48 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
     // preference, the page view. Layout 0 opens PageActivity, any other layout opens
     // PagesListActivity, and only layout 1 starts expanded.
     if ((resultCode == Activity.RESULT_OK)
-        && ScanResultHandler.handleScannerResult(getActivity(), requestCode, resultCode, intent,
-        ScanResultHandler.ScanAction.NEW_PAGE, "", null)
-        && !ScanResultHandler.getBatchMode()
-        && Document.getInstance().getPageClamped(Document.getCurrentPage()) != null) {
-      if (Prefs.isScannerShowSelArea(getContext())) {
+        && CameraUtils.handleScannerResult(getActivity(), requestCode, resultCode, intent,
+        CameraUtils.ScanAction.NEW_PAGE, "", null)
+        && !CameraUtils.getBatchMode()
+        && ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage()) != null) {
+      if (SettingsPrefs.isScannerShowSelArea(getContext())) {
         startActivity(new Intent(getActivity(), SelectAreaActivity.class));
       } else {
-        Intent selectAreaIntent = new Intent(getActivity(), Prefs.getUiLayout(getContext()) == 0 ? PageActivity.class : PagesListActivity.class);
+        Intent selectAreaIntent = new Intent(getActivity(), SettingsPrefs.getUiLayout(getContext()) == 0 ? PageActivity.class : PagesListActivity.class);
         selectAreaIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (Prefs.getUiLayout(getContext()) == 1)
+        if (SettingsPrefs.getUiLayout(getContext()) == 1)
           selectAreaIntent.putExtra("start_expanded", true);
         startActivity(selectAreaIntent);
       }
       return;
     }
     if ((resultCode == Activity.RESULT_OK)
-        && ScanResultHandler.handleCameraResult(getActivity(), requestCode, resultCode,
-        intent, ScanResultHandler.ScanAction.NEW_PAGE, "", null)) {
-      if (ScanResultHandler.getBatchMode()) {
+        && CameraUtils.handleCameraResult(getActivity(), requestCode, resultCode,
+        intent, CameraUtils.ScanAction.NEW_PAGE, "", null)) {
+      if (CameraUtils.getBatchMode()) {
         return;
       }
       if (isTwoPane) {
         ((PagesListActivity) getActivity()).onDetailPause();
       }
 
-      Page page = Document.getInstance().getPageClamped(Document.getCurrentPage());
+      Page page = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
       // A missing page, or one that fails PageCountChecker, goes to area selection. Bounds
       // calculation starts first when auto-select is on.
-      if ((page == null) || (!(new PageCountChecker(page.pagePath()).isValid()))) {
-        if (Prefs.isAutoSelect(getActivity()))
-          AppEnvironment.startPrimaryScan(getActivity(), PageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
+      if ((page == null) || (!(new ScanMetadata(page.pagePath()).isValid()))) {
+        if (SettingsPrefs.isAutoSelect(getActivity()))
+          AppEnvironment.startPrimaryScan(getActivity(), ScanProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
         startActivity(new Intent(getActivity(), SelectAreaActivity.class));
       } else {
-        Intent selectAreaIntent = new Intent(getActivity(), Prefs.getUiLayout(getActivity()) == 0 ? PageActivity.class : PagesListActivity.class);
+        Intent selectAreaIntent = new Intent(getActivity(), SettingsPrefs.getUiLayout(getActivity()) == 0 ? PageActivity.class : PagesListActivity.class);
         selectAreaIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (Prefs.getUiLayout(getActivity()) == 1)
+        if (SettingsPrefs.getUiLayout(getActivity()) == 1)
           selectAreaIntent.putExtra("start_expanded", true);
         startActivity(selectAreaIntent);
       }
       return;
     }
-    if ((resultCode == Activity.RESULT_OK) && ActivityResultHelper.handlePickerResultForFragment(this, requestCode, resultCode, intent, false, "")) {
+    if ((resultCode == Activity.RESULT_OK) && ImagePickerUtils.handlePickerResultForFragment(this, requestCode, resultCode, intent, false, "")) {
       if (isTwoPane) {
         ((PagesListActivity) getActivity()).onDetailPause();
       }
@@ -1234,13 +1234,13 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
   }
 
-  public void onProcessStateChanged(PageProcessor.ProcessState state) {
+  public void onProcessStateChanged(ScanProcessor.ProcessState state) {
     // Only the processed state refreshes the list.
-    if (state == PageProcessor.ProcessState.STATE_PROCESSED)
+    if (state == ScanProcessor.ProcessState.STATE_PROCESSED)
       refreshListContent();
   }
 
-  public void onProcessFinished(PageProcessor.ProcessState state) {
+  public void onProcessFinished(ScanProcessor.ProcessState state) {
     try {
       // A fresh adapter shows the processed pages. Any exception in this block is ignored.
       pagesAdapter = new PagesAdapter(getActivity());
@@ -1250,7 +1250,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
       int firstPos = list.getFirstVisiblePosition();
       if (isTwoPane) {
         // The detail pane stays paused while pages are still selected.
-        if (Document.getInstance().countSelected() > 0)
+        if (ScanDocument.getInstance().countSelected() > 0)
           ((PagesListActivity) getActivity()).onDetailPause();
         else
           ((PagesListActivity) getActivity()).onDetailResume();
@@ -1266,7 +1266,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
     // return false, so the caller also passes them to the superclass.
     switch (itemId) {
       case R.id.action_load: {
-        ActivityResultHelper.launchPickerForFragment(this);
+        ImagePickerUtils.launchPickerForFragment(this);
         return true;
       }
 
@@ -1347,7 +1347,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
             Page p0 = PaperSizes.getCustomSize(getActivity());
 
-            Document.getInstance().setPageView(p0);
+            ScanDocument.getInstance().setPageView(p0);
             setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
 
             refreshMenu();
@@ -1355,7 +1355,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
             if (isTwoPane) {
               ((PagesListActivity) getActivity()).onDetailPause();
-              Document.setCurrentPage(0);
+              ScanDocument.setCurrentPage(0);
               changeListener.onPagesChanged();
             }
           }
@@ -1372,14 +1372,14 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
         // Setting a page view switches the menu to the template groups. The adapter is rebuilt,
         // and in two-pane mode the view jumps to page 0.
-        Document.getInstance().setPageView(p2);
+        ScanDocument.getInstance().setPageView(p2);
         setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
         refreshMenu();
         updateTitle(getActivity());
 
         if (isTwoPane) {
           ((PagesListActivity) getActivity()).onDetailPause();
-          Document.setCurrentPage(0);
+          ScanDocument.setCurrentPage(0);
           changeListener.onPagesChanged();
         }
 
@@ -1389,14 +1389,14 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
       case R.id.docsize_drivercart_rus: {
         Page p2 = PaperSizes.getPhotoSize(getActivity());
 
-        Document.getInstance().setPageView(p2);
+        ScanDocument.getInstance().setPageView(p2);
         setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
         refreshMenu();
         updateTitle(getActivity());
 
         if (isTwoPane) {
           ((PagesListActivity) getActivity()).onDetailPause();
-          Document.setCurrentPage(0);
+          ScanDocument.setCurrentPage(0);
           changeListener.onPagesChanged();
         }
 
@@ -1406,14 +1406,14 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
       case R.id.docsize_passport1: {
         Page p2 = PaperSizes.getCompactSize(getActivity());
 
-        Document.getInstance().setPageView(p2);
+        ScanDocument.getInstance().setPageView(p2);
         setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
         refreshMenu();
         updateTitle(getActivity());
 
         if (isTwoPane) {
           ((PagesListActivity) getActivity()).onDetailPause();
-          Document.setCurrentPage(0);
+          ScanDocument.setCurrentPage(0);
           changeListener.onPagesChanged();
         }
 
@@ -1423,14 +1423,14 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
       case R.id.docsize_passport2: {
         Page p2 = PaperSizes.getWideSize(getActivity());
 
-        Document.getInstance().setPageView(p2);
+        ScanDocument.getInstance().setPageView(p2);
         setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
         refreshMenu();
         updateTitle(getActivity());
 
         if (isTwoPane) {
           ((PagesListActivity) getActivity()).onDetailPause();
-          Document.setCurrentPage(0);
+          ScanDocument.setCurrentPage(0);
           changeListener.onPagesChanged();
         }
 
@@ -1438,14 +1438,14 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
       }
 
       case R.id.optout_template: {
-        Document.getInstance().release();
+        ScanDocument.getInstance().release();
         setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
         refreshMenu();
         updateTitle(getActivity());
 
         if (isTwoPane) {
           ((PagesListActivity) getActivity()).onDetailPause();
-          Document.setCurrentPage(0);
+          ScanDocument.setCurrentPage(0);
           changeListener.onPagesChanged();
         }
 
@@ -1453,7 +1453,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
       }
 
       case R.id.shareasjpegs: {
-        Document.getInstance().shareImages(getActivity());
+        ScanDocument.getInstance().shareImages(getActivity());
         return true;
       }
 
@@ -1464,7 +1464,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
       }
 
       case R.id.sendzip: {
-        Document.getInstance().sendZip(getActivity());
+        ScanDocument.getInstance().sendZip(getActivity());
         return true;
       }
 
@@ -1479,7 +1479,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
       }
 
       case R.id.compress: {
-        FileUtils.startFragmentForResultCompat(this, new Intent(getActivity(), JpegOptimizerActivity.class), AppEnvironment.requestCodeC);
+        AppUtils.startFragmentForResultCompat(this, new Intent(getActivity(), JpegOptimizerActivity.class), AppEnvironment.requestCodeC);
         return true;
       }
 
@@ -1489,16 +1489,16 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
       case R.id.quickmail:
         // Mail and link use the OCR feature lock but show the lock dialog with id 0.
-        if (DropboxConfig.isPaidFeatureAllowed(getActivity(), R.id.ocr_feature)) {
-          FileUtils.showFeatureLockDialog(getActivity(), 0);
+        if (StoreConfig.isPaidFeatureAllowed(getActivity(), R.id.ocr_feature)) {
+          AppUtils.showFeatureLockDialog(getActivity(), 0);
           return true;
         }
-        new EmailTask(getActivity(), Document.getInstance(), false);
+        new EmailShareHelper(getActivity(), ScanDocument.getInstance(), false);
         return true;
 
       case R.id.sendlink:
-        if (DropboxConfig.isPaidFeatureAllowed(getActivity(), R.id.ocr_feature)) {
-          FileUtils.showFeatureLockDialog(getActivity(), 0);
+        if (StoreConfig.isPaidFeatureAllowed(getActivity(), R.id.ocr_feature)) {
+          AppUtils.showFeatureLockDialog(getActivity(), 0);
           return true;
         }
 
@@ -1521,7 +1521,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
         updateTitle(getActivity());
 
         // backup
-        Document.getInstance().scheduleSync(getActivity());
+        ScanDocument.getInstance().scheduleSync(getActivity());
 
         return true;
       }
@@ -1531,10 +1531,10 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
         // When storage is not ready and the engine is not four, the language flow runs first.
         // Otherwise the lock is checked, then OCR runs with the stored language.
-        if (!isStorageReady && !Prefs.isOcrEngineFour(getActivity())) {
+        if (!isStorageReady && !SettingsPrefs.isOcrEngineFour(getActivity())) {
           startOcrFlow();
-        } else if (DropboxConfig.isPaidFeatureAllowed(getActivity(), R.id.ocr_feature)) {
-          FileUtils.showFeatureLockDialog(getActivity(), R.id.ocr_feature);
+        } else if (StoreConfig.isPaidFeatureAllowed(getActivity(), R.id.ocr_feature)) {
+          AppUtils.showFeatureLockDialog(getActivity(), R.id.ocr_feature);
         } else {
           runOcr();
         }
@@ -1555,7 +1555,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
 
   private void openViewAsText() {
     // Zero means no recognized text files exist yet.
-    final int n = Document.getInstance().countExistingFiles();
+    final int n = ScanDocument.getInstance().countExistingFiles();
     if (n == 0) {
       AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
       builder1.setMessage(R.string.notrecognized);
@@ -1602,7 +1602,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
         menu.setGroupVisible(R.id.group_preview, !isTwoPane);
         menu.setGroupVisible(R.id.group_edit, false);
       }
-      menu.setGroupVisible(R.id.group_paste, ClipboardStore.hasItems());
+      menu.setGroupVisible(R.id.group_paste, ItemStore.hasItems());
     }
   }
 
@@ -1616,7 +1616,7 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
-    Document.getInstance().scheduleSync(getActivity());
+    ScanDocument.getInstance().scheduleSync(getActivity());
   }
 
   @Override
@@ -1647,8 +1647,8 @@ public class PagesListFragment extends BaseDocsFragment implements ActivityResul
   public void onImportStarted() {
     Activity ctx = getActivity();
     setListAdapter(pagesAdapter = new PagesAdapter(ctx));
-    PageProcessor pageProcessor = new PageProcessor();
-    pageProcessor.startBatch(ctx, true, Document.getInstance().countSelected(), PageProcessor.ProcessMode.INDIVIDUAL);
+    ScanProcessor pageProcessor = new ScanProcessor();
+    pageProcessor.startBatch(ctx, true, ScanDocument.getInstance().countSelected(), ScanProcessor.ProcessMode.INDIVIDUAL);
     pageProcessor.start2(ctx);
   }
 

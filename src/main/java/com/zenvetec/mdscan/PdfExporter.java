@@ -98,7 +98,7 @@ public abstract class PdfExporter {
      */
     static private String copyStreamToTempFile(Activity activity, InputStream input) {
         try {
-            String tmpFileName = FileUtils.getPdfPath(activity, "document");
+            String tmpFileName = AppUtils.getPdfPath(activity, "document");
             File tmpFile = new File(tmpFileName );
             FileOutputStream output = new FileOutputStream(tmpFile);
 
@@ -173,7 +173,7 @@ public abstract class PdfExporter {
                                 // else the URI's raw path.
                                 String filename = ShareUtils.getPath(fragment.getActivity(), uri);
                                 if (filename == null)
-                                    filename = FileUtils.getDisplayName(fragment.getActivity(), uri);
+                                    filename = AppUtils.getDisplayName(fragment.getActivity(), uri);
                                 if (filename == null)
                                     filename = uri.getPath();
 
@@ -192,7 +192,7 @@ public abstract class PdfExporter {
 
                 String filename = ShareUtils.getPath(fragment.getActivity(), uri);
                 if (filename == null)
-                    filename = FileUtils.getDisplayName(fragment.getActivity(), uri);
+                    filename = AppUtils.getDisplayName(fragment.getActivity(), uri);
                 if (filename == null)
                     filename = uri.getPath();
 
@@ -328,7 +328,7 @@ public abstract class PdfExporter {
 
             // The same temporary JPEG path is rewritten for every page, so each page is handed to
             // ScanDocument before the next one is rendered over it.
-            String imageFileName = FileUtils.getJpgPath(activity, "tmp");
+            String imageFileName = AppUtils.getJpgPath(activity, "tmp");
             for (int i = 0; i < pageCount; i++) {
                 PdfRenderer.Page page = renderer.openPage(i);
 
@@ -405,7 +405,7 @@ public abstract class PdfExporter {
             if (maxSize == 0)
                 maxSize = 2048;
 
-            String imageFileName = FileUtils.getJpgPath(activity, "tmp");
+            String imageFileName = AppUtils.getJpgPath(activity, "tmp");
             for (int i = 0; i < pageCount; i++) {
                 Bitmap bitmap = renderer.renderPage(maxSize, maxSize, i);
 
@@ -452,7 +452,7 @@ public abstract class PdfExporter {
 
     static public void importPdfFromUri(Uri uri, Activity activity, boolean newDocument, String documentSubFolder) {
         if (StoreConfig.isPaidFeatureAllowed(activity, R.id.read_pdf_feature)) {
-            FileUtils.showFeatureLockDialog(activity, R.id.read_pdf_feature);
+            AppUtils.showFeatureLockDialog(activity, R.id.read_pdf_feature);
             return;
         }
 
@@ -469,7 +469,7 @@ public abstract class PdfExporter {
 
         ContentResolver cr = activity.getContentResolver();
         try {
-            String name = FileUtils.getDisplayName(activity, uri);
+            String name = AppUtils.getDisplayName(activity, uri);
             // Only the last extension is removed, and dot > 0 leaves alone a name whose only dot
             // comes first. "report.v2.pdf" becomes "report.v2", while ".pdf" stays ".pdf".
             int dot = name.lastIndexOf(".");
@@ -497,7 +497,7 @@ public abstract class PdfExporter {
      */
     static public void importPdf(Activity activity, boolean newDocument, String initialDocumentName) {
         if (StoreConfig.isPaidFeatureAllowed(activity, R.id.read_pdf_feature)) {
-            FileUtils.showFeatureLockDialog(activity, R.id.read_pdf_feature);
+            AppUtils.showFeatureLockDialog(activity, R.id.read_pdf_feature);
             return;
         }
         if (SettingsPrefs.isUseExportFolders(activity))
@@ -508,7 +508,7 @@ public abstract class PdfExporter {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/pdf");
                 intent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.import_pdf_label));
-                FileUtils.startActivityForResultCompat(activity, intent, AppEnvironment.requestCodeImportPdf);
+                AppUtils.startActivityForResultCompat(activity, intent, AppEnvironment.requestCodeImportPdf);
             } catch (Exception e) {
                 pickPdfFile(activity, newDocument, initialDocumentName);
             }
@@ -522,7 +522,7 @@ public abstract class PdfExporter {
         Activity activity = fragment.getActivity();
 
         if (StoreConfig.isPaidFeatureAllowed(activity, R.id.read_pdf_feature)) {
-            FileUtils.showFeatureLockDialog(activity, R.id.read_pdf_feature);
+            AppUtils.showFeatureLockDialog(activity, R.id.read_pdf_feature);
             return;
         }
         if (SettingsPrefs.isUseExportFolders(activity))
@@ -533,7 +533,7 @@ public abstract class PdfExporter {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/pdf");
                 intent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.import_pdf_label));
-                FileUtils.startFragmentForResultCompat(fragment, intent, AppEnvironment.requestCodeImportPdf);
+                AppUtils.startFragmentForResultCompat(fragment, intent, AppEnvironment.requestCodeImportPdf);
             } catch (Exception e) {
                 pickPdfFile(activity, newDocument, initialDocumentName);
             }
@@ -617,7 +617,7 @@ public abstract class PdfExporter {
             int pageNum = ScanDocument.getCurrentPage();
             // -1 means no current page. An index past the page count also prints nothing.
             if (pageNum != -1 && pageNum < ScanDocument.getInstance().getPageCount()) {
-                ScanPage scanPage = ScanDocument.getInstance().getPageClamped(pageNum);
+                Page scanPage = ScanDocument.getInstance().getPageClamped(pageNum);
                 // A page group holds several images, so it prints through a PDF adapter. A plain
                 // page is one image that PrintHelper prints directly.
                 if (scanPage instanceof PageTemplate.PageGroup)
@@ -627,7 +627,7 @@ public abstract class PdfExporter {
             }
         } else {
             // other devices will create PDF and print it
-            final String pdf_filename =  FileUtils.getPdfPath(activity, "Page " +Integer.toString(ScanDocument.getCurrentPage() + 1));
+            final String pdf_filename =  AppUtils.getPdfPath(activity, "Page " +Integer.toString(ScanDocument.getCurrentPage() + 1));
             // Exporting runs in the background, and the print activity starts only if the PDF was
             // written without a recorded error.
             new BackgroundTask2(activity) {
@@ -641,7 +641,7 @@ public abstract class PdfExporter {
                     }
                     Intent intent = new Intent(activity, PrintDialogActivity.class);
 
-                    intent.setDataAndType(FileUtils.getFileUri(activity, new File(pdf_filename)),
+                    intent.setDataAndType(AppUtils.getFileUri(activity, new File(pdf_filename)),
                             "application/pdf");
                     // These grants give the print activity read and write access to the file URI.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -782,7 +782,7 @@ public abstract class PdfExporter {
                 for(int i=0; i<range; i++) {
                     for(int j = pageRanges[i].getStart(); j <= pageRanges[i].getEnd(); j++) {
 
-                        ScanPage scanPage = ScanDocument.getInstance().getPageClamped( Math.max(0, Math.min(max, j)) );
+                        Page scanPage = ScanDocument.getInstance().getPageClamped( Math.max(0, Math.min(max, j)) );
                         // No OCR text layer is requested for printed pages.
                         writer.open(adapter.activity, adapter.pageWidth, adapter.pageHeight, false, true);
 
@@ -851,7 +851,7 @@ public abstract class PdfExporter {
         }
     }
 
-    static private void printPage(Activity activity, final ScanPage scanPage) {
+    static private void printPage(Activity activity, final Page scanPage) {
         PrintManager printManager = (PrintManager)activity.getSystemService(Context.PRINT_SERVICE);
         String jobName = activity.getString(R.string.app_name) ;
         printManager.print(jobName, new SinglePagePrintAdapter(activity, scanPage), null);
@@ -921,7 +921,7 @@ public abstract class PdfExporter {
         float w = paperSize[0];
         float h = paperSize[1];
 
-        ScanPage scanPage = ScanDocument.getInstance().getPageClamped(pageNum);
+        Page scanPage = ScanDocument.getInstance().getPageClamped(pageNum);
 
         String pageText = null;
         String ocrText = null;
@@ -1071,7 +1071,7 @@ public abstract class PdfExporter {
             height = paperSize[1];
         }
 
-        ScanPage scanPage = ScanDocument.getInstance().getPageClamped(pageNum);
+        Page scanPage = ScanDocument.getInstance().getPageClamped(pageNum);
 
         if (SettingsPrefs.isAddTextToPdf(activity) && enableOcr) {
             ScanDocument.getInstance().loadOcr(activity);
@@ -1163,7 +1163,7 @@ public abstract class PdfExporter {
             // The picker's initial location is a file URI for the app's PDF folder.
             Uri uri = Uri.fromFile(new File(AppEnvironment.getPdfsDir(fragment.getActivity())));
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
-            FileUtils.startFragmentForResultCompat(fragment, intent, AppEnvironment.requestCodeSavePdf);
+            AppUtils.startFragmentForResultCompat(fragment, intent, AppEnvironment.requestCodeSavePdf);
         } catch (ActivityNotFoundException e) {
             // let the user choose file name
             final Dialog dialog = new Dialog(activity);
@@ -1176,7 +1176,7 @@ public abstract class PdfExporter {
 
             dialog.setTitle(activity.getString(R.string.savepdf));
 
-            String initialName = FileUtils.uniqueFileName(AppEnvironment.getPdfsDir(activity), ScanDocument.getInstance().getSafeTitle(), ".pdf");
+            String initialName = AppUtils.uniqueFileName(AppEnvironment.getPdfsDir(activity), ScanDocument.getInstance().getSafeTitle(), ".pdf");
             final EditText editText = dialog.findViewById( R.id.fileName);
             editText.setText( initialName + ".pdf" );
 
@@ -1194,7 +1194,7 @@ public abstract class PdfExporter {
                     // The folder is read at click time, so a folder picked through changeFolder
                     // applies to this save.
                     final String filename = AppEnvironment.getPdfsDir(activity)
-                            + "/" + FileUtils.sanitizeFileName(editText.getText().toString())+".pdf";
+                            + "/" + AppUtils.sanitizeFileName(editText.getText().toString())+".pdf";
 
                     if (SettingsPrefs.isPdfEncryption(fragment.getActivity()) &&
                                     SettingsPrefs.getPdfWriter(fragment.getActivity()) == PdfWriterMode.PDF_WRITER_ADVANCED) {
@@ -1238,7 +1238,7 @@ public abstract class PdfExporter {
                     {
                         @Override
                         public void onFileSelected(String fn, boolean isCustomPath) {
-                            new FileUtils.OwnedAlertBase(activity, isCustomPath) {
+                            new AppUtils.OwnedAlertBase(activity, isCustomPath) {
                                 @Override
                                 void onAccepted(Activity activity) {
                                     // The new folder is stored in settings and the label refreshed
@@ -1315,12 +1315,12 @@ public abstract class PdfExporter {
      */
     static class SinglePagePrintAdapter extends PrintDocumentAdapter {
         final Activity activity;
-        final ScanPage scanPage;
+        final Page scanPage;
         PrintDocumentInfo documentInfo;
         float pageWidth;
         float pageHeight;
 
-        SinglePagePrintAdapter(Activity activity, ScanPage scanPage) {
+        SinglePagePrintAdapter(Activity activity, Page scanPage) {
             this.activity = activity;
             this.scanPage = scanPage;
         }
@@ -1563,7 +1563,7 @@ public abstract class PdfExporter {
         try {
             for (int i=0; i<pageCount; i++) {
 
-                ScanPage scanPage = scanDocument.getPageClamped(i);
+                Page scanPage = scanDocument.getPageClamped(i);
 
                 // The text layer flag depends on each page having an OCR file. Group pages pass
                 // the flag to open, but no text is drawn for them.
@@ -1691,7 +1691,7 @@ public abstract class PdfExporter {
 
         try {
             for (int i=0; i<pageCount; i++) {
-                ScanPage scanPage = scanDocument.getPageClamped(i);
+                Page scanPage = scanDocument.getPageClamped(i);
 
                 boolean hasOcrText = SettingsPrefs.isAddTextToPdf(context) && scanPage.hasOcrFile();
                 // Page numbers are 1-based, and sizes truncate to whole points.

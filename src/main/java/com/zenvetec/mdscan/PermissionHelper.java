@@ -147,7 +147,7 @@ public abstract class PermissionHelper {
         permissionRequest = new PermissionHelper.PermissionRequest(fActivity,
                 permissions, 5, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 new BackupManager2().startBackup(fActivity, BackupManager2.BackupTarget.BACKUP_YANDEX_DRIVE);
             }
 
@@ -189,7 +189,7 @@ public abstract class PermissionHelper {
         DocsListFragment.lastClickedPosition = -1;
 
         // open home screen
-        if (Prefs.isUseFolders(fActivity)) {
+        if (SettingsPrefs.isUseFolders(fActivity)) {
             Intent intent = new Intent(fActivity, FoldersActivity.class);
             // CLEAR_TOP finishes any activities above an existing instance of the target, so home
             // is not stacked twice.
@@ -253,14 +253,14 @@ public abstract class PermissionHelper {
                 permissions, 2, view, R.string.permission_camera) {
             @Override
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
 
                 // The camera starts directly only when the scanner API is selected and the scanner
                 // mode is not 3. Otherwise the batch options dialog is shown instead.
                 boolean useNativeCamera =
-                        Prefs.getCameraApi(fActivity) == Prefs.CameraApi.CAMERA_SCANNER
+                        SettingsPrefs.getCameraApi(fActivity) == SettingsPrefs.CameraApi.CAMERA_SCANNER
                                 &&
-                                Prefs.getGoogleScannerMode(fActivity) != 3;
+                                SettingsPrefs.getGoogleScannerMode(fActivity) != 3;
 
                 if (useNativeCamera) {
                     CameraUtils.startCamera(fActivity, true);
@@ -268,7 +268,7 @@ public abstract class PermissionHelper {
                     new BatchOptionsDialog(fActivity,
                             "",
                             false,
-                            (Prefs.getCameraApi(fActivity) == Prefs.CameraApi.CAMERA_SCANNER),
+                            (SettingsPrefs.getCameraApi(fActivity) == SettingsPrefs.CameraApi.CAMERA_SCANNER),
                             null);
                 }
             }
@@ -286,7 +286,7 @@ public abstract class PermissionHelper {
         // On API 33 and later, storage permissions are left out. Location permissions are added
         // only when isUnsupportedFeature is true.
         if (Build.VERSION.SDK_INT >= 33)
-            if (Prefs.isUnsupportedFeature(activity))
+            if (SettingsPrefs.isUnsupportedFeature(activity))
                 permissions =  new String[]{
                         android.Manifest.permission.CAMERA,
                         android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -296,7 +296,7 @@ public abstract class PermissionHelper {
                         android.Manifest.permission.CAMERA
                 };
         else
-            if (Prefs.isUnsupportedFeature(activity)) {
+            if (SettingsPrefs.isUnsupportedFeature(activity)) {
                 permissions = new String[]{
                         Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -318,7 +318,7 @@ public abstract class PermissionHelper {
                 permissions, 1, view, R.string.permission_camera) {
             @Override
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 StoreConfig.refreshPaymentState(activity);
                 CameraUtils.startCamera(activity, false);
             }
@@ -363,7 +363,7 @@ public abstract class PermissionHelper {
         permissionRequest = new PermissionHelper.PermissionRequest(fActivity,
                 permissions, 5, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 StoreConfig.refreshPaymentState(activity);
                 OcrLanguageManager.showDownloadDialog(activity);
             }
@@ -388,7 +388,7 @@ public abstract class PermissionHelper {
                 permissions, 3, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
 
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 openMainScreen(fActivity);
             }
 
@@ -407,7 +407,7 @@ public abstract class PermissionHelper {
         permissionRequest = new PermissionHelper.PermissionRequest(fActivity,
                 permissions, 5, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 ImagePickerUtils.launchPicker(activity);
             }
 
@@ -451,7 +451,7 @@ public abstract class PermissionHelper {
                 permissions, 4, view, R.string.permission_storage) {
 
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 PdfExporter.importPdf(activity, true, fFilePath);
             }
 
@@ -523,7 +523,7 @@ public abstract class PermissionHelper {
         permissionRequest = new PermissionHelper.PermissionRequest(fActivity,
                 permissions, 5, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 StoreConfig.refreshPaymentState(activity);
                 new BackupManager2().backupSettings(fActivity);
             }
@@ -544,7 +544,7 @@ public abstract class PermissionHelper {
 
         permissionRequest = new PermissionHelper.PermissionRequest(fActivity, permissions, 5, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 StoreConfig.refreshPaymentState(activity);
                 new BackupManager2().restoreBackup(fActivity);
             }
@@ -564,7 +564,7 @@ public abstract class PermissionHelper {
         permissionRequest = new PermissionHelper.PermissionRequest(fActivity,
                 permissions, 5, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 StoreConfig.refreshPaymentState(activity);
                 new BackupManager2().exportBackup(fActivity);
             }
@@ -586,7 +586,7 @@ public abstract class PermissionHelper {
         permissionRequest = new PermissionHelper.PermissionRequest(fActivity,
                 permissions, 5, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 StoreConfig.refreshPaymentState(activity);
                 new BackupManager2().importBackup(fActivity);
             }
@@ -609,7 +609,7 @@ public abstract class PermissionHelper {
         permissionRequest = new PermissionRequest(fActivity,
                 permissions, 5, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 StoreConfig.refreshPaymentState(activity);
                 new BackupManager2().syncWithCloud(fActivity);
             }
@@ -625,7 +625,7 @@ public abstract class PermissionHelper {
 
         // Both services get the same permission list; only the snackbar text depends on the
         // service.
-        if (Prefs.getSendLinkService(fragment.getActivity()) == 0)
+        if (SettingsPrefs.getSendLinkService(fragment.getActivity()) == 0)
             permissions = new String[]{
                     Manifest.permission.INTERNET,
                     Manifest.permission.ACCESS_NETWORK_STATE,
@@ -640,13 +640,13 @@ public abstract class PermissionHelper {
 
         permissionRequest = new PermissionHelper.PermissionRequest(fFragment,
                 permissions, 5, view,
-                Prefs.getSendLinkService(fragment.getActivity()) == 0 ? R.string.permission_account : R.string.permission_internet) {
+                SettingsPrefs.getSendLinkService(fragment.getActivity()) == 0 ? R.string.permission_account : R.string.permission_internet) {
             public void onGranted(Activity activity) {
 
             }
 
             public void onGrantedFragment(Fragment fragment) {
-                Document.getInstance().exportDocument(fFragment.getActivity());
+                ScanDocument.getInstance().exportDocument(fFragment.getActivity());
             }
 
         };
@@ -667,11 +667,11 @@ public abstract class PermissionHelper {
                 permissions, 10, view, R.string.permission_storage) {
             @Override
             public void onGranted(Activity activity) {
-                Document.getInstance().sharePdf(activity);
+                ScanDocument.getInstance().sharePdf(activity);
             }
 
             public void onGrantedFragment(Fragment fragment) {
-                Document.getInstance().sharePdf(fFragment.getActivity());
+                ScanDocument.getInstance().sharePdf(fFragment.getActivity());
             }
         };
     }
@@ -689,7 +689,7 @@ public abstract class PermissionHelper {
         permissionRequest = new PermissionHelper.PermissionRequest(fActivity,
                 permissions, 5, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 new BackupManager2().startBackup(fActivity, BackupManager2.BackupTarget.BACKUP_DROPBOX);
             }
 
@@ -710,7 +710,7 @@ public abstract class PermissionHelper {
         permissionRequest = new PermissionHelper.PermissionRequest(fActivity,
                 permissions, 5, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 new BackupManager2().startBackup(fActivity, BackupManager2.BackupTarget.BACKUP_GOOGLE_DRIVE);
             }
 
@@ -732,7 +732,7 @@ public abstract class PermissionHelper {
         permissionRequest = new PermissionHelper.PermissionRequest(fActivity,
                 permissions, 5, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 new BackupManager2().startBackup(fActivity, BackupManager2.BackupTarget.BACKUP_STORE);
             }
 
@@ -754,7 +754,7 @@ public abstract class PermissionHelper {
         permissionRequest = new PermissionHelper.PermissionRequest(fActivity,
                 permissions, 5, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 new BackupManager2().startBackup(fActivity, BackupManager2.BackupTarget.BACKUP_ONE_DRIVE);
             }
 
@@ -776,7 +776,7 @@ public abstract class PermissionHelper {
         permissionRequest = new PermissionHelper.PermissionRequest(fActivity,
                 permissions, 5, view, R.string.permission_storage) {
             public void onGranted(Activity activity) {
-                ExportHelper.initialize(activity);
+                AppEnvironment.initialize(activity);
                 new BackupManager2().startBackup(fActivity, BackupManager2.BackupTarget.BACKUP_STORE_SEND);
             }
 

@@ -70,7 +70,7 @@ abstract public class RaltaTiaPrompt {
                     dialog.dismiss();
 
                     // Permissions are requested only after agreement.
-                    PermissionRequestsKt.requestBootPermissions(activity, anchor);
+                    PermissionHelper.requestBootPermissions(activity, anchor);
                 }
             });
             dialog.show();

@@ -36,10 +36,10 @@ public class ReeditOptionsDialog {
         dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.reeditoptions);
 
-        TextView caption = (TextView) dialog.findViewById(R.ViewIds.caption);
+        TextView caption = (TextView) dialog.findViewById(R.id.caption);
         caption.setText(R.string.reedit);
 
-        processSpinner = (Spinner) dialog.findViewById(R.ViewIds.processas_spinner);
+        processSpinner = (Spinner) dialog.findViewById(R.id.processas_spinner);
 
         ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(
                 activity, R.array.presets, android.R.layout.simple_spinner_item);
@@ -51,9 +51,9 @@ public class ReeditOptionsDialog {
 
         final Spinner aspectSpinner;
         final Spinner cropSpinner;
-        aspectSpinner = (Spinner) dialog.findViewById(R.ViewIds.aspect_spinner);
+        aspectSpinner = (Spinner) dialog.findViewById(R.id.aspect_spinner);
 
-        cropSpinner = (Spinner) dialog.findViewById(R.ViewIds.crop_spinner);
+        cropSpinner = (Spinner) dialog.findViewById(R.id.crop_spinner);
 
         ArrayAdapter<CharSequence> cropSpinnerAdapter = ArrayAdapter.createFromResource(
                 activity, R.array.reeditcrops, android.R.layout.simple_spinner_item);
@@ -68,10 +68,10 @@ public class ReeditOptionsDialog {
                 // Label and spinner are shown or hidden together, only for position 2.
                 if (position == 2) {
                     aspectSpinner.setVisibility(View.VISIBLE);
-                    dialog.findViewById(R.ViewIds.aspect).setVisibility(View.VISIBLE);
+                    dialog.findViewById(R.id.aspect).setVisibility(View.VISIBLE);
                 } else {
                     aspectSpinner.setVisibility(View.GONE);
-                    dialog.findViewById(R.ViewIds.aspect).setVisibility(View.GONE);
+                    dialog.findViewById(R.id.aspect).setVisibility(View.GONE);
                 }
             }
 
@@ -100,11 +100,11 @@ public class ReeditOptionsDialog {
         // callback fires.
         if (cropValue != 2) {
             aspectSpinner.setVisibility(View.GONE);
-            dialog.findViewById(R.ViewIds.aspect).setVisibility(View.GONE);
+            dialog.findViewById(R.id.aspect).setVisibility(View.GONE);
         }
 
         // Saves crop and preset, closes the dialog, then reprocesses the selected items.
-        Button cancelButton = (Button) dialog.findViewById(R.ViewIds.batch_start);
+        Button cancelButton = (Button) dialog.findViewById(R.id.batch_start);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class ReeditOptionsDialog {
                 if( aspectSelected == 2) mode = ScanProcessor.ProcessMode.BEST;
 
                 // re-edit selected items
-                Document.getInstance().applyToSelected(activity, process, crop, selectedItems, mode);
+                ScanDocument.getInstance().applyToSelected(activity, process, crop, selectedItems, mode);
             }
         });
 

@@ -9,9 +9,9 @@ import android.widget.EditText;
 class RenameListener implements DialogInterface.OnClickListener {
   final PagesListFragment fragment;
   final EditText text;
-  final Document document;
+  final ScanDocument document;
 
-  RenameListener(PagesListFragment f, EditText t, Document d) {
+  RenameListener(PagesListFragment f, EditText t, ScanDocument d) {
     fragment = f;
     text = t;
     document = d;

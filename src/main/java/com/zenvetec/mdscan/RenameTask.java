@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Builds the split document in the background, then reloads the page list.
  */
-class RenameTask extends AsyncBase {
+class RenameTask extends BackgroundTask2 {
   final RenameListener listener;
 
   RenameTask(RenameListener l, Activity a) {
@@ -29,10 +29,10 @@ class RenameTask extends AsyncBase {
         if (listener.fragment.pagesAdapter.getSelectedFlags().get(i)) {
           // Pages are read from the current instance, so this loop must finish before setInstance
           // replaces it.
-          listener.document.addPage(Document.getInstance().getPageClamped(i));
+          listener.document.addPage(ScanDocument.getInstance().getPageClamped(i));
         }
       }
-      Document.setInstance(listener.document);
+      ScanDocument.setInstance(listener.document);
     } catch (Exception E) {
     }
   }

@@ -25,7 +25,7 @@ public abstract class SPenHelper {
     private static boolean isSamsungArm(Activity activity) {
 
 
-        if(!Prefs.isDisabledFeature(activity)) {
+        if(!SettingsPrefs.isDisabledFeature(activity)) {
             return false;
         }
 
@@ -57,7 +57,7 @@ public abstract class SPenHelper {
         alertDialogBuilder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Intent browse = new Intent( Intent.ACTION_VIEW, Uri.parse( DropboxConfig.detailsLinkAlt2 ) );
+                        Intent browse = new Intent( Intent.ACTION_VIEW, Uri.parse( StoreConfig.detailsLinkAlt2 ) );
                         activity.startActivity(browse);
                     }
                 });
@@ -79,7 +79,7 @@ public abstract class SPenHelper {
      * exception. Any Throwable during the copy gives false.
      */
     public static boolean handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        if (requestCode == ExportHelper.REQUEST_SIGNATURE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppEnvironment.REQUEST_SIGNATURE && resultCode == Activity.RESULT_OK) {
             try {
                 Uri uri = data.getData();
                 InputStream in = activity.getContentResolver().openInputStream(uri);
@@ -87,7 +87,7 @@ public abstract class SPenHelper {
 
                 // The signature goes into a new private PNG file and becomes the current signature
                 // only after the copy finishes.
-                String filename = ScanFileLister.nextFreePngName(activity);
+                String filename = SignatureFiles.nextFreePngName(activity);
                 FileOutputStream out = activity.openFileOutput(filename, Activity.MODE_PRIVATE);
 
                 byte[] buffer = new byte[1024];
@@ -98,24 +98,24 @@ public abstract class SPenHelper {
                 }
                 in.close();
                 out.close();
-                Prefs.setCurSignature(activity, filename);
+                SettingsPrefs.setCurSignature(activity, filename);
             } catch (Throwable t) {
                 return false;
             }
             return true;
         }
 
-        if (requestCode == ExportHelper.REQUEST_DRAW_MARK && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppEnvironment.REQUEST_DRAW_MARK && resultCode == Activity.RESULT_OK) {
             try {
                 Uri uri = data.getData();
                 InputStream in = activity.getContentResolver().openInputStream(uri);
 
 
                 // With no current page the result is discarded but still reported as handled.
-                int pageIndex = Document.getCurrentPage();
+                int pageIndex = ScanDocument.getCurrentPage();
 
                 if(pageIndex != -1) {
-                    Page page = Document.getInstance().getPageClamped(pageIndex);
+                    Page page = ScanDocument.getInstance().getPageClamped(pageIndex);
 
                     String pagePath = page.pagePath();
                     // The page is reset from backup before its file is overwritten with the
@@ -151,18 +151,18 @@ public abstract class SPenHelper {
 
         PackageManager manager = activity.getPackageManager();
 
-        Intent intent = manager.getLaunchIntentForPackage(DropboxConfig.spainterPackage);
+        Intent intent = manager.getLaunchIntentForPackage(StoreConfig.spainterPackage);
         if (intent == null) {
             showInstallDialog(activity);
         } else {
             // The page path and zoom are sent only for marks. Signature launches carry no file.
             if(!signature) {
-                int pageIndex = Document.getCurrentPage();
+                int pageIndex = ScanDocument.getCurrentPage();
                 if (pageIndex == -1) {
                     return true;
                 }
                 intent.putExtra("FILE",
-                        Document.getInstance().getPageClamped(pageIndex).pagePath());
+                        ScanDocument.getInstance().getPageClamped(pageIndex).pagePath());
                 intent.putExtra("ZOOM", scale);
             }
             intent.putExtra("MDSCAN", true);
@@ -173,10 +173,10 @@ public abstract class SPenHelper {
                                             R.string.title_activity_new_sign :
                                             R.string.draw_mark));
             // The request code decides which branch of handleActivityResult imports the result.
-            FileUtils.startActivityForResultCompat(activity, intent,
+            AppUtils.startActivityForResultCompat(activity, intent,
                         (signature ?
-                                ExportHelper.REQUEST_SIGNATURE :
-                                ExportHelper.REQUEST_DRAW_MARK));
+                                AppEnvironment.REQUEST_SIGNATURE :
+                                AppEnvironment.REQUEST_DRAW_MARK));
         }
         return true;
     }

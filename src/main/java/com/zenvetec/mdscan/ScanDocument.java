@@ -125,7 +125,7 @@ public class ScanDocument {
         int count = info.pages.size();
         for (int i = 0; i < count; i++) {
             DocumentInfo.PageInfo pageInfo = (DocumentInfo.PageInfo) info.pages.get(i);
-            ScanPage page = new ScanPage(docFolder + "/" + dirName, pageInfo.pageName, pageInfo.imagePath, pageInfo.cropData, pageInfo.settings);
+            Page page = new Page(docFolder + "/" + dirName, pageInfo.pageName, pageInfo.imagePath, pageInfo.cropData, pageInfo.settings);
             getPageList().add(page);
         }
 
@@ -173,7 +173,7 @@ public class ScanDocument {
                 if (pages == null) continue;
                 for (int k = 0, length2 = pages.length; k < length2; k++) {
                     if (pages[k] == null || !pages[k].isDirectory()) continue;
-                    File file = new File(pages[k], ScanPage.getShotFileName());
+                    File file = new File(pages[k], Page.getShotFileName());
                     if (file.exists())
                         // noinspection ResultOfMethodCallIgnored
                         file.delete();
@@ -220,7 +220,7 @@ public class ScanDocument {
         String[] pages = sd.readDocument();
         if (pages.length == 0) return null;
 
-        return ScanPage.getPagePath(context, projectName, documentName, pages[0]);
+        return Page.getPagePath(context, projectName, documentName, pages[0]);
     }
 
     public static Bitmap getThumbnail(Activity context, String projectName, String documentName) {
@@ -229,7 +229,7 @@ public class ScanDocument {
         String[] pages = sd.readDocument();
         if (pages.length == 0) return null;
 
-        return ScanPage.loadThumbnail(context, projectName, documentName, pages[0]);
+        return Page.loadThumbnail(context, projectName, documentName, pages[0]);
     }
 
     static void setCurrentPage(int currentPage) {
@@ -433,7 +433,7 @@ public class ScanDocument {
             for (int i = firstPage; i < endPage; i++) {
                 int cellX = (i - firstPage) % layout.columns;
                 int cellY = (i - firstPage) / layout.columns;
-                ScanPage page = (ScanPage) pages.get(i);
+                Page page = (Page) pages.get(i);
                 Bitmap cellBitmap = page.loadBitmap(context, false, false);
                 if (cellBitmap == null) continue;
                 Rect srcRect = new Rect(0, 0, cellBitmap.getWidth(), cellBitmap.getHeight());
@@ -441,7 +441,7 @@ public class ScanDocument {
                 if (layout.fitToPage) {
                     float[] docSizePt = new float[2];
                     SettingsPrefs.loadDocSize(context, docSizePt);
-                    Point pageSize = ((ScanPage) pages.get(i)).getPageSize();
+                    Point pageSize = ((Page) pages.get(i)).getPageSize();
                     float pWidth = docSizePt[0];
                     float pHeight = docSizePt[1];
                     // The page is drawn at the document size turned to its own orientation,
@@ -604,7 +604,7 @@ public class ScanDocument {
             int pageCount = sd.getPageList().size();
             long fileSize = 0;
             for (int i = 0; i < pageCount; i++) {
-                ScanPage page = sd.getPageList().get(i);
+                Page page = sd.getPageList().get(i);
                 fileSize += page.getPageFileSize();
             }
             return fileSize;
@@ -688,7 +688,7 @@ public class ScanDocument {
     public synchronized void deletePage(int index, Activity context) {
         if (index < 0) return;
         if (index >= getPageList().size()) return;
-        ScanPage page = getPageList().remove(index);
+        Page page = getPageList().remove(index);
         page.deletePage();
 
         saveDocument();
@@ -707,7 +707,7 @@ public class ScanDocument {
         // is set.
         for (int i = count - 1; i >= 0; i--) {
             if (((Boolean) selection.get(i)).booleanValue()) {
-                ScanPage page = getPageList().remove(i);
+                Page page = getPageList().remove(i);
                 page.deletePage();
             }
         }
@@ -718,7 +718,7 @@ public class ScanDocument {
     public void clearSelection() {
         int length = getPageList().size();
         for (int i = 0; i < length; i++) {
-            ScanPage page = getPageList().get(i);
+            Page page = getPageList().get(i);
             if (page.isSelected()) {
                 page.setSelected(false);
                 page.saveInfo();
@@ -726,17 +726,17 @@ public class ScanDocument {
         }
     }
 
-    public ScanPage getSelectedPage() {
+    public Page getSelectedPage() {
         int count = pages.size();
         for (int i = 0; i < count; i++) {
-            ScanPage page = (ScanPage) pages.get(i);
+            Page page = (Page) pages.get(i);
             if (page.isSelected()) return page;
         }
 
         return null;
     }
 
-    public ScanPage removePage(int index) {
+    public Page removePage(int index) {
         return getPageList().remove(index);
     }
 
@@ -754,7 +754,7 @@ public class ScanDocument {
         }
     }
 
-    public ScanPage getPageAt(int index) {
+    public Page getPageAt(int index) {
         // Without a template this clamps through PageList. With one it indexes raw pages directly,
         // so callers get a raw page, not a group.
         if (pageView == null) return getPageClamped(index);
@@ -762,7 +762,7 @@ public class ScanDocument {
         if (pages.size() == 0) return null;
 
         index = Math.min(index, pages.size() - 1);
-        return (ScanPage) pages.get(index);
+        return (Page) pages.get(index);
     }
 
     public synchronized void replaceOrAddPage(Context context, String newPageFile, boolean newPageColored) {
@@ -773,10 +773,10 @@ public class ScanDocument {
         // A currentPage outside the list appends the new page and makes it current. Otherwise the
         // current entry is replaced.
         if (currentPage < 0 || currentPage >= getPageList().size()) {
-            getPageList().add(new ScanPage(context, docFolder + "/" + dirName + "/", newPageFile, newPageColored));
+            getPageList().add(new Page(context, docFolder + "/" + dirName + "/", newPageFile, newPageColored));
             currentPage = getPageList().size() - 1;
         } else {
-            getPageList().set(currentPage, new ScanPage(context, docFolder + "/" + dirName + "/", newPageFile, newPageColored));
+            getPageList().set(currentPage, new Page(context, docFolder + "/" + dirName + "/", newPageFile, newPageColored));
         }
 
         saveDocument();
@@ -849,8 +849,8 @@ public class ScanDocument {
             // Page entries follow the header and the extra block, one per raw page, in list order.
             // Each page also saves its own info file here.
             for (int i = 0; i < pages.size(); i++) {
-                ((ScanPage) pages.get(i)).writeText(fc);
-                ((ScanPage) pages.get(i)).saveInfo();
+                ((Page) pages.get(i)).writeText(fc);
+                ((Page) pages.get(i)).saveInfo();
             }
 
             fc.force(false);
@@ -912,7 +912,7 @@ public class ScanDocument {
                 int length = getPageList().size();
                 for (int i = 0; i < length; i++) {
                     String destPath;
-                    ScanPage page = getPageList().get(i);
+                    Page page = getPageList().get(i);
                     // Shared copies are named after the sanitized title plus a 1-based page
                     // number. Only non-empty copies are shared.
                     String fileName = getSafeTitle() + " Page " + Integer.toString(i + 1);
@@ -935,12 +935,12 @@ public class ScanDocument {
         int count = getPageList().size();
         String txt = "";
         for (int i = 0; i < count; i++) {
-            ScanPage page = getPageList().get(i);
+            Page page = getPageList().get(i);
             if (page instanceof PageTemplate.PageGroup) {
                 PageTemplate.PageGroup group = (PageTemplate.PageGroup) page;
-                Iterator<ScanPage> iter = group.pages.iterator();
+                Iterator<Page> iter = group.pages.iterator();
                 while (iter.hasNext()) {
-                    ScanPage pageIt = iter.next();
+                    Page pageIt = iter.next();
                     txt += pageIt.readOcrText();
                     if (i < count - 1) {
                         txt += "\r\n\r\n";
@@ -1106,7 +1106,7 @@ public class ScanDocument {
                 int length = getPageList().size();
                 fileNames = new String[length];
                 for (int i = 0; i < length; i++) {
-                    ScanPage page = getPageList().get(i);
+                    Page page = getPageList().get(i);
                     // Pages are copied to the cache as "Page N.jpg", numbered from 1, before
                     // zipping.
                     destPath = folder.getPath() + "/" + "Page " + Integer.toString(i + 1) + ".jpg";
@@ -1153,7 +1153,7 @@ public class ScanDocument {
     public void setAllRotation(int angle) {
         int length = getPageList().size();
         for (int i = 0; i < length; i++) {
-            ScanPage page = getPageList().get(i);
+            Page page = getPageList().get(i);
             page.stopOcr(angle);
         }
     }
@@ -1202,7 +1202,7 @@ public class ScanDocument {
         return file.lastModified();
     }
 
-    public ScanPage getPageClamped(int index) {
+    public Page getPageClamped(int index) {
         if (getPageList() == null) return null;
         if (getPageList().size() == 0) return null;
 
@@ -1214,7 +1214,7 @@ public class ScanDocument {
         return title;
     }
 
-    public void insertPage(int index, ScanPage page) {
+    public void insertPage(int index, Page page) {
         getPageList().insert(index, page);
     }
 
@@ -1228,29 +1228,29 @@ public class ScanDocument {
             pages = new ArrayList();
         }
 
-        getPageList().add(new ScanPage(context, docFolder + "/" + dirName + "/", newPageFile, newPageColored));
+        getPageList().add(new Page(context, docFolder + "/" + dirName + "/", newPageFile, newPageColored));
         currentPage = getPageList().size() - 1;
 
         saveDocument();
     }
 
-    synchronized void addPage(ScanPage page) {
+    synchronized void addPage(Page page) {
         if (pages == null) {
             pages = new ArrayList();
         }
 
         if (page instanceof PageTemplate.PageGroup) {
             PageTemplate.PageGroup group = (PageTemplate.PageGroup) page;
-            Iterator<ScanPage> iter = group.pages.iterator();
+            Iterator<Page> iter = group.pages.iterator();
             while (iter.hasNext()) {
-                ScanPage otherPage = iter.next();
+                Page otherPage = iter.next();
                 // Members of a group are copied one by one into this document's folder; the group
                 // object itself is never added.
-                ScanPage pageCopy = new ScanPage(docFolder + "/" + dirName, otherPage);
+                Page pageCopy = new Page(docFolder + "/" + dirName, otherPage);
                 getPageList().add(pageCopy);
             }
         } else {
-            ScanPage pageCopy = new ScanPage(docFolder + "/" + dirName, page);
+            Page pageCopy = new Page(docFolder + "/" + dirName, page);
             getPageList().add(pageCopy);
         }
 
@@ -1264,7 +1264,7 @@ public class ScanDocument {
 
         int count = sd.getPageList().size();
         for (int i = 0; i < count; i++) {
-            ScanPage page = sd.getPageList().get(i);
+            Page page = sd.getPageList().get(i);
             this.addPage(page);
         }
         if (copyTitle) {
@@ -1274,7 +1274,7 @@ public class ScanDocument {
         scheduleSync(context);
     }
 
-    public synchronized void insertAfter(Activity context, int index, ScanPage page) {
+    public synchronized void insertAfter(Activity context, int index, Page page) {
         if (pages == null) {
             pages = new ArrayList();
         }
@@ -1285,21 +1285,21 @@ public class ScanDocument {
                 // Inserting members in reverse at the same index leaves them in their original
                 // order right after index.
                 for (int i = group.pages.size() - 1; i >= 0; i--) {
-                    ScanPage otherPage = (ScanPage) group.pages.get(i);
-                    ScanPage pageCopy = new ScanPage(docFolder + "/" + dirName, otherPage);
+                    Page otherPage = (Page) group.pages.get(i);
+                    Page pageCopy = new Page(docFolder + "/" + dirName, otherPage);
                     getPageList().insert(index + 1, pageCopy);
                 }
             } else {
                 // At the last position the members are appended in order instead of inserted.
-                Iterator<ScanPage> iter = group.pages.iterator();
+                Iterator<Page> iter = group.pages.iterator();
                 while (iter.hasNext()) {
-                    ScanPage otherPage = iter.next();
-                    ScanPage pageCopy = new ScanPage(docFolder + "/" + dirName, otherPage);
+                    Page otherPage = iter.next();
+                    Page pageCopy = new Page(docFolder + "/" + dirName, otherPage);
                     getPageList().add(pageCopy);
                 }
             }
         } else {
-            ScanPage pageCopy = new ScanPage(docFolder + "/" + dirName, page);
+            Page pageCopy = new Page(docFolder + "/" + dirName, page);
             getPageList().insert(index + 1, pageCopy);
         }
 
@@ -1323,7 +1323,7 @@ public class ScanDocument {
     public synchronized void refreshPages(Activity context) {
         int length = getPageList().size();
         for (int i = 0; i < length; i++) {
-            ScanPage page = getPageList().get(i);
+            Page page = getPageList().get(i);
             page.mergeDrawOverlay(context);
         }
     }
@@ -1331,7 +1331,7 @@ public class ScanDocument {
     public synchronized void reloadPages(Activity context) {
         int length = getPageList().size();
         for (int i = 0; i < length; i++) {
-            ScanPage page = getPageList().get(i);
+            Page page = getPageList().get(i);
             page.mergeImageOverlay(context);
         }
     }
@@ -1361,7 +1361,7 @@ public class ScanDocument {
         new Thread(new Runnable() {
             public void run() {
                 if (SettingsPrefs.isAutosaveDev(context)) {
-                    ScanInfoMap.updateEntry(context, ScanDocument.this);
+                    DriveHelper.updateEntry(context, ScanDocument.this);
                 }
 
                 if (SettingsPrefs.isAutosaveWifi(context) && !AppUtils.isOnline(context))
@@ -1391,7 +1391,7 @@ public class ScanDocument {
         if (pages == null) return 0;
         int result = 0;
         for (int i = 0, ii = pages.size(); i < ii; i++) {
-            ScanPage page = (ScanPage) pages.get(i);
+            Page page = (Page) pages.get(i);
             if (page.isSelected())
                 result++;
         }
@@ -1427,7 +1427,7 @@ public class ScanDocument {
 
                     if (SettingsPrefs.isAutosaveDev(context)) {
                         if (StorageHelper.isScopedStorageAvailable()) {
-                            Uri uri = ScanInfoMap.getOrCreateUri(context, ScanDocument.this);
+                            Uri uri = DriveHelper.getOrCreateUri(context, ScanDocument.this);
                             DocumentFile file = DocumentFile.fromSingleUri(context, uri);
                             // A missing export file counts as one millisecond older than the
                             // document, so it is always written. An existing file is rewritten
@@ -1451,7 +1451,7 @@ public class ScanDocument {
                                 }
                             }
                         } else {
-                            String devPath = ScanInfoMap.getOrCreateFileName(context, ScanDocument.this);
+                            String devPath = DriveHelper.getOrCreateFileName(context, ScanDocument.this);
                             File file = new File(devPath);
                             long lastModified = docLastModified - 1;
                             if (file.exists()) {
@@ -1536,7 +1536,7 @@ public class ScanDocument {
                             pdfPath = AppUtils.getPdfPath(finalContext, filename);
                             PdfExporter.savePdfToFile(ScanDocument.this, finalContext, pdfPath, false);
 
-                            Uri uri = ScanInfoMap.getOrCreateUri(finalContext, ScanDocument.this);
+                            Uri uri = DriveHelper.getOrCreateUri(finalContext, ScanDocument.this);
                             try {
                                 ContentResolver contentResolver = finalContext.getContentResolver();
                                 OutputStream stream = contentResolver.openOutputStream(uri);
@@ -1546,7 +1546,7 @@ public class ScanDocument {
                             } catch (Throwable e) {
                             }
                         } else {
-                            pdfPath = ScanInfoMap.getOrCreateFileName(finalContext, ScanDocument.this);
+                            pdfPath = DriveHelper.getOrCreateFileName(finalContext, ScanDocument.this);
                             PdfExporter.savePdfToFile(ScanDocument.this, finalContext, pdfPath, false);
                         }
                     }
@@ -1596,7 +1596,7 @@ public class ScanDocument {
         int quality = 0;
         int length = getPageList().size();
         for (int i = 0; i < length; i++) {
-            ScanPage page = getPageList().get(i);
+            Page page = getPageList().get(i);
             quality += page.getProgress();
         }
         // There must be at least one page; zero pages throws ArithmeticException.
@@ -1610,7 +1610,7 @@ public class ScanDocument {
         int count = getPageList().size();
         int total = 0;
         for (int i = 0; i < count; i++) {
-            ScanPage page = getPageList().get(i);
+            Page page = getPageList().get(i);
             File ftf = new File(page.textPath());
             if (ftf.exists()) total++;
         }
@@ -1629,7 +1629,7 @@ public class ScanDocument {
         if (pageView == null) return;
         int count = getPageList().size();
         for (int i = 0; i < count; i++) {
-            ScanPage page = getPageList().get(i);
+            Page page = getPageList().get(i);
             if (page instanceof PageTemplate.PageGroup) {
                 ((PageTemplate.PageGroup) page).deleteFiles();
             }
@@ -1652,7 +1652,7 @@ public class ScanDocument {
             long size = 0;
             int length = getPageList().size();
             for (int i = 0; i < length; i++) {
-                ScanPage page = getPageList().get(i);
+                Page page = getPageList().get(i);
                 size += page.getPageFileSize();
             }
 
@@ -1666,7 +1666,7 @@ public class ScanDocument {
         ArrayList result = new ArrayList();
         int count = pages.size();
         for (int i = 0; i < count; i++) {
-            ScanPage page = (ScanPage) pages.get(i);
+            Page page = (Page) pages.get(i);
             if (page.isSelected())
                 result.add(page);
         }
@@ -1836,7 +1836,7 @@ public class ScanDocument {
 
                 String[] pageNames = new String[numPages];
                 for (int i = 0; i < numPages; i++) {
-                    String pageName = ScanPage.readStringFromChannel(fc);
+                    String pageName = Page.readStringFromChannel(fc);
                     pageNames[i] = pageName;
                 }
 
@@ -1869,7 +1869,7 @@ public class ScanDocument {
         getPageList().clear(context);
         for (int i = 0; i < count; i++) {
             // The file version is passed on so each page reads its entry in the matching format.
-            ScanPage page = new ScanPage(docFolder + "/" + dirName, pageNames[i], version);
+            Page page = new Page(docFolder + "/" + dirName, pageNames[i], version);
             pages.add(page);
         }
 
@@ -1880,7 +1880,7 @@ public class ScanDocument {
     public void resetPages() {
         int length = getPageList().size();
         for (int i = 0; i < length; i++) {
-            ScanPage page = getPageList().get(i);
+            Page page = getPageList().get(i);
             page.deleteOcrFiles();
         }
     }
@@ -1891,13 +1891,13 @@ public class ScanDocument {
         // one per member.
         for (int i = 0, ii = selection.size(); i < ii; i++) {
             if (((Boolean) selection.get(i)).booleanValue()) {
-                ScanPage page = getPageList().get(i);
+                Page page = getPageList().get(i);
                 if (page instanceof PageTemplate.PageGroup) {
                     PageTemplate.PageGroup group = (PageTemplate.PageGroup) page;
-                    Iterator<ScanPage> iter = group.pages.iterator();
+                    Iterator<Page> iter = group.pages.iterator();
                     while (iter.hasNext()) {
                         count++;
-                        ScanPage pageIt = iter.next();
+                        Page pageIt = iter.next();
                         pageIt.setTargetSize(widthInPixels, heightInPixels);
                     }
                     // The group's combined image and icon are deleted so they are rebuilt after
@@ -1943,37 +1943,37 @@ public class ScanDocument {
             return pageView.getGroupCount();
         }
 
-        ScanPage get(int index) {
+        Page get(int index) {
             if (pageView == null)
-                return (ScanPage) pages.get(index);
+                return (Page) pages.get(index);
             return pageView.getPage(index);
         }
 
-        public ScanPage remove(int index) {
+        public Page remove(int index) {
             if (pageView == null)
-                return (ScanPage) pages.remove(index);
+                return (Page) pages.remove(index);
             return pageView.removeGroup(index, pages);
         }
 
-        public void add(ScanPage page) {
+        public void add(Page page) {
             if (pageView == null)
                 pages.add(page);
             else
                 pageView.append(page, pages);
         }
 
-        public void insert(int index, ScanPage page) {
+        public void insert(int index, Page page) {
             if (pageView == null)
                 pages.add(index, page);
             else
                 pageView.insertAt(index, page, pages);
         }
 
-        public void set(int index, ScanPage page) {
+        public void set(int index, Page page) {
             // Without a template, the replaced page's files are deleted. With one, the replacement
             // goes through the template.
             if (pageView == null)
-                ((ScanPage) pages.set(index, page)).deletePage();
+                ((Page) pages.set(index, page)).deletePage();
             else
                 pageView.replacePage(index, page, pages);
         }

@@ -91,7 +91,7 @@ public class ScanProcessor {
      */
     private int getQueueSize() {
         synchronized (lock) {
-            return Document.getInstance().countSelected();
+            return ScanDocument.getInstance().countSelected();
         }
     }
 
@@ -305,7 +305,7 @@ public class ScanProcessor {
         }
 
         // Orientation stays locked until the handler sees the limit reached.
-        FileUtils.lockOrientation(context);
+        AppUtils.lockOrientation(context);
 
         // start progress dialog
 
@@ -349,14 +349,14 @@ public class ScanProcessor {
                     } catch (Throwable e) {
 
                     }
-                    FileUtils.unlockOrientation(context);
+                    AppUtils.unlockOrientation(context);
                     timer.cancel();
 
                     progressDialog = null;
                     handler = null;
                     cancelled = true;
                     notifyBatchState();
-                    Document.getInstance().scheduleSilentSync(context);
+                    ScanDocument.getInstance().scheduleSilentSync(context);
                 }
 
                 try {
@@ -503,12 +503,12 @@ public class ScanProcessor {
                 float paperSize[] = new float[2];
                 PageWarper warper = new PageWarper();
                 warper.resetBest();
-                ArrayList<Page> pages = Document.getInstance().getSelectedPages();
+                ArrayList<Page> pages = ScanDocument.getInstance().getSelectedPages();
                 for (Page page : pages) {
                     warper.updateBest(page);
                 }
                 scale = warper.getScale();
-                Prefs.loadPaperSize(context, paperSize);
+                SettingsPrefs.loadPaperSize(context, paperSize);
                 float paperRatio = paperSize[0] / paperSize[1];
                 // The best scale only picks the orientation here. Paper 210 x 297 gives 0.707, or
                 // 1.414 when the best scale is at least 1.
@@ -528,7 +528,7 @@ public class ScanProcessor {
             case BEST: {
                 PageWarper warper = new PageWarper();
                 warper.resetBest();
-                ArrayList<Page> pages = Document.getInstance().getSelectedPages();
+                ArrayList<Page> pages = ScanDocument.getInstance().getSelectedPages();
                 for (Page page : pages) {
                     warper.updateBest(page);
                 }
@@ -564,7 +564,7 @@ public class ScanProcessor {
         Page page;
 
         synchronized (lock) {
-            page = Document.getInstance().getCurrentPage();
+            page = ScanDocument.getInstance().getCurrentPage();
             if (page != null) {
                 page.setSelected(false);
             }
@@ -616,14 +616,14 @@ public class ScanProcessor {
         this.stopWhenEmpty = stopWhenEmpty;
 
         // initialize state machine
-        n = Math.max(1, ExportHelper.getProcessorCount() - 1);
+        n = Math.max(1, AppEnvironment.getProcessorCount() - 1);
         n = Math.min( 4, n);
 
         state = lastState = ProcessState.STATE_NO;
 
-        dpi = Prefs.getDpi(context);
+        dpi = SettingsPrefs.getDpi(context);
 
-        jpgQuality = Prefs.getQuality(context);
+        jpgQuality = SettingsPrefs.getQuality(context);
 
         mergeScale = computeAspectCorrection(context, processMode);
 
@@ -695,12 +695,12 @@ public class ScanProcessor {
 
         state = lastState = ProcessState.STATE_NO;
 
-        final int dpi = Prefs.getDpi(context);
+        final int dpi = SettingsPrefs.getDpi(context);
 
-        final int jpgQuality = Prefs.getQuality(context);
+        final int jpgQuality = SettingsPrefs.getQuality(context);
 
-        int currentIndex = Document.getInstance().getDisplayIndex();
-        final Page page = Document.getInstance().getPageAt(currentIndex);
+        int currentIndex = ScanDocument.getInstance().getDisplayIndex();
+        final Page page = ScanDocument.getInstance().getPageAt(currentIndex);
 
         // do processing in the background task
         Thread t = new Thread() {

@@ -1,3 +1,5 @@
+@file:JvmName("ScanStorageKt")
+
 package com.zenvetec.mdscan
 
 import android.content.ContentValues
@@ -150,13 +152,13 @@ fun showDefaultNameDialog(context: Context){
 
     var builder = AlertDialog.Builder(context)
 
-    var selected = Prefs.getDefaultJpegName(context)
+    var selected = SettingsPrefs.getDefaultJpegName(context)
 
     builder
         .setTitle(R.string.default_name)
         .setSingleChoiceItems(R.array.default_name, selected) { dialog, which -> selected = which }
         .setPositiveButton(android.R.string.ok) { dialog, which ->
-                            Prefs.setDefaultJpegName(context ,selected)
+                            SettingsPrefs.setDefaultJpegName(context ,selected)
         }
 
     var dialog = builder.create()
@@ -168,10 +170,10 @@ fun saveToGallery(context: Context, pageFileName: String, gallaryName: String) :
     var scanName = gallaryName
 
     // An empty name falls back to the default pattern with the next free scan number.
-    if (scanName.length == 0) scanName = Prefs.getDefaultJpegName(context, nextScanNumber(context))
+    if (scanName.length == 0) scanName = SettingsPrefs.getDefaultJpegName(context, nextScanNumber(context))
 
     val os: OutputStream? = openScanOutput(context, scanName)
-    FileUtils.copyFileTo(pageFileName, os)
+    AppUtils.copyFileTo(pageFileName, os)
 
     os?.close()
 

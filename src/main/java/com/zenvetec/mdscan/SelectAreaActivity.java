@@ -24,7 +24,7 @@ import com.zenvetec.mdscanlite.R;
  * Screen for adjusting the four crop corners of the displayed page, with rotation, book mode (two
  * pages from one shot) and preset choice before processing starts.
  */
-public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.ProcessListener, SelectAreaView.SelectionListener {
+public class SelectAreaActivity extends ActivityMDScan implements ScanProcessor.ProcessListener, SelectAreaView.SelectionListener {
     private static String bwSuffix = " (bw)";
 
     public enum CalculateMode {
@@ -62,10 +62,10 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
      * unchanged.
      */
     private void processNextPage() {
-        Page scannedPage = Document.getInstance().getPageClamped(Document.getCurrentPage());
+        Page scannedPage = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
 
-        if (scannedPage instanceof PageTypes.PageGroup) {
-            ((PageTypes.PageGroup) scannedPage).nextPage();
+        if (scannedPage instanceof PageTemplate.PageGroup) {
+            ((PageTemplate.PageGroup) scannedPage).nextPage();
             showPageImage();
         }
     }
@@ -73,7 +73,7 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
     private void attachProcessor() {
         showPageImage();
 
-        PageProcessor scanner = ExportHelper.getPrimaryScanner();
+        ScanProcessor scanner = AppEnvironment.getPrimaryScanner();
         if (scanner != null) {
             scanner.start2(this);
         }
@@ -110,13 +110,13 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
             // save display image
             Bitmap processedImage = selectAreaView.getBitmap();
             if (processedImage != null) {
-                Document.getInstance().getPageAt(Document.getInstance().getDisplayIndex()).saveShot(processedImage, 85);
+                ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex()).saveShot(processedImage, 85);
             }
         }
     }
 
     private void showPageImage() {
-        Page scannedPage = Document.getInstance().getPageAt(Document.getInstance().getDisplayIndex());
+        Page scannedPage = ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex());
 
         if (scannedPage == null) {
             Toast toast = Toast.makeText(this, getString(R.string.nomemory), Toast.LENGTH_LONG);
@@ -170,8 +170,8 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
         setContentView(R.layout.cust_activity_select_area);
 
         selectAreaView = (SelectAreaView) findViewById(R.id.image_view);
-        selectAreaView.setLoupeEnabled(Prefs.isMagnifier(this));
-        selectAreaView.setSideHandlesEnabled(Prefs.isMidCorners(this));
+        selectAreaView.setLoupeEnabled(SettingsPrefs.isMagnifier(this));
+        selectAreaView.setSideHandlesEnabled(SettingsPrefs.isMidCorners(this));
     }
 
     @Override
@@ -211,14 +211,14 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
 
             case R.id.calculate:
                 // One button toggles between two actions. CALCULATE runs bounds detection, and
-                // onProcessingFinished then switches to RESET. RESET restores the default corners
+                // onSingleState then switches to RESET. RESET restores the default corners
                 // and switches back.
                 if (mode == CalculateMode.CALCULATE) {
-                    PageProcessor processor = new PageProcessor();
-                    processor.processSingle(this, PageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
+                    ScanProcessor processor = new ScanProcessor();
+                    processor.processSingle(this, ScanProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
                     processor.start2(this);
                 } else {
-                    Page scannedPage = Document.getInstance().getPageAt(Document.getInstance().getDisplayIndex());
+                    Page scannedPage = ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex());
                     scannedPage.resetCornersInPlace();
                     selectAreaView.setCorners(scannedPage.getCorners());
                     selectAreaView.invalidate();
@@ -229,17 +229,17 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
                 break;
 
             case R.id.magnifier: {
-                boolean magnifier = !Prefs.isMagnifier(this);
+                boolean magnifier = !SettingsPrefs.isMagnifier(this);
                 selectAreaView.setLoupeEnabled(magnifier);
-                Prefs.setMagnifier(this, magnifier);
+                SettingsPrefs.setMagnifier(this, magnifier);
                 refreshView();
             }
             break;
 
             case R.id.midcorners: {
-                boolean sideHands = !Prefs.isMidCorners(this);
+                boolean sideHands = !SettingsPrefs.isMidCorners(this);
                 selectAreaView.setSideHandlesEnabled(sideHands);
-                Prefs.setMidCorners(this, sideHands);
+                SettingsPrefs.setMidCorners(this, sideHands);
                 refreshView();
             }
             break;
@@ -248,21 +248,21 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
                 saveRotatedImage();
                 if (selectAreaView.isBookMode()) {
                     //book mode
-                    Page page = Document.getInstance().getPageAt(Document.getInstance().getDisplayIndex());
-                    page.setTargetSize(Prefs.getPreset(this), 2);
+                    Page page = ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex());
+                    page.setTargetSize(SettingsPrefs.getPreset(this), 2);
 
                     // Book mode splits one shot into two pages. The page is inserted after the
                     // current one, and the copy at the next display index receives the view's
                     // alternate corners.
-                    Document.getInstance().insertAfter(this, Document.getCurrentPage(), page);
-                    Page page2 = Document.getInstance().getPageAt(Document.getInstance().getDisplayIndex() + 1);
-                    page2.setTargetSize(Prefs.getPreset(this), 2);
+                    ScanDocument.getInstance().insertAfter(this, ScanDocument.getCurrentPage(), page);
+                    Page page2 = ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex() + 1);
+                    page2.setTargetSize(SettingsPrefs.getPreset(this), 2);
 
                     selectAreaView.getCorners(page.getCorners());
                     selectAreaView.getAlternateCorners(page2.getCorners());
 
                     // Secondary scan over the 2 pages just prepared, in BEST mode.
-                    ExportHelper.startSecondaryScan(this, true, 2, PageProcessor.ProcessMode.BEST);
+                    AppEnvironment.startSecondaryScan(this, true, 2, ScanProcessor.ProcessMode.BEST);
 
                     Intent resultIntent = new Intent(this, PagesListActivity.class);
                     // CLEAR_TOP returns to an existing list screen instead of stacking another one
@@ -272,17 +272,17 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
                 } else {
                     // single page mode
 
-                    Page page = Document.getInstance().getPageAt(Document.getInstance().getDisplayIndex());
+                    Page page = ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex());
                     selectAreaView.getCorners(page.getCorners());
 
-                    ExportHelper.startPrimaryScan(this, PageProcessor.toProcessType(Prefs.getPreset(this)), true, false);
+                    AppEnvironment.startPrimaryScan(this, ScanProcessor.toProcessType(SettingsPrefs.getPreset(this)), true, false);
 
                     // A layout value of 0 opens the single-page view. Any other value opens the
                     // list, and only 1 also asks it to start expanded.
-                    Intent resultIntent = new Intent(this, Prefs.getUiLayout(this) == 0 ? PageActivity.class
+                    Intent resultIntent = new Intent(this, SettingsPrefs.getUiLayout(this) == 0 ? PageActivity.class
                             : PagesListActivity.class);
                     resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    if (Prefs.getUiLayout(this) == 1) {
+                    if (SettingsPrefs.getUiLayout(this) == 1) {
                         resultIntent.putExtra("start_expanded", true);
                     }
                     startActivity(resultIntent);
@@ -325,14 +325,14 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
         {
             MenuItem mi = menu.findItem(R.id.magnifier);
             if (mi != null) {
-                mi.setChecked(Prefs.isMagnifier(this));
+                mi.setChecked(SettingsPrefs.isMagnifier(this));
             }
         }
 
         {
             MenuItem mi = menu.findItem(R.id.midcorners);
             if (mi != null) {
-                mi.setChecked(Prefs.isMidCorners(this));
+                mi.setChecked(SettingsPrefs.isMidCorners(this));
             }
         }
 
@@ -360,7 +360,7 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
     }
 
     @Override
-    public void onProcessingStateChange(PageProcessor.ProcessState state) {
+    public void onBatchState(ScanProcessor.ProcessState state) {
 
     }
 
@@ -379,34 +379,34 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
         if (resultCode == Activity.RESULT_OK) {
             // Scanner results are tried before camera results. replacePage, set by the retake or
             // camera item, picks between replacing the current page and adding a new one.
-            if (ScanResultHandler.handleScannerResult(this, requestCode, resultCode, data,
-                    replacePage ? ScanResultHandler.ScanAction.REPLACE_PAGE : ScanResultHandler.ScanAction.NEW_PAGE,
-                    "", null) && !ScanResultHandler.getBatchMode()
-                    && Document.getInstance().getPageClamped(Document.getCurrentPage()) != null) {
+            if (CameraUtils.handleScannerResult(this, requestCode, resultCode, data,
+                    replacePage ? CameraUtils.ScanAction.REPLACE_PAGE : CameraUtils.ScanAction.NEW_PAGE,
+                    "", null) && !CameraUtils.getBatchMode()
+                    && ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage()) != null) {
                 // this is the result coming back from the activity
-                if (Prefs.isScannerShowSelArea(this)) {
+                if (SettingsPrefs.isScannerShowSelArea(this)) {
                     showPageImage();
                 } else {
-                    Intent resultIntent = new Intent(this, Prefs.getUiLayout(this) == 0
+                    Intent resultIntent = new Intent(this, SettingsPrefs.getUiLayout(this) == 0
                             ? PageActivity.class
                             : PagesListActivity.class);
                     resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    if (Prefs.getUiLayout(this) == 1) {
+                    if (SettingsPrefs.getUiLayout(this) == 1) {
                         resultIntent.putExtra("start_expanded", true);
                     }
                     startActivity(resultIntent);
                 }
-            } else if (ScanResultHandler.handleCameraResult(this, requestCode, resultCode, data,
-                    replacePage ? ScanResultHandler.ScanAction.REPLACE_PAGE : ScanResultHandler.ScanAction.NEW_PAGE,
+            } else if (CameraUtils.handleCameraResult(this, requestCode, resultCode, data,
+                    replacePage ? CameraUtils.ScanAction.REPLACE_PAGE : CameraUtils.ScanAction.NEW_PAGE,
                     "", null)) {
-                if (!ScanResultHandler.getBatchMode()) {
+                if (!CameraUtils.getBatchMode()) {
                     showPageImage();
 
                     // Runs the same bounds detection as the calculate button on every new camera
                     // shot.
-                    if (Prefs.isAutoSelect(this)) {
-                        PageProcessor processor = new PageProcessor();
-                        processor.processSingle(this, PageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
+                    if (SettingsPrefs.isAutoSelect(this)) {
+                        ScanProcessor processor = new ScanProcessor();
+                        processor.processSingle(this, ScanProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
                         processor.start2(this);
                     }
                 }
@@ -430,12 +430,12 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
         Intent intent = getIntent();
         allowNext = intent.getBooleanExtra("ALLOW_NEXT", false);
 
-        Document.restoreState(this, savedInstanceState);
+        ScanDocument.restoreState(this, savedInstanceState);
         // Starts at 0 so a fresh launch never inherits a rotation. Only a saved state brings one
         // back.
         angle = 0;
 
-        Page scannedPage = Document.getInstance().getPageAt(Document.getInstance().getDisplayIndex());
+        Page scannedPage = ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex());
 
         if (savedInstanceState != null) {
             angle = savedInstanceState.getInt("Angle", 0);
@@ -482,13 +482,13 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         presetSpinner.setAdapter(adapter);
 
-        presetSpinner.setSelection(Prefs.getPreset(this));
+        presetSpinner.setSelection(SettingsPrefs.getPreset(this));
 
         presetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // Stores the spinner position. The done action later reads it back as the preset
                 // for processing.
-                Prefs.setPreset(SelectAreaActivity.this, pos);
+                SettingsPrefs.setPreset(SelectAreaActivity.this, pos);
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -499,7 +499,7 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
 
         // The starting mode follows the result of resetCorners(). It decides whether the calculate
         // button first detects bounds or resets them.
-        if (Document.getInstance() != null) {
+        if (ScanDocument.getInstance() != null) {
             if (scannedPage != null) {
                 if (scannedPage.resetCorners()) {
                     mode = CalculateMode.CALCULATE;
@@ -507,13 +507,13 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
                     mode = CalculateMode.RESET;
                 }
             } else {
-                ExportHelper.lastError = ExportHelper.ErrorCode.ERROR_MEMORY;
-                ExportHelper.showError(this);
+                AppEnvironment.lastError = AppEnvironment.ErrorCode.ERROR_MEMORY;
+                AppEnvironment.showError(this);
                 finish();
             }
         } else {
-            ExportHelper.lastError = ExportHelper.ErrorCode.ERROR_MEMORY;
-            ExportHelper.showError(this);
+            AppEnvironment.lastError = AppEnvironment.ErrorCode.ERROR_MEMORY;
+            AppEnvironment.showError(this);
             finish();
         }
     }
@@ -567,7 +567,7 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        Document.saveState(savedInstanceState);
+        ScanDocument.saveState(savedInstanceState);
 
         savedInstanceState.putInt("Angle", angle);
 
@@ -590,17 +590,17 @@ public class SelectAreaActivity extends ActivityMDScan implements PageProcessor.
     }
 
     @Override
-    public void onProcessingFinished(PageProcessor.ProcessState state) {
+    public void onSingleState(ScanProcessor.ProcessState state) {
         // Only a successful run copies the detected corners into the view and flips the button to
         // reset. Other states leave the selection as it was.
-        if (state == PageProcessor.ProcessState.STATE_PROCESSED) {
-            Page scannedPage = Document.getInstance().getPageAt(Document.getInstance().getDisplayIndex());
+        if (state == ScanProcessor.ProcessState.STATE_PROCESSED) {
+            Page scannedPage = ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex());
             selectAreaView.setCorners(scannedPage.getCorners());
             selectAreaView.invalidate();
 
             mode = CalculateMode.RESET;
             refreshView();
-            ExportHelper.reset();
+            AppEnvironment.reset();
         }
     }
 }

@@ -832,7 +832,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Bil
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object value) {
                             if((Boolean) value) {
-                                DropboxAuth dropboxAuth = new DropboxAuth();
+                                DropboxAccountManager dropboxAuth = new DropboxAccountManager();
                                 // If authorization does not succeed, false rejects the change and
                                 // the switch stays off.
                                 if( ! dropboxAuth.authorize( getActivity() ) ) return false;
@@ -857,7 +857,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Bil
         @Override
         public void onResume(){
             super.onResume();
-            DropboxAuth.resume( this );
+            DropboxAccountManager.resume( this );
         }
 
         /**

@@ -1028,7 +1028,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
         class InstallOcrClickListener implements  Preference.OnPreferenceClickListener {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                PermissionRequests.requestSyncPermission(OcrPreferenceFragment.this.getActivity(), OcrPreferenceFragment.this.getListView());
+                PermissionHelper.requestSyncPermission(OcrPreferenceFragment.this.getActivity(), OcrPreferenceFragment.this.getListView());
                 return true;
             }
         }
@@ -1156,7 +1156,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
                             installPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                 @Override
                                 public boolean onPreferenceClick(Preference preference) {
-                                    PermissionRequests.requestSyncPermission(OcrPreferenceFragment.this.getActivity(), OcrPreferenceFragment.this.getListView());
+                                    PermissionHelper.requestSyncPermission(OcrPreferenceFragment.this.getActivity(), OcrPreferenceFragment.this.getListView());
                                     return true;
                                 }
                             });
@@ -1390,7 +1390,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
                             @Override
                             public boolean onPreferenceChange(Preference preference, Object newValue) {
                                 if ((Boolean) newValue) {
-                                    PermissionRequests.requestBootPermissions(getActivity(), getView());
+                                    PermissionHelper.requestBootPermissions(getActivity(), getView());
                                 } else {
                                     RaltaTiaPrompt.onRaltaTiaDenied(getActivity());
                                     ActivityHooks.onActivityStop(getActivity());
@@ -1480,7 +1480,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
         class PdfFolderClickListener implements Preference.OnPreferenceClickListener {
             @Override
             public boolean onPreferenceClick( final Preference pref) {
-                FolderPicker.FolderSelectedListener listener = new FolderPicker.FolderSelectedListener() {
+                fileselector.FileSelectionListener listener = new fileselector.FileSelectionListener() {
                     @Override
                     public void onFileSelected(String folder, boolean valid) {
                         // The folder is stored and shown only from onAccepted.
@@ -1493,7 +1493,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
                         };
                     }
                 };
-                FolderPicker.FolderPickerDialog dialog = new FolderPicker.FolderPickerDialog(FoldersPreferenceFragment.this.getActivity(), FolderPicker.ChooserMode.FOLDER_SAVE_PDF, listener, null);
+                fileselector.FileSelectorDialog dialog = new fileselector.FileSelectorDialog(FoldersPreferenceFragment.this.getActivity(), fileselector.FileSelectorMode.FOLDER_SAVE_PDF, listener, null);
                 dialog.show2();
                 return true;
             }
@@ -1501,7 +1501,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
         class ImageFolderClickListener implements Preference.OnPreferenceClickListener {
             @Override
             public boolean onPreferenceClick( final Preference pref) {
-                FolderPicker.FolderSelectedListener listener = new FolderPicker.FolderSelectedListener() {
+                fileselector.FileSelectionListener listener = new fileselector.FileSelectionListener() {
                     @Override
                     public void onFileSelected(String folder, boolean valid) {
                         new AppUtils.OwnedAlertBase(FoldersPreferenceFragment.this.getActivity(), valid) {
@@ -1513,7 +1513,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
                         };
                     }
                 };
-                FolderPicker.FolderPickerDialog dialog = new FolderPicker.FolderPickerDialog(FoldersPreferenceFragment.this.getActivity(), FolderPicker.ChooserMode.FOLDER_SAVE_IMG, listener, null);
+                fileselector.FileSelectorDialog dialog = new fileselector.FileSelectorDialog(FoldersPreferenceFragment.this.getActivity(), fileselector.FileSelectorMode.FOLDER_SAVE_IMG, listener, null);
                 dialog.show2();
                 return true;
             }
@@ -1521,7 +1521,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
         class DataFolderClickListener implements Preference.OnPreferenceClickListener {
             @Override
             public boolean onPreferenceClick( final Preference pref) {
-                FolderPicker.FolderSelectedListener listener = new FolderPicker.FolderSelectedListener() {
+                fileselector.FileSelectionListener listener = new fileselector.FileSelectionListener() {
                     @Override
                     public void onFileSelected(String folder, boolean valid) {
                         new AppUtils.OwnedAlertBase(FoldersPreferenceFragment.this.getActivity(), valid) {
@@ -1536,7 +1536,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
                         };
                     }
                 };
-                FolderPicker.FolderPickerDialog dialog = new FolderPicker.FolderPickerDialog(FoldersPreferenceFragment.this.getActivity(), FolderPicker.ChooserMode.FOLDER_SAVE_DATA, listener, null);
+                fileselector.FileSelectorDialog dialog = new fileselector.FileSelectorDialog(FoldersPreferenceFragment.this.getActivity(), fileselector.FileSelectorMode.FOLDER_SAVE_DATA, listener, null);
                 dialog.show2();
                 return true;
             }
@@ -1596,7 +1596,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // PermissionRequests gets the first chance at the result, and super runs only if it does
         // not handle it.
-        if (!PermissionRequests.handleActivityPermissionResult(this, requestCode, permissions, grantResults)) {
+        if (!PermissionHelper.handleActivityPermissionResult(this, requestCode, permissions, grantResults)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

@@ -83,7 +83,7 @@ public abstract class SettingsPrefs {
     static void initCameraApi(Context context) {
         CameraApi v = getCameraApi(context);
         if (v == CameraApi.CAMERA_UNDEFINED) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ScanResultHandler.hasAllPermissions(context))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && CameraUtils.hasAllPermissions(context))
                 setCameraApi(context, CameraApi.CAMERA_API2);
             else
                 setCameraApi(context, CameraApi.CAMERA_API1);
@@ -614,7 +614,7 @@ public abstract class SettingsPrefs {
      */
     public static boolean isAddTextToPdf(Context ctx) {
 
-        if (!FileUtils.isLatinScriptLocale()) {
+        if (!AppUtils.isLatinScriptLocale()) {
             return false;
         }
         return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("add_text_to_pdf", false);

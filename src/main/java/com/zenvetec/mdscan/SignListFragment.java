@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * import them. The adapter is rebuilt in onResume, so code that can run before then checks it for
  * null.
  */
-public class SignListFragment extends BaseDocsFragment {
+public class SignListFragment extends ScannerFragment {
     private SwipeUndoHelper swipeUndo = null;
     FileListAdapter adapter;
 
@@ -76,7 +76,7 @@ public class SignListFragment extends BaseDocsFragment {
         // With multiple selection the picker can return ClipData instead of a single data Uri.
         // handleIncomingIntent handles both.
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        FileUtils.startFragmentForResultCompat(this, Intent.createChooser(intent, getActivity().getString(R.string.selectpng)), ExportHelper.requestCodeM);
+        AppUtils.startFragmentForResultCompat(this, Intent.createChooser(intent, getActivity().getString(R.string.selectpng)), AppEnvironment.requestCodeM);
     }
 
     private void handleClipData(ClipData clipData) {
@@ -108,14 +108,14 @@ public class SignListFragment extends BaseDocsFragment {
      * Any exception during open or copy returns false.
      */
     private boolean importImage(Uri urlIn) {
-        final String displayName = FileUtils.getDisplayName(getActivity(), urlIn);
+        final String displayName = AppUtils.getDisplayName(getActivity(), urlIn);
         String outName;
         final boolean isPng = displayName.toLowerCase().endsWith(".png");
 
         if (isPng) {
-            outName = ScanFileLister.nextFreePngName(getActivity());
+            outName = SignatureFiles.nextFreePngName(getActivity());
         } else {
-            outName = ScanFileLister.nextFreeJpgName(getActivity());
+            outName = SignatureFiles.nextFreeJpgName(getActivity());
         }
         boolean success;
         try {
@@ -124,7 +124,7 @@ public class SignListFragment extends BaseDocsFragment {
             OutputStream out = getActivity().openFileOutput(outName,
                     Context.MODE_PRIVATE);
 
-            FileUtils.copyStream(in, out);
+            AppUtils.copyStream(in, out);
             success = true;
         } catch (Exception e){
             success = false;
@@ -141,15 +141,15 @@ public class SignListFragment extends BaseDocsFragment {
         for (int i=0; i<n; i++) {
             String path = selPaths.get(i);
             String shareName = (new File(path)).getName();
-            String shareFilePath = FileUtils.getDocsFilePath(getActivity(), shareName);
+            String shareFilePath = AppUtils.getDocsFilePath(getActivity(), shareName);
             // Each file is first copied to the docs path under its own name, and that copy is what
             // gets shared.
-            FileUtils.copyFile(path, shareFilePath);
+            AppUtils.copyFile(path, shareFilePath);
             File tmpFile = new File(shareFilePath);
             // Only copies that exist and are non-empty are added, so uris can be shorter than the
             // selection.
             if (tmpFile.exists() && tmpFile.length() > 0) {
-                final Uri fileUri = FileUtils.getFileUri(getActivity(), tmpFile);
+                final Uri fileUri = AppUtils.getFileUri(getActivity(), tmpFile);
                 uris.add(fileUri);
             }
         }
@@ -171,7 +171,7 @@ public class SignListFragment extends BaseDocsFragment {
         // result comes back under requestCodeP.
         if (SPenHelper.launchPen(getActivity(), true, 1.0f) == false) {
             Intent intent= new Intent(getActivity(), NewSignActivity.class);
-            FileUtils.startFragmentForResultCompat(this, intent, ExportHelper.requestCodeP);
+            AppUtils.startFragmentForResultCompat(this, intent, AppEnvironment.requestCodeP);
         }
     }
 
@@ -189,7 +189,7 @@ public class SignListFragment extends BaseDocsFragment {
                 .setCancelable(false)
                 .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ArrayList<String> sigPaths = ScanFileLister.listSignatureFiles(getActivity());
+                        ArrayList<String> sigPaths = SignatureFiles.listSignatureFiles(getActivity());
                         final String path = sigPaths.get(index);
                         File f= new File(path);
                         f.delete();
@@ -285,9 +285,9 @@ public class SignListFragment extends BaseDocsFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Image pick result, either one Uri or ClipData.
-        if (resultCode == Activity.RESULT_OK && requestCode == ExportHelper.requestCodeM) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AppEnvironment.requestCodeM) {
             handleIncomingIntent(data);
-        } else if (requestCode == ExportHelper.requestCodeP && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == AppEnvironment.requestCodeP && resultCode == Activity.RESULT_OK) {
             if (adapter != null) {
                 adapter.reload();
                 refresh();

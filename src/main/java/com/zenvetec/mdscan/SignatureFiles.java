@@ -66,7 +66,7 @@ public abstract class SignatureFiles{
     }
 
     public static void selectNextSignature(Activity activity){
-        String fname = Prefs.getCurSignature(activity);
+        String fname = SettingsPrefs.getCurSignature(activity);
 
         String fileList[] = activity.fileList();
         int len = fileList.length;
@@ -88,7 +88,7 @@ public abstract class SignatureFiles{
         index = index + 1 > len - 1 ? 0 : index + 1;
         fname = files.get(index);
 
-        Prefs.setCurSignature(activity, fname);
+        SettingsPrefs.setCurSignature(activity, fname);
     }
 
     public static int countSignatures(Activity activity){

@@ -1,9 +1,9 @@
 package com.zenvetec.mdscan;
 
 /**
- * Receives an outcome: an id and path on success, or error text.
+ * Receives the folder or the document (folder id and document id) chosen in a folder list.
  */
 public interface StatusListener {
-    public void onComplete(String id, String path);
-    public void onError(String error);
+    public void onDocumentSelected(String folderId, String docId);
+    public void onFolderSelected(String folderId);
 }

@@ -44,9 +44,9 @@ public abstract class TextInputDialog {
 
         dialog.setContentView(content);
 
-        editText = (EditText) content.findViewById(R.ViewIds.edit);
-        cancelButton = (TextView) content.findViewById(R.ViewIds.cancel_btn);
-        okButton = (TextView) content.findViewById(R.ViewIds.ok_btn);
+        editText = (EditText) content.findViewById(R.id.edit);
+        cancelButton = (TextView) content.findViewById(R.id.cancel_btn);
+        okButton = (TextView) content.findViewById(R.id.ok_btn);
 
         // The watcher is attached before setText below, so the initial text already sets OK's
         // state. Empty or whitespace-only text disables OK and greys it out.

@@ -31,8 +31,8 @@ public class TranslatedTextActivity extends ActivityMDScan {
     private void shareText() {
         // The file path and the shared name both come from the current document's safe title, so
         // repeated shares overwrite the same file.
-        String path = FileUtils.getTxtPath(this, ScanDocument.getInstance().getSafeTitle());
-        FileUtils.writeTextFile(text, path);
+        String path = AppUtils.getTxtPath(this, ScanDocument.getInstance().getSafeTitle());
+        AppUtils.writeTextFile(text, path);
         ShareUtils shU = new ShareUtils();
         shU.share(this, path,
                 "text/plane", getString(com.zenvetec.mdscanlite.R.string.share),
@@ -92,7 +92,7 @@ public class TranslatedTextActivity extends ActivityMDScan {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A requestCodeT result with OK writes the text to the Uri chosen in the save flow. All
         // other results go to super.
-        if (requestCode == ExportHelper.requestCodeT && resultCode == ActivityMDScan.RESULT_OK) {
+        if (requestCode == AppEnvironment.requestCodeT && resultCode == ActivityMDScan.RESULT_OK) {
             TranslationDialogs.writeTextToUri(this, requestCode, resultCode, data, text);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -111,7 +111,7 @@ public class TranslatedTextActivity extends ActivityMDScan {
         text = getIntent().getStringExtra("TEXT");
         setContentView(com.zenvetec.mdscanlite.R.layout.cust_activity_traslated_text);
 
-        TextView tInput = (TextView) findViewById(io.presage.R.id.text);
+        TextView tInput = (TextView) findViewById(com.zenvetec.mdscanlite.R.id.text);
         String txt = text;
 
         message = getIntent().getStringExtra("MESSAGE");

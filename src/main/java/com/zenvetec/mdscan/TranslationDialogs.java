@@ -282,7 +282,7 @@ abstract public class TranslationDialogs {
             dialog.findViewById(R.id.changeFolder).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FolderPicker.FolderSelectedListener listener = new FolderPicker.FolderSelectedListener() {
+                    fileselector.FileSelectionListener listener = new fileselector.FileSelectionListener() {
 
                         @Override
                         public void onFileSelected(final String path, boolean isUnique) {
@@ -301,8 +301,8 @@ abstract public class TranslationDialogs {
                         }
                     };
 
-                    FolderPicker.FolderPickerDialog picker = new FolderPicker.FolderPickerDialog(activity,
-                            FolderPicker.ChooserMode.FOLDER_SAVE_IMG,
+                    fileselector.FileSelectorDialog picker = new fileselector.FileSelectorDialog(activity,
+                            fileselector.FileSelectorMode.FOLDER_SAVE_IMG,
                             listener,
                             null);
                     picker.show2();

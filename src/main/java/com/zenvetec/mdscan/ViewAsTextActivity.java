@@ -90,7 +90,7 @@ public class ViewAsTextActivity extends ActivityMDScan
     }
 
     private void shareAll() {
-        String path = FileUtils.getTxtPath(this, ScanDocument.getInstance().getSafeTitle());
+        String path = AppUtils.getTxtPath(this, ScanDocument.getInstance().getSafeTitle());
         ScanDocument.getInstance().exportText(this, path);
         ShareUtils shU = new ShareUtils();
         shU.share(this, path,
@@ -103,7 +103,7 @@ public class ViewAsTextActivity extends ActivityMDScan
         // happens.
         int index = pager.getCurrentItem();
         String mText = ScanDocument.getInstance().getPageClamped(index).getText();
-        if (FileUtils.isPlayServicesAvailable(this))
+        if (AppUtils.isPlayServicesAvailable(this))
             TranslationDialogs.showTranslateDialog(this, mText);
     }
 
@@ -148,7 +148,7 @@ public class ViewAsTextActivity extends ActivityMDScan
     @Override
     public void onCreateOptionsMenu2(Menu menu) {
         // Hides Translate when Play Services is unavailable, matching the check in translatePage.
-        if (FileUtils.isPlayServicesAvailable(this) == false)
+        if (AppUtils.isPlayServicesAvailable(this) == false)
             menu.removeItem(com.zenvetec.mdscanlite.R.id.action_translate);
     }
 
@@ -165,7 +165,7 @@ public class ViewAsTextActivity extends ActivityMDScan
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only save-to-Uri results are handled. Other results are not forwarded to super.
-        if (requestCode == ExportHelper.requestCodeT && resultCode == ActivityMDScan.RESULT_OK) {
+        if (requestCode == AppEnvironment.requestCodeT && resultCode == ActivityMDScan.RESULT_OK) {
             TranslationDialogs.writeTextToUri(this, requestCode, resultCode, data, ScanDocument.getInstance().getText2());
         }
     }

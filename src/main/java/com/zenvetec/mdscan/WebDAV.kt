@@ -48,10 +48,10 @@ class WebDAV : ActivityMDScan() {
 
         setContentView(R.layout.activity_webdav)
 
-        var url = Prefs.getWebdavUrl(this)
-        var user = Prefs.getWebdavUser(this)
-        var pwd = Prefs.getWebdavPassword(this)
-        var folder = Prefs.getWebdavFolder(this)
+        var url = SettingsPrefs.getWebdavUrl(this)
+        var user = SettingsPrefs.getWebdavUser(this)
+        var pwd = SettingsPrefs.getWebdavPassword(this)
+        var folder = SettingsPrefs.getWebdavFolder(this)
 
         val etUrl = findViewById<EditText>(R.id.web_dav_url)
         if (url != null)
@@ -110,7 +110,7 @@ class WebDAV : ActivityMDScan() {
                 val imageUri = extras.getParcelable<Uri?>(Intent.EXTRA_STREAM)
                 if (imageUri != null) {
                     try {
-                        fileName.element = FileUtils.saveStreamToDocs(
+                        fileName.element = AppUtils.saveStreamToDocs(
                             this,
                             contentResolver.openInputStream(imageUri),
                             sendType,
@@ -153,10 +153,10 @@ class WebDAV : ActivityMDScan() {
                         sardine.d(url2!!)
 
                         // save settings
-                        Prefs.setWebdavUrl(this@WebDAV, url2)
-                        Prefs.setWebdavUser(this@WebDAV, user2)
-                        Prefs.setWebdavPassword(this@WebDAV, pwd2)
-                        Prefs.setWebdavFolder(this@WebDAV, folder2)
+                        SettingsPrefs.setWebdavUrl(this@WebDAV, url2)
+                        SettingsPrefs.setWebdavUser(this@WebDAV, user2)
+                        SettingsPrefs.setWebdavPassword(this@WebDAV, pwd2)
+                        SettingsPrefs.setWebdavFolder(this@WebDAV, folder2)
 
 
                         // show progress
@@ -196,9 +196,9 @@ class WebDAV : ActivityMDScan() {
      */
     private fun startUpload(activity: Activity, strToSend: String?, mime: String?, folder: String) {
 
-        var url = Prefs.getWebdavUrl(activity)
-        var user = Prefs.getWebdavUser(activity)
-        var pwd = Prefs.getWebdavPassword(activity)
+        var url = SettingsPrefs.getWebdavUrl(activity)
+        var user = SettingsPrefs.getWebdavUser(activity)
+        var pwd = SettingsPrefs.getWebdavPassword(activity)
 
         val builder = ni.x_2.a_2()
         // Each of these three settings gets 300 seconds (5 × 60).

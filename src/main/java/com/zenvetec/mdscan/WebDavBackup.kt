@@ -35,11 +35,11 @@ abstract class WebDavBackup {
         }
 
         @JvmStatic
-        fun uploadDocument(context: Context, document: Document) {
+        fun uploadDocument(context: Context, document: ScanDocument) {
             getExecutor().execute( Runnable { uploadPdf(context, document) } )
         }
 
-        private fun uploadPdf(context: Context, document: Document) {
+        private fun uploadPdf(context: Context, document: ScanDocument) {
             val servString = SettingsPrefs.getWebdavUrl(context)
             val userString = SettingsPrefs.getWebdavUser(context)
             val passString = SettingsPrefs.getWebdavPassword(context)
@@ -54,7 +54,7 @@ abstract class WebDavBackup {
             val sardine = pe.b_2(okhttpClient.c())
             sardine.b(userString, passString, true)
 
-            val thumbPath = ScanInfoMap.getThumbPath(context, document)
+            val thumbPath = DriveHelper.getThumbPath(context, document)
             try {
 
                 var folderName = SettingsPrefs.getAutosaveFolderName(context)
@@ -116,7 +116,7 @@ abstract class WebDavBackup {
                 val resources2 = sardine.d(servString1+folderName)
                 for (res in resources2) {
                     if (res.x().compareTo(newPdfName) == 0) {
-                        ScanInfoMap.setThumbPath(context, document, res.s());
+                        DriveHelper.setThumbPath(context, document, res.s());
                         break
                     }
                 }
@@ -130,7 +130,7 @@ abstract class WebDavBackup {
         @JvmStatic
         fun saveDocument(
             context: Context,
-            document: Document,
+            document: ScanDocument,
             _path: String,
             name: String,
             autosave: Boolean
@@ -140,7 +140,7 @@ abstract class WebDavBackup {
 
         private fun downloadPdf(
             context: Context,
-            document: Document,
+            document: ScanDocument,
             autosave: Boolean,
             _path: String,
             name: String
@@ -158,7 +158,7 @@ abstract class WebDavBackup {
             val sardine = pe.b_2(okhttpClient.c())
             sardine.b(userString, passString, true)
 
-            val thumbPath = ScanInfoMap.getThumbPath(context, document)
+            val thumbPath = DriveHelper.getThumbPath(context, document)
 
             try {
                 var exist = false
@@ -257,7 +257,7 @@ abstract class WebDavBackup {
                 val resources4 = sardine.d(resourceFolder)
                 for (res in resources4) {
                     if (res.x().compareTo(pdfName) == 0) {
-                        ScanInfoMap.setThumbPath(context, document, res.s());
+                        DriveHelper.setThumbPath(context, document, res.s());
                         break
                     }
                 }

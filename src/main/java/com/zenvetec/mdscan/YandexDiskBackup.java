@@ -37,7 +37,7 @@ public abstract class YandexDiskBackup {
 
     private static Activity activity;
     private static String requestTag;
-    private static StreamCallback restoreCallback;
+    private static StreamConsumer restoreCallback;
     private static ActivityResultLauncher authLauncher;
     private static Credentials credentials;
     private static boolean uploadPending;
@@ -71,7 +71,7 @@ public abstract class YandexDiskBackup {
             @Override
             public void runInBackground() {
                 try {
-                    File file = new File(FileUtils.getCacheDirectory(activity), "MDScan3Backup.zip");
+                    File file = new File(AppUtils.getCacheDirectory(activity), "MDScan3Backup.zip");
                     OkHttpClient httpClient = OkHttpClientFactory.makeClient();
                     httpClient.networkInterceptors().add(new StethoInterceptor());
                     final RestClient restClient = new RestClient(credentials, httpClient);
@@ -93,7 +93,7 @@ public abstract class YandexDiskBackup {
         };
     }
 
-    public static void beginRestore(Activity activity, String tag, StreamCallback consumer) {
+    public static void beginRestore(Activity activity, String tag, StreamConsumer consumer) {
         YandexDiskBackup.activity = activity;
         requestTag = tag;
         restoreCallback = consumer;

@@ -251,7 +251,7 @@ public class YandexDriveUtils2 {
      * changes when no file carries the label.
      */
     public void renameRemoteFile(Activity activity, final ScanDocument scannedDocument) {
-        String expectedFileLabel = ScanInfoMap.getLabel(activity, scannedDocument);
+        String expectedFileLabel = DriveHelper.getLabel(activity, scannedDocument);
         final String[] foundFileId = {null};
         final String[] foundName = {""};
 
@@ -363,12 +363,12 @@ public class YandexDriveUtils2 {
      */
     public void uploadFile(final Context context, final ScanDocument scannedDocument, final String imagesPdfPath, final String pdfFile, final boolean overwriteExisting) {
         if (overwriteExisting) {
-            long lastUpload = ScanInfoMap.getFileNameTime(context, scannedDocument);
+            long lastUpload = DriveHelper.getFileNameTime(context, scannedDocument);
             long lastUpdate = scannedDocument.getLastModified(context);
             if (lastUpload > lastUpdate) return;
         }
 
-        String expectedFileLabel = ScanInfoMap.getLabel(context, scannedDocument);
+        String expectedFileLabel = DriveHelper.getLabel(context, scannedDocument);
         final String[] foundFileId = {null};
         // Starts as the default name. It is replaced by the labelled file's name when one is
         // found, so a re-upload lands on that same file.
@@ -453,7 +453,7 @@ public class YandexDriveUtils2 {
                 String docLabel = expectedFileLabel;
                 if ((docLabel == null || docLabel.isEmpty())) {
                     docLabel = FileHasher.computeHash(new File(imagesPdfPath));
-                    ScanInfoMap.setLabel(context, scannedDocument, docLabel);
+                    DriveHelper.setLabel(context, scannedDocument, docLabel);
                 }
 
                 //Metadata

@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import java.io.InputStream;
 
-public class PageBounds {
+public class Stamp {
 	RectF bounds;
 	public Uri imageUri;
 	Context context;
@@ -19,7 +19,7 @@ public class PageBounds {
 	 * Places the image from uri in the bottom-right corner of the page image. If either stream
 	 * fails, bounds is left null.
 	 */
-	public PageBounds(Context context, ScanPage page, Uri uri) {
+	public Stamp(Context context, Page page, Uri uri) {
 		this.context = context;
 		this.imageUri = uri;
 
@@ -85,7 +85,7 @@ public class PageBounds {
 	 * Keeps the top-left corner and resizes from the stored stamp size. Bounds must already be
 	 * non-null.
 	 */
-	public void updateBounds(Context context, ScanPage page) {
+	public void updateBounds(Context context, Page page) {
 		Point image_size = AppUtils.getImageSizeFromFile(page.pagePath());
 		int width = image_size.x;
 		int height = image_size.y;

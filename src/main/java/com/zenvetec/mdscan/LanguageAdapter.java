@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Checkbox list over items. `selected` is the caller's list and is changed in place; getSelected
  * returns that same list.
  */
-public class CheckListAdapter extends RecyclerView.Adapter {
+public class LanguageAdapter extends RecyclerView.Adapter {
     private String[] items;
     private ArrayList selected;
     private boolean multiSelect;
@@ -31,7 +31,7 @@ public class CheckListAdapter extends RecyclerView.Adapter {
         return selected;
     }
 
-    public CheckListAdapter(String[] items, ArrayList selected, View.OnClickListener clickListener, boolean multiSelect) {
+    public LanguageAdapter(String[] items, ArrayList selected, View.OnClickListener clickListener, boolean multiSelect) {
         this.items = items;
         this.selected = selected;
         this.multiSelect = multiSelect;

@@ -6,18 +6,18 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.RectF;
 
-public class SignatureThumbnail {
+public class Signature {
     Context context;
     public String fileName;
     RectF bounds;
 
-    public SignatureThumbnail(Context context, ScanPage currentPage){
+    public Signature(Context context, Page currentPage){
 
         this.context = context;
 
-        fileName = Prefs.getCurSignature(context);
+        fileName = SettingsPrefs.getCurSignature(context);
 
-        Point pageSize = FileUtils.getImageSizeFromFile(currentPage.pagePath());
+        Point pageSize = AppUtils.getImageSizeFromFile(currentPage.pagePath());
         int w = pageSize.x;
         int h = pageSize.y;
 
@@ -27,7 +27,7 @@ public class SignatureThumbnail {
         float signMax;
 
         try {
-            Point signSize = FileUtils.getImageSize(context.openFileInput(fileName));
+            Point signSize = AppUtils.getImageSize(context.openFileInput(fileName));
             w2 = signSize.x;
             h2 = signSize.y;
             signMax = (w > h ? (float) w : h) / 10.0F;
@@ -58,13 +58,13 @@ public class SignatureThumbnail {
         }
     }
 
-    public void updateBounds(Context context, ScanPage currentPage){
-        fileName = Prefs.getCurSignature(context);
+    public void updateBounds(Context context, Page currentPage){
+        fileName = SettingsPrefs.getCurSignature(context);
 
         float w2, h2;
 
         try {
-            Point signSize = FileUtils.getImageSize(context.openFileInput(fileName));
+            Point signSize = AppUtils.getImageSize(context.openFileInput(fileName));
             w2 = signSize.x;
             h2 = signSize.y;
         }catch(Exception e){

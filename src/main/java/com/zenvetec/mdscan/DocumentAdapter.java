@@ -29,7 +29,7 @@ import java.util.Locale;
  * indices into documentNames. selected and thumbnails are indexed by document index, not by
  * position.
  */
-public class DocListAdapter extends BaseAdapter {
+public class DocumentAdapter extends BaseAdapter {
 
     // --- Data types ---
 
@@ -86,7 +86,7 @@ public class DocListAdapter extends BaseAdapter {
 
     // --- Construction ---
 
-    public DocListAdapter(Activity a, String folderPath) {
+    public DocumentAdapter(Activity a, String folderPath) {
         this.folderPath = folderPath;
         activity = a;
         reload();
@@ -129,9 +129,9 @@ public class DocListAdapter extends BaseAdapter {
             if (ss.length != 2) {
                 return false;
             }
-            tags = Document.readTags(activity, ss[0], ss[1]);
+            tags = ScanDocument.readTags(activity, ss[0], ss[1]);
         } else {
-            tags = Document.readTags(activity, folderPath, (String) documentNames.get(i));
+            tags = ScanDocument.readTags(activity, folderPath, (String) documentNames.get(i));
         }
 
         if (tags == null || tags.size() == 0) {
@@ -159,11 +159,11 @@ public class DocListAdapter extends BaseAdapter {
             if (ss.length != 2) {
                 return false;
             }
-            s = TagsAndFolders.getFolderTitle(activity, ss[0])
+            s = FolderUtils.getFolderTitle(activity, ss[0])
                     + "/"
-                    + Document.getDocumentTitle(activity, ss[0], ss[1]);
+                    + ScanDocument.getDocumentTitle(activity, ss[0], ss[1]);
         } else {
-            s = Document.getDocumentTitle(activity, folderPath, (String) documentNames.get(i));
+            s = ScanDocument.getDocumentTitle(activity, folderPath, (String) documentNames.get(i));
         }
 
         // filterText was upper-cased by setFilter with the same default locale, so this comparison
@@ -182,7 +182,7 @@ public class DocListAdapter extends BaseAdapter {
         // Tried only when the title gives no hit. The offset stored here is relative to the
         // formatted date string alone, and getView adds the label length when it draws the
         // highlight.
-        long t = Document.getModifiedTime(activity, folderPath, (String) documentNames.get(i));
+        long t = ScanDocument.getModifiedTime(activity, folderPath, (String) documentNames.get(i));
         s = DateFormat.getDateInstance().format(new Date(t));
         matchStart = s.toUpperCase(Locale.getDefault()).indexOf(filterText);
         if (matchStart != -1) {
@@ -192,7 +192,7 @@ public class DocListAdapter extends BaseAdapter {
             return true;
         }
 
-        java.util.Date d = Document.getModifiedDate(activity, folderPath, (String) documentNames.get(i));
+        java.util.Date d = ScanDocument.getModifiedDate(activity, folderPath, (String) documentNames.get(i));
         s = DateFormat.getDateInstance().format(d);
         matchStart = s.toUpperCase(Locale.getDefault()).indexOf(filterText);
         if (matchStart != -1) {
@@ -207,9 +207,9 @@ public class DocListAdapter extends BaseAdapter {
 
     private void reload() {
         if (folderPath == null || folderPath.length() == 0) {
-            documentNames = TagsAndFolders.listSubfolderPaths(activity);
+            documentNames = FolderUtils.listSubfolderPaths(activity);
         } else {
-            documentNames = TagsAndFolders.listSubfolders(activity, folderPath);
+            documentNames = FolderUtils.listSubfolders(activity, folderPath);
         }
         int count = documentNames.size();
 
@@ -230,7 +230,7 @@ public class DocListAdapter extends BaseAdapter {
             selected.add(false);
         }
 
-        TagsAndFolders.saveSortOrder(activity, folderPath, documentNames);
+        FolderUtils.saveSortOrder(activity, folderPath, documentNames);
 
         loadThumbnails();
     }
@@ -274,10 +274,10 @@ public class DocListAdapter extends BaseAdapter {
                         if (folderPath == null || folderPath.length() == 0) {
                             String[] ss = ((String) documentNames.get(i)).split("/");
                             if (ss.length == 2) {
-                                thumbnails.set(i, Document.getThumbnail(activity, ss[0], ss[1]));
+                                thumbnails.set(i, ScanDocument.getThumbnail(activity, ss[0], ss[1]));
                             }
                         } else {
-                            thumbnails.set(i, Document.getThumbnail(activity, folderPath, (String) documentNames.get(i)));
+                            thumbnails.set(i, ScanDocument.getThumbnail(activity, folderPath, (String) documentNames.get(i)));
                         }
                     } catch (Throwable e) {
                     }
@@ -345,11 +345,11 @@ public class DocListAdapter extends BaseAdapter {
     }
 
     public void saveDocuments() {
-        TagsAndFolders.saveDocumentList(activity, folderPath, documentNames);
+        FolderUtils.saveDocumentList(activity, folderPath, documentNames);
     }
 
     public void deleteDocuments(Activity activity) {
-        new AsyncBase(activity) {
+        new BackgroundTask2(activity) {
             @Override
             public void runInBackground() {
                 new FileSorter().sortByName(activity, folderPath, documentNames);
@@ -364,7 +364,7 @@ public class DocListAdapter extends BaseAdapter {
     }
 
     public void copyDocuments(Activity activity) {
-        new AsyncBase(activity) {
+        new BackgroundTask2(activity) {
             @Override
             public void runInBackground() {
                 new FileSorter().sortByCount(activity, folderPath, documentNames);
@@ -379,7 +379,7 @@ public class DocListAdapter extends BaseAdapter {
     }
 
     public void moveDocuments(Activity activity) {
-        new AsyncBase(activity) {
+        new BackgroundTask2(activity) {
             @Override
             public void runInBackground() {
                 new FileSorter().sortByTime(activity, folderPath, documentNames);
@@ -394,7 +394,7 @@ public class DocListAdapter extends BaseAdapter {
     }
 
     public void emailDocuments(Activity activity) {
-        new AsyncBase(activity) {
+        new BackgroundTask2(activity) {
             @Override
             public void runInBackground() {
                 new FileSorter().sortBySize(activity, folderPath, documentNames);
@@ -409,7 +409,7 @@ public class DocListAdapter extends BaseAdapter {
     }
 
     public void printDocuments(Activity activity) {
-        new AsyncBase(activity) {
+        new BackgroundTask2(activity) {
             @Override
             public void runInBackground() {
                 new FileSorter().sortByDate(activity, folderPath, documentNames);
@@ -431,7 +431,7 @@ public class DocListAdapter extends BaseAdapter {
         for (int k = 0; k < j; k++) {
             if ((Boolean) selected.get(k)) {
                 String docDir = (String) documentNames.get(k);
-                Document d = new Document(activity, folderPath, docDir);
+                ScanDocument d = new ScanDocument(activity, folderPath, docDir);
                 if (info == null) {
                     info = d.getDocFolder();
                 } else {
@@ -449,7 +449,7 @@ public class DocListAdapter extends BaseAdapter {
         for (int k = 0; k < j; k++) {
             if ((Boolean) selected.get(k)) {
                 String docDir = (String) documentNames.get(k);
-                Document d = new Document(activity, folderPath, docDir);
+                ScanDocument d = new ScanDocument(activity, folderPath, docDir);
                 return d.getDocFolder();
             }
         }
@@ -458,7 +458,7 @@ public class DocListAdapter extends BaseAdapter {
 
     public String getInfo(Activity activity, int index) {
         String docDir = (String) documentNames.get(index);
-        Document d = new Document(activity, folderPath, docDir);
+        ScanDocument d = new ScanDocument(activity, folderPath, docDir);
         return d.getDocFolder();
     }
 
@@ -609,7 +609,7 @@ public class DocListAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.adaptor_documents_content, null);
 
-            int uiStyle = Prefs.getUiTheme(activity);
+            int uiStyle = SettingsPrefs.getUiTheme(activity);
             if (uiStyle == 3 || uiStyle == 4) {
                 convertView.setBackgroundResource(R.drawable.folders_item_grad_std);
             }
@@ -636,7 +636,7 @@ public class DocListAdapter extends BaseAdapter {
         // selected, uses this index.
         int itemIndex = items[position].index;
 
-        String title = Document.getDescription(activity, folderPath, (String) documentNames.get(itemIndex));
+        String title = ScanDocument.getDescription(activity, folderPath, (String) documentNames.get(itemIndex));
         holder.title.setText(title);
 
         if (items[position].matchStart != -1 && items[position].matchedModified == false) {
@@ -646,11 +646,11 @@ public class DocListAdapter extends BaseAdapter {
             holder.title.setText(span);
         }
 
-        String pages = activity.getString(R.string.size) + Document.getFormattedSize(activity, folderPath, (String) documentNames.get(itemIndex));
+        String pages = activity.getString(R.string.size) + ScanDocument.getFormattedSize(activity, folderPath, (String) documentNames.get(itemIndex));
         holder.size.setText(pages);
 
         String createdStr = activity.getString(R.string.created);
-        long modifiedTime = Document.getModifiedTime(activity, folderPath, (String) documentNames.get(itemIndex));
+        long modifiedTime = ScanDocument.getModifiedTime(activity, folderPath, (String) documentNames.get(itemIndex));
         String modified = createdStr + DateFormat.getDateInstance().format(modifiedTime);
         holder.created.setText(modified);
 
@@ -665,7 +665,7 @@ public class DocListAdapter extends BaseAdapter {
         }
 
         String modifiedStr = activity.getString(R.string.modified);
-        java.util.Date modifiedDate = Document.getModifiedDate(activity, folderPath, (String) documentNames.get(itemIndex));
+        java.util.Date modifiedDate = ScanDocument.getModifiedDate(activity, folderPath, (String) documentNames.get(itemIndex));
         String description = modifiedStr + DateFormat.getDateInstance().format(modifiedDate);
         holder.description.setText(description);
 
@@ -700,7 +700,7 @@ public class DocListAdapter extends BaseAdapter {
         // Export info is looked up by the document's modified time.
         PdfExportInfo info = (PdfExportInfo) DriveHelper.getInstance(activity).get(modifiedTime);
 
-        if (!Prefs.isAutosaveDropbox(activity) || info == null || info.imageName == null || info.imageName.length() == 0) {
+        if (!SettingsPrefs.isAutosaveDropbox(activity) || info == null || info.imageName == null || info.imageName.length() == 0) {
             holder.dropbox.setVisibility(View.INVISIBLE);
         } else {
             holder.dropbox.setVisibility(View.VISIBLE);
@@ -713,7 +713,7 @@ public class DocListAdapter extends BaseAdapter {
             }
         }
 
-        if (!Prefs.isAutosaveDrive(activity) || info == null || info.baseName == null || info.baseName.length() == 0) {
+        if (!SettingsPrefs.isAutosaveDrive(activity) || info == null || info.baseName == null || info.baseName.length() == 0) {
             holder.drive.setVisibility(View.INVISIBLE);
         } else {
             holder.drive.setVisibility(View.VISIBLE);
@@ -724,7 +724,7 @@ public class DocListAdapter extends BaseAdapter {
             }
         }
 
-        if (!Prefs.isAutosaveOnedrive(activity) || info == null || info.ocrName == null || info.ocrName.length() == 0) {
+        if (!SettingsPrefs.isAutosaveOnedrive(activity) || info == null || info.ocrName == null || info.ocrName.length() == 0) {
             holder.onedrive.setVisibility(View.INVISIBLE);
         } else {
             holder.onedrive.setVisibility(View.VISIBLE);
@@ -735,7 +735,7 @@ public class DocListAdapter extends BaseAdapter {
             }
         }
 
-        if (!Prefs.isAutosaveWebdav(activity) || info == null || info.textName == null || info.textName.length() == 0) {
+        if (!SettingsPrefs.isAutosaveWebdav(activity) || info == null || info.textName == null || info.textName.length() == 0) {
             holder.webdav.setVisibility(View.INVISIBLE);
         } else {
             holder.webdav.setVisibility(View.VISIBLE);
@@ -746,7 +746,7 @@ public class DocListAdapter extends BaseAdapter {
             }
         }
 
-        if (!Prefs.isAutosaveYandexDrive(activity) || info == null || info.thumbName == null || info.thumbName.length() == 0) {
+        if (!SettingsPrefs.isAutosaveYandexDrive(activity) || info == null || info.thumbName == null || info.thumbName.length() == 0) {
             holder.yandexDrive.setVisibility(View.INVISIBLE);
         } else {
             holder.yandexDrive.setVisibility(View.VISIBLE);
