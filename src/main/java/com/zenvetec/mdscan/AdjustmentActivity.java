@@ -111,13 +111,13 @@ public class AdjustmentActivity extends ActivityMDScan
     }
 
     /**
-     * The page is released before saveImage reloads its bitmap. On failure a toast is shown and
+     * The undo copy of the page is taken before saveImage reloads its bitmap. On failure a toast is shown and
      * the screen stays open.
      */
     void saveAdjustments() {
         int pageNo = ScanDocument.getCurrentPage();
         Page sp = ScanDocument.getInstance().getPageClamped(pageNo);
-        sp.release();
+        sp.backup();
 
         if (saveImage()) {
             setResult(Activity.RESULT_OK, new Intent());

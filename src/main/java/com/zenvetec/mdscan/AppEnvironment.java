@@ -43,6 +43,40 @@ public abstract class AppEnvironment
     public static int requestCode13103 = 13103;
     public static int requestCode13104 = 13104;
     public static int requestCode13105 = 13105;
+    // Letter names of the request codes above, one code per request. Two names that stand for
+    // one request share a code: X and ImportPdf (PDF import), S and SavePdf (PDF export), N and
+    // ocrLanguageRequestCode, E and REQUEST_DRAW_MARK, D and REQUEST_SIGNATURE (the pen app's
+    // results, which PageActivity hands to its page fragment).
+    public static int requestCodeA = requestCode13090;
+    public static int requestCodeC = requestCode13091;
+    public static int requestCodeD = requestCode13092;
+    public static int requestCodeE = requestCode13093;
+    public static int requestCodeL = requestCode13094;
+    public static int requestCodeM = requestCode13095;
+    public static int requestCodeN = requestCode13096;
+    public static int requestCodeO = requestCode13097;
+    public static int requestCodeP = requestCode13098;
+    public static int requestCodeQ = requestCode13099;
+    public static int requestCodeR = requestCode13100;
+    public static int requestCodeS = requestCode13101;
+    public static int requestCodeT = requestCode13102;
+    public static int requestCodeV = requestCode13103;
+    public static int requestCodeX = requestCode13104;
+    public static int requestCodeY = requestCode13105;
+    public static int requestCodeOpenBackup = requestCode13106;
+    public static int requestCodeSaveBackup = requestCode13107;
+    public static int requestCodeSettings = requestCode13110;
+    public static int requestCodeOptOut = requestCode13111;
+    public static int requestAccountPicker = requestCode13112;
+    public static int requestAuthorization = requestCode13113;
+    public static int requestSignIn = requestCode13114;
+    public static int requestCodeImportPdf = requestCodeX;
+    public static int requestCodeSavePdf = requestCodeS;
+    public static int ocrLanguageRequestCode = requestCodeN;
+    public static int REQUEST_DRAW_MARK = requestCodeE;
+    public static int REQUEST_SIGNATURE = requestCodeD;
+    public static int pageFragmentRequestCode = REQUEST_DRAW_MARK;
+    public static int pageFragmentAltRequestCode = REQUEST_SIGNATURE;
     public static String errorMessage;
 
     private static int themeColor = 0xFF444444;

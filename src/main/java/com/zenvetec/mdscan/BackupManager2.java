@@ -840,7 +840,7 @@ public class BackupManager2 {
                                         activity.getString(R.string.send_backup_title), "MDScan3Backup.zip");
                                 break;
                             case BACKUP_DROPBOX:
-                                DropboxSendLink.uploadBackup(activity, backupPath);
+                                DropboxSendLink.upload(activity, backupPath);
                                 break;
                             case BACKUP_GOOGLE_DRIVE:
                                 DriveBackupHelper.startBackup(activity, backupPath);
@@ -1031,7 +1031,7 @@ public class BackupManager2 {
     }
 
     public void restoreFromDropbox(final Activity activity) {
-        DropboxSendLink.downloadBackup(activity, "MDScan3Backup.zip",
+        DropboxSendLink.download(activity, "MDScan3Backup.zip",
                 new StreamConsumer() {
                     @Override
                     public void consume(InputStream is) {

@@ -207,7 +207,7 @@ abstract public class CameraUtils {
                     intent.putExtra("BATCH_MODE", newBatchMode);
                     intent.putExtra("OUTPUT_PATH", AppUtils.getJpgPath(activity, "shot"));
                     // The same limit is passed for both axes.
-                    int max_res = SettingsPrefs.getMaxResolution(activity);
+                    int max_res = SettingsPrefs.getImageSize(activity);
                     intent.putExtra("MAX_RES_X", max_res);
                     intent.putExtra("MAX_RES_Y", max_res);
                 }
@@ -217,7 +217,7 @@ abstract public class CameraUtils {
                     intent.putExtra(CameraActivityX.batchModeKey, newBatchMode);
                     String outPath = AppUtils.getJpgPath(activity, "shot");
                     intent.putExtra(CameraActivityX.outputPathKey, outPath);
-                    int max_res = SettingsPrefs.getMaxResolution(activity);
+                    int max_res = SettingsPrefs.getImageSize(activity);
                     intent.putExtra(CameraActivityX.maxResXKey, max_res);
                     intent.putExtra(CameraActivityX.maxResYKey, max_res);
                 }

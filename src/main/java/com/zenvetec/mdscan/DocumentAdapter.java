@@ -345,10 +345,10 @@ public class DocumentAdapter extends BaseAdapter {
     }
 
     public void saveDocuments() {
-        FolderUtils.saveDocumentList(activity, folderPath, documentNames);
+        FolderUtils.saveSortOrder(activity, folderPath, documentNames);
     }
 
-    public void deleteDocuments(Activity activity) {
+    public void sortByName(Activity activity) {
         new BackgroundTask2(activity) {
             @Override
             public void runInBackground() {
@@ -363,7 +363,7 @@ public class DocumentAdapter extends BaseAdapter {
         };
     }
 
-    public void copyDocuments(Activity activity) {
+    public void sortByPageCount(Activity activity) {
         new BackgroundTask2(activity) {
             @Override
             public void runInBackground() {
@@ -378,7 +378,7 @@ public class DocumentAdapter extends BaseAdapter {
         };
     }
 
-    public void moveDocuments(Activity activity) {
+    public void sortBySize(Activity activity) {
         new BackgroundTask2(activity) {
             @Override
             public void runInBackground() {
@@ -393,7 +393,7 @@ public class DocumentAdapter extends BaseAdapter {
         };
     }
 
-    public void emailDocuments(Activity activity) {
+    public void sortByDateCreated(Activity activity) {
         new BackgroundTask2(activity) {
             @Override
             public void runInBackground() {
@@ -408,7 +408,7 @@ public class DocumentAdapter extends BaseAdapter {
         };
     }
 
-    public void printDocuments(Activity activity) {
+    public void sortByDateModified(Activity activity) {
         new BackgroundTask2(activity) {
             @Override
             public void runInBackground() {
@@ -423,7 +423,7 @@ public class DocumentAdapter extends BaseAdapter {
         };
     }
 
-    public String getCommonInfo(Activity activity) {
+    public String getSelectionInfo(Activity activity) {
         String info = null;
         // Returns null when nothing is selected or when two selected documents give different
         // getDocFolder values. Otherwise it returns the shared value.

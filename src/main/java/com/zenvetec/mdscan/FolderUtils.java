@@ -404,9 +404,9 @@ public abstract class FolderUtils {
 
 				// Reached only when neither document is in the saved order. The newer date sorts
 				// first, and equal dates compare as 0.
-				final Date d1 = ScanDocument.getDocumentDate(activity, folderId, r1);
+				final Date d1 = ScanDocument.getModifiedDate(activity, folderId, r1);
 
-				final Date d2 = ScanDocument.getDocumentDate(activity, folderId, r2);
+				final Date d2 = ScanDocument.getModifiedDate(activity, folderId, r2);
 
 				if (d1.getTime() < d2.getTime()) {
 					result = 1;

@@ -799,7 +799,7 @@ public class MainActivity
     @Override
     protected void onResume() {
         super.onResume();
-        DropboxSendLink.refresh();
+        DropboxSendLink.resumePending();
         CameraUtils.processPendingShot(this);
     }
 

@@ -56,7 +56,7 @@ private fun updateSizeLabels(dialog: View, activity: Activity){
     val internalDataSize = directorySize(activity.filesDir!!)
     var mdscanDir = File(SettingsPrefs.getMdscanDir(activity))
     val mdscanDirSize = directorySize(mdscanDir)
-    // "Originals" are files named exactly Page.getShotFName() anywhere under the scans directory.
+    // "Originals" are files named exactly Page.getShotFileName() anywhere under the scans directory.
     val origSize = sizeOfOriginals(mdscanDir)
 
     val origDirSize = formatSize(origSize)
@@ -111,7 +111,7 @@ private fun sizeOfOriginals(_dir: File): Long{
     for (child in children) {
         if (child.isDirectory)  result += sizeOfOriginals(child)
         else {
-            if (child.name.compareTo(Page.getShotFName()) == 0) result += child.length()
+            if (child.name.compareTo(Page.getShotFileName()) == 0) result += child.length()
         }
     }
 

@@ -1091,7 +1091,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 	/**
 	 * Save bitmap as page.jpg and info without updating the title, and optionally create icon.jpg
 	 */
-	public synchronized void saveBitmapWithoutTitleUpdate(Context context, Bitmap original, int quality, boolean create_icon, boolean watermark){
+	public synchronized void saveBitmapWithoutInfo(Context context, Bitmap original, int quality, boolean create_icon, boolean watermark){
 		try{
 			if(watermark) new WatermarkDrawer(original);
 
@@ -1202,7 +1202,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 			canvas.drawBitmap(overlay, new Rect(0, 0, overlay.getWidth(), overlay.getHeight()), drawOverlay.bounds, paint);
 			File file = new File(pagePath());
 			OutputStream out = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.JPEG, SettingsPrefs.getJpegQuality(context), out);
+			bmp.compress(Bitmap.CompressFormat.JPEG, SettingsPrefs.getQuality(context), out);
 			out.flush();
 			out.close();
 			drawOverlay = null;
@@ -1225,7 +1225,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 			canvas.drawBitmap(overlay, new Rect(0, 0, overlay.getWidth(), overlay.getHeight()), imageOverlay.bounds, paint);
 			File file = new File(pagePath());
 			OutputStream out = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.JPEG, SettingsPrefs.getJpegQuality(context), out);
+			bmp.compress(Bitmap.CompressFormat.JPEG, SettingsPrefs.getQuality(context), out);
 			out.flush();
 			out.close();
 			imageOverlay = null;
@@ -1747,7 +1747,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 	private static Bitmap loadOrCreateIcon(Context context, String base) {
 		// The thumbnail file takes precedence over icon.jpg. icon.jpg is generated only when both
 		// are missing.
-		String file = base + PageTemplate.getThumbnailFileName();
+		String file = base + PageTemplate.getIconFileName();
 		if(new File(file).exists()) return BitmapFactory.decodeFile(file);
 
 		String iconFile = base + "icon.jpg";

@@ -110,7 +110,7 @@ public class PageFragment extends DocumentScanFragment
             @Override
             public void runInBackground() {
                 boolean needs_bw = isBwPreset(menuItemId);
-                scanPage.resetFromBackup();
+                scanPage.backup();
 
                 int width = processedBitmap.getWidth();
                 int height = processedBitmap.getHeight();

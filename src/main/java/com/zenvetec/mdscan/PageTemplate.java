@@ -174,8 +174,8 @@ public class PageTemplate implements Serializable {
         renderSheet(context);
       }
 
-      int ICON_WIDTH = (int) (AppEnvironment.getDensity() * 128.0F + 0.5F);
-      int ICON_HEIGHT = (int) (AppEnvironment.getDensity() * 128.0F + 0.5F);
+      int ICON_WIDTH = (int) (AppEnvironment.getDisplayDensity() * 128.0F + 0.5F);
+      int ICON_HEIGHT = (int) (AppEnvironment.getDisplayDensity() * 128.0F + 0.5F);
 
       Bitmap image;
       try {
@@ -320,8 +320,8 @@ public class PageTemplate implements Serializable {
         int height = scaled.getHeight();
         scaled.getConfig();
 
-        int ICON_WIDTH = (int) (AppEnvironment.getDensity() * 128.0F + 0.5F);
-        int ICON_HEIGHT = (int) (AppEnvironment.getDensity() * 128.0F + 0.5F);
+        int ICON_WIDTH = (int) (AppEnvironment.getDisplayDensity() * 128.0F + 0.5F);
+        int ICON_HEIGHT = (int) (AppEnvironment.getDisplayDensity() * 128.0F + 0.5F);
 
         float scale;
         if (width * ICON_HEIGHT > height * ICON_WIDTH)

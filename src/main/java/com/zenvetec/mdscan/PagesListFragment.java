@@ -193,7 +193,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
     builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         // Clearing the selection keeps the prompt from returning on the next attach.
-        ScanDocument.getInstance().clearSelected();
+        ScanDocument.getInstance().clearSelection();
       }
     });
     // Later keeps the selection, so the prompt shows again the next time the fragment attaches.
@@ -1345,7 +1345,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
         PageSizeDialogs.showSizeDialog(getActivity(), null, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
 
-            Page p0 = PaperSizes.getCustomSize(getActivity());
+            PageTemplate p0 = PaperSizes.getCustomSize(getActivity());
 
             ScanDocument.getInstance().setPageView(p0);
             setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
@@ -1368,7 +1368,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
         return true;
 
       case R.id.docsize_idcart: {
-        Page p2 = PaperSizes.getCardSize(getActivity());
+        PageTemplate p2 = PaperSizes.getCardSize(getActivity());
 
         // Setting a page view switches the menu to the template groups. The adapter is rebuilt,
         // and in two-pane mode the view jumps to page 0.
@@ -1387,7 +1387,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
       }
 
       case R.id.docsize_drivercart_rus: {
-        Page p2 = PaperSizes.getPhotoSize(getActivity());
+        PageTemplate p2 = PaperSizes.getPhotoSize(getActivity());
 
         ScanDocument.getInstance().setPageView(p2);
         setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
@@ -1404,7 +1404,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
       }
 
       case R.id.docsize_passport1: {
-        Page p2 = PaperSizes.getCompactSize(getActivity());
+        PageTemplate p2 = PaperSizes.getCompactSize(getActivity());
 
         ScanDocument.getInstance().setPageView(p2);
         setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
@@ -1421,7 +1421,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
       }
 
       case R.id.docsize_passport2: {
-        Page p2 = PaperSizes.getWideSize(getActivity());
+        PageTemplate p2 = PaperSizes.getWideSize(getActivity());
 
         ScanDocument.getInstance().setPageView(p2);
         setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));

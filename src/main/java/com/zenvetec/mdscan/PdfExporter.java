@@ -171,7 +171,7 @@ public abstract class PdfExporter {
                                 // This name is used only in the success toast. It is a file-system
                                 // path when one can be resolved, else the provider's display name,
                                 // else the URI's raw path.
-                                String filename = ShareUtils.getPath(fragment.getActivity(), uri);
+                                String filename = UriFileUtils.getPath(fragment.getActivity(), uri);
                                 if (filename == null)
                                     filename = AppUtils.getDisplayName(fragment.getActivity(), uri);
                                 if (filename == null)
@@ -190,7 +190,7 @@ public abstract class PdfExporter {
                 Uri uri = data.getData();
                 OutputStream output = fragment.getActivity().getContentResolver().openOutputStream(uri);
 
-                String filename = ShareUtils.getPath(fragment.getActivity(), uri);
+                String filename = UriFileUtils.getPath(fragment.getActivity(), uri);
                 if (filename == null)
                     filename = AppUtils.getDisplayName(fragment.getActivity(), uri);
                 if (filename == null)
@@ -322,7 +322,7 @@ public abstract class PdfExporter {
 
             int pageCount = renderer.getPageCount();
             // A stored size of 0 falls back to 2048 pixels for the longer side.
-            int maxSize = SettingsPrefs.getMaxPictureSize(activity);
+            int maxSize = SettingsPrefs.getImageSize(activity);
             if (maxSize == 0)
                 maxSize = 2048;
 
@@ -401,7 +401,7 @@ public abstract class PdfExporter {
             PageLibraryRenderer renderer = new PageLibraryRenderer(activity, inputFilename);
 
             int pageCount = renderer.getPageCount();
-            int maxSize = SettingsPrefs.getMaxPictureSize(activity);
+            int maxSize = SettingsPrefs.getImageSize(activity);
             if (maxSize == 0)
                 maxSize = 2048;
 

@@ -525,7 +525,7 @@ public abstract class PermissionHelper {
             public void onGranted(Activity activity) {
                 AppEnvironment.initialize(activity);
                 StoreConfig.refreshPaymentState(activity);
-                new BackupManager2().backupSettings(fActivity);
+                new BackupManager2().restoreFromDropbox(fActivity);
             }
 
             public void onGrantedFragment(Fragment fragment) {
@@ -546,7 +546,7 @@ public abstract class PermissionHelper {
             public void onGranted(Activity activity) {
                 AppEnvironment.initialize(activity);
                 StoreConfig.refreshPaymentState(activity);
-                new BackupManager2().restoreBackup(fActivity);
+                new BackupManager2().restoreFromGoogleDrive(fActivity);
             }
 
             public void onGrantedFragment(Fragment fragment) {
@@ -566,7 +566,7 @@ public abstract class PermissionHelper {
             public void onGranted(Activity activity) {
                 AppEnvironment.initialize(activity);
                 StoreConfig.refreshPaymentState(activity);
-                new BackupManager2().exportBackup(fActivity);
+                new BackupManager2().confirmRestore(fActivity);
             }
 
             public void onGrantedFragment(Fragment fragment) {
@@ -588,7 +588,7 @@ public abstract class PermissionHelper {
             public void onGranted(Activity activity) {
                 AppEnvironment.initialize(activity);
                 StoreConfig.refreshPaymentState(activity);
-                new BackupManager2().importBackup(fActivity);
+                new BackupManager2().restoreFromOneDrive(fActivity);
             }
 
             public void onGrantedFragment(Fragment fragment) {
@@ -611,7 +611,7 @@ public abstract class PermissionHelper {
             public void onGranted(Activity activity) {
                 AppEnvironment.initialize(activity);
                 StoreConfig.refreshPaymentState(activity);
-                new BackupManager2().syncWithCloud(fActivity);
+                new BackupManager2().restoreFromYandexDrive(fActivity);
             }
 
             public void onGrantedFragment(Fragment fragment) {

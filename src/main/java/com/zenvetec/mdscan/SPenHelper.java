@@ -19,13 +19,13 @@ import java.io.InputStream;
 public abstract class SPenHelper {
 
     /**
-     * True only when Prefs.isDisabledFeature returns true, the manufacturer contains "samsung",
+     * True only when SettingsPrefs.isUnsupportedFeature returns true, the manufacturer contains "samsung",
      * and os.arch starts with "arm" or "aar", which covers aarch64.
      */
     private static boolean isSamsungArm(Activity activity) {
 
 
-        if(!SettingsPrefs.isDisabledFeature(activity)) {
+        if(!SettingsPrefs.isUnsupportedFeature(activity)) {
             return false;
         }
 
@@ -118,9 +118,9 @@ public abstract class SPenHelper {
                     Page page = ScanDocument.getInstance().getPageClamped(pageIndex);
 
                     String pagePath = page.pagePath();
-                    // The page is reset from backup before its file is overwritten with the
+                    // The undo copy of the page is taken before its file is overwritten with the
                     // returned image. onPageChanged runs after the output is closed.
-                    page.resetFromBackup();
+                    page.backup();
                     FileOutputStream out = new FileOutputStream(pagePath);
 
                     byte[] buffer = new byte[1024];

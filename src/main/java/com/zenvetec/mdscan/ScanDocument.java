@@ -965,7 +965,7 @@ public class ScanDocument {
         // With encryption and the advanced writer, the PDF dialog comes first, and the export
         // passes true instead of false.
         if (SettingsPrefs.isPdfEncryption(context) && SettingsPrefs.getPdfWriter(context) == PdfExporter.PdfWriterMode.PDF_WRITER_ADVANCED) {
-            PdfExporter.showNativePdfDialog(context, new View.OnClickListener() {
+            PdfExporter.showEncryptDialog(context, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     new BackgroundTask2(finalContext) {
@@ -979,16 +979,16 @@ public class ScanDocument {
                             switch (cloudId) {
                                 case 0:
                                     DriveUploader driveUploader = new DriveUploader();
-                                    driveUploader.upload(path, finalContext, title);
+                                    driveUploader.startSignIn(path, finalContext, title);
                                     break;
                                 case 1:
-                                    new DropboxUploader().upload(path, finalContext, title);
+                                    new DropboxUploader().startUpload(path, finalContext, title);
                                     break;
                                 case 2:
-                                    new OneDriveShareUploader().upload(path, finalContext, title);
+                                    new OneDriveShareUploader().startUpload(path, finalContext, title);
                                     break;
                                 case 3:
-                                    new YandexShareUploader().upload(path, finalContext, title);
+                                    new YandexShareUploader().startUpload(path, finalContext, title);
                                     break;
                             }
                         }
@@ -1013,16 +1013,16 @@ public class ScanDocument {
                 switch (cloudId) {
                     case 0:
                         DriveUploader driveUploader = new DriveUploader();
-                        driveUploader.upload(path, context, title);
+                        driveUploader.startSignIn(path, context, title);
                         break;
                     case 1:
-                        new DropboxUploader().upload(path, context, title);
+                        new DropboxUploader().startUpload(path, context, title);
                         break;
                     case 2:
-                        new OneDriveShareUploader().upload(path, context, title);
+                        new OneDriveShareUploader().startUpload(path, context, title);
                         break;
                     case 3:
-                        new YandexShareUploader().upload(path, context, title);
+                        new YandexShareUploader().startUpload(path, context, title);
                         break;
                 }
             }
@@ -1040,7 +1040,7 @@ public class ScanDocument {
         if (getPageList().size() == 0) return;
 
         if (SettingsPrefs.isPdfEncryption(context) && SettingsPrefs.getPdfWriter(context) == PdfExporter.PdfWriterMode.PDF_WRITER_ADVANCED) {
-            PdfExporter.showNativePdfDialog(context, new View.OnClickListener() {
+            PdfExporter.showEncryptDialog(context, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     new BackgroundTask2(context) {
@@ -1324,7 +1324,7 @@ public class ScanDocument {
         int length = getPageList().size();
         for (int i = 0; i < length; i++) {
             Page page = getPageList().get(i);
-            page.mergeDrawOverlay(context);
+            page.applyDrawOverlay(context);
         }
     }
 
@@ -1332,7 +1332,7 @@ public class ScanDocument {
         int length = getPageList().size();
         for (int i = 0; i < length; i++) {
             Page page = getPageList().get(i);
-            page.mergeImageOverlay(context);
+            page.applyImageOverlay(context);
         }
     }
 
@@ -1368,16 +1368,16 @@ public class ScanDocument {
                     return;
 
                 if (SettingsPrefs.isAutosaveDrive(context)) {
-                    new GoogleDriveHelper().uploadDocument(context, ScanDocument.this);
+                    new GoogleDriveHelper().sync(context, ScanDocument.this);
                 }
                 if (SettingsPrefs.isAutosaveYandexDrive(context)) {
-                    new YandexDriveUtils2().uploadDocument(context, ScanDocument.this);
+                    new YandexDriveUtils2().renameRemoteFileAsync(context, ScanDocument.this);
                 }
                 if (SettingsPrefs.isAutosaveDropbox(context)) {
                     DropboxAccountManager.startPendingUpload(context, ScanDocument.this);
                 }
                 if (SettingsPrefs.isAutosaveOnedrive(context)) {
-                    new OneDriveManager().uploadDocument(context, ScanDocument.this);
+                    new OneDriveManager().startFetchTask(context, ScanDocument.this);
                 }
                 if (SettingsPrefs.isAutosaveWebdav(context)) {
                     WebDavBackup.uploadDocument(context, ScanDocument.this);
@@ -1483,11 +1483,11 @@ public class ScanDocument {
                         }
 
                         if (SettingsPrefs.isAutosaveDrive(context)) {
-                            new GoogleDriveHelper().saveDocument(context, ScanDocument.this, pdfPath, filename, true);
+                            new GoogleDriveHelper().scheduleUpload(context, ScanDocument.this, pdfPath, filename, true);
                         }
 
                         if (SettingsPrefs.isAutosaveYandexDrive(context)) {
-                            new YandexDriveUtils2().saveDocument(context, ScanDocument.this, pdfPath, filename, true);
+                            new YandexDriveUtils2().uploadFileAsync(context, ScanDocument.this, pdfPath, filename, true);
                         }
 
                         if (SettingsPrefs.isAutosaveDropbox(context)) {
@@ -1495,7 +1495,7 @@ public class ScanDocument {
                         }
 
                         if (SettingsPrefs.isAutosaveOnedrive(context)) {
-                            new OneDriveManager().saveDocument(context, ScanDocument.this, pdfPath, filename, true);
+                            new OneDriveManager().startUploadTask(context, ScanDocument.this, pdfPath, filename, true);
                         }
 
                         if (SettingsPrefs.isAutosaveWebdav(context)) {
@@ -1565,11 +1565,11 @@ public class ScanDocument {
                         }
 
                         if (SettingsPrefs.isAutosaveDrive(finalContext)) {
-                            new GoogleDriveHelper().saveDocument(finalContext, ScanDocument.this, pdfPath, filename, false);
+                            new GoogleDriveHelper().scheduleUpload(finalContext, ScanDocument.this, pdfPath, filename, false);
                         }
 
                         if (SettingsPrefs.isAutosaveYandexDrive(finalContext)) {
-                            new YandexDriveUtils2().saveDocument(finalContext, ScanDocument.this, pdfPath, filename, false);
+                            new YandexDriveUtils2().uploadFileAsync(finalContext, ScanDocument.this, pdfPath, filename, false);
                         }
 
                         if (SettingsPrefs.isAutosaveDropbox(finalContext)) {
@@ -1577,7 +1577,7 @@ public class ScanDocument {
                         }
 
                         if (SettingsPrefs.isAutosaveOnedrive(finalContext)) {
-                            new OneDriveManager().saveDocument(finalContext, ScanDocument.this, pdfPath, filename, false);
+                            new OneDriveManager().startUploadTask(finalContext, ScanDocument.this, pdfPath, filename, false);
                         }
 
                         if (SettingsPrefs.isAutosaveWebdav(finalContext)) {

@@ -621,7 +621,7 @@ public class ScanProcessor {
 
         state = lastState = ProcessState.STATE_NO;
 
-        dpi = SettingsPrefs.getDpi(context);
+        dpi = SettingsPrefs.getImageSize(context);
 
         jpgQuality = SettingsPrefs.getQuality(context);
 
@@ -695,7 +695,7 @@ public class ScanProcessor {
 
         state = lastState = ProcessState.STATE_NO;
 
-        final int dpi = SettingsPrefs.getDpi(context);
+        final int dpi = SettingsPrefs.getImageSize(context);
 
         final int jpgQuality = SettingsPrefs.getQuality(context);
 

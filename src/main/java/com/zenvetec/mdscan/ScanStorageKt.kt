@@ -170,7 +170,7 @@ fun saveToGallery(context: Context, pageFileName: String, gallaryName: String) :
     var scanName = gallaryName
 
     // An empty name falls back to the default pattern with the next free scan number.
-    if (scanName.length == 0) scanName = SettingsPrefs.getDefaultJpegName(context, nextScanNumber(context))
+    if (scanName.length == 0) scanName = SettingsPrefs.getScanName(context, nextScanNumber(context))
 
     val os: OutputStream? = openScanOutput(context, scanName)
     AppUtils.copyFileTo(pageFileName, os)

@@ -219,7 +219,7 @@ public class SelectAreaActivity extends ActivityMDScan implements ScanProcessor.
                     processor.start2(this);
                 } else {
                     Page scannedPage = ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex());
-                    scannedPage.resetCornersInPlace();
+                    scannedPage.setDefaultCorners();
                     selectAreaView.setCorners(scannedPage.getCorners());
                     selectAreaView.invalidate();
 
@@ -497,11 +497,11 @@ public class SelectAreaActivity extends ActivityMDScan implements ScanProcessor.
 
         actionBar.setCustomView(inflatedView, new ActionBar.LayoutParams(Gravity.RIGHT));
 
-        // The starting mode follows the result of resetCorners(). It decides whether the calculate
+        // The starting mode follows the result of hasDefaultCorners(). It decides whether the calculate
         // button first detects bounds or resets them.
         if (ScanDocument.getInstance() != null) {
             if (scannedPage != null) {
-                if (scannedPage.resetCorners()) {
+                if (scannedPage.hasDefaultCorners()) {
                     mode = CalculateMode.CALCULATE;
                 } else {
                     mode = CalculateMode.RESET;

@@ -469,9 +469,9 @@ public class SettingsActivityX extends FragmentActivityMDScan
                             // Returns true at once, so the switch is stored before the connection
                             // result is known.
                             if ((Boolean) newValue) {
-                                new GoogleDriveHelper().connect(AutosavePreferenceFragment.this.getActivity());
+                                new GoogleDriveHelper().requestSignIn(AutosavePreferenceFragment.this.getActivity());
                             } else {
-                                new GoogleDriveHelper().disconnect(AutosavePreferenceFragment.this.getActivity());
+                                new GoogleDriveHelper().signOut(AutosavePreferenceFragment.this.getActivity());
                             }
                             return true;
                         }

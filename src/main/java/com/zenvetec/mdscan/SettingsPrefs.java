@@ -1157,24 +1157,24 @@ public abstract class SettingsPrefs {
     /**
      * Stored codes 0..4 map to NO, DATE, DATE_DES, NAME and NAME_DES. Any other int reads as NO.
      */
-    public static FoldersFragment.SortMode getFoldersSort(Context context) {
+    public static FoldersFragment2.SortMode getFoldersSort(Context context) {
         int v = PreferenceManager.getDefaultSharedPreferences(context).getInt("folders_sort", 0);
-        FoldersFragment.SortMode res = FoldersFragment.SortMode.NO;
+        FoldersFragment2.SortMode res = FoldersFragment2.SortMode.NO;
         switch (v) {
             case 0:
-                res = FoldersFragment.SortMode.NO;
+                res = FoldersFragment2.SortMode.NO;
                 break;
             case 1:
-                res = FoldersFragment.SortMode.DATE;
+                res = FoldersFragment2.SortMode.DATE;
                 break;
             case 2:
-                res = FoldersFragment.SortMode.DATE_DES;
+                res = FoldersFragment2.SortMode.DATE_DES;
                 break;
             case 3:
-                res = FoldersFragment.SortMode.NAME;
+                res = FoldersFragment2.SortMode.NAME;
                 break;
             case 4:
-                res = FoldersFragment.SortMode.NAME_DES;
+                res = FoldersFragment2.SortMode.NAME_DES;
                 break;
         }
         return res;
@@ -1184,7 +1184,7 @@ public abstract class SettingsPrefs {
      * Must write the same codes that getFoldersSort reads. A constant not listed here is stored as
      * 0.
      */
-    public static void setFoldersSort(Context context, FoldersFragment.SortMode value) {
+    public static void setFoldersSort(Context context, FoldersFragment2.SortMode value) {
         int v = 0;
 
         switch (value) {

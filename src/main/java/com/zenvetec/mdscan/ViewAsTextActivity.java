@@ -50,7 +50,7 @@ public class ViewAsTextActivity extends ActivityMDScan
             TextView text = (TextView) rootView.findViewById(com.zenvetec.mdscanlite.R.id.section_label);
             int index = getArguments().getInt("section_number");
 
-            text.setText(ScanDocument.getInstance().getPageClamped(index).getText());
+            text.setText(ScanDocument.getInstance().getPageClamped(index).readOcrText());
 
             return rootView;
         }
@@ -102,7 +102,7 @@ public class ViewAsTextActivity extends ActivityMDScan
         // Translates only the page currently shown in the pager. Without Play Services nothing
         // happens.
         int index = pager.getCurrentItem();
-        String mText = ScanDocument.getInstance().getPageClamped(index).getText();
+        String mText = ScanDocument.getInstance().getPageClamped(index).readOcrText();
         if (AppUtils.isPlayServicesAvailable(this))
             TranslationDialogs.showTranslateDialog(this, mText);
     }
