@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Runs runInBackground on a pool thread and delivers the result and progress through a Handler.
  * Each instance can execute only once.
  */
-public abstract class BackgroundTask {
+public abstract class BackgroundTask<Params, Progress, Result> {
     private static final ThreadFactory threadFactory = new ThreadFactory() {
         private final AtomicInteger counter = new AtomicInteger(1);
 
@@ -88,7 +88,7 @@ public abstract class BackgroundTask {
                 try {
                     // Priority 10 is Android's background thread priority.
                     Process.setThreadPriority(10);
-                    result = BackgroundTask.this.runInBackground(this.arguments);
+                    result = BackgroundTask.this.runInBackground((Params[]) this.arguments);
                     Binder.flushPendingCommands();
                 } catch (Throwable failure) {
                     // A failure marks the task cancelled, so finish calls onCancelledWithResult.
@@ -124,7 +124,7 @@ public abstract class BackgroundTask {
         };
     }
 
-    protected abstract Object runInBackground(Object... params);
+    protected abstract Result runInBackground(Params... params);
 
     protected void onCancelledWithResult(Object result) {
         this.onCancelled();
@@ -136,9 +136,9 @@ public abstract class BackgroundTask {
     protected void onPreExecute() {
     }
 
-    protected abstract void onPostExecute(Object res);
+    protected abstract void onPostExecute(Result res);
 
-    protected void onProgressUpdate(Object... values) {
+    protected void onProgressUpdate(Progress... values) {
     }
 
     /**
@@ -148,7 +148,7 @@ public abstract class BackgroundTask {
         if (this.isCancelled()) {
             this.onCancelledWithResult(result);
         } else {
-            this.onPostExecute(result);
+            this.onPostExecute((Result) result);
         }
 
         this.status = Status.FINISHED;

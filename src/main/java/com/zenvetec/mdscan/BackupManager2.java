@@ -904,6 +904,7 @@ public class BackupManager2 {
                     }
                 } catch (Exception ex) {
                     handler.sendEmptyMessage(MSG_ERROR);
+                    setBackupPath("");
                 }
                 handler.sendEmptyMessage(MSG_DONE);
             }

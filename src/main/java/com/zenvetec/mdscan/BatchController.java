@@ -66,6 +66,8 @@ public abstract class BatchController {
         // addBatchItem applies options.
         if (SettingsPrefs.getBatchPreset(activity) != 0 || SettingsPrefs.isBatchAutocrop(activity))
             BatchController.applyOptions = true;
+        else
+            BatchController.applyOptions = false;
         BatchController.resumed = resume;
     }
 

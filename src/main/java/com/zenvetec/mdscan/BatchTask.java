@@ -69,7 +69,7 @@ class BatchTask extends BackgroundTask2 {
                         // the code from adding a target size to a document that has no pages.
                         if (pageCount > 0) {
                             Page page = doc.getPageClamped(pageCount - 1);
-                            page.setTargetSize(preset, autocrop);
+                            page.setTargetSize(preset, autocrop ? 1 : 0);
                             page.saveInfo();
                         }
                     }

@@ -106,7 +106,7 @@ public class DriveBackupHelper {
 
 				DriveFile fold;
 				// Tasks.await blocks the calling thread, so doRestore runs only from
-				// doInBackground6.
+				// runInBackground.
 				fold = Tasks.await(driveApi.findFolderAsync(backupFileName));
 
 				if (fold!=null)
@@ -145,7 +145,7 @@ public class DriveBackupHelper {
 		}
 
 		@Override
-		protected Boolean doInBackground6(Void... params) {
+		protected Boolean runInBackground(Void... params) {
 			return doRestore(params);
 		}
 
@@ -235,7 +235,7 @@ public class DriveBackupHelper {
 		}
 
 		@Override
-		protected String doInBackground6(Void... params) {
+		protected String runInBackground(Void... params) {
 			return doUpload(params);
 		}
 

@@ -123,6 +123,14 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		if( info == null ) return "";
 		return info.thumbName != null ? info.thumbName : "";
 	}	
+
+	public static long getLabelTime( Context context, ScanDocument scanItem )
+	{
+		Long key = scanItem.getModified();
+		PdfExportInfo info = getInstance(context).get(key);
+		if( info == null ) return 0L;
+		return info.thumbTime;
+	}
 	
 	/**
 	 * Lazy and unsynchronized; the first call reads the file from disk.

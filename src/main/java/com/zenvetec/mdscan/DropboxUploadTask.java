@@ -20,7 +20,7 @@ import java.util.Date;
  * Uploads a document, either an existing file or a freshly exported PDF, into the autosave folder
  * on Dropbox. If no access token is available, the task does nothing.
  */
-public class DropboxUploadTask extends BackgroundTask<Void, Void> {
+public class DropboxUploadTask extends BackgroundTask<Void, Void, Void> {
     private DbxClientV2 client = null;
     private Context context;
     private ScanDocument documentStore;
@@ -144,7 +144,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void> {
             showToast(context, t.getLocalizedMessage());
         }
 
-        // Null after a failure, which makes doSync skip the upload.
+        // Null after a failure, which makes runInBackground skip the upload.
         return metadata;
     }
 
@@ -165,7 +165,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void> {
 
     // We do the folder find and upload
     @Override
-    protected Void doSync(Void... params) {
+    protected Void runInBackground(Void... params) {
         if (client == null) {
             return null;
         }
@@ -183,7 +183,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void> {
         return this;
     }
 
-    protected void onSyncComplete(Void ret) {
+    protected void onPostExecute(Void ret) {
     }
 
 }

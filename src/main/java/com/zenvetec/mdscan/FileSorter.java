@@ -28,7 +28,7 @@ public class FileSorter {
         int dir1 = 100;
 
         for (int i = 0; i < size - 1; i++) {
-            int res = comparator.compare(document_list.get(i), document_list.get(i + 1));
+            int res = Integer.signum(comparator.compare(document_list.get(i), document_list.get(i + 1)));
             if (res == 0)
                 continue;
             // A pair that disagrees with an earlier direction means the list is mixed.

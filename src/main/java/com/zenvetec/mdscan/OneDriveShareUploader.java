@@ -42,7 +42,7 @@ class OneDriveShareUploader {
             public void onSuccess() {
                 // The upload task starts only after sign-in succeeds; a failure with a null
                 // exception shows nothing.
-                new UploadTask(activity, filePath, sharePath).execute();
+                new UploadTask(activity, filePath, sharePath).execute2();
             }
 
             @Override
@@ -161,7 +161,7 @@ class OneDriveShareUploader {
         }
 
         @Override
-        protected Void doInBackground10(Void[] params) {
+        protected Void runInBackground(Void[] params) {
             return uploadFile(params);
         }
 

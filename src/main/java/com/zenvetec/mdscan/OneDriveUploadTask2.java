@@ -30,7 +30,7 @@ class OneDriveUploadTask2 extends BackgroundTask {
         this.activity = context;
         this.scanItem = scanItem;
         this.title = scanItem.getSafeTitle();
-        this.folderPath = SettingsPrefs.getFolder( context);
+        this.folderPath = SettingsPrefs.getAutosaveFolderName( context);
         this.rootName = rootName;
 
         // The connection is started here; uploadPdf does nothing if the client is still null when
@@ -129,7 +129,7 @@ class OneDriveUploadTask2 extends BackgroundTask {
     }
 
     @Override
-    protected Object doInBackground9( Object[] params) {
+    protected Object runInBackground( Object[] params) {
         return uploadPdf((Void[]) params);
     }
 

@@ -1296,9 +1296,9 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 	}
 
     public void updateTitleFromImage(Context context) {
-        // Returns without change unless the folders preference is set. A non-empty result replaces
+        // Returns without change unless the autosave JPEGs preference is set. A non-empty result replaces
         // notes and is saved to page.dat right away.
-        if(!SettingsPrefs.isFoldersCreated(context)) return;
+        if(!SettingsPrefs.isAutosaveJpegs(context)) return;
         String sanitizedText = ScanStorageKt.saveToGallery(context, pagePath(), notes);
         if(sanitizedText!=null && sanitizedText.length()!=0){
             notes = sanitizedText;
@@ -1370,8 +1370,8 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 				// PDF y axis points up
 				doc.drawText(rect[0] * szx / pageW + offx,
 						(pageHeight - rect[3]) * szy / pageH + offy,
-						(rect[2] - rect[0]) * szx / pageW + offx,
-						(rect[3] - rect[1]) * szy / pageH + offy,
+						(rect[2] - rect[0]) * szx / pageW,
+						(rect[3] - rect[1]) * szy / pageH,
 						textString);
 			}
 		} catch (Exception e) {

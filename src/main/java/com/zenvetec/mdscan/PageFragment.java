@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 public class PageFragment extends DocumentScanFragment
-        implements ImagePickerUtils.ResultListener, ZoomImageView.RotateCallback, PopupMenu.OnMenuItemClickListener {
+        implements ImagePickerUtils.ImportCallback, ZoomImageView.RotateCallback, PopupMenu.OnMenuItemClickListener {
 
     ViewPager pager = null;
     PagePagerAdapter pagerAdapter;

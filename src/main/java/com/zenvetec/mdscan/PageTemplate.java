@@ -51,7 +51,7 @@ public class PageTemplate implements Serializable {
   }
 
   class PageGroup extends Page implements Serializable {
-    ArrayList pages = new ArrayList();
+    ArrayList<Page> pages = new ArrayList<Page>();
     /**
      * Also selects which page thumbnails and replacePage act on.
      */

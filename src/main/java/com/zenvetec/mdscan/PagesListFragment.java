@@ -46,7 +46,7 @@ import java.util.concurrent.Executors;
  * Activities containing this fragment MUST implement the {@link PagesChangeListener}
  * interface.
  */
-public class PagesListFragment extends ScannerFragment implements ImagePickerUtils.ResultListener {
+public class PagesListFragment extends ScannerFragment implements ImagePickerUtils.ImportCallback {
 
   /**
    * Intent boolean extra; when true, onAttach processes the selected pages at once instead of

@@ -316,7 +316,7 @@ public abstract class PdfExporter {
 
     static private void renderWithPdfRenderer(Activity activity, boolean newDocument, String inputFilename, String documentSubFolder, String documentName) {
         try {
-            ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(new File(inputFilename), ParcelFileDescriptor.MODE_READ_WRITE);
+            ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(new File(inputFilename), ParcelFileDescriptor.MODE_READ_ONLY);
 
             PdfRenderer renderer = new PdfRenderer(fileDescriptor);
 
@@ -767,7 +767,7 @@ public abstract class PdfExporter {
         }
 
         @Override
-        protected Void doInBackground(Void ... args) {
+        protected Void runInBackground(Void ... args) {
             try {
                 PdfDocumentBuilder writer = new PdfDocumentBuilder(adapter.activity, adapter.pageWidth, adapter.pageHeight, false, null, null);
 
@@ -1121,7 +1121,7 @@ public abstract class PdfExporter {
                 drawImageOnPage(page, left, top, w, h, imgName);
                 if (hasOcrText) {
                     // add text
-                    scanPage.drawTextOnPdfPage(page, left, top, w, h);
+                    scanPage.drawTextOnPdfPage(page, left * 72.0f, top * 72.0f, w * 72.0f, h * 72.0f);
                 }
             }
             scanPage.getRecognizedText();
@@ -1408,7 +1408,7 @@ public abstract class PdfExporter {
         }
 
         @Override
-        protected Void doInBackground(Void ... args) {
+        protected Void runInBackground(Void ... args) {
             try {
                 PdfDocumentBuilder writer = new PdfDocumentBuilder(adapter.activity, adapter.pageWidth, adapter.pageHeight, false, null, null);
 

@@ -266,7 +266,7 @@ public class PdfWriter {
      */
     private Boolean writeFile(OutputStream f) {
         try {
-            ByteBuffer writeBuffer = ByteBuffer.allocateDirect(header.length);
+            ByteBuffer writeBuffer = ByteBuffer.allocate(header.length);
             writeBuffer.put(header);
             writeBuffer.position(0);
             f.write(writeBuffer.array());
@@ -274,7 +274,7 @@ public class PdfWriter {
             for (PdfImage pImage = firstImage; null != pImage; pImage = pImage.next)
             {
 
-                writeBuffer = ByteBuffer.allocateDirect(pImage.headerBytes.length);
+                writeBuffer = ByteBuffer.allocate(pImage.headerBytes.length);
                 writeBuffer.put(pImage.headerBytes);
                 writeBuffer.position(0);
                 f.write(writeBuffer.array());
@@ -297,13 +297,13 @@ public class PdfWriter {
                 f.write(imageBytes.array());
 
 
-                writeBuffer = ByteBuffer.allocateDirect(pImage.trailerBytes.length);
+                writeBuffer = ByteBuffer.allocate(pImage.trailerBytes.length);
                 writeBuffer.put(pImage.trailerBytes);
                 writeBuffer.position(0);
                 f.write(writeBuffer.array());
             }
             //Add trailer content
-            writeBuffer = ByteBuffer.allocateDirect(trailer.length);
+            writeBuffer = ByteBuffer.allocate(trailer.length);
             writeBuffer.put(trailer);
             writeBuffer.position(0);
             f.write(writeBuffer.array());

@@ -70,8 +70,8 @@ public class RotationDetector {
     }
 
     void getPointerPosition(MotionEvent ev, int index, PointF pos) {
-        float x = ev.getX(index);
-        float y = ev.getY(index);
+        float x = ev.getX(ev.findPointerIndex(index));
+        float y = ev.getY(ev.findPointerIndex(index));
         pos.set(x, y);
     }
 

@@ -564,7 +564,7 @@ public class ScanProcessor {
         Page page;
 
         synchronized (lock) {
-            page = ScanDocument.getInstance().getCurrentPage();
+            page = ScanDocument.getInstance().getSelectedPage();
             if (page != null) {
                 page.setSelected(false);
             }

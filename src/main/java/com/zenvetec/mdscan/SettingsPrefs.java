@@ -719,11 +719,11 @@ public abstract class SettingsPrefs {
     }
 
     /**
-     * This setter and the WebDAV url, user and password accessors use the separate private
+     * The WebDAV url, user and password accessors below use the separate private
      * "webdav" preferences file, not the default one.
      */
     public static void setAutosaveWebdav(Context context, boolean v) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("webdav", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean("autosave_webdav", v);
         editor.apply();
     }

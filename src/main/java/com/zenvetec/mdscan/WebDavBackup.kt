@@ -75,7 +75,7 @@ abstract class WebDavBackup {
                 val newDocumentName = document.getSafeTitle()
                 var newPdfName = newDocumentName + ".pdf"
                 for (res in resources) {
-                    if (res.x().compareTo(newDocumentName!!) == 0) {
+                    if (res.x().compareTo(newPdfName) == 0) {
                         // Tries name(1).pdf, name(2).pdf, ... until no listed entry has that name.
                         // For example, with "Scan(1).pdf" present the result is "Scan(2).pdf". The
                         // list is finite, so the loop ends.

@@ -363,7 +363,7 @@ public class YandexDriveUtils2 {
      */
     public void uploadFile(final Context context, final ScanDocument scannedDocument, final String imagesPdfPath, final String pdfFile, final boolean overwriteExisting) {
         if (overwriteExisting) {
-            long lastUpload = DriveHelper.getFileNameTime(context, scannedDocument);
+            long lastUpload = DriveHelper.getLabelTime(context, scannedDocument);
             long lastUpdate = scannedDocument.getLastModified(context);
             if (lastUpload > lastUpdate) return;
         }
