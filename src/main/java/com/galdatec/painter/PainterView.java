@@ -16,8 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.zenvetec.mdscan.ActivityRequests;
-import com.zenvetec.mdscan.AppPrefs;
+import com.zenvetec.mdscan.AppEnvironment;
+import com.zenvetec.mdscan.SettingsPrefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -487,7 +487,7 @@ public class PainterView extends ImageView {
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
         }
         
-        int backgroundColor = ActivityRequests.getBackgroundColor();
+        int backgroundColor = AppEnvironment.getThemeColor();
         setBackgroundColor(backgroundColor);
         super.setImageBitmap(bitmap);
     }
@@ -547,7 +547,7 @@ public class PainterView extends ImageView {
         try {
             FileOutputStream out = new FileOutputStream(new File(fileName));
             bitmap.compress(Bitmap.CompressFormat.JPEG,
-                    AppPrefs.getQuality(getContext()),
+                    SettingsPrefs.getQuality(getContext()),
                     out);
             out.close();
         } catch (Throwable e) {
@@ -590,7 +590,7 @@ public class PainterView extends ImageView {
 
         // PNG is lossless, so the quality argument is ignored.
         tmpBitmap.compress(Bitmap.CompressFormat.PNG,
-                AppPrefs.getQuality(getContext()),
+                SettingsPrefs.getQuality(getContext()),
                 fos);
         return true;
     }

@@ -297,7 +297,7 @@ public class MainActivity
         // System.exit(0) ends the whole process, not just this activity, so every other activity
         // and any pending work stop too.
         MainActivity.this.finish();
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
         System.exit(0);
     }
 

@@ -274,7 +274,7 @@ public class PagesAdapter extends BaseAdapter {
 	/**
 	 * Returns the live shared list, so changes made through it are seen by every adapter.
 	 */
-	public ArrayList getSelectedFlags() {
+	public ArrayList<Boolean> getSelectedFlags() {
 		return selectedFlags;
 	}
 

@@ -298,7 +298,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
 
 
   private void refreshMenu() {
-    updateMenu();
+    notifyActivityUpdate();
   }
 
   void refreshListContent() {
@@ -322,7 +322,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    inflateMenus(menu, inflater);
+    addMenuItems(menu, inflater);
   }
 
   @Override
@@ -889,7 +889,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
     if (v != null) {
       // The popup takes the row's width and sits 46 px right of and below the row's top-left
       // corner.
-      PreviewPopup.show(getActivity(), path, v.getWidth(), v.getLeft() + 46, v.getTop() + 46);
+      PagePreviewView.show(getActivity(), path, v.getWidth(), v.getLeft() + 46, v.getTop() + 46);
     }
   }
 
