@@ -605,7 +605,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
         ScanDocument doc = new ScanDocument(getActivity(), folderId, (String)adapter.getItem(position));
         String[] paths = doc.readDocument();
         doc.loadPages(getActivity(), paths);
-        doc.shareImages(getActivity());
+        doc.sharePdf(getActivity());
     }
 
     private void shareAllAsJpegs(){ // share jpegs of all pages of selected documents
@@ -621,7 +621,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
         ScanDocument doc = new ScanDocument(getActivity(), folderId, (String)adapter.getItem(position));
         String[] paths = doc.readDocument();
         doc.loadPages(getActivity(), paths);
-        doc.sharePdf(getActivity());
+        doc.shareImages(getActivity());
     }
 
     private TextView titleView = null;

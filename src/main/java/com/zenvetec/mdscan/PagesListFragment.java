@@ -1152,7 +1152,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
   @Override
   public void onScanResult(Fragment f, int requestCode, int resultCode,
                            Intent data) {
-    // Scan results arriving through ActivityResultHelper take the same path as ordinary results.
+    // Scan results arriving through ImagePickerUtils take the same path as ordinary results.
     onActivityResult(requestCode, resultCode, data);
   }
 

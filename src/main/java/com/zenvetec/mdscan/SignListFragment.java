@@ -350,7 +350,7 @@ public class SignListFragment extends ScannerFragment {
 
     @Override
     public void onScanResult(Fragment fragment, int requestCode, int resultCode, Intent data) {
-        onActivityResult(resultCode, requestCode, data);
+        onActivityResult(requestCode, resultCode, data);
     }
 
 }
