@@ -539,7 +539,7 @@ public class OptimizedImage implements Serializable {
         }
 
         @Override
-        protected Void optimizeInBackground(Void ... voids) {
+        protected Void runInBackground(Void ... voids) {
             int quality = OptimizerPrefs.getQuality(context);
             boolean noiseReduction = OptimizerPrefs.isNoiseReduction(context);
             int maxWidth = OptimizerPrefs.getSizeWidth(context);
@@ -559,7 +559,7 @@ public class OptimizedImage implements Serializable {
         }
 
         @Override
-        protected void notifyFinished(Void ret) {
+        protected void onPostExecute(Void ret) {
             if (listener != null) {
                 listener.onScrollTo(position);
             }
