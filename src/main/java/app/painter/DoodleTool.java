@@ -891,7 +891,7 @@ public class DoodleTool extends ExportPlugin {
 	@Override
 	public boolean attach(FrameLayout mainLayout, RelativeLayout pluginLayout, boolean first_time, boolean editable, float pageRatio) {
 		// The page is rendered only on the first attach. Later attaches pass null.
-		Bitmap bitmap =  first_time?ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage()).renderBitmap(pluginLayout.getContext(), false, false):null;
+		Bitmap bitmap =  first_time?ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage()).loadBitmap(pluginLayout.getContext(), false, false):null;
 
 		// Stores the history state for buildMenu and asks the activity to rebuild the menu.
 		DoodleHistory.ResultCallback callback = new DoodleHistory.ResultCallback() {

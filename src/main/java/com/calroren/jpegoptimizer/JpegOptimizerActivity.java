@@ -227,7 +227,7 @@ public class JpegOptimizerActivity extends ActivityMDScan implements ImageUtils.
             if (count > 0) {
                 String[] names = new String[count];
                 for (int i = 0; i < count; i++)
-                    names[i] = ScanDocument.getInstance().getPageClamped(i).getFileName();
+                    names[i] = ScanDocument.getInstance().getPageClamped(i).pagePath();
                 // The file names of all pages are handed over when export permission is requested.
                 PermissionHelper.requestExportPermission(this, findViewById(R.id.fab), names);
             }
