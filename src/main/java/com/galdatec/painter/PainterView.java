@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.zenvetec.mdscan.AppEnvironment;
 import com.zenvetec.mdscan.SettingsPrefs;
 
 import java.io.File;
@@ -486,7 +487,8 @@ public class PainterView extends ImageView {
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
         }
         
-        setBackgroundColor(0xffffffff);
+        int backgroundColor = AppEnvironment.getThemeColor();
+        setBackgroundColor(backgroundColor);
         super.setImageBitmap(bitmap);
     }
 

@@ -38,7 +38,7 @@ public abstract class BatchController {
 
         if (applyOptions) {
             // The page just added is always the last one.
-            ScanPage page = ScanDocument.getInstance().getPageClamped(ScanDocument.getInstance().getPageCount() -1);
+            Page page = ScanDocument.getInstance().getPageClamped(ScanDocument.getInstance().getPageCount() -1);
             page.setTargetSize(SettingsPrefs.getBatchPreset(activity), SettingsPrefs.isBatchAutocrop(activity) ? 1 : 0);
             page.saveInfo();
 
@@ -66,6 +66,8 @@ public abstract class BatchController {
         // addBatchItem applies options.
         if (SettingsPrefs.getBatchPreset(activity) != 0 || SettingsPrefs.isBatchAutocrop(activity))
             BatchController.applyOptions = true;
+        else
+            BatchController.applyOptions = false;
         BatchController.resumed = resume;
     }
 

@@ -20,7 +20,7 @@ import java.util.Date;
  * Uploads a document, either an existing file or a freshly exported PDF, into the autosave folder
  * on Dropbox. If no access token is available, the task does nothing.
  */
-public class DropboxUploadTask extends BackgroundTask<Void, Void> {
+public class DropboxUploadTask extends BackgroundTask<Void, Void, Void> {
     private DbxClientV2 client = null;
     private Context context;
     private ScanDocument documentStore;
@@ -66,7 +66,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void> {
             ListFolderResult result = client.files().listFolder(folder.getPathLower());
             // ScanInfoMap holds the id returned by the last upload of this document (set after
             // uploadAndFinish), so entries are matched by id, not by file name.
-            String displayName = ScanInfoMap.getDisplayName(context, documentStore);
+            String displayName = DriveHelper.getDisplayName(context, documentStore);
 
             // Look for an already uploaded copy of this document
             for (Metadata metadata : result.getEntries()) {
@@ -113,7 +113,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void> {
                     .withMode(mode)
                     .withAutorename(autorename)
                     .uploadAndFinish(inputStream);
-            ScanInfoMap.setDisplayName(context, documentStore,metadata.getId());
+            DriveHelper.setDisplayName(context, documentStore,metadata.getId());
             inputStream.close();
         } catch (Throwable t) {
             // Any failure ends the upload with a toast. Nothing is retried.
@@ -144,7 +144,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void> {
             showToast(context, t.getLocalizedMessage());
         }
 
-        // Null after a failure, which makes doSync skip the upload.
+        // Null after a failure, which makes runInBackground skip the upload.
         return metadata;
     }
 
@@ -165,7 +165,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void> {
 
     // We do the folder find and upload
     @Override
-    protected Void doSync(Void... params) {
+    protected Void runInBackground(Void... params) {
         if (client == null) {
             return null;
         }
@@ -183,7 +183,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void> {
         return this;
     }
 
-    protected void onSyncComplete(Void ret) {
+    protected void onPostExecute(Void ret) {
     }
 
 }

@@ -1,3 +1,5 @@
+@file:JvmName("MemoryManagerKt")
+
 package com.zenvetec.mdscan
 
 import android.app.Activity
@@ -52,9 +54,9 @@ private fun updateSizeLabels(dialog: View, activity: Activity){
     ic.text = externalCacheString
 
     val internalDataSize = directorySize(activity.filesDir!!)
-    var mdscanDir = File(Prefs.getMdscanDir(activity))
+    var mdscanDir = File(SettingsPrefs.getMdscanDir(activity))
     val mdscanDirSize = directorySize(mdscanDir)
-    // "Originals" are files named exactly Page.getShotFName() anywhere under the scans directory.
+    // "Originals" are files named exactly Page.getShotFileName() anywhere under the scans directory.
     val origSize = sizeOfOriginals(mdscanDir)
 
     val origDirSize = formatSize(origSize)
@@ -109,7 +111,7 @@ private fun sizeOfOriginals(_dir: File): Long{
     for (child in children) {
         if (child.isDirectory)  result += sizeOfOriginals(child)
         else {
-            if (child.name.compareTo(Page.getShotFName()) == 0) result += child.length()
+            if (child.name.compareTo(Page.getShotFileName()) == 0) result += child.length()
         }
     }
 
@@ -132,10 +134,10 @@ private fun shareStorageReport(activity: Activity){
     log += describeTree(intDir, 0)
 
     log += "*****DATA*******\n"
-    intDir = File(Prefs.getMdscanDir(activity));
+    intDir = File(SettingsPrefs.getMdscanDir(activity));
     log += describeTree(intDir, 0)
 
-    FileUtils.sendEmailWithLog(activity, log)
+    AppUtils.sendEmailWithLog(activity, log)
 }
 
 fun showMemoryManager (activity: Activity) {
@@ -170,7 +172,7 @@ fun showMemoryManager (activity: Activity) {
 
     ic = mmd.findViewById(R.id.free_originals)
     ic.setOnClickListener(){
-        Document.deleteCacheFiles(activity)
+        ScanDocument.deleteCacheFiles(activity)
         updateSizeLabels(mmd, activity)
     }
 

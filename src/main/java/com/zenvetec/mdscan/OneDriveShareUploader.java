@@ -42,7 +42,7 @@ class OneDriveShareUploader {
             public void onSuccess() {
                 // The upload task starts only after sign-in succeeds; a failure with a null
                 // exception shows nothing.
-                new UploadTask(activity, filePath, sharePath).execute();
+                new UploadTask(activity, filePath, sharePath).execute2();
             }
 
             @Override
@@ -76,7 +76,7 @@ class OneDriveShareUploader {
 
                         @Override
                         public void success(final Permission result) {
-                            FileUtils.shareLink(activity, sharePath, result.link.webUrl);
+                            AppUtils.shareLink(activity, sharePath, result.link.webUrl);
                         }
 
                         @Override
@@ -148,7 +148,7 @@ class OneDriveShareUploader {
             if (errorMessage != null)
                 Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
             else if (shareLink != null) {
-                FileUtils.shareLink(activity, sharePath, shareLink);
+                AppUtils.shareLink(activity, sharePath, shareLink);
             }
         }
 
@@ -161,7 +161,7 @@ class OneDriveShareUploader {
         }
 
         @Override
-        protected Void doInBackground10(Void[] params) {
+        protected Void runInBackground(Void[] params) {
             return uploadFile(params);
         }
 

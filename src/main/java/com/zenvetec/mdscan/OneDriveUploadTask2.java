@@ -22,15 +22,15 @@ class OneDriveUploadTask2 extends BackgroundTask {
     private String rootName;
     private String folderPath;
     private Activity activity = null;
-    private Document scanItem = null;
+    private ScanDocument scanItem = null;
 
     private OneDriveManager oneDriveHelper = new OneDriveManager();
 
-    public OneDriveUploadTask2(Activity context, Document scanItem, String rootName){
+    public OneDriveUploadTask2(Activity context, ScanDocument scanItem, String rootName){
         this.activity = context;
         this.scanItem = scanItem;
         this.title = scanItem.getSafeTitle();
-        this.folderPath = SettingsPrefs.getFolder( context);
+        this.folderPath = SettingsPrefs.getAutosaveFolderName( context);
         this.rootName = rootName;
 
         // The connection is started here; uploadPdf does nothing if the client is still null when
@@ -129,7 +129,7 @@ class OneDriveUploadTask2 extends BackgroundTask {
     }
 
     @Override
-    protected Object doInBackground9( Object[] params) {
+    protected Object runInBackground( Object[] params) {
         return uploadPdf((Void[]) params);
     }
 

@@ -83,7 +83,7 @@ public abstract class SettingsPrefs {
     static void initCameraApi(Context context) {
         CameraApi v = getCameraApi(context);
         if (v == CameraApi.CAMERA_UNDEFINED) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ScanResultHandler.hasAllPermissions(context))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && CameraUtils.hasAllPermissions(context))
                 setCameraApi(context, CameraApi.CAMERA_API2);
             else
                 setCameraApi(context, CameraApi.CAMERA_API1);
@@ -614,7 +614,7 @@ public abstract class SettingsPrefs {
      */
     public static boolean isAddTextToPdf(Context ctx) {
 
-        if (!FileUtils.isLatinScriptLocale()) {
+        if (!AppUtils.isLatinScriptLocale()) {
             return false;
         }
         return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("add_text_to_pdf", false);
@@ -719,11 +719,11 @@ public abstract class SettingsPrefs {
     }
 
     /**
-     * This setter and the WebDAV url, user and password accessors use the separate private
+     * The WebDAV url, user and password accessors below use the separate private
      * "webdav" preferences file, not the default one.
      */
     public static void setAutosaveWebdav(Context context, boolean v) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("webdav", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean("autosave_webdav", v);
         editor.apply();
     }
@@ -1157,24 +1157,24 @@ public abstract class SettingsPrefs {
     /**
      * Stored codes 0..4 map to NO, DATE, DATE_DES, NAME and NAME_DES. Any other int reads as NO.
      */
-    public static FoldersFragment.SortMode getFoldersSort(Context context) {
+    public static FoldersFragment2.SortMode getFoldersSort(Context context) {
         int v = PreferenceManager.getDefaultSharedPreferences(context).getInt("folders_sort", 0);
-        FoldersFragment.SortMode res = FoldersFragment.SortMode.NO;
+        FoldersFragment2.SortMode res = FoldersFragment2.SortMode.NO;
         switch (v) {
             case 0:
-                res = FoldersFragment.SortMode.NO;
+                res = FoldersFragment2.SortMode.NO;
                 break;
             case 1:
-                res = FoldersFragment.SortMode.DATE;
+                res = FoldersFragment2.SortMode.DATE;
                 break;
             case 2:
-                res = FoldersFragment.SortMode.DATE_DES;
+                res = FoldersFragment2.SortMode.DATE_DES;
                 break;
             case 3:
-                res = FoldersFragment.SortMode.NAME;
+                res = FoldersFragment2.SortMode.NAME;
                 break;
             case 4:
-                res = FoldersFragment.SortMode.NAME_DES;
+                res = FoldersFragment2.SortMode.NAME_DES;
                 break;
         }
         return res;
@@ -1184,7 +1184,7 @@ public abstract class SettingsPrefs {
      * Must write the same codes that getFoldersSort reads. A constant not listed here is stored as
      * 0.
      */
-    public static void setFoldersSort(Context context, FoldersFragment.SortMode value) {
+    public static void setFoldersSort(Context context, FoldersFragment2.SortMode value) {
         int v = 0;
 
         switch (value) {

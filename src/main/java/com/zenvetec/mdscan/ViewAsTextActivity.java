@@ -50,7 +50,7 @@ public class ViewAsTextActivity extends ActivityMDScan
             TextView text = (TextView) rootView.findViewById(com.zenvetec.mdscanlite.R.id.section_label);
             int index = getArguments().getInt("section_number");
 
-            text.setText(ScanDocument.getInstance().getPageClamped(index).getText());
+            text.setText(ScanDocument.getInstance().getPageClamped(index).readOcrText());
 
             return rootView;
         }
@@ -90,7 +90,7 @@ public class ViewAsTextActivity extends ActivityMDScan
     }
 
     private void shareAll() {
-        String path = FileUtils.getTxtPath(this, ScanDocument.getInstance().getSafeTitle());
+        String path = AppUtils.getTxtPath(this, ScanDocument.getInstance().getSafeTitle());
         ScanDocument.getInstance().exportText(this, path);
         ShareUtils shU = new ShareUtils();
         shU.share(this, path,
@@ -102,8 +102,8 @@ public class ViewAsTextActivity extends ActivityMDScan
         // Translates only the page currently shown in the pager. Without Play Services nothing
         // happens.
         int index = pager.getCurrentItem();
-        String mText = ScanDocument.getInstance().getPageClamped(index).getText();
-        if (FileUtils.isPlayServicesAvailable(this))
+        String mText = ScanDocument.getInstance().getPageClamped(index).readOcrText();
+        if (AppUtils.isPlayServicesAvailable(this))
             TranslationDialogs.showTranslateDialog(this, mText);
     }
 
@@ -148,7 +148,7 @@ public class ViewAsTextActivity extends ActivityMDScan
     @Override
     public void onCreateOptionsMenu2(Menu menu) {
         // Hides Translate when Play Services is unavailable, matching the check in translatePage.
-        if (FileUtils.isPlayServicesAvailable(this) == false)
+        if (AppUtils.isPlayServicesAvailable(this) == false)
             menu.removeItem(com.zenvetec.mdscanlite.R.id.action_translate);
     }
 
@@ -165,7 +165,7 @@ public class ViewAsTextActivity extends ActivityMDScan
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only save-to-Uri results are handled. Other results are not forwarded to super.
-        if (requestCode == ExportHelper.requestCodeT && resultCode == ActivityMDScan.RESULT_OK) {
+        if (requestCode == AppEnvironment.requestCodeT && resultCode == ActivityMDScan.RESULT_OK) {
             TranslationDialogs.writeTextToUri(this, requestCode, resultCode, data, ScanDocument.getInstance().getText2());
         }
     }
