@@ -2,12 +2,14 @@ package com.galdatec.ImageSDK;
 
 import android.graphics.Bitmap;
 
+import java.nio.ByteBuffer;
+
 /**
  * Stand-in for the native image library com.galdatec.ImageSDK, which is not in the tree and can't
  * be had. Plain Java on the pixels of android.graphics.Bitmap, under the one-letter names the app
  * calls: page border detection (j), the perspective warp (i) and the page filters. Filters change
- * the bitmap they are given in place (it must be mutable). Arguments that the callers only ever
- * pass as 0 or 1 (modes of the native library) are taken and not read.
+ * the bitmap they are given in place. Arguments that the callers only ever pass as 0 or 1 (modes
+ * of the native library) are taken and not read.
  */
 public class ImageSDK {
 
@@ -531,8 +533,19 @@ public class ImageSDK {
     }
 
     private static void store(Bitmap bitmap, int[] p) {
-        int w = bitmap.getWidth();
-        bitmap.setPixels(p, 0, w, 0, 0, w, bitmap.getHeight());
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        if (bitmap.isMutable()) {
+            bitmap.setPixels(p, 0, w, 0, 0, w, h);
+            return;
+        }
+        // The native library wrote into decoded (immutable) bitmaps too; these take the pixels
+        // through a buffer in their own format.
+        Bitmap converted = Bitmap.createBitmap(p, w, h, bitmap.getConfig());
+        ByteBuffer buffer = ByteBuffer.allocate(converted.getByteCount());
+        converted.copyPixelsToBuffer(buffer);
+        converted.recycle();
+        buffer.rewind();
+        bitmap.copyPixelsFromBuffer(buffer);
     }
 
     private static int[] lumas(int[] p) {

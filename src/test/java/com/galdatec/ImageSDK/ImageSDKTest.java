@@ -33,9 +33,8 @@ public class ImageSDKTest {
                 boolean mark = Math.abs(x - 135) < 20 && Math.abs(y - 100) < 20;
                 p[y * W + x] = !in ? 0xff303028 + (x * 7 + y * 13) % 9 : mark ? 0xff101010 : 0xfff0f0e8;
             }
-        Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        b.setPixels(p, 0, W, 0, 0, W, H);
-        return b;
+        // Immutable, as a decoded shot is.
+        return Bitmap.createBitmap(p, W, H, Bitmap.Config.ARGB_8888);
     }
 
     private static boolean side(int x, int y, int a, int b) {
@@ -104,7 +103,7 @@ public class ImageSDKTest {
     @Test
     public void filtersChangeThePixelsAsNamed() {
         ImageSDK sdk = new ImageSDK(W, H);
-        Bitmap grey = shot();
+        Bitmap grey = shot().copy(Bitmap.Config.ARGB_8888, true);
         grey.setPixel(200, 150, 0xffc04020);
         sdk.o(grey, 0);
         for (int c : new int[]{grey.getPixel(200, 150), grey.getPixel(10, 10)})
