@@ -51,10 +51,10 @@ class CameraSettingsDialog (activity: CameraActivityX, useLevel: Boolean) {
             volToTakBut.isChecked = false
 
         val showGridBut = dialog_view.findViewById<ToggleButton>(R.id.show_grid)
-        showGridBut.isChecked = activity.isGridEnabled
+        showGridBut.isChecked = activity.isGridEnabled()
 
         val showLevelBut = dialog_view.findViewById<ToggleButton>(R.id.show_level)
-        showLevelBut.isChecked = activity.isBubbleLevelEnabled
+        showLevelBut.isChecked = activity.isBubbleLevelEnabled()
 
         builder.setView(dialog_view)
             .setPositiveButton(android.R.string.ok)

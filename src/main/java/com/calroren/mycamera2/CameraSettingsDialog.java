@@ -27,7 +27,7 @@ import w4.CameraState;
 public class CameraSettingsDialog
 {
 
-    CameraSettingsDialog(final Camera2Activity activity, final CameraState state, final CameraParameters.CameraCapabilities capabilities, final CameraSettingsStore cameraSettingsStore, boolean isVideo){
+    CameraSettingsDialog(final Camera2Activity activity, final CameraState state, final CameraParameters.CameraCapabilities capabilities, final CameraSettingsPrefs cameraSettingsStore, boolean isVideo){
 
         final List < CameraParameters.CameraSize > sizes = capabilities.pictureSizes;
         final List < String> modes = capabilities.supportedFocusModes;
@@ -46,7 +46,7 @@ public class CameraSettingsDialog
         int size= sizes.size();
         // Looks up which listed picture size matches the stored resolution. rr stays -1 when none
         // does, and the spinner keeps its first entry.
-        Pair res = cameraSettingsStore.getResolutionPref(null );
+        Pair res = cameraSettingsStore.getResolutionPref();
         for (i = 0; i < size; i++) {
             CameraParameters.CameraSize sz = sizes.get(i);
             resolutions.add(  Integer.toString(sz.width) + "x" + Integer.toString(sz.height) );

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.zenvetec.mdscan.FileUtils;
+import com.zenvetec.mdscan.AppUtils;
 
 public class TakePhoto extends Activity {
 
@@ -16,7 +16,7 @@ public class TakePhoto extends Activity {
 
         // Hands straight off to the launch intent and closes itself; scanLaunched is set before
         // the start and never cleared here.
-        Intent i = FileUtils.getLaunchIntent(this);
+        Intent i = AppUtils.getLaunchIntent(this);
 
         i.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TOP);
         scanLaunched = true;

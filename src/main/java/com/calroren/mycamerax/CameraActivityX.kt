@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.PixelFormat
 import android.media.MediaActionSound
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.VibrationEffect
@@ -66,6 +67,7 @@ import sensors.Orientation
 import sensors.OrientationListener
 import sensors.OrientationSensors
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.launch
@@ -75,7 +77,7 @@ import kotlinx.coroutines.launch
  * hasCameraPermissions() passes or the request with code 10 is granted.
  */
 @SuppressLint("MissingPermission")
-class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationListener {
+open class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationListener {
     /**
      * Single thread that receives the capture callbacks, so burst shots are chained one after
      * another and never overlap.
@@ -83,7 +85,7 @@ class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationLi
     private lateinit var cameraExecutor: ExecutorService
     private var preview: Preview? = null
     private var imageCapture: ImageCapture? = null
-    private var camera: Camera? = null
+    protected var camera: Camera? = null
     private var cameraProvider: ProcessCameraProvider? = null
 
     private var outputPath: String? = null
@@ -246,7 +248,7 @@ class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationLi
 
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
         // Hides status and navigation bars for a full-screen viewfinder.
-        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
+        windowInsetsController?.hide(WindowInsetsCompat.Type.systemBars())
     }
 
     override fun onStorageResult(res: Boolean) {
@@ -418,6 +420,9 @@ class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationLi
     }
 
     private suspend fun bindCamera() {
+        // The stand-in camera (a frame file) has no provider and nothing to bind.
+        if (FrameFileCamera.isSet())
+            return
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
 
         cameraProvider = cameraProviderFuture.await()
@@ -435,7 +440,9 @@ class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationLi
         bindUseCases()
     }
 
-    private fun bindUseCases() {
+    protected fun bindUseCases() {
+        if (FrameFileCamera.isSet())
+            return
         val cameraProvider = cameraProvider ?: throw
             IllegalStateException("Camera initialization failed.")
 
@@ -460,17 +467,7 @@ class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationLi
         //setup filter based on max resolution;
         val resolutionFilter = object : ResolutionFilter {
             override fun filter(supportedSizes: MutableList<Size>, rotationDegrees: Int): MutableList<Size> {
-                val filteredList = ArrayList<Size>()
-                for (targetSize in supportedSizes)
-                {
-                    // Keeps sizes whose pixel count is strictly below maxResX*maxResY. With the
-                    // 4000x4000 default (16,000,000), 4000x3000 (12,000,000) passes and 4624x3472
-                    // (16,054,528) is dropped.
-                    val mp = targetSize.width*targetSize.height
-                    if (mp < maxResX*maxResY)
-                        filteredList.add(targetSize)
-                }
-                return filteredList
+                return filterCaptureSizes(supportedSizes)
             }
         }
 
@@ -518,6 +515,7 @@ class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationLi
             preview?.resolutionInfo?.resolution
             setupPinchZoom()
             setupExposureControl()
+            onCameraBound()
 
             // in torch mode, switch the torch on once the camera is bound
             if (flashMode == FlashMode.TORCH) {
@@ -532,6 +530,26 @@ class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationLi
         }
 
         refreshFlashButton()
+    }
+
+    protected open fun filterCaptureSizes(supportedSizes: MutableList<Size>): MutableList<Size> {
+        val filteredList = ArrayList<Size>()
+        for (targetSize in supportedSizes)
+        {
+            // Keeps sizes whose pixel count is strictly below maxResX*maxResY. With the
+            // 4000x4000 default (16,000,000), 4000x3000 (12,000,000) passes and 4624x3472
+            // (16,054,528) is dropped.
+            val mp = targetSize.width*targetSize.height
+            if (mp < maxResX*maxResY)
+                filteredList.add(targetSize)
+        }
+        return filteredList
+    }
+
+    /**
+     * Called once the use cases are bound to the camera.
+     */
+    protected open fun onCameraBound() {
     }
 
     private fun updateOverlay() {
@@ -697,7 +715,7 @@ class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationLi
     }
 
     private fun enableTorchCallback() {
-        val future = camera?.cameraControl?.enableTorch(true)
+        val future = camera?.cameraControl?.enableTorch(true) ?: return
         Futures.addCallback(future, SilentFutureCallback(),
                             ContextCompat.getMainExecutor(this))
     }
@@ -804,12 +822,8 @@ class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationLi
     }
 
     fun takePhoto() {
-        val imB = imageCapture!!
-
         val photoFile = File(getOutputFile(remainingShots));
-        val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
-        imB.takePicture(outputOptions, cameraExecutor,
-            object : ImageCapture.OnImageSavedCallback {
+        val callback = object : ImageCapture.OnImageSavedCallback {
                 // A failed capture ends a burst with no further shot and no PostSaveAction.
                 override fun onError(exc: ImageCaptureException) {
                 }
@@ -859,7 +873,23 @@ class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationLi
                     }
                 }
             }
-        )
+
+        // The stand-in camera writes its frame on the camera executor, as ImageCapture does.
+        if (FrameFileCamera.isSet()) {
+            cameraExecutor.execute {
+                try {
+                    FrameFileCamera.takePicture(photoFile)
+                    callback.onImageSaved(ImageCapture.OutputFileResults(Uri.fromFile(photoFile)))
+                } catch (e: IOException) {
+                    callback.onError(ImageCaptureException(ImageCapture.ERROR_FILE_IO, e.toString(), e))
+                }
+            }
+            return
+        }
+
+        val imB = imageCapture!!
+        val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
+        imB.takePicture(outputOptions, cameraExecutor, callback)
     }
 
     fun setRemainingShots(q: Int) {
@@ -995,7 +1025,7 @@ class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationLi
     /**
      * Torch failures after binding are ignored, leaving flashMode at TORCH.
      */
-    private class SilentFutureCallback : FutureCallback<Void> {
+    private class SilentFutureCallback : FutureCallback<Void?> {
         override fun onSuccess(result: Void?) {
             // ok, silently
         }
@@ -1007,7 +1037,7 @@ class CameraActivityX : AppCompatActivity(), View.OnClickListener, OrientationLi
 
     private class FlashFallbackCallback(
         private val activity: CameraActivityX
-    ) : FutureCallback<Void> {
+    ) : FutureCallback<Void?> {
 
         override fun onSuccess(result: Void?) {
         }
