@@ -1,13 +1,13 @@
 package pdf.annot;
 
-import o5.e_2;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
 /**
  * Base class for handlers that work on a document.
  */
 public abstract class BaseDocumentHandler
 {
-    protected BaseDocumentHandler(e_2 document)
+    protected BaseDocumentHandler(PDDocument document)
     {
         this.document = document;
     }
@@ -15,5 +15,5 @@ public abstract class BaseDocumentHandler
     /**
      * The constructor sets this field. It is not final, so subclasses may replace it.
      */
-    protected e_2 document;	
+    protected PDDocument document;	
 }

@@ -3,11 +3,23 @@ package pdf.writer;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.calroren.pdfbox.pdmodel.encryption.AccessPermission;
-import com.calroren.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.io.MemoryUsageSetting;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
+import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDFontDescriptor;
+import com.tom_roush.pdfbox.pdmodel.font.PDType0Font;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import com.tom_roush.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import com.zenvetec.mdscan.PdfExporter;
-
-import h6.j_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,13 +27,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 
-import o5.e_2;
-import o5.h_2;
-import o5.i;
-import v5.a0;
-import v5.c0_2;
-import v5.r_2;
-import v5.s_2;
 
 /**
  * Builds one PDF. The constructor picks a font from the text, open adds a page and content stream,
@@ -30,28 +35,28 @@ import v5.s_2;
 public class PdfDocumentBuilder {
 
     Context context;
-    e_2 document;
-    h_2 page;
-    i contentStream;
+    PDDocument document;
+    PDPage page;
+    PDPageContentStream contentStream;
     float pageHeight;
     float defaultWidth;
     float defaultHeight;
-    r_2 currentFont;
+    PDFont currentFont;
     String graphicsStateName;
 
     public PdfDocumentBuilder(Context context, float _defaultWidth, float _defaultHeight, boolean useCache, String text, String annotText) {
         this.context = context;
-        b5.b_2.b(context.getApplicationContext());
+        PDFBoxResourceLoader.init(context.getApplicationContext());
 
         if (useCache) {
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             activityManager.getMemoryInfo(memoryInfo);
-            l5.b_2 diskCacheConfig = l5.b_2.i();
-            diskCacheConfig.f(context.getExternalCacheDir());
-            document = new e_2(diskCacheConfig);
+            MemoryUsageSetting diskCacheConfig = MemoryUsageSetting.setupTempFileOnly();
+            diskCacheConfig.setTempDir(context.getExternalCacheDir());
+            document = new PDDocument(diskCacheConfig);
         } else {
-            document = new e_2();
+            document = new PDDocument();
         }
         defaultWidth = _defaultWidth;
         defaultHeight = _defaultHeight;
@@ -59,14 +64,19 @@ public class PdfDocumentBuilder {
         chooseFont(text, annotText);
     }
 
-    private boolean canEncode(r_2 font, char c) {
-        return font.f(String.valueOf(c));
+    private boolean canEncode(PDFont font, char c) {
+        try {
+            font.encode(String.valueOf(c));
+            return true;
+        } catch (IllegalArgumentException | IOException e) {
+            return false;
+        }
     }
 
     private void chooseFont(String text, String annotText) {
         // Null text leaves currentFont null, so drawText then depends on open with textOnly set.
         if (text == null) return;
-        // Finds the highest character below U+FF00. Empty text leaves 0, which selects c0_2.A.
+        // Finds the highest character below U+FF00. Empty text leaves 0, which selects PDType1Font.HELVETICA.
         char c_max = 0;
         int len = text.length();
         for (int i = 0; i < len; ++i) {
@@ -77,7 +87,7 @@ public class PdfDocumentBuilder {
         }
         // When every character is below 256, no system font is loaded.
         if (c_max < 256) {
-            currentFont = c0_2.A;
+            currentFont = PDType1Font.HELVETICA;
             return;
         }
 
@@ -85,7 +95,7 @@ public class PdfDocumentBuilder {
 
             List<SystemFontRegistry.FontEntry> systemFonts = SystemFontRegistry.getSystemFonts();
             if (systemFonts == null) {
-                currentFont = c0_2.A;
+                currentFont = PDType1Font.HELVETICA;
                 return;
             }
             int numFonts = systemFonts.size();
@@ -119,9 +129,9 @@ public class PdfDocumentBuilder {
                     fontName = tmpFontName;
                 }
             }
-            // A missing or unparsable font file throws here, and the catch falls back to c0_2.A.
+            // A missing or unparsable font file throws here, and the catch falls back to PDType1Font.HELVETICA.
             FileInputStream in = new FileInputStream(new File(fontName));
-            a0 tFont = a0.Q(document, in);
+            PDType0Font tFont = PDType0Font.load(document, in);
             currentFont = tFont;
 
             // Only c_max is checked, not every character. The search tries CJK fonts first, then
@@ -132,7 +142,7 @@ public class PdfDocumentBuilder {
                     findTtfFont(c_max, systemFonts);
             }
         } catch (Throwable t) {
-            currentFont = c0_2.A;
+            currentFont = PDType1Font.HELVETICA;
         }
     }
 
@@ -145,7 +155,7 @@ public class PdfDocumentBuilder {
             try {
                 File file = new File(entry.path);
                 FileInputStream in = new FileInputStream(file);
-                a0 fontType = a0.Q(document, in);
+                PDType0Font fontType = PDType0Font.load(document, in);
 
                 // Does the font contain the glyph we need?
                 if (!canEncode(fontType, c))
@@ -164,7 +174,7 @@ public class PdfDocumentBuilder {
                 continue;
             try {
                 FileInputStream in = new FileInputStream(new File(entry.path));
-                a0 font = a0.Q(document, in);
+                PDType0Font font = PDType0Font.load(document, in);
 
                 // Does the font contain the glyph we need?
                 if (!canEncode(font, c))
@@ -182,68 +192,68 @@ public class PdfDocumentBuilder {
      * extents set to 36.
      */
     public void addNoteAnnotation(String text) throws IOException {
-        float width = page.j().g();
-        float height = page.j().h();
-        c0_2 pdFont = c0_2.w;
-        j_2 annot = new j_2();
-        annot.V(0.2f);
-        annot.E(new p5.h_2(width - 48.0f, height - 48.0f, 36.0f, 36.0f));
-        annot.B(text);
-        page.f().add(annot);
+        float width = page.getMediaBox().getWidth();
+        float height = page.getMediaBox().getHeight();
+        PDType1Font pdFont = PDType1Font.HELVETICA_BOLD;
+        PDAnnotationText annot = new PDAnnotationText();
+        annot.setConstantOpacity(0.2f);
+        annot.setRectangle(new PDRectangle(width - 48.0f, height - 48.0f, 36.0f, 36.0f));
+        annot.setContents(text);
+        page.getAnnotations().add(annot);
     }
 
     public void drawImage(float x, float y, float width, float height, String imgFile) throws IOException {
         FileInputStream stream = new FileInputStream(new File(imgFile));
-        b6.c ximage = b6.a_2.b(document, stream);
+        PDImageXObject ximage = JPEGFactory.createFromStream(document, stream);
         // y is measured from the top, and the PDF origin is bottom-left. For example, on an 11
         // inch page with y 1 and height 2, y1 is 8, which is 576 points.
         float y1 = pageHeight - y - height;
-        contentStream.p(ximage, x * 72.0f, y1 * 72.0f, width * 72.0f, height * 72.0f);
+        contentStream.drawImage(ximage, x * 72.0f, y1 * 72.0f, width * 72.0f, height * 72.0f);
     }
 
     public void drawImageRotated(float x, float y, float width, float height, String imgFile) throws IOException {
         FileInputStream stream = new FileInputStream(new File(imgFile));
-        b6.c ximage = b6.a_2.b(document, stream);
+        PDImageXObject ximage = JPEGFactory.createFromStream(document, stream);
         // The rotated variant swaps width and height, so the flip subtracts width.
         float y1 = pageHeight - y - width;
-        contentStream.q(ximage, x * 72.0f, y1 * 72.0f, height * 72.0f, width * 72.0f);
+        contentStream.drawXObject(ximage, x * 72.0f, y1 * 72.0f, height * 72.0f, width * 72.0f);
     }
 
     public void drawText(float x, float y, float width, float height, String utf8Text) throws IOException {
-        final s_2 textContext = currentFont.k();
-        textContext.a();
-        textContext.d();
-        textContext.m();
-        currentFont.m().r(0, 0);
+        final PDFontDescriptor textContext = currentFont.getFontDescriptor();
+        textContext.getAscent();
+        textContext.getDescent();
+        textContext.getXHeight();
+        currentFont.getFontMatrix().getValue(0, 0);
         float pdfwidth = width * 72.0f;
         // Font widths are in thousandths of text space, hence the factor of 1000. For example, 2
         // inches is 144 points, and text measuring 5000 units gives size 28.8.
         final float maxWidth = pdfwidth * 1000.0f;
         float fontSize;
         try {
-            final float unitsWidth = currentFont.w(utf8Text);
+            final float unitsWidth = currentFont.getStringWidth(utf8Text);
             fontSize = (maxWidth / unitsWidth);
-            final float fontUnitsHeight = currentFont.k().c();
+            final float fontUnitsHeight = currentFont.getFontDescriptor().getCapHeight();
             // The size is also capped so the font height fits the box height.
             fontSize = Math.min(fontSize, (height * 72.0f * 1000.0f / fontUnitsHeight));
         } catch (Exception exc) {
             // This fallback runs when the text cannot be measured with the current font.
-            fontSize = (maxWidth / currentFont.w("W")) * utf8Text.length();
-            fontSize = Math.min(fontSize, (height * 72.0f * 1000.0f / currentFont.k().f().d()));
+            fontSize = (maxWidth / currentFont.getStringWidth("W")) * utf8Text.length();
+            fontSize = Math.min(fontSize, (height * 72.0f * 1000.0f / currentFont.getFontDescriptor().getFontBoundingBox().getHeight()));
         }
         // The size is truncated to a whole number, so 28.8 becomes 28.
         fontSize = (int) fontSize;
-        contentStream.m();
-        contentStream.v0(currentFont, fontSize);
-        contentStream.F0(0, 0, 255);
+        contentStream.beginText();
+        contentStream.setFont(currentFont, fontSize);
+        contentStream.setNonStrokingColor(0, 0, 255);
         // Applies the graphics state that open registers when transparent is set.
         if (graphicsStateName != null) {
-            contentStream.b("/" + graphicsStateName + " gs\n");
+            contentStream.appendRawCommands("/" + graphicsStateName + " gs\n");
         }
-        contentStream.y(x * 72.0f, y * 72.0f - currentFont.k().d() / 1000.0f * fontSize);
+        contentStream.newLineAtOffset(x * 72.0f, y * 72.0f - currentFont.getFontDescriptor().getDescent() / 1000.0f * fontSize);
 
-        contentStream.K0(utf8Text);
-        contentStream.r();
+        contentStream.showText(utf8Text);
+        contentStream.endText();
     }
 
     public void close() throws IOException {
@@ -259,14 +269,14 @@ public class PdfDocumentBuilder {
             spp.setEncryptionKeyLength(128);
             spp.setPermissions(ap);
             try {
-                document.E0(spp);
-                document.G0(stream);
+                document.protect(spp);
+                document.save(stream);
                 document.close();
             } catch (IOException e) {
 
             }
         } else {
-            document.G0(stream);
+            document.save(stream);
             document.close();
         }
     }
@@ -274,14 +284,14 @@ public class PdfDocumentBuilder {
     public void open(Context context, float width, float height, boolean textOnly, boolean transparent) throws IOException {
         pageHeight = height;
         // The page box is in points. For example, 8.5 by 11 inches gives 612 by 792.
-        page = new h_2(new p5.h_2(0.0f, 0.0f, width * 72.0f, height * 72.0f));
-        document.a(page);
-        contentStream = new i(document, page, false, false);
+        page = new PDPage(new PDRectangle(0.0f, 0.0f, width * 72.0f, height * 72.0f));
+        document.addPage(page);
+        contentStream = new PDPageContentStream(document, page, false, false);
 
         // With textOnly set, open makes sure a font exists even when the constructor left none.
         if (textOnly && currentFont == null) {
             try {
-                currentFont = c0_2.A;
+                currentFont = PDType1Font.HELVETICA;
             } catch (Throwable t) {
                 currentFont = null;
             }
@@ -290,9 +300,9 @@ public class PdfDocumentBuilder {
         // The graphics state is registered only when a font exists and transparent is set. Its
         // name is later used by drawText.
         if ((currentFont != null) && transparent) {
-            f6.a_2 fontOptions = new f6.a_2();
-            fontOptions.J(0.0f);
-            graphicsStateName = page.d().d(fontOptions).getName();
+            PDExtendedGraphicsState fontOptions = new PDExtendedGraphicsState();
+            fontOptions.setNonStrokingAlphaConstant(0.0f);
+            graphicsStateName = page.getResources().add(fontOptions).getName();
         }
     }
 }

@@ -9,10 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SearchView;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -32,6 +28,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import com.zenvetec.mdscanlite.R;
 
@@ -1050,7 +1050,7 @@ public class DocumentsFragment extends MDScanListFragment implements FileImport.
 
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(30);
+            actionBar.setDisplayOptions(30);
             // getThemedContext exists only from API 14, so older versions inflate with the
             // activity.
             View view = View.inflate((Build.VERSION.SDK_INT >= 14 ? actionBar.getThemedContext() : getActivity()), R.layout.search, null);

@@ -144,15 +144,15 @@ public class DriveService {
         return folderInfo;
     }
 
-    public Task updateFileAsync(String fileId, String mimeType, String path){
+    public Task<String> updateFileAsync(String fileId, String mimeType, String path){
         return Tasks.call(executor, () -> updateFile(path, mimeType, fileId));
     }
 
-    public Task findFolderAsync(String folder){
+    public Task<DriveFile> findFolderAsync(String folder){
         return Tasks.call(executor, () -> findFolderInfo(folder));
     }
 
-    public Task uploadFileAsync(java.io.File localFile, String mimeType, String folder, boolean shared){
+    public Task<DriveFile> uploadFileAsync(java.io.File localFile, String mimeType, String folder, boolean shared){
         return Tasks.call(executor, new Callable<DriveFile>() {
             @Override
             public DriveFile call() throws IOException {
@@ -191,27 +191,27 @@ public class DriveService {
         });
     }
 
-    public Task hasFileInFolderAsync(String fileName, String folder){
+    public Task<Boolean> hasFileInFolderAsync(String fileName, String folder){
         return Tasks.call(executor, () -> findFileInFolder(folder, fileName));
     }
 
-    public Task createFolderAsync(String name, String folder){
+    public Task<DriveFile> createFolderAsync(String name, String folder){
         return Tasks.call(executor, () -> createFolder(folder, name));
     }
 
-    public Task deleteFilesNamedAsync(String name, String folder){
+    public Task<Void> deleteFilesNamedAsync(String name, String folder){
         return Tasks.call(executor, () -> deleteFilesNamed(folder, name));
     }
 
-    public Task deleteFileAsync(String file){
+    public Task<Void> deleteFileAsync(String file){
         return Tasks.call(executor, () -> deleteFile(file));
     }
 
-    public Task findFileIdAsync(String name, String folder) {
+    public Task<String> findFileIdAsync(String name, String folder) {
         return Tasks.call(executor, () -> findFileId(folder, name));
     }
 
-    public Task getFileInfoAsync(String fileId){ return Tasks.call(executor, () -> getFileInfo(fileId));}
+    public Task<DriveFile> getFileInfoAsync(String fileId){ return Tasks.call(executor, () -> getFileInfo(fileId));}
 
-    public Task openFileStreamAsync(String fileId){ return Tasks.call(executor, () -> openFileStream(fileId));}
+    public Task<InputStream> openFileStreamAsync(String fileId){ return Tasks.call(executor, () -> openFileStream(fileId));}
 }

@@ -14,8 +14,8 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
-import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
+import androidx.appcompat.app.ActionBar;
 
 import com.galdatec.FileSelector.FileSelectorDialog;
 import com.galdatec.FileSelector.OnFileSelectedListener;
@@ -152,7 +152,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Bil
 	private void setupActionBar() {
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.a(true);
+			bar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

@@ -11,10 +11,14 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AlertDialog
+import com.github.sardine.impl.SardineImpl
 import com.zenvetec.mdscanlite.R
 import java.io.File
 import java.util.concurrent.TimeUnit
+import org.apache.http.client.config.RequestConfig
+import org.apache.http.impl.client.HttpClientBuilder
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -144,13 +148,13 @@ class WebDAV : ActivityMDScan() {
                 Toast.makeText(this, R.string.webdav_url_error, Toast.LENGTH_LONG).show()
             }
             else {
-                var sardine = pe.b_2()
-                sardine.f(user2, pwd2)
+                var sardine = SardineImpl()
+                sardine.setCredentials(user2, pwd2)
 
                 GlobalScope.launch {
                     try {
                         // Settings are stored only when this call returns without throwing.
-                        sardine.d(url2!!)
+                        sardine.list(url2!!)
 
                         // save settings
                         Prefs.setWebdavUrl(this@WebDAV, url2)
@@ -170,10 +174,10 @@ class WebDAV : ActivityMDScan() {
 
                             // upload
                             MainScope().launch {
-                                // Runs the upload in the context from th.m0_2.b(), then dismisses
+                                // Runs the upload in the context from Dispatchers.IO, then dismisses
                                 // and finishes on the main scope. Upload errors are caught inside
                                 // startUpload, so finish() still follows.
-                                withContext(th.m0_2.b()) {
+                                withContext(Dispatchers.IO) {
                                     startUpload(this@WebDAV, fileName.element, sendType, folder2)
                                 }
                                 progressDialog.dismiss()
@@ -200,14 +204,14 @@ class WebDAV : ActivityMDScan() {
         var user = Prefs.getWebdavUser(activity)
         var pwd = Prefs.getWebdavPassword(activity)
 
-        val builder = ni.x_2.a_2()
+        val builder = RequestConfig.custom()
         // Each of these three settings gets 300 seconds (5 × 60).
-        builder.e(5L * 60L, TimeUnit.SECONDS)
-        builder.O(5L * 60L, TimeUnit.SECONDS)
-        builder.Q(5L * 60L, TimeUnit.SECONDS)
-        val sardine = pe.b_2(builder.c())
+        builder.setConnectTimeout(TimeUnit.SECONDS.toMillis(5L * 60L).toInt())
+        builder.setSocketTimeout(TimeUnit.SECONDS.toMillis(5L * 60L).toInt())
+        builder.setConnectionRequestTimeout(TimeUnit.SECONDS.toMillis(5L * 60L).toInt())
+        val sardine = SardineImpl(HttpClientBuilder.create().setDefaultRequestConfig(builder.build()))
 
-        sardine.b(user, pwd, true)
+        sardine.setCredentials(user, pwd)
 
         try {
             var uploadFolder = url
@@ -216,13 +220,13 @@ class WebDAV : ActivityMDScan() {
             if (folder.isNotEmpty()) {
                 // check if folder already exists
                 var exists = false
-                // Only entries where C() is true are compared, and the q() match is exact and
+                // Only entries where isDirectory is true are compared, and the name match is exact and
                 // case-sensitive.
-                for (x in sardine.d(url) ) {
-                    if (!x.C())
+                for (x in sardine.list(url) ) {
+                    if (!x.isDirectory)
                         continue
 
-                    if (x.q().compareTo(folder) == 0) {
+                    if (x.name.compareTo(folder) == 0) {
                         exists = true
                         break
                     }
@@ -235,13 +239,13 @@ class WebDAV : ActivityMDScan() {
                     uploadFolder = "${url}${folder}"
 
                 if (!exists) {
-                    sardine.a(uploadFolder)
+                    sardine.createDirectory(uploadFolder)
                 }
             }
 
             val u2 = File(strToSend)
             // The remote name is the local file's name placed under uploadFolder.
-            sardine.c("${uploadFolder}/${u2.name}", u2, mime)
+            sardine.put("${uploadFolder}/${u2.name}", u2, mime)
 
         }
         catch (e: Throwable) {

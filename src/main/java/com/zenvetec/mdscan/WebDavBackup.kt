@@ -8,12 +8,15 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import com.github.sardine.impl.SardineImpl
 import com.zenvetec.mdscanlite.R
 import java.io.File
 import java.net.URLEncoder
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import org.apache.http.client.config.RequestConfig
+import org.apache.http.impl.client.HttpClientBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
@@ -44,15 +47,15 @@ abstract class WebDavBackup {
             val userString = SettingsPrefs.getWebdavUser(context)
             val passString = SettingsPrefs.getWebdavPassword(context)
 
-            val okhttpClient = ni.x_2.a_2()
+            val requestConfig = RequestConfig.custom()
 
             // 300 second timeouts
-            okhttpClient.e(300,TimeUnit.SECONDS)
-            okhttpClient.O(300,TimeUnit.SECONDS)
-            okhttpClient.Q(300,TimeUnit.SECONDS)
+            requestConfig.setConnectTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
+            requestConfig.setSocketTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
+            requestConfig.setConnectionRequestTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
 
-            val sardine = pe.b_2(okhttpClient.c())
-            sardine.b(userString, passString, true)
+            val sardine = SardineImpl(HttpClientBuilder.create().setDefaultRequestConfig(requestConfig.build()))
+            sardine.setCredentials(userString, passString)
 
             val thumbPath = ScanInfoMap.getThumbPath(context, document)
             try {
@@ -70,12 +73,12 @@ abstract class WebDavBackup {
                 }
                 val resourceFolderEncoded = servString1 + webDavFolder
 
-                val resources = sardine.d(servString1 + folderName)
+                val resources = sardine.list(servString1 + folderName)
                 // We need also to rename the PDF file to the document name if it is different
                 val newDocumentName = document.getSafeTitle()
                 var newPdfName = newDocumentName + ".pdf"
                 for (res in resources) {
-                    if (res.x().compareTo(newDocumentName!!) == 0) {
+                    if (res.name.compareTo(newDocumentName!!) == 0) {
                         // Tries name(1).pdf, name(2).pdf, ... until no listed entry has that name.
                         // For example, with "Scan(1).pdf" present the result is "Scan(2).pdf". The
                         // list is finite, so the loop ends.
@@ -86,7 +89,7 @@ abstract class WebDavBackup {
                             i++
                             good = true
                             for (res1 in resources) {
-                                if (newPdfName.compareTo(res1.x()) == 0) {
+                                if (newPdfName.compareTo(res1.name) == 0) {
                                     good = false
                                     break
                                 }
@@ -99,24 +102,24 @@ abstract class WebDavBackup {
                 var webDavName = URLEncoder.encode(newPdfName, "UTF-8")
                 webDavName = webDavName.replace("+", "%20")
 
-                // The document's remote entry is found by matching s() against the stored thumb
+                // The document's remote entry is found by matching etag against the stored thumb
                 // path, not by its name.
                 for (res in resources) {
-                    if (res.s() != null) {
-                        val uuid = res.s()
+                    if (res.etag != null) {
+                        val uuid = res.etag
                         if (uuid.compareTo(thumbPath!!) == 0) {
-                            sardine.e(servString1+folderName + "/" + res.x(),
+                            sardine.move(servString1+folderName + "/" + res.name,
                                     resourceFolderEncoded + "/" + webDavName)
                         }
                     }
                 }
 
-                // Listing again after the call means the stored thumb path becomes s() of the
+                // Listing again after the call means the stored thumb path becomes etag of the
                 // entry now named newPdfName. If nothing matches, the stored value is unchanged.
-                val resources2 = sardine.d(servString1+folderName)
+                val resources2 = sardine.list(servString1+folderName)
                 for (res in resources2) {
-                    if (res.x().compareTo(newPdfName) == 0) {
-                        ScanInfoMap.setThumbPath(context, document, res.s());
+                    if (res.name.compareTo(newPdfName) == 0) {
+                        ScanInfoMap.setThumbPath(context, document, res.etag);
                         break
                     }
                 }
@@ -149,27 +152,27 @@ abstract class WebDavBackup {
             val userString = SettingsPrefs.getWebdavUser(context)
             val passString = SettingsPrefs.getWebdavPassword(context)
 
-            val okhttpClient = ni.x_2.a_2()
+            val requestConfig = RequestConfig.custom()
 
-            okhttpClient.e(300,TimeUnit.SECONDS)
-            okhttpClient.O(300,TimeUnit.SECONDS)
-            okhttpClient.Q(300,TimeUnit.SECONDS)
+            requestConfig.setConnectTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
+            requestConfig.setSocketTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
+            requestConfig.setConnectionRequestTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
 
-            val sardine = pe.b_2(okhttpClient.c())
-            sardine.b(userString, passString, true)
+            val sardine = SardineImpl(HttpClientBuilder.create().setDefaultRequestConfig(requestConfig.build()))
+            sardine.setCredentials(userString, passString)
 
             val thumbPath = ScanInfoMap.getThumbPath(context, document)
 
             try {
                 var exist = false
-                val resources = sardine.d(servString)
+                val resources = sardine.list(servString)
                 var folderName = SettingsPrefs.getAutosaveFolderName(context)
                 for (res in resources) {
-                    // Only entries where C() is true and x() is non-null are compared with the
-                    // folder name. When none matches, sardine.a is called with the folder path.
-                    if (!res.C()) continue
-                    if (res.x() == null) continue
-                    val resourceName = res.x()
+                    // Only entries where isDirectory is true and name is non-null are compared with the
+                    // folder name. When none matches, sardine.createDirectory is called with the folder path.
+                    if (!res.isDirectory) continue
+                    if (res.name == null) continue
+                    val resourceName = res.name
                     if (resourceName.compareTo(folderName!!) == 0) {
                         exist = true
                         break
@@ -182,16 +185,16 @@ abstract class WebDavBackup {
                 val resourceFolder = servString1 + folderName
 
                 if (!exist) {
-                    sardine.a(resourceFolder)
+                    sardine.createDirectory(resourceFolder)
                 } else if (autosave) {
                     // check if path is still up todate
-                    val resources2 = sardine.d(resourceFolder)
+                    val resources2 = sardine.list(resourceFolder)
                     for (res in resources2) {
-                        if (res.s() != null) {
-                            if (res.s().compareTo(thumbPath!!) == 0) {
+                        if (res.etag != null) {
+                            if (res.etag.compareTo(thumbPath!!) == 0) {
                                 // This return skips the upload entirely and leaves the stored
                                 // thumb path as it was.
-                                if (res.v().getTime() > document.getLastModified(context)) {
+                                if (res.modified.getTime() > document.getLastModified(context)) {
                                     // remote file newer than local file. do not save.
                                     return
                                 }
@@ -203,15 +206,15 @@ abstract class WebDavBackup {
                 var thumbPath1: String? = null
                 var thumbName: String? = null
                 var pdfExist = false
-                val resources2 = sardine.d(resourceFolder)
+                val resources2 = sardine.list(resourceFolder)
                 for (res in resources2) {
-                    if (res.s() != null) {
-                        if (res.s().compareTo(thumbPath!!) == 0) {
-                            thumbPath1 = resourceFolder+"/" + res.x()
-                            thumbName = res.x()
+                    if (res.etag != null) {
+                        if (res.etag.compareTo(thumbPath!!) == 0) {
+                            thumbPath1 = resourceFolder+"/" + res.name
+                            thumbName = res.name
                         }
                     }
-                    if (res.x().compareTo(pdfFile.name) == 0) {
+                    if (res.name.compareTo(pdfFile.name) == 0) {
                         pdfExist = true
                     }
                 }
@@ -236,7 +239,7 @@ abstract class WebDavBackup {
 
                         var found = false
                         for (res in resources2) {
-                            if (pdfName.compareTo(res.x()) == 0) {
+                            if (pdfName.compareTo(res.name) == 0) {
                                 found = true
                                 break
                             }
@@ -247,17 +250,17 @@ abstract class WebDavBackup {
                         i++
                     }
                 }
-                sardine.c(
+                sardine.put(
                     resourceFolder+"/" + pdfName,
                     pdfFile,
                     "application/pdf"
                 )
-                // Listing again after the upload records s() of the new entry, so the next save
+                // Listing again after the upload records etag of the new entry, so the next save
                 // can find and replace it.
-                val resources4 = sardine.d(resourceFolder)
+                val resources4 = sardine.list(resourceFolder)
                 for (res in resources4) {
-                    if (res.x().compareTo(pdfName) == 0) {
-                        ScanInfoMap.setThumbPath(context, document, res.s());
+                    if (res.name.compareTo(pdfName) == 0) {
+                        ScanInfoMap.setThumbPath(context, document, res.etag);
                         break
                     }
                 }
@@ -315,22 +318,20 @@ abstract class WebDavBackup {
                         return@checker
                     }
 
-                    val okhttpClient = ni.x_2.a_2()
-                    okhttpClient.e(300,TimeUnit.SECONDS)
-                    okhttpClient.O(300,TimeUnit.SECONDS)
-                    okhttpClient.Q(300,TimeUnit.SECONDS)
+                    val requestConfig = RequestConfig.custom()
+                    requestConfig.setConnectTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
+                    requestConfig.setSocketTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
+                    requestConfig.setConnectionRequestTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
 
-                    oi.d_2.w(arrayOf(ni.l_2.j, ni.l_2.k))
-
-                    val sardine = pe.b_2(okhttpClient.c())
-                    sardine.f(userPastWdNameString, userPastWdPasswordString)
+                    val sardine = SardineImpl(HttpClientBuilder.create().setDefaultRequestConfig(requestConfig.build()))
+                    sardine.setCredentials(userPastWdNameString, userPastWdPasswordString)
 
                     // The network check runs off the main thread. Every UI call from it is posted
                     // back with runOnUiThread.
                     GlobalScope.launch {
                         try {
                             // listing the URL verifies the connection and credentials
-                            sardine.d(webDavURLString)
+                            sardine.list(webDavURLString)
 
                             // Settings are written only after the check succeeds, so bad input
                             // never overwrites the stored connection.
@@ -402,23 +403,23 @@ abstract class WebDavBackup {
             val userString = SettingsPrefs.getWebdavUser(activity)
             val passString = SettingsPrefs.getWebdavPassword(activity)
 
-            val okhttpClient = ni.x_2.a_2()
+            val requestConfig = RequestConfig.custom()
 
-            okhttpClient.e(300,TimeUnit.SECONDS)
-            okhttpClient.O(300,TimeUnit.SECONDS)
-            okhttpClient.Q(300,TimeUnit.SECONDS)
+            requestConfig.setConnectTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
+            requestConfig.setSocketTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
+            requestConfig.setConnectionRequestTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
 
-            val sardine = pe.b_2(okhttpClient.c())
-            sardine.b(userString, passString, true)
+            val sardine = SardineImpl(HttpClientBuilder.create().setDefaultRequestConfig(requestConfig.build()))
+            sardine.setCredentials(userString, passString)
 
             try {
                 var exist = false
-                // Only entries where C() is true are compared with the fixed backup folder name.
-                // When none matches, sardine.a is called with the folder path.
-                val resources = sardine.d(servString)
+                // Only entries where isDirectory is true are compared with the fixed backup folder name.
+                // When none matches, sardine.createDirectory is called with the folder path.
+                val resources = sardine.list(servString)
                 for (res in resources) {
-                    if (!res.C()) continue
-                    val resourceName = res.x()
+                    if (!res.isDirectory) continue
+                    val resourceName = res.name
                     if (resourceName.compareTo(backupFolder) == 0) {
                         exist = true
                         break
@@ -432,13 +433,13 @@ abstract class WebDavBackup {
                 val resourceFolder = servString1 + backupFolder
 
                 if (!exist) {
-                    sardine.a(resourceFolder)
+                    sardine.createDirectory(resourceFolder)
                 }
 
                 // prefix is treated as a local file path. The remote name is its last path
                 // segment.
                 val zipFile = File(prefix)
-                sardine.c(
+                sardine.put(
                     resourceFolder+"/"+zipFile.name,
                     zipFile,
                     "application/zip"

@@ -159,7 +159,7 @@ public abstract class YandexDiskBackup {
 
         YandexAuthOptions options = new YandexAuthOptions(activity);
 
-        YandexAuthSdk sdk = com.yandex.authsdk.a_2.a(options);
+        YandexAuthSdk sdk = YandexAuthSdk.create(options);
 
         if (activity instanceof ComponentActivity) {
             authLauncher = ((ComponentActivity) activity).registerForActivityResult(sdk.getContract(),

@@ -194,7 +194,7 @@ public class YandexDriveUtils2 {
      * example from onCreate.
      */
     public static void registerAuthLauncher(Activity activity) {
-        YandexAuthSdk sdk = com.yandex.authsdk.a_2.a(new YandexAuthOptions(activity));
+        YandexAuthSdk sdk = YandexAuthSdk.create(new YandexAuthOptions(activity));
         if (activity instanceof ComponentActivity)
             authLauncher = ((ComponentActivity)activity).registerForActivityResult(sdk.getContract(),
                   mResult -> onAuthResult(mResult));

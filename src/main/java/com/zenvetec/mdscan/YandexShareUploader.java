@@ -110,7 +110,7 @@ public class YandexShareUploader {
      */
     public static void registerAuthLauncher(final Activity activity) {
         YandexAuthOptions options = new YandexAuthOptions(activity);
-        YandexAuthSdk sdk = com.yandex.authsdk.a_2.a(options);
+        YandexAuthSdk sdk = YandexAuthSdk.create(options);
         if (activity instanceof ComponentActivity) {
             authLauncher = ((ComponentActivity) activity).registerForActivityResult(
                     sdk.getContract(),

@@ -1,0 +1,15 @@
+// Stand-in for Firebase Cloud Functions (com.google.firebase:firebase-functions, not served here).
+// A remote service: no backend is reachable, so every call fails with FirebaseFunctionsException.
+package com.google.firebase.functions;
+
+public class FirebaseFunctions {
+    private static final FirebaseFunctions INSTANCE = new FirebaseFunctions();
+
+    public static FirebaseFunctions getInstance() {
+        return INSTANCE;
+    }
+
+    public HttpsCallableReference getHttpsCallable(String name) {
+        return new HttpsCallableReference(name);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the OneDrive SDK for Android (com.onedrive.sdk, not served on Maven Central).
+package com.onedrive.sdk.core;
+
+import com.onedrive.sdk.authentication.IAuthenticator;
+
+public interface IClientConfig {
+    IAuthenticator getAuthenticator();
+}
