@@ -82,15 +82,15 @@ public class PhotoView extends ImageView {
     }
 
     @Override
-    protected boolean setFrame(int l, int t, int r, int b) {
-        boolean changed = super.setFrame(l, t, r, b);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         fit();
-        return changed;
     }
 
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
+        if (suppMatrix == null) return; // called by ImageView's constructor, before this one ran
         suppMatrix.reset();
         fit();
     }

@@ -11,18 +11,17 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AlertDialog
-import com.github.sardine.impl.SardineImpl
+import com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine
 import com.zenvetec.mdscanlite.R
 import java.io.File
 import java.util.concurrent.TimeUnit
-import org.apache.http.client.config.RequestConfig
-import org.apache.http.impl.client.HttpClientBuilder
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 
 class WebDAV : ActivityMDScan() {
 
@@ -148,7 +147,7 @@ class WebDAV : ActivityMDScan() {
                 Toast.makeText(this, R.string.webdav_url_error, Toast.LENGTH_LONG).show()
             }
             else {
-                var sardine = SardineImpl()
+                var sardine = OkHttpSardine()
                 sardine.setCredentials(user2, pwd2)
 
                 GlobalScope.launch {
@@ -204,14 +203,14 @@ class WebDAV : ActivityMDScan() {
         var user = Prefs.getWebdavUser(activity)
         var pwd = Prefs.getWebdavPassword(activity)
 
-        val builder = RequestConfig.custom()
+        val builder = OkHttpClient.Builder()
         // Each of these three settings gets 300 seconds (5 × 60).
-        builder.setConnectTimeout(TimeUnit.SECONDS.toMillis(5L * 60L).toInt())
-        builder.setSocketTimeout(TimeUnit.SECONDS.toMillis(5L * 60L).toInt())
-        builder.setConnectionRequestTimeout(TimeUnit.SECONDS.toMillis(5L * 60L).toInt())
-        val sardine = SardineImpl(HttpClientBuilder.create().setDefaultRequestConfig(builder.build()))
+        builder.connectTimeout(5L * 60L, TimeUnit.SECONDS)
+        builder.readTimeout(5L * 60L, TimeUnit.SECONDS)
+        builder.writeTimeout(5L * 60L, TimeUnit.SECONDS)
+        val sardine = OkHttpSardine(builder.build())
 
-        sardine.setCredentials(user, pwd)
+        sardine.setCredentials(user, pwd, true)
 
         try {
             var uploadFolder = url

@@ -8,20 +8,20 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import com.github.sardine.impl.SardineImpl
+import com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine
 import com.zenvetec.mdscanlite.R
 import java.io.File
 import java.net.URLEncoder
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import org.apache.http.client.config.RequestConfig
-import org.apache.http.impl.client.HttpClientBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
 
 abstract class WebDavBackup {
 
@@ -47,15 +47,15 @@ abstract class WebDavBackup {
             val userString = SettingsPrefs.getWebdavUser(context)
             val passString = SettingsPrefs.getWebdavPassword(context)
 
-            val requestConfig = RequestConfig.custom()
+            val okhttpClient = OkHttpClient.Builder()
 
             // 300 second timeouts
-            requestConfig.setConnectTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
-            requestConfig.setSocketTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
-            requestConfig.setConnectionRequestTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
+            okhttpClient.connectTimeout(300,TimeUnit.SECONDS)
+            okhttpClient.readTimeout(300,TimeUnit.SECONDS)
+            okhttpClient.writeTimeout(300,TimeUnit.SECONDS)
 
-            val sardine = SardineImpl(HttpClientBuilder.create().setDefaultRequestConfig(requestConfig.build()))
-            sardine.setCredentials(userString, passString)
+            val sardine = OkHttpSardine(okhttpClient.build())
+            sardine.setCredentials(userString, passString, true)
 
             val thumbPath = ScanInfoMap.getThumbPath(context, document)
             try {
@@ -152,14 +152,14 @@ abstract class WebDavBackup {
             val userString = SettingsPrefs.getWebdavUser(context)
             val passString = SettingsPrefs.getWebdavPassword(context)
 
-            val requestConfig = RequestConfig.custom()
+            val okhttpClient = OkHttpClient.Builder()
 
-            requestConfig.setConnectTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
-            requestConfig.setSocketTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
-            requestConfig.setConnectionRequestTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
+            okhttpClient.connectTimeout(300,TimeUnit.SECONDS)
+            okhttpClient.readTimeout(300,TimeUnit.SECONDS)
+            okhttpClient.writeTimeout(300,TimeUnit.SECONDS)
 
-            val sardine = SardineImpl(HttpClientBuilder.create().setDefaultRequestConfig(requestConfig.build()))
-            sardine.setCredentials(userString, passString)
+            val sardine = OkHttpSardine(okhttpClient.build())
+            sardine.setCredentials(userString, passString, true)
 
             val thumbPath = ScanInfoMap.getThumbPath(context, document)
 
@@ -318,12 +318,14 @@ abstract class WebDavBackup {
                         return@checker
                     }
 
-                    val requestConfig = RequestConfig.custom()
-                    requestConfig.setConnectTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
-                    requestConfig.setSocketTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
-                    requestConfig.setConnectionRequestTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
+                    val okhttpClient = OkHttpClient.Builder()
+                    okhttpClient.connectTimeout(300,TimeUnit.SECONDS)
+                    okhttpClient.readTimeout(300,TimeUnit.SECONDS)
+                    okhttpClient.writeTimeout(300,TimeUnit.SECONDS)
 
-                    val sardine = SardineImpl(HttpClientBuilder.create().setDefaultRequestConfig(requestConfig.build()))
+                    okhttpClient.connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT))
+
+                    val sardine = OkHttpSardine(okhttpClient.build())
                     sardine.setCredentials(userPastWdNameString, userPastWdPasswordString)
 
                     // The network check runs off the main thread. Every UI call from it is posted
@@ -403,14 +405,14 @@ abstract class WebDavBackup {
             val userString = SettingsPrefs.getWebdavUser(activity)
             val passString = SettingsPrefs.getWebdavPassword(activity)
 
-            val requestConfig = RequestConfig.custom()
+            val okhttpClient = OkHttpClient.Builder()
 
-            requestConfig.setConnectTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
-            requestConfig.setSocketTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
-            requestConfig.setConnectionRequestTimeout(TimeUnit.SECONDS.toMillis(300).toInt())
+            okhttpClient.connectTimeout(300,TimeUnit.SECONDS)
+            okhttpClient.readTimeout(300,TimeUnit.SECONDS)
+            okhttpClient.writeTimeout(300,TimeUnit.SECONDS)
 
-            val sardine = SardineImpl(HttpClientBuilder.create().setDefaultRequestConfig(requestConfig.build()))
-            sardine.setCredentials(userString, passString)
+            val sardine = OkHttpSardine(okhttpClient.build())
+            sardine.setCredentials(userString, passString, true)
 
             try {
                 var exist = false

@@ -9,7 +9,8 @@ public class Base64 {
 
     public static byte[] decode(String s) throws Base64DecoderException {
         try {
-            return java.util.Base64.getMimeDecoder().decode(s);
+            // whitespace is skipped, any other character outside the alphabet is an error
+            return java.util.Base64.getDecoder().decode(s.replaceAll("\\s", ""));
         } catch (IllegalArgumentException e) {
             throw new Base64DecoderException(e.getMessage());
         }
