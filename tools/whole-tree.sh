@@ -22,7 +22,7 @@ PLUGINS=$(tr ':' '\n' < "$W/kotlinc-cp.txt" | grep -E 'serialization-compiler-pl
 # shellcheck disable=SC2086
 java -Xmx2g -cp "$KCP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 \
   -Xskip-prerelease-check -Xnullability-annotations=@android.annotation:warn $PLUGINS -cp "$CP" -d "$W/kotlin" "${ROOTS[@]}" > "$W/kotlin.log" 2>&1
-javac -J-Xmx2g -nowarn -Xmaxerrs 1000000 -encoding UTF-8 --release 17 -cp "$W/kotlin:$CP" -d "$W/java" \
+javac -J-Xmx2g -nowarn -Xmaxerrs 1000000 -XDshould-stop.ifError=FLOW -encoding UTF-8 --release 17 -cp "$W/kotlin:$CP" -d "$W/java" \
   @"$W/java.list" > "$W/javac.log" 2>&1
 python3 - "$W" "${1:-}" <<'PY'
 import re, sys, collections
