@@ -4,15 +4,20 @@
 # Copies src/main/java and stubs/ into OUT, leaving out every path that build-exclude.txt
 # names (one path or shell glob a line, relative to src/main/java; '#' starts a comment;
 # '!' before a path takes it back, and the last matching line wins).
-# With "all" the exclude list is ignored (the whole-tree compile, tools/whole-tree.sh).
+# With "all" the exclude list is ignored; with "meant" only its "stays out" sections count
+# (both for the whole-tree compile, tools/whole-tree.sh).
 set -euo pipefail
 BASEDIR=$(cd "${1:?basedir}" && pwd)
-OUT="${2:?out dir}"
+OUT=$(realpath -m "${2:?out dir}")
 MODE="${3:-build}"
 rm -rf "$OUT"; mkdir -p "$OUT"
 ( cd "$BASEDIR/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' | sort ) > "$OUT.list"
 if [ "$MODE" != all ]; then
-  mapfile -t PATTERNS < <(sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$BASEDIR/build-exclude.txt" | grep -v '^$' || true)
+  LISTED="$BASEDIR/build-exclude.txt"
+  if [ "$MODE" = meant ]; then
+    LISTED=$(mktemp); awk '/^# ---/ { out = /stays out/ } out' "$BASEDIR/build-exclude.txt" > "$LISTED"
+  fi
+  mapfile -t PATTERNS < <(sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$LISTED" | grep -v '^$' || true)
   keep=()
   while IFS= read -r f; do
     skip=0

@@ -22,6 +22,16 @@ PLUGINS=$(tr ':' '\n' < "$W/kotlinc-cp.txt" | grep -E 'serialization-compiler-pl
 # shellcheck disable=SC2086
 java -Xmx2g -cp "$KCP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 \
   -Xskip-prerelease-check -Xnullability-annotations=@android.annotation:warn $PLUGINS -cp "$CP" -d "$W/kotlin" "${ROOTS[@]}" > "$W/kotlin.log" 2>&1
+# The stays-out SDK fragments' Kotlin fails on its own; then Kotlin once more without them, so that
+# javac sees the Kotlin classes of the files meant to be built.
+if ! grep -q '^error: \|: error: ' "$W/kotlin.log"; then :; else
+  bash tools/select-sources.sh . "$W/meant" meant > /dev/null
+  # shellcheck disable=SC2086
+  java -Xmx2g -cp "$KCP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 \
+    -Xskip-prerelease-check -Xnullability-annotations=@android.annotation:warn $PLUGINS -cp "$CP" -d "$W/kotlin" \
+    "$W/meant" target/generated-sources/r \
+    > "$W/kotlin-meant.log" 2>&1 || echo "whole-tree: Kotlin of the files meant to be built fails too (target/whole-tree/kotlin-meant.log)"
+fi
 javac -J-Xmx2g -nowarn -Xmaxerrs 1000000 -XDshould-stop.ifError=FLOW -encoding UTF-8 --release 17 -cp "$W/kotlin:$CP" -d "$W/java" \
   @"$W/java.list" > "$W/javac.log" 2>&1
 python3 - "$W" "${1:-}" <<'PY'
