@@ -38,7 +38,7 @@ public class FileQueue {
         if (files == null)
             files = new ArrayList();
         OptimizedImage file=new OptimizedImage(uri,activity);
-        // A file the queue already holds, by isSameAs, is ignored and not optimized again.
+        // A file the queue already holds, by isSame, is ignored and not optimized again.
         if (containsFile(file))
             return;
         files.add(file);
@@ -71,7 +71,7 @@ public class FileQueue {
     }
     private boolean containsFile(OptimizedImage file) {
         for (OptimizedImage f : (ArrayList<OptimizedImage>) files)
-            if (f.isSameAs(file))
+            if (f.isSame(file))
                 return true;
         return false;
     }

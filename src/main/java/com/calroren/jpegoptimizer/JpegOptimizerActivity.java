@@ -195,7 +195,7 @@ public class JpegOptimizerActivity extends ActivityMDScan implements ImageUtils.
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PermissionHelper.requestImportPermission(JpegOptimizerActivity.this, view);
+                PermissionHelper.requestStoragePermission(JpegOptimizerActivity.this, view);
             }
         });
 
@@ -384,6 +384,11 @@ public class JpegOptimizerActivity extends ActivityMDScan implements ImageUtils.
         }
         tv.setText(text);
 
+    }
+
+    @Override
+    protected String getHelpUrl() {
+        return null;
     }
 
     @Override

@@ -527,7 +527,7 @@ public class OptimizedImage implements Serializable {
         stream.writeObject(tempUri.toString());
     }
 
-    class OptimizeTask extends BackgroundTask<Void, Object, Void> {
+    class OptimizeTask extends BackgroundTask {
         Context context;
         ImageUtils.ImageCallback listener;
         int position;
@@ -539,7 +539,7 @@ public class OptimizedImage implements Serializable {
         }
 
         @Override
-        protected Void optimizeInBackground(Void ... voids) {
+        protected Object runInBackground(Object... voids) {
             int quality = OptimizerPrefs.getQuality(context);
             boolean noiseReduction = OptimizerPrefs.isNoiseReduction(context);
             int maxWidth = OptimizerPrefs.getSizeWidth(context);
@@ -559,7 +559,7 @@ public class OptimizedImage implements Serializable {
         }
 
         @Override
-        protected void notifyFinished(Void ret) {
+        protected void onPostExecute(Object ret) {
             if (listener != null) {
                 listener.onScrollTo(position);
             }
