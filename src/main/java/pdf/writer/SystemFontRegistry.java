@@ -37,9 +37,10 @@ public class SystemFontRegistry {
     }
 
     /**
-     * The named families and aliases first, each with its regular font (weight 400, upright, else
-     * its first font); then each font file, unnamed fallback fonts included, under its base name
-     * ("NotoSansCJK-Regular" for NotoSansCJK-Regular.ttc). Empty when the machine has none.
+     * The named families and aliases first, in the order of fonts.xml, each once and with its
+     * regular font (weight 400, upright, else its first font); then each font file, unnamed
+     * fallback fonts included, under its base name ("NotoSansCJK-Regular" for
+     * NotoSansCJK-Regular.ttc). Empty when the machine has none.
      */
     public static List<FontEntry> getSystemFonts() {
         List<FontEntry> fonts = new ArrayList<>();
@@ -90,8 +91,11 @@ public class SystemFontRegistry {
                         style = parser.getAttributeValue(null, "style");
                         text = new StringBuilder();
                     } else if ("alias".equals(tag)) {
-                        aliases.add(new String[]{parser.getAttributeValue(null, "name"),
-                                parser.getAttributeValue(null, "to"), parser.getAttributeValue(null, "weight")});
+                        String[] alias = {parser.getAttributeValue(null, "name"),
+                                parser.getAttributeValue(null, "to"), parser.getAttributeValue(null, "weight")};
+                        // an alias of a family read before it keeps its place in the file's order
+                        if (!addAlias(fonts, families, alias))
+                            aliases.add(alias);
                     }
                 } else if (event == XmlPullParser.TEXT && text != null) {
                     text.append(parser.getText());
@@ -105,7 +109,7 @@ public class SystemFontRegistry {
                         text = null;
                     } else if ("family".equals(tag)) {
                         if (familyName != null && familyFonts != null && !familyFonts.isEmpty()
-                                && !families.containsKey(familyName)) {
+                                && !families.containsKey(familyName) && !hasName(fonts, familyName)) {
                             families.put(familyName, familyFonts);
                             fonts.add(new FontEntry(familyName, pick(familyFonts, null), true));
                         }
@@ -117,17 +121,32 @@ public class SystemFontRegistry {
         } finally {
             in.close();
         }
-        for (String[] alias : aliases) {
-            List<String[]> target = families.get(alias[1]);
-            if (alias[0] != null && target != null && !families.containsKey(alias[0]))
-                fonts.add(new FontEntry(alias[0], pick(target, alias[2]), true));
-        }
+        for (String[] alias : aliases)
+            addAlias(fonts, families, alias);
         for (FontEntry entry : fonts)
             paths.add(entry.path);
         for (String path : fallbacks) {
             if (paths.add(path))
                 fonts.add(new FontEntry(baseName(new File(path).getName()), path, false));
         }
+    }
+
+    /** Adds the alias {name, to, weight} if its family is known and its name is new. */
+    private static boolean addAlias(List<FontEntry> fonts, HashMap<String, List<String[]>> families, String[] alias) {
+        List<String[]> target = families.get(alias[1]);
+        if (target == null)
+            return false;
+        if (alias[0] != null && !hasName(fonts, alias[0]))
+            fonts.add(new FontEntry(alias[0], pick(target, alias[2]), true));
+        return true;
+    }
+
+    private static boolean hasName(List<FontEntry> fonts, String name) {
+        for (FontEntry entry : fonts) {
+            if (entry.name.equals(name))
+                return true;
+        }
+        return false;
     }
 
     /** The upright font of the weight (400 when null), else the first font of the family. */
