@@ -527,7 +527,7 @@ public class OptimizedImage implements Serializable {
         stream.writeObject(tempUri.toString());
     }
 
-    class OptimizeTask extends BackgroundTask {
+    class OptimizeTask extends BackgroundTask<Void, Object, Void> {
         Context context;
         ImageUtils.ImageCallback listener;
         int position;
@@ -539,7 +539,7 @@ public class OptimizedImage implements Serializable {
         }
 
         @Override
-        protected Object runInBackground(Object... voids) {
+        protected Void optimizeInBackground(Void ... voids) {
             int quality = OptimizerPrefs.getQuality(context);
             boolean noiseReduction = OptimizerPrefs.isNoiseReduction(context);
             int maxWidth = OptimizerPrefs.getSizeWidth(context);
@@ -559,7 +559,7 @@ public class OptimizedImage implements Serializable {
         }
 
         @Override
-        protected void onPostExecute(Object ret) {
+        protected void notifyFinished(Void ret) {
             if (listener != null) {
                 listener.onScrollTo(position);
             }
