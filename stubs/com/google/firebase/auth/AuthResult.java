@@ -1,0 +1,5 @@
+// Stand-in for Firebase Authentication's AuthResult: the result of a sign-in (never one here).
+package com.google.firebase.auth;
+
+public interface AuthResult {
+}
