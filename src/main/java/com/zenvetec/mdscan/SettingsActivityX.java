@@ -1281,7 +1281,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
 
                 Preference linksPref = findPreference("send_link_service");
                 if (linksPref != null) {
-                    if(!LinkShareHelper.isPlayServicesAvailable(this.getActivity())) {
+                    if(!AppUtils.isPlayServicesAvailable(this.getActivity())) {
                         // Without Play services the link list drops entry 0 and keeps entries 1
                         // and 2.
                         if(linksPref instanceof ListPreference) {

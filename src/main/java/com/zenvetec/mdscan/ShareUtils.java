@@ -45,7 +45,7 @@ public class ShareUtils {
         Intent chooser = Intent.createChooser(shareIntent, (sharedText==null)?activity.getResources().getText(R.string.share):sharedText);
 
         // Keeps this app's own MainActivity out of the chooser.
-        chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, new ComponentName[]{new ComponentName(activity.getPackageName(), activity.getPackageName()+".MainActivity")});
+        chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, new ComponentName[]{new ComponentName(activity, MainActivity.class)});
         activity.startActivity(chooser);
     }
 
