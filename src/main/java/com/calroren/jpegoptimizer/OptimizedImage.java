@@ -255,7 +255,7 @@ public class OptimizedImage implements Serializable {
         }
 
         // will call onScrollTo on finish
-        new OptimizeTask(context, listener, position).execute2();
+        new OptimizeTask(context, listener, position).execute2(new Void[0]);
     }
 
     public synchronized void compress(int newQuality, boolean newSharpen, int maxWidth, int maxHeight, Context context) {

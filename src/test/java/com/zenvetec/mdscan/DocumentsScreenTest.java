@@ -11,12 +11,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +28,13 @@ import java.util.List;
 /** The documents list that Home's "My scans" opens, on an empty data folder and on one document. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsScreenTest {
+
+    @Before
+    public void freshApp() {
+        // AppEnvironment.initialize runs once a process; each test is a fresh app whose data
+        // folder (the "mdscandir" setting) must be set again, or the app falls back to "/"
+        ReflectionHelpers.setStaticField(AppEnvironment.class, "initState", -1);
+    }
 
     private static ListView open() throws InterruptedException {
         // as Home's "My scans" opens it without folders (PermissionHelper.openHome)

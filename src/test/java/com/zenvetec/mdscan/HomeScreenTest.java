@@ -9,16 +9,25 @@ import android.widget.TextView;
 
 import com.zenvetec.mdscanlite.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home screen as the launcher opens it, with the licence check in force. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+
+    @Before
+    public void freshApp() {
+        // AppEnvironment.initialize runs once a process; each test is a fresh app whose data
+        // folder (the "mdscandir" setting) must be set again, or the app falls back to "/"
+        ReflectionHelpers.setStaticField(AppEnvironment.class, "initState", -1);
+    }
 
     @Test
     public void homeShowsItsButtonsAndTheRefusedLicence() {
