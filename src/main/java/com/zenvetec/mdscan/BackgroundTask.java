@@ -189,7 +189,8 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return this.cancelled.get();
     }
 
-    public final BackgroundTask execute2(Object... params) {
+    @SafeVarargs
+    public final BackgroundTask execute2(Params... params) {
         return this.executeOnExecutor(defaultExecutor, params);
     }
 
