@@ -12,11 +12,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import com.calroren.jpegoptimizer.FileActivity;
 import com.calroren.jpegoptimizer.JpegOptimizerActivity;
+import com.calroren.jpegoptimizer.OptimizedImage;
 import com.calroren.mycamera2.Camera2Activity;
 import com.calroren.mycamera2.TakePhoto;
 import com.calroren.mycamerax.CameraActivityX;
 import com.calroren.mycamerax.FrameFileCamera;
+
+import com.zenvetec.mdscanlite.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +57,6 @@ public class ScreensTest {
         return new Intent(a, c);
     }
 
-    // FileActivity is left out: it sizes its picture by the GL texture limit (OptimizedImage.getMaxTextureSize), and Robolectric has no EGL.
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(
@@ -86,7 +89,9 @@ public class ScreensTest {
                         .putExtra("BATCH_MODE", false).putExtra("OUTPUT_PATH", AppUtils.getJpgPath(a, "shot"))
                         .putExtra("MAX_RES_X", 2048).putExtra("MAX_RES_Y", 2048)),
                 row(TakePhoto.class, (a, f) -> plain(a, TakePhoto.class)),
-                row(JpegOptimizerActivity.class, (a, f) -> plain(a, JpegOptimizerActivity.class)));
+                row(JpegOptimizerActivity.class, (a, f) -> plain(a, JpegOptimizerActivity.class)),
+                row(FileActivity.class, (a, f) -> plain(a, FileActivity.class) // a tap on an optimizer row
+                        .putExtra("JPEG_FILE", new OptimizedImage(Uri.fromFile(f), a))));
     }
 
     @Test
@@ -113,6 +118,12 @@ public class ScreensTest {
                 assertTrue(activity.isFinishing());
                 assertEquals(AppUtils.getLaunchIntent(host).getComponent(),
                         shadowOf(activity).getNextStartedActivity().getComponent());
+                return;
+            }
+            if (screen == FileActivity.class) {
+                // its views are up, but it sizes the picture by the GL texture limit
+                // (OptimizedImage.getMaxTextureSize) and Robolectric has no EGL: no picture, it closes
+                assertTrue(activity.findViewById(R.id.photo_view) != null);
                 return;
             }
             assertFalse(activity.isFinishing());
