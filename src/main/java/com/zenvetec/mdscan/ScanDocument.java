@@ -85,8 +85,8 @@ public class ScanDocument {
     }
 
     public ScanDocument(Context context, String path, boolean colored, String destFolder, PageTemplate pageTemplate) {
-        // A null or empty destination falls back to the default folder.
-        String folderName = (destFolder == null || destFolder.length() == 0) ? SettingsPrefs.getDefaultFolder(context) : destFolder;
+        // A null or empty destination falls back to the default document folder.
+        String folderName = (destFolder == null || destFolder.length() == 0) ? SettingsPrefs.getDefaultDocFolder(context) : destFolder;
         createScanFolder(context, AppEnvironment.getProjectsDir(context) + "/" + folderName);
         if (docFolder.length() == 0) return;
 

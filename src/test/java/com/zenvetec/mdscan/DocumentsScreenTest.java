@@ -68,7 +68,8 @@ public class DocumentsScreenTest {
         try (FileOutputStream out = new FileOutputStream(shot)) {
             Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        ScanDocument.createDocument(host, shot.getPath(), true, "Common", null);
+        // a shot taken from Home: no folder named, so the default document folder
+        ScanDocument.createDocument(host, shot.getPath(), true, "", null);
         String title = ScanDocument.getInstance().getTitle();
 
         ListView list = open();
