@@ -1,12 +1,7 @@
 package app.painter;
 
-import android.util.Xml;
+import pdf.writer.SystemFontRegistry;
 
-import org.xmlpull.v1.XmlPullParser;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +21,6 @@ public final class FontManager {
 		}
 	}
 
-	private static final String FONTS_XML = "/system/etc/fonts.xml";
 	private static List<FontEntry> fonts = null;
 
 	private FontManager() {
@@ -34,7 +28,7 @@ public final class FontManager {
 
 	public static synchronized List<FontEntry> getFonts() {
 		if (fonts == null) {
-			List<String> names = readFamilies(new File(FONTS_XML));
+			List<String> names = readFamilies();
 			if (names.isEmpty()) {
 				names.add("sans-serif");
 				names.add("serif");
@@ -47,22 +41,11 @@ public final class FontManager {
 		return fonts;
 	}
 
-	/** The name attributes of the family and alias elements, in file order, each once. */
-	private static List<String> readFamilies(File file) {
+	/** The named families and aliases of the system font configuration, in file order. */
+	private static List<String> readFamilies() {
 		List<String> names = new ArrayList<String>();
-		if (!file.canRead()) return names;
-		try (InputStream in = new FileInputStream(file)) {
-			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(in, null);
-			for (int ev = parser.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = parser.next()) {
-				if (ev != XmlPullParser.START_TAG) continue;
-				if (!"family".equals(parser.getName()) && !"alias".equals(parser.getName())) continue;
-				String name = parser.getAttributeValue(null, "name");
-				if (name != null && !names.contains(name)) names.add(name);
-			}
-		} catch (Exception e) {
-			// an unreadable configuration counts as none
-			names.clear();
+		for (SystemFontRegistry.FontEntry e : SystemFontRegistry.getSystemFonts()) {
+			if (e.family) names.add(e.name);
 		}
 		return names;
 	}
