@@ -8,8 +8,9 @@ import android.os.Message;
 import com.zenvetec.mdscanlite.R;
 
 /**
- * The work starts as soon as the object is constructed. It must be built on a thread with a
- * Looper, because the handler posts back to that thread.
+ * The work starts once the object is constructed (its start is posted, so a subclass's fields are
+ * set first). It must be built on a thread with a Looper, because the handler posts back to that
+ * thread.
  */
 public abstract class BackgroundTask2 {
     public BackgroundTask2(final Activity context) {
@@ -29,7 +30,7 @@ public abstract class BackgroundTask2 {
             }
         };
 
-        Thread t = new Thread() {
+        final Thread t = new Thread() {
             public void run() {
                 // Only Exception is caught. An Error skips the message, so neither the dismiss nor
                 // onFinished happens.
@@ -42,7 +43,7 @@ public abstract class BackgroundTask2 {
             }
         };
 
-        t.start();
+        handler.post(t::start);
     }
 
     public abstract void runInBackground();
