@@ -360,18 +360,13 @@ public abstract class AppUtils {
         return dpi;
     }
 
-    /** Decodes the image; with filter set, as grayscale. Null when it can't be decoded. */
+    /** Decodes the image with its colours as they are (filter: dithered). Null when it can't be decoded. */
     public static Bitmap loadBitmap(Context context, String path, boolean filter) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inMutable = true;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        if (bitmap == null || !filter)
-            return bitmap;
-        Bitmap gray = toGrayscale(bitmap);
-        if (gray != bitmap)
-            bitmap.recycle();
-        return gray;
+        options.inDither = filter;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /** True when (a grid of samples of) every pixel has equal red, green and blue, within 8. */

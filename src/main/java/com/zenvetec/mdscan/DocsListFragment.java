@@ -1336,7 +1336,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
         }
 
         if (resultCode == Activity.RESULT_OK)
-            ImagePickerUtils.handlePickerResultForFragment(this, requestCode, resultCode, data, true, "");
+            ImagePickerUtils.handlePickerResultForFragment(this, requestCode, resultCode, data, true, folderId);
 
     }
 

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zenvetec.mdscanlite.R;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -109,10 +110,10 @@ public class MainActivity
                                 6, view, R.string.permission_storage) {
                             @Override
                             public void onGranted(Activity activity) {
-                                PdfExporter.importPdfFromUri(uri, MainActivity.this, true, "");
                                 // A shared PDF goes straight to the page list, flagged so the list
                                 // does not ask about processing.
-                                onImportStarted();
+                                if (PdfExporter.importPdfFromUri(uri, MainActivity.this, true, ""))
+                                    onImportStarted();
                             }
 
                             @Override
@@ -574,11 +575,13 @@ public class MainActivity
         }
 
         // Обработка Camera result
+        // A camera that answers OK without a shot file gets only the error message.
+        boolean shotTaken = new File(AppUtils.getJpgPath(this, "shot")).exists();
         if (resultCode == Activity.RESULT_OK &&
                 CameraUtils.handleCameraResult(this, requestCode, resultCode, data,
                         CameraUtils.ScanAction.NEW_DOC, "", docTemplate)) {
             // In batch mode, nothing is opened after each shot.
-            if (!CameraUtils.getBatchMode()) {
+            if (!CameraUtils.getBatchMode() && shotTaken) {
                 Page page = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
 
                 // A page whose metadata is already valid skips area selection.
@@ -663,7 +666,9 @@ public class MainActivity
 
         LegacyProject.convertOldProjects(this);
 
-        handleIncomingIntent();
+        // A recreated screen (rotation) has imported its intent already.
+        if (savedInstanceState == null)
+            handleIncomingIntent();
 
         OcrLanguageManager.refreshInstalledLanguages(this);
         // This activity is the listener, and onFinished runs on license failure.

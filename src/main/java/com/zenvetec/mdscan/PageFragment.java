@@ -1068,6 +1068,7 @@ public class PageFragment extends DocumentScanFragment
             case R.id.annotation_delete:
                 // Deleting sets the text to "" rather than null, which hides the button.
                 scanPage.setRecognizedText("");
+                scanPage.saveInfo();
                 updateAnnotationVisibility();
 
                 break;
@@ -1311,7 +1312,7 @@ public class PageFragment extends DocumentScanFragment
             if (CameraUtils.getBatchMode())
                 return;
             pagerAdapter.notifyDataSetChanged();
-            Page scanPage = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
+            Page scanPage = ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex());
             // Pages whose file already carries valid scan metadata skip area selection.
             if (scanPage != null && new ScanMetadata(scanPage.pagePath()).isValid()) {
                 // Not need to process, just switch to page.

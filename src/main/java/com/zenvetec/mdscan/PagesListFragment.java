@@ -1194,7 +1194,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
         ((PagesListActivity) getActivity()).onDetailPause();
       }
 
-      Page page = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
+      Page page = ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex());
       // A missing page, or one that fails PageCountChecker, goes to area selection. Bounds
       // calculation starts first when auto-select is on.
       if ((page == null) || (!(new ScanMetadata(page.pagePath()).isValid()))) {

@@ -450,10 +450,10 @@ public abstract class PdfExporter {
         return "";
     }
 
-    static public void importPdfFromUri(Uri uri, Activity activity, boolean newDocument, String documentSubFolder) {
+    static public boolean importPdfFromUri(Uri uri, Activity activity, boolean newDocument, String documentSubFolder) {
         if (StoreConfig.isPaidFeatureAllowed(activity, R.id.read_pdf_feature)) {
             AppUtils.showFeatureLockDialog(activity, R.id.read_pdf_feature);
-            return;
+            return false;
         }
 
         // the following code works only for files on the file system
@@ -464,7 +464,7 @@ public abstract class PdfExporter {
         if (imgFile != null && new File(imgFile).exists()) {
             // The file name, extension included, becomes the document title.
             openPdfAsImages(activity, newDocument, imgFile, documentSubFolder, new File(imgFile).getName());
-            return;
+            return true;
         }
 
         ContentResolver cr = activity.getContentResolver();
@@ -481,14 +481,15 @@ public abstract class PdfExporter {
             String imgFile2 = copyStreamToTempFile(activity, in);
             if (imgFile2 != null && new File(imgFile2).exists()) {
                 openPdfAsImages(activity, newDocument, imgFile2, documentSubFolder, name);
-                return;
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
             AppEnvironment.lastError = AppEnvironment.ErrorCode.ERROR_LANG;
             AppEnvironment.errorMessage = e.getLocalizedMessage();
-            return;
+            return false;
         }
+        return false;
     }
 
     /**

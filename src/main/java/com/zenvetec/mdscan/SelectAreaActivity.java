@@ -412,6 +412,9 @@ public class SelectAreaActivity extends ActivityMDScan implements ScanProcessor.
                 }
             }
         }
+        // Results of the result launchers arrive under the registry's own code; the registry hands
+        // them back through handleActivityResult.
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -596,6 +599,8 @@ public class SelectAreaActivity extends ActivityMDScan implements ScanProcessor.
         if (state == ScanProcessor.ProcessState.STATE_PROCESSED) {
             Page scannedPage = ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex());
             selectAreaView.setCorners(scannedPage.getCorners());
+            // Detection ran on the stored, unturned shot: its corners turn with the view.
+            selectAreaView.rotateCorners(angle);
             selectAreaView.invalidate();
 
             mode = CalculateMode.RESET;
