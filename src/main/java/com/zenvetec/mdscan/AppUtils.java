@@ -13,11 +13,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.media.ExifInterface;
@@ -385,13 +381,18 @@ public abstract class AppUtils {
         return true;
     }
 
+    /** A grey copy: each pixel's luminance (the weights of ColorMatrix.setSaturation(0)), alpha kept. */
     public static Bitmap toGrayscale(Bitmap bitmap) {
-        Bitmap gray = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        ColorMatrix matrix = new ColorMatrix();
-        matrix.setSaturation(0);
-        Paint paint = new Paint();
-        paint.setColorFilter(new ColorMatrixColorFilter(matrix));
-        new Canvas(gray).drawBitmap(bitmap, 0, 0, paint);
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) {
+            int c = pixels[i];
+            int v = (int) (0.213f * ((c >> 16) & 0xff) + 0.715f * ((c >> 8) & 0xff) + 0.072f * (c & 0xff));
+            pixels[i] = (c & 0xff000000) | v << 16 | v << 8 | v;
+        }
+        Bitmap gray = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        gray.setPixels(pixels, 0, w, 0, 0, w, h);
         return gray;
     }
 
