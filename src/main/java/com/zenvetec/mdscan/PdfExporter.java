@@ -773,14 +773,13 @@ public abstract class PdfExporter {
 
                 FileOutputStream fos = new FileOutputStream(descriptor.getFileDescriptor());
 
-                // Ranges arrive in request order and each is inclusive at both ends. Every index
-                // is clamped to the last page, so a range past the end repeats that page instead
-                // of failing.
+                // Ranges arrive in request order and each is inclusive at both ends. A range ends
+                // at the last page, as PageRange.ALL_PAGES (0 to Integer.MAX_VALUE) does.
                 int range = pageRanges.length;
                 int max = ScanDocument.getInstance().getPageCount() - 1;
 
                 for(int i=0; i<range; i++) {
-                    for(int j = pageRanges[i].getStart(); j <= pageRanges[i].getEnd(); j++) {
+                    for(int j = pageRanges[i].getStart(); j <= Math.min(max, pageRanges[i].getEnd()); j++) {
 
                         Page scanPage = ScanDocument.getInstance().getPageClamped( Math.max(0, Math.min(max, j)) );
                         // No OCR text layer is requested for printed pages.
