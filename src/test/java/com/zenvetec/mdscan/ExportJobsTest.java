@@ -278,6 +278,7 @@ public class ExportJobsTest {
         Intent picker = picker(screen, R.id.savepdf, Intent.ACTION_CREATE_DOCUMENT);
         assertEquals("application/pdf", picker.getType());
         answer(screen, picker, null);
+        assertNull(ShadowDialog.getLatestDialog()); // no password asked
         assertNull(ShadowToast.getLatestToast());
         assertEquals(0, picked.length());
 
@@ -295,6 +296,16 @@ public class ExportJobsTest {
     public void shareAsPdfHandsOnThePdfOfThePages() throws IOException {
         Intent send = share(pagesList(), R.id.share, "application/pdf");
         assertPdfOfPages(read((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)), "");
+    }
+
+    /** J45 from the documents list: "Share" in edit mode with no document selected says so and shares nothing. */
+    @Test
+    public void shareWithNoDocumentSelectedSaysSo() {
+        DocumentsActivity screen = TestApp.open(DocumentsActivity.class, new Intent(host, DocumentsActivity.class).putExtra("folder_id", ""));
+        menu(screen, R.id.menu_edit);
+        menu(screen, R.id.share);
+        assertEquals(host.getString(R.string.projnotsel), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     /** J46: Pages › Share as JPEGs: one stream per page, in order, byte-equal to each page.jpg. */
