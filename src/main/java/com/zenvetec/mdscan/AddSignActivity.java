@@ -138,14 +138,14 @@ public class AddSignActivity extends ActivityMDScan {
 
     private void nextSignature() {
         // The selection advances even when the current page has no overlay. Only an existing
-        // overlay is reapplied afterwards.
+        // overlay is swapped to the newly selected signature afterwards.
         SignatureFiles.selectNextSignature(this);
 
         int n = pager.getCurrentItem();
         Page sp = ScanDocument.getInstance().getPageClamped(n);
 
         if (sp.getDrawOverlay() != null) {
-            sp.applyDrawOverlay(this);
+            sp.updateDrawOverlay(this);
             if (pageContainer != null) {
                 String s = Integer.toString(n);
                 StampOverlayView soi = pageContainer.findViewWithTag(s);
@@ -259,7 +259,7 @@ public class AddSignActivity extends ActivityMDScan {
             int n = pager.getCurrentItem();
             Page sp = ScanDocument.getInstance().getPageClamped(n);
             if (sp.getDrawOverlay() != null) {
-                sp.applyDrawOverlay(this);
+                sp.updateDrawOverlay(this);
             } else {
                 sp.initDrawOverlay(this);
             }
@@ -278,7 +278,7 @@ public class AddSignActivity extends ActivityMDScan {
                 int n = pager.getCurrentItem();
                 Page sp = ScanDocument.getInstance().getPageClamped(n);
                 if (sp.getDrawOverlay() != null) {
-                    sp.applyDrawOverlay(this);
+                    sp.updateDrawOverlay(this);
                 } else {
                     sp.initDrawOverlay(this);
                 }

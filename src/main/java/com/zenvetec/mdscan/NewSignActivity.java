@@ -31,8 +31,8 @@ public class NewSignActivity extends DrawActivity {
             fos = this.openFileOutput(file_name, android.content.Context.MODE_PRIVATE);
 
             // The file becomes the current signature, and the activity finishes with RESULT_OK,
-            // only when the export reports success; otherwise a centered toast appears and the
-            // user stays here.
+            // only when the export reports success; otherwise the file is deleted, a centered
+            // toast appears and the user stays here.
             if( exportPlugin.exportTo(fos) ){
                 SettingsPrefs.setCurSignature(this, file_name);
 
@@ -40,6 +40,7 @@ public class NewSignActivity extends DrawActivity {
                 setResult(RESULT_OK, result_intent);
                 NewSignActivity.this.finish();
             } else {
+                deleteFile(file_name);
                 Toast my_toast = Toast.makeText(this, getString(R.string.cannotSaveFileMessage), Toast.LENGTH_SHORT);
                 my_toast.setGravity(Gravity.CENTER, 0, 0);
                 my_toast.show();
@@ -49,6 +50,7 @@ public class NewSignActivity extends DrawActivity {
             fos.close();
         }
         catch (Exception e) {
+            deleteFile(file_name);
             Toast my_toast = Toast.makeText(this, getString(R.string.cannotSaveFileMessage), Toast.LENGTH_SHORT);
             my_toast.setGravity(Gravity.CENTER, 0, 0);
             my_toast.show();

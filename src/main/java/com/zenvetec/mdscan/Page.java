@@ -1153,9 +1153,13 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 	}
 
 	/**
-	 * Does nothing here. It is called after the page image or icon changes.
+	 * Called after the page image changes: drops the page's thumbnails, which are made again from
+	 * the new page.jpg when next loaded.
 	 */
-	public void onPageChanged(Context context) {}
+	public void onPageChanged(Context context) {
+		new File(baseDir + "/" + pageName + "/icon.jpg").delete();
+		new File(baseDir + "/" + pageName + "/" + PageTemplate.getIconFileName()).delete();
+	}
 
 	public Signature getDrawOverlay() {
 		return(drawOverlay);

@@ -1344,9 +1344,9 @@ public class PageFragment extends DocumentScanFragment
             invalidateMenu();
 
         }
-        // The menu is refreshed after placing a signature even on cancel, but page bitmaps reload
-        // only on success.
-        if (requestCode == AppEnvironment.requestCodeQ) {
+        // The menu is refreshed after placing a signature or a picture even on cancel, but page
+        // bitmaps reload only on success.
+        if (requestCode == AppEnvironment.requestCodeQ || requestCode == 13118) {
             if (resultCode == Activity.RESULT_OK) {
                 refreshPageBitmaps();
 

@@ -49,17 +49,18 @@ public class Stamp {
 
 		float totalwidth, totalheight;
 
-		// The long side is capped at half the page. For example, with width 2000 the box width is
-		// at most 1000, and the other side follows the logo's aspect ratio.
+		// The logo keeps its printed size (its pixels by its dpi, in inches, times the page's pixels
+		// per inch along the paper's long side), capped at half the page's long side; the other
+		// side follows the logo's aspect ratio.
 		if (width > height) {
 			totalwidth = width / 2f;
-			float totalwidth2 = width * image_dpi.x / size[1];
+			float totalwidth2 = logo_size.x / image_dpi.x * width / size[1];
 			if (totalwidth2 < totalwidth)
 				totalwidth = totalwidth2;
 			totalheight = totalwidth * logo_size.y / logo_size.x;
 		} else {
 			totalheight = height / 2f;
-			float totalheight2 = height * image_dpi.y / size[1];
+			float totalheight2 = logo_size.y / image_dpi.y * height / size[1];
 			if (totalheight2 < totalheight)
 				totalheight = totalheight2;
 			totalwidth = totalheight * logo_size.x / logo_size.y;

@@ -1,0 +1,214 @@
+package com.zenvetec.mdscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.zenvetec.mdscanlite.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import app.painter.DoodleView;
+
+/** Drawing, signatures and pictures on pages (J19-J23), each run from the Page screen of a two-page document. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawSignPictureJobsTest {
+    private static final int GREY = 0xFF808080, LIGHT = 0xFFC0C0C0;
+
+    private Activity host;
+    private PageActivity pageScreen;
+    private Page page; // the current page, the one the screens act on
+
+    @Before
+    public void openPageScreen() throws IOException {
+        host = TestApp.fresh();
+        TestApp.document(host, "Common", GREY, LIGHT);
+        pageScreen = TestApp.open(PageActivity.class, new Intent(host, PageActivity.class));
+        page = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
+        page.loadIcon(host); // the pages list has shown its thumbnail
+    }
+
+    /** Chooses a menu item of the screen, as found in its inflated menus; the activity hands it on to its fragments. */
+    private static void choose(Activity screen, int id) {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        MenuItem item = menu == null ? null : menu.findItem(id);
+        for (int bar : new int[] { R.id.toolbar, R.id.split_toolbar }) // the action bar, the bottom bar
+            if (item == null && screen.findViewById(bar) != null) item = ((Toolbar) screen.findViewById(bar)).getMenu().findItem(id);
+        assertNotNull(item);
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        TestApp.idle();
+    }
+
+    /** The screen that the caller started for a result, opened with its intent. */
+    private static <T extends Activity> T next(Activity caller, Class<T> screen) {
+        IntentForResult started = shadowOf(caller).peekNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return TestApp.open(screen, started.intent);
+    }
+
+    /** Hands the finished screen's result back to its caller. */
+    private static void back(Activity screen, Activity caller) {
+        assertTrue(screen.isFinishing());
+        IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        TestApp.idle();
+    }
+
+    /** A stroke across the middle of the drawing view. */
+    private static void stroke(Activity screen) {
+        View view = find(screen.getWindow().getDecorView(), DoodleView.class);
+        float y = view.getHeight() / 2f;
+        touch(view, MotionEvent.ACTION_DOWN, 20, y);
+        for (int x = 30; x <= 120; x += 10) touch(view, MotionEvent.ACTION_MOVE, x, y);
+        touch(view, MotionEvent.ACTION_UP, 120, y);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** A PNG of w x h pixels of one colour. */
+    private static File png(File file, int w, int h, int color) throws IOException {
+        int[] pixels = new int[w * h];
+        Arrays.fill(pixels, color);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The picture the Page screen shows of the current page. */
+    private Bitmap shown() {
+        ImageView view = pageScreen.getWindow().getDecorView().findViewWithTag(Integer.toString(ScanDocument.getCurrentPage()));
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    /** The pages list's thumbnail of the page is drawn anew from the page, not taken from the old icon.jpg. */
+    private void assertThumbnailIsMadeAgain() {
+        assertTrue(shadowOf(page.loadIcon(host)).getDescription().contains("/page.jpg"));
+    }
+
+    @Test
+    public void j19DrawingIsSavedIntoThePage() {
+        choose(pageScreen, R.id.menu_draw);
+        DrawActivity draw = next(pageScreen, DrawActivity.class);
+        stroke(draw);
+        Bitmap before = shown();
+        choose(draw, R.id.menu_ok);
+        back(draw, pageScreen);
+
+        assertTrue(page.hasUndoFile()); // the page before the drawing
+        assertTrue(shown() != before);
+        assertThumbnailIsMadeAgain();
+    }
+
+    @Test
+    public void j20SignatureIsSavedOnlyWithSomethingDrawn() {
+        choose(pageScreen, R.id.menu_sign); // no signature yet: one is made first
+        NewSignActivity sign = next(pageScreen, NewSignActivity.class);
+
+        choose(sign, R.id.menu_ok); // nothing drawn
+        assertEquals(host.getString(R.string.cannotSaveFileMessage), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, SignatureFiles.countSignatures(sign));
+        assertFalse(sign.isFinishing());
+
+        stroke(sign);
+        choose(sign, R.id.menu_ok);
+        assertEquals("sign_1.png", SettingsPrefs.getCurSignature(host));
+        assertTrue(new File(host.getFilesDir(), "sign_1.png").length() > 0);
+        back(sign, pageScreen);
+        // placing it follows
+        assertEquals(AddSignActivity.class.getName(),
+                shadowOf(pageScreen).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void j21NextSignatureReplacesThePlacedOneAndDoneMergesIt() throws IOException {
+        png(new File(host.getFilesDir(), "sign_1.png"), 40, 10, 0xFF0000FF);
+        png(new File(host.getFilesDir(), "sign_2.png"), 20, 20, 0xFF0000FF);
+        SettingsPrefs.setCurSignature(host, "sign_1.png");
+        choose(pageScreen, R.id.menu_sign);
+        AddSignActivity signs = next(pageScreen, AddSignActivity.class);
+
+        // the current signature is placed near the page's bottom-right corner, its long side a
+        // tenth of the page's: 8 px of the 80 px page
+        assertEquals(new RectF(48, 64, 56, 66), page.getDrawOverlay().bounds);
+        choose(signs, R.id.next_sign);
+        assertEquals("sign_2.png", page.getDrawOverlay().fileName); // swapped, in place, at its height
+        assertEquals(new RectF(48, 64, 50, 66), page.getDrawOverlay().bounds);
+
+        choose(signs, R.id.done);
+        assertNull(page.getDrawOverlay());
+        back(signs, pageScreen);
+        assertThumbnailIsMadeAgain();
+    }
+
+    @Test
+    public void j23PictureIsPlacedAtItsPrintedSizeAndShownAfterDone() throws IOException {
+        choose(pageScreen, R.id.menu_insert_picture);
+        IntentForResult chooser = shadowOf(pageScreen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Uri logo = Uri.fromFile(png(new File(host.getCacheDir(), "logo.png"), 300, 120, 0xFFFF0000));
+        shadowOf(pageScreen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(logo));
+        TestApp.idle();
+        AddPictureActivity stamp = next(pageScreen, AddPictureActivity.class);
+
+        // a 300 x 120 px logo at 72 dpi is 1.67 in high; on the 80 px A4 page (11.69 in) that is
+        // 11.4 px, in the bottom-right corner less a margin of 1/20 of the page
+        RectF bounds = page.getImageOverlay().bounds;
+        assertEquals(11.4f, bounds.height(), 0.1f);
+        assertEquals(28.5f, bounds.width(), 0.1f);
+        assertEquals(57f, bounds.right, 0.1f);
+        assertEquals(76f, bounds.bottom, 0.1f);
+
+        Bitmap before = shown();
+        choose(stamp, R.id.done);
+        assertNull(page.getImageOverlay());
+        back(stamp, pageScreen);
+        assertTrue(shown() != before); // the Page screen shows the page as it is now
+        assertThumbnailIsMadeAgain();
+    }
+}
