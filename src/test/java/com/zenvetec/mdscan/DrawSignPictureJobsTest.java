@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
@@ -21,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -30,7 +34,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +46,8 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import app.painter.DoodleView;
+import com.calroren.jpegoptimizer.FileQueue;
+import com.calroren.jpegoptimizer.JpegOptimizerActivity;
 
 /** Drawing, signatures and pictures on pages (J19-J23), each run from the Page screen of a two-page document. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +141,28 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
+    public void j18PagesAreCompressed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File first = new File(ScanDocument.getInstance().getPageClamped(0).pagePath()), second = new File(page.pagePath());
+        long before = first.length() + second.length();
+        PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
+        choose(pages, R.id.compress);
+        JpegOptimizerActivity optimizer = next(pages, JpegOptimizerActivity.class);
+        assertEquals(2, FileQueue.getInstance().size()); // the document's pages
+
+        choose(optimizer, R.id.action_params);
+        androidx.appcompat.app.AlertDialog params = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) params.findViewById(R.id.quality_seek)).setProgress(25); // quality 30
+        params.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        choose(optimizer, R.id.action_save);
+        assertTrue(TestApp.idleUntil(optimizer::isFinishing));
+        assertTrue(first.length() + second.length() < before);
+        back(optimizer, pages);
+    }
+
+    @Test
     public void j19DrawingIsSavedIntoThePage() {
         choose(pageScreen, R.id.menu_draw);
         DrawActivity draw = next(pageScreen, DrawActivity.class);
@@ -179,11 +210,40 @@ public class DrawSignPictureJobsTest {
         choose(signs, R.id.next_sign);
         assertEquals("sign_2.png", page.getDrawOverlay().fileName); // swapped, in place, at its height
         assertEquals(new RectF(48, 64, 50, 66), page.getDrawOverlay().bounds);
+        choose(signs, R.id.add_sign); // a new one, drawn now, takes its place too
+        NewSignActivity sign = next(signs, NewSignActivity.class);
+        stroke(sign);
+        choose(sign, R.id.menu_ok);
+        back(sign, signs);
+        assertEquals("sign_3.png", page.getDrawOverlay().fileName);
 
         choose(signs, R.id.done);
         assertNull(page.getDrawOverlay());
         back(signs, pageScreen);
         assertThumbnailIsMadeAgain();
+    }
+
+    @Test
+    public void j22SignaturesAreImportedAndDeleted() throws IOException {
+        png(new File(host.getFilesDir(), "sign_1.png"), 40, 10, 0xFF0000FF);
+        choose(pageScreen, R.id.menu_edit_sign);
+        EditSignActivity signs = next(pageScreen, EditSignActivity.class);
+        ListView list = find(signs.getWindow().getDecorView(), ListView.class);
+
+        choose(signs, R.id.load);
+        IntentForResult picker = shadowOf(signs).getNextStartedActivityForResult();
+        Uri picked = Uri.fromFile(png(new File(host.getCacheDir(), "scanned.png"), 30, 30, 0xFF000000));
+        shadowOf(signs).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        TestApp.idle();
+        assertTrue(new File(host.getFilesDir(), "sign_2.png").length() > 0);
+        assertEquals(2, list.getAdapter().getCount());
+
+        shadowOf(list).performItemClick(0);
+        choose(signs, R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertEquals(1, SignatureFiles.countSignatures(signs));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
