@@ -49,7 +49,7 @@ import app.painter.DoodleView;
 import com.calroren.jpegoptimizer.FileQueue;
 import com.calroren.jpegoptimizer.JpegOptimizerActivity;
 
-/** Drawing, signatures and pictures on pages (J19-J23), each run from the Page screen of a two-page document. */
+/** Compressing, drawing, signatures and pictures (J18-J23), run from the Page screen (compressing: the pages list) of a two-page document. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawSignPictureJobsTest {
     private static final int GREY = 0xFF808080, LIGHT = 0xFFC0C0C0;
