@@ -312,8 +312,12 @@ public abstract class AppEnvironment
         applyTheme(activity);
         storeMaxPictureSize(activity);
 
-        String scopedStorageRoot = activity.getExternalFilesDir(null).getPath();
+        return initFolders(activity);
+    }
 
+    /** Sets up the data, PDF and image folders; run again when the data folder changes. */
+    static boolean initFolders(Activity activity)
+    {
         String mdscanFolder = SettingsPrefs.getMdscanDir(activity);
         storageOnSdCard = false;
 
@@ -328,21 +332,9 @@ public abstract class AppEnvironment
             SettingsPrefs.setMdscanDir(activity, mdscanFolder);
         } else
         {
+            // the folder is on an SD card unless it lies under one of the app's external dirs
             if (StorageHelper.isScopedStorageAvailable())
-            {
-                File[] sdCardRoots = activity.getExternalFilesDirs(null);
-
-                // the folder is on an SD card unless it lies under one of the app's external dirs
-                storageOnSdCard = true;
-                for (File root : sdCardRoots)
-                {
-                    if (root != null && mdscanFolder.startsWith(root.getPath()))
-                    {
-                        storageOnSdCard = false;
-                        break;
-                    }
-                }
-            }
+                storageOnSdCard = !isInAppStorage(activity, mdscanFolder);
         }
 
         File folderFile = new File(mdscanFolder);
@@ -380,7 +372,7 @@ public abstract class AppEnvironment
                 pdfsFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + "/" + activity.getString(R.string.app_name) + " PDFs";
             }
             SettingsPrefs.setPdfsDir(activity, pdfsFolder);
-        } else if ((!pdfsFolder.startsWith(scopedStorageRoot)) && StorageHelper.isScopedStorageAvailable())
+        } else if (!isInAppStorage(activity, pdfsFolder) && StorageHelper.isScopedStorageAvailable())
         {
             pdfsFolder = activity.getExternalFilesDir(null).getPath() + "/PDFs";
             SettingsPrefs.setPdfsDir(activity, pdfsFolder);
@@ -405,7 +397,7 @@ public abstract class AppEnvironment
             else
                 pagesFolder = Environment.getExternalStorageDirectory().toString() + "/" + activity.getString(R.string.app_name) + " pages";
             SettingsPrefs.setPagesDir(activity, pagesFolder);
-        } else if ((!pagesFolder.startsWith(scopedStorageRoot)) && StorageHelper.isScopedStorageAvailable())
+        } else if (!isInAppStorage(activity, pagesFolder) && StorageHelper.isScopedStorageAvailable())
         {
             pagesFolder = activity.getExternalFilesDir(null).getPath() + "/Pages";
             SettingsPrefs.setPagesDir(activity, pagesFolder);
@@ -425,6 +417,15 @@ public abstract class AppEnvironment
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         return true;
+    }
+
+    /** True when the path lies in one of the app's storage volumes (internal or memory card). */
+    private static boolean isInAppStorage(Activity activity, String path)
+    {
+        for (File root : activity.getExternalFilesDirs(null))
+            if (root != null && path.startsWith(root.getPath()))
+                return true;
+        return false;
     }
 
     public static boolean isOnSdCard()

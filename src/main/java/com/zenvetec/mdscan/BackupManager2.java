@@ -572,9 +572,9 @@ public class BackupManager2 {
     }
 
     /**
-     * Extracts into cache/MDScan, then merges into the projects. With a non-null handler, every
-     * path sends exactly one of MSG_ERROR or MSG_DONE. The Google Drive helper is reset on every
-     * path.
+     * Extracts into cache/MDScan, emptied before and after, then merges into the projects. With a
+     * non-null handler, every path sends exactly one of MSG_ERROR or MSG_DONE. The Google Drive
+     * helper is reset on every path.
      */
     private void restoreFromStream(Context context, InputStream is, Handler handler, BackupTarget backupTarget) {
 
@@ -583,8 +583,13 @@ public class BackupManager2 {
         File tempDir = new File(cacheDirectory, "MDScan");
 
         try {
+            AppUtils.deleteDirectory(tempDir.getPath());
             tempDir.mkdirs();
             unzip(is, tempDir);
+            // Cancel is checked only after extraction finishes. Nothing is merged, and DONE is
+            // sent so that no error toast appears.
+            if (!cancelled)
+                restoreProjects(context, tempDir);
         } catch (Exception ex) {
 
             if (handler != null)
@@ -595,21 +600,9 @@ public class BackupManager2 {
             }
 
             return;
+        } finally {
+            AppUtils.deleteDirectory(tempDir.getPath());
         }
-
-        // Cancel is checked only after extraction finishes. Nothing is merged, and DONE is sent so
-        // that no error toast appears.
-        if (cancelled) {
-            if (handler != null)
-                handler.sendEmptyMessage(MSG_DONE);
-
-            if (backupTarget == BackupTarget.BACKUP_GOOGLE_DRIVE) {
-                DriveBackupHelper.reset();
-            }
-            return;
-        }
-
-        restoreProjects(context, tempDir);
 
         if (handler != null)
             handler.sendEmptyMessage(MSG_DONE);

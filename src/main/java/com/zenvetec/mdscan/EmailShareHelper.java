@@ -31,6 +31,8 @@ import java.util.List;
 public class EmailShareHelper {
     ScanDocument document;
     Activity activity;
+    /** Runs once the setup dialog's OK has saved the settings. */
+    Runnable afterSetup;
 
     public EmailShareHelper(Activity activity, ScanDocument document, boolean setupOnly) {
         this.activity = activity;
@@ -113,6 +115,8 @@ public class EmailShareHelper {
 
                 //call again
                 dialog.dismiss();
+                if (afterSetup != null)
+                    afterSetup.run();
                 if (setupOnly == false) {
                     sendMail();
                 }

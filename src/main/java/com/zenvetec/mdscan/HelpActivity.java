@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.zenvetec.mdscanlite.R;
+
+import java.io.IOException;
 
 public class HelpActivity extends Activity {
     WebView webView;
@@ -99,16 +100,25 @@ public class HelpActivity extends Activity {
             ext = "-zh-rCN";
         }
         // Fallback order: localized help folder, then the default folder, then its index.html;
-        // nothing loads if all three are rejected.
-        if (!URLUtil.isValidUrl("file:///android_asset/help" + ext + "/" + url1)) {
+        // nothing loads if none of them is in the assets.
+        if (!hasAsset("help" + ext + "/" + url1)) {
             ext = "";
         }
-        if (!URLUtil.isValidUrl("file:///android_asset/help" + ext + "/" + url1)) {
+        if (!hasAsset("help" + ext + "/" + url1)) {
             url1 = "index.html";
         }
 
-        if (URLUtil.isValidUrl("file:///android_asset/help" + ext + "/" + url1)) {
+        if (hasAsset("help" + ext + "/" + url1)) {
             this.webView.loadUrl("file:///android_asset/help" + ext + "/" + url1);
+        }
+    }
+
+    private boolean hasAsset(String path) {
+        try {
+            getAssets().open(path).close();
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -77,7 +77,7 @@ public abstract class OcrActivityHooks {
         // The launch intent is handled only on first creation. It is skipped on recreation from
         // saved state, so it is not handled twice.
         if (savedInstanceState == null) {
-            ReturnSchemeRegistry.handleIntent(activity.getIntent());
+            handleReturn(activity, activity.getIntent());
         }
         onOcrReady((MainActivity)activity);
     }
@@ -91,7 +91,15 @@ public abstract class OcrActivityHooks {
     public static void onNewIntentHook(@NonNull Activity activity, Intent intent) {
         if(!(activity instanceof MainActivity)) return;
 
-        ReturnSchemeRegistry.handleIntent(intent);
+        handleReturn(activity, intent);
+    }
+
+    /** Back from the payment app: the payment state and Home are refreshed, as after BuyPrompt. */
+    private static void handleReturn(Activity activity, Intent intent) {
+        if (ReturnSchemeRegistry.handleIntent(intent)) {
+            StoreConfig.refreshPaymentState(activity);
+            activity.recreate();
+        }
     }
 
     static void onResumeHook(@NonNull Activity activity) {

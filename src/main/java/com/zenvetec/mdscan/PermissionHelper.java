@@ -660,10 +660,9 @@ public abstract class PermissionHelper {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE};
 
-        // Built with the fragment's activity, so the constructor treats it as an activity request.
-        // The dialog is issued through the activity, the result arrives there, and onGranted runs.
-        // onGrantedFragment runs only if a fragment forwards the code-10 result.
-        permissionRequest = new PermissionRequest(fFragment.getActivity(),
+        // Built with the fragment, so the dialog is issued through it and its result comes back to
+        // the fragment, which runs onGrantedFragment.
+        permissionRequest = new PermissionRequest(fFragment,
                 permissions, 10, view, R.string.permission_storage) {
             @Override
             public void onGranted(Activity activity) {

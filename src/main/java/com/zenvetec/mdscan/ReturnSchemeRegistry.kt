@@ -40,14 +40,11 @@ abstract class ReturnSchemeRegistry {
             )
         }
 
+        /** True when the intent is the payment app's return link; false for others and before init. */
         @JvmStatic
-        fun handleIntent(intent: Intent)
+        fun handleIntent(intent: Intent): Boolean
         {
-            // Intents that arrive before init are ignored without notice.
-            var handler = getResultHandler()
-            if (handler != null) {
-                handler.a(intent)
-            }
+            return getResultHandler()?.a(intent) ?: false
         }
     }
 }

@@ -1171,8 +1171,6 @@ public class SettingsActivityX extends FragmentActivityMDScan
                             });
                         }
                     } else {
-                        installPreference = findPreference("install_ocr");
-                        uninstallPreference = findPreference("uninstall_ocr");
                         if(prefscreen != null) {
                             if (installPreference != null) {
                                 prefscreen.removePreference(installPreference);
@@ -1410,10 +1408,15 @@ public class SettingsActivityX extends FragmentActivityMDScan
         }
         class MailClickListener implements Preference.OnPreferenceClickListener {
             @Override
-            public boolean onPreferenceClick(Preference preference) {
-                // Constructing the helper starts the mail action, and the instance is not kept.
+            public boolean onPreferenceClick(final Preference preference) {
+                // Constructing the helper shows the setup dialog; its OK shows the saved address.
                 new EmailShareHelper(GeneralPreferenceFragment.this.getActivity(),
-                        ScanDocument.getInstance(), true);
+                        ScanDocument.getInstance(), true).afterSetup = new Runnable() {
+                    @Override
+                    public void run() {
+                        bindSummary(preference);
+                    }
+                };
                 return true;
             }
         }
@@ -1529,9 +1532,8 @@ public class SettingsActivityX extends FragmentActivityMDScan
                             void onAccepted(Activity a) {
                                 SettingsPrefs.setMdscanDir(FoldersPreferenceFragment.this.getActivity(), folder);
                                 pref.setSummary(folder);
-                                // Re-initialises the environment so later paths use the new data
-                                // root.
-                                AppEnvironment.initialize(FoldersPreferenceFragment.this.getActivity());
+                                // Sets up the new data root's folders so later paths use it.
+                                AppEnvironment.initFolders(FoldersPreferenceFragment.this.getActivity());
                             }
                         };
                     }

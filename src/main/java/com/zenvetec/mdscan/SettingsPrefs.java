@@ -237,6 +237,10 @@ public abstract class SettingsPrefs {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("what_share", 0);
     }
 
+    static void setWhatShare(Context context, int value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("what_share", value).commit();
+    }
+
     /**
      * Maps "what_share" codes 0..3 to per-format keys. Any other value uses the PDF key.
      */

@@ -1,8 +1,10 @@
 package com.zenvetec.mdscan;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -10,6 +12,7 @@ import android.net.Uri;
 import com.zenvetec.mdscanlite.R;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 public class ShareUtils {
@@ -41,8 +44,14 @@ public class ShareUtils {
 
     private void showShareChooser(Activity activity, String imagesPdfPath, String pdfFile, String sharedText, String title) {
         Intent shareIntent = buildShareIntent(activity, imagesPdfPath, pdfFile, sharedText, title);
+        // The kind of share (what_share: PDF 0, JPEG 1, ZIP 2, text 3) is recorded first, so that
+        // ShareReceiver, which hears of the pick, stores it under that kind's key.
+        int kind = Arrays.asList("application/pdf", "image/jpeg", "application/zip").indexOf(pdfFile);
+        SettingsPrefs.setWhatShare(activity, kind < 0 ? 3 : kind);
+        IntentSender picked = PendingIntent.getBroadcast(activity, 0, new Intent(activity, ShareReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender();
         // A null sharedText falls back to the R.string.share title.
-        Intent chooser = Intent.createChooser(shareIntent, (sharedText==null)?activity.getResources().getText(R.string.share):sharedText);
+        Intent chooser = Intent.createChooser(shareIntent, (sharedText==null)?activity.getResources().getText(R.string.share):sharedText, picked);
 
         // Keeps this app's own MainActivity out of the chooser.
         chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, new ComponentName[]{new ComponentName(activity, MainActivity.class)});

@@ -76,16 +76,22 @@ public abstract class StorageHelper {
     }
 
     /**
-     * Copies the data folder into target, switches to it (and the PDF and image folders that lay
-     * inside it), then deletes the old copy.
+     * Copies the data folders (the documents, and the PDF and image folders that lie inside the
+     * data folder) into target, switches to them, then deletes the old copies. Other files of the
+     * old folder, such as the installed OCR packs, stay where the app looks for them.
      */
     private static void moveData(final Activity activity, final String from, final String to) {
+        final String[] folders = {AppEnvironment.getProjectsDir(activity), SettingsPrefs.getPdfsDir(activity),
+                SettingsPrefs.getPagesDir(activity)};
         new BackgroundTask2(activity) {
             boolean ok;
 
             @Override
             public void runInBackground() {
-                ok = !(to + "/").startsWith(from + "/") && copyTree(new File(from), new File(to));
+                ok = !(to + "/").startsWith(from + "/");
+                for (String folder : folders)
+                    if (ok && folder.startsWith(from + "/"))
+                        ok = copyTree(new File(folder), new File(to + folder.substring(from.length())));
             }
 
             @Override
@@ -98,7 +104,9 @@ public abstract class StorageHelper {
                     String pages = SettingsPrefs.getPagesDir(activity);
                     if (pages.startsWith(from + "/"))
                         SettingsPrefs.setPagesDir(activity, to + pages.substring(from.length()));
-                    AppUtils.deletePath(from);
+                    for (String folder : folders)
+                        if (folder.startsWith(from + "/"))
+                            AppUtils.deletePath(folder);
                     Toast.makeText(activity, activity.getString(R.string.move_data_done, to), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(activity, R.string.move_data_failed, Toast.LENGTH_LONG).show();
