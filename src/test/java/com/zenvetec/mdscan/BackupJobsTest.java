@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
+import android.view.Window;
 import android.widget.PopupMenu;
 
 import com.zenvetec.mdscanlite.R;
@@ -28,12 +29,12 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
 
-    /** Home's menu item, clicked as the user clicks it. */
+    /** A menu item of the screen's menu, clicked as the framework delivers the click (to its fragments too). */
     static void click(Activity screen, int menu, int id) {
         PopupMenu popup = new PopupMenu(screen, screen.getWindow().getDecorView());
         popup.inflate(menu);
         MenuItem item = popup.getMenu().findItem(id);
-        screen.onOptionsItemSelected(item);
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         TestApp.idle();
     }
 

@@ -1,0 +1,87 @@
+package com.zenvetec.mdscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.EditText;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.zenvetec.mdscanlite.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import billing.StoreBilling;
+
+/** Settings screens as Home's Settings opens them (J60). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    /** Opens the settings screen of the header, as a tap on it does. */
+    static PreferenceFragmentCompat screen(Activity host, String header) {
+        SettingsActivityX settings = TestApp.open(SettingsActivityX.class, new Intent(host, SettingsActivityX.class));
+        PreferenceFragmentCompat headers = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        headers.findPreference(header).performClick();
+        TestApp.idle();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
+    /** What the list's dialog does with the picked value. */
+    private static void pick(ListPreference list, String value) {
+        if (list.callChangeListener(value))
+            list.setValue(value);
+        TestApp.idle();
+    }
+
+    @After
+    public void unpaid() {
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, false);
+    }
+
+    @Test
+    public void changingTheOcrEngineKeepsTheInstallEntry() {
+        Activity host = TestApp.fresh();
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true); // the OCR screen is locked until bought
+        StoreConfig.refreshPaymentState(host);
+        PackageInfo services = new PackageInfo(); // Play services are installed: engines 1 and 2 are offered
+        services.packageName = "com.google.android.gms";
+        shadowOf(host.getPackageManager()).installPackage(services);
+        PreferenceFragmentCompat ocr = screen(host, "set_ocr");
+        ListPreference engine = ocr.findPreference("ocr_engine");
+        assertEquals(3, engine.getEntryValues().length);
+        assertNotNull(ocr.findPreference("install_ocr"));
+
+        pick(engine, "1");
+        assertNull(ocr.findPreference("install_ocr"));
+        pick(engine, "1");
+        pick(engine, "0");
+        assertNotNull(ocr.findPreference("install_ocr"));
+        assertEquals(engine.getEntries()[0], engine.getSummary());
+    }
+
+    @Test
+    public void theQuickMailAddressIsShownOnceSaved() {
+        Activity host = TestApp.fresh();
+        PreferenceFragmentCompat general = screen(host, "set_general");
+        Preference mail = general.findPreference("home_mail");
+        mail.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.email)).setText("me@example.org");
+        dialog.findViewById(R.id.ok).performClick();
+        TestApp.idle();
+        assertEquals("me@example.org", SettingsPrefs.getHomeMail(host));
+        assertEquals("me@example.org", mail.getSummary().toString());
+    }
+}
