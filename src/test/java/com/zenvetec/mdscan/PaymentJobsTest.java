@@ -1,6 +1,7 @@
 package com.zenvetec.mdscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -51,6 +52,20 @@ public class PaymentJobsTest {
         // the store ended the first purchase unpaid, the second paid: Home is rebuilt unlocked
         assertEquals(home.get().getString(R.string.buy_not_completed), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, home.get().findViewById(R.id.buy_button).getVisibility());
+    }
+
+    @Test
+    public void aWatchedVideoTakesTheAdsAwayForADay() {
+        ActivityController<MainActivity> home = home();
+        View link = home.get().findViewById(R.id.opt_out_ads);
+        assertTrue(TestApp.idleUntil(() -> link.getVisibility() == View.VISIBLE)); // once a video is loaded
+        link.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // watched
+        TestApp.idle();
+        assertTrue(StoreConfig.optedOutOfAds);
+        assertFalse(StoreConfig.watermarkEnabled);
     }
 
     @Test

@@ -1,12 +1,16 @@
 package com.zenvetec.mdscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.EditText;
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import billing.StoreBilling;
 
@@ -83,5 +89,23 @@ public class SettingsJobsTest {
         TestApp.idle();
         assertEquals("me@example.org", SettingsPrefs.getHomeMail(host));
         assertEquals("me@example.org", mail.getSummary().toString());
+    }
+
+    @Test
+    public void theMemoryManagerFreesTheOriginalsAndMailsItsReport() throws Exception {
+        Activity host = TestApp.fresh();
+        TestApp.document(host, "Common", 0xFFFF0000);
+        File shot = new File(ScanDocument.getInstance().getPageClamped(0).shotPath()); // the original of the page
+        assertTrue(shot.exists());
+        PreferenceFragmentCompat memory = screen(host, "set_memory");
+        memory.findPreference("memory_manager").performClick();
+        AlertDialog manager = (AlertDialog) ShadowDialog.getLatestDialog();
+        manager.findViewById(R.id.free_originals).performClick();
+        assertFalse(shot.exists());
+
+        manager.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestApp.idle();
+        Intent mail = shadowOf(memory.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("*****DATA*******"));
     }
 }

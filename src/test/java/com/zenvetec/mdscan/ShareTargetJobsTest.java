@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Sharing a document's PDF from its pages (J45, on Android 12 with the storage permission) and the chosen share target (J70). */
+/** Sending the backup (J56), sharing a document's PDF from its pages (J45, on Android 12 with the storage permission) and the chosen share target (J70). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTargetJobsTest {
 
@@ -76,6 +76,17 @@ public class ShareTargetJobsTest {
         assertEquals("org.example.mail", prefs.getString("pdf_share_intent", null));
         assertEquals("org.example.mail", prefs.getString("zip_share_intent", null));
         assertEquals(null, prefs.getString("jpeg_share_intent", null));
+    }
+
+    @Test
+    public void theBackupIsSentAsAZip() throws Exception {
+        Activity host = TestApp.fresh();
+        TestApp.document(host, "Common", 0xFF00FF00);
+        MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
+        BackupJobsTest.click(home, R.menu.main, R.id.backup_store_send);
+        Intent zip = chooser(home).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/zip", zip.getType());
+        assertEquals("MDScan3Backup.zip", zip.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
