@@ -8,6 +8,7 @@ import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 
 import com.zenvetec.mdscanlite.R;
 
@@ -50,8 +51,10 @@ public class ShareUtils {
         SettingsPrefs.setWhatShare(activity, kind < 0 ? 3 : kind);
         IntentSender picked = PendingIntent.getBroadcast(activity, 0, new Intent(activity, ShareReceiver.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender();
-        // A null sharedText falls back to the R.string.share title.
-        Intent chooser = Intent.createChooser(shareIntent, (sharedText==null)?activity.getResources().getText(R.string.share):sharedText, picked);
+        // A null sharedText falls back to the R.string.share title. Android 5.0 tells no pick.
+        CharSequence chooserTitle = (sharedText==null)?activity.getResources().getText(R.string.share):sharedText;
+        Intent chooser = Build.VERSION.SDK_INT >= 22 ? Intent.createChooser(shareIntent, chooserTitle, picked)
+                : Intent.createChooser(shareIntent, chooserTitle);
 
         // Keeps this app's own MainActivity out of the chooser.
         chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, new ComponentName[]{new ComponentName(activity, MainActivity.class)});

@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Environment;
 import android.widget.EditText;
 
 import androidx.preference.ListPreference;
@@ -107,5 +109,19 @@ public class SettingsJobsTest {
         TestApp.idle();
         Intent mail = shadowOf(memory.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("*****DATA*******"));
+    }
+
+    @Test
+    public void anotherDataFolderIsSetUpAtOnceWithoutScopedStorage() throws Throwable {
+        StartupJobsTest.onAndroid(Build.VERSION_CODES.P, () -> {
+            Activity host = TestApp.fresh();
+            screen(host, "set_folder").findPreference("mdscandir").performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.fileSaveLoad).performClick(); // the folder it opens at
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // not the app's own
+            TestApp.idle();
+            File picked = Environment.getExternalStorageDirectory();
+            assertEquals(picked.getPath(), SettingsPrefs.getMdscanDir(host));
+            assertTrue(new File(picked, ".Projects/Common").isDirectory());
+        });
     }
 }

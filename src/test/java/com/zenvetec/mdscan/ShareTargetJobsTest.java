@@ -90,13 +90,11 @@ public class ShareTargetJobsTest {
     }
 
     @Test
-    public void sharingOnAndroid12GoesOnOnceStorageIsAllowed() throws Exception {
+    public void sharingOnAndroid12GoesOnOnceStorageIsAllowed() throws Throwable {
         Activity host = TestApp.fresh();
         TestApp.document(host, "Common", 0xFF00FF00);
         PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
-        try {
+        StartupJobsTest.onAndroid(Build.VERSION_CODES.S_V2, () -> {
             BackupJobsTest.click(pages, R.menu.pages, R.id.share);
             // the user allows storage access in the system dialog
             ShadowActivity.PermissionsRequest asked = shadowOf(pages).getLastRequestedPermission();
@@ -104,9 +102,7 @@ public class ShareTargetJobsTest {
             int[] granted = new int[asked.requestedPermissions.length];
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             pages.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        });
         // the PDF is shared at once, without a second tap
         assertEquals("application/pdf", chooser(pages).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
     }

@@ -21,6 +21,7 @@ import androidx.work.WorkerParameters;
 import com.zenvetec.mdscanlite.R;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,17 @@ public class StartupJobsTest {
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d.isShowing() && TestApp.texts(d.getWindow().getDecorView()).contains(text)) return d;
         return null;
+    }
+
+    /** Runs the steps as on an older Android (the SDK_INT that the app checks), then back on the host's. */
+    static void onAndroid(int sdk, ThrowingRunnable steps) throws Throwable {
+        int host = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        try {
+            steps.run();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", host);
+        }
     }
 
     private static MainActivity home() {
@@ -71,10 +83,8 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void theDailyBackupIsOfferedBackOnAnEmptyStartWithoutScopedStorage() throws Exception {
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
-        try {
+    public void theDailyBackupIsOfferedBackOnAnEmptyStartWithoutScopedStorage() throws Throwable {
+        onAndroid(Build.VERSION_CODES.P, () -> {
             Activity host = TestApp.fresh();
             WorkManager.initialize(host, new Configuration.Builder().build()); // as its start-up provider does
             TestApp.document(host, "Common", 0xFFFFFF00);
@@ -93,8 +103,6 @@ public class StartupJobsTest {
             AlertDialog offer = (AlertDialog) dialogWith(home.getString(R.string.ask_restor));
             offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(TestApp.idleUntil(() -> ScanDocument.countDocuments(host) == 1));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        });
     }
 }
