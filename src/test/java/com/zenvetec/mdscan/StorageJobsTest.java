@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Build;
 
 import com.zenvetec.mdscanlite.R;
 
@@ -22,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Moving the data to the memory card from Home (J59). */
+/** Moving the data to the memory card from Home (J59); the autosave to the device folder (J55). */
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobsTest {
 
@@ -71,5 +73,20 @@ public class StorageJobsTest {
         assertEquals(card.getPath() + "/PDFs", SettingsPrefs.getPdfsDir(host));
         assertEquals(card.getPath() + "/Pages", SettingsPrefs.getPagesDir(host));
         assertEquals(1, ScanDocument.countDocuments(host));
+    }
+
+    @Test
+    public void anOpenedDocumentIsAutosavedAsPdfToTheDeviceFolder() throws Throwable {
+        StartupJobsTest.onAndroid(Build.VERSION_CODES.P, () -> { // the device folder is a plain folder without scoped storage
+            Activity host = TestApp.fresh();
+            TestApp.document(host, "Common", 0xFF0000FF);
+            SettingsJobsTest.screen(host, "set_autosave").findPreference("autosave_dev").performClick(); // switched on
+            TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
+            File pdfs = new File(SettingsPrefs.getPdfsDir(host));
+            assertTrue(TestApp.idleUntil(() -> { // after the sync's wait of 5 s
+                File[] saved = pdfs.listFiles((dir, name) -> name.endsWith(".pdf"));
+                return saved != null && saved.length == 1 && saved[0].length() > 0;
+            }));
+        });
     }
 }
