@@ -77,7 +77,7 @@ public abstract class OcrActivityHooks {
         // The launch intent is handled only on first creation. It is skipped on recreation from
         // saved state, so it is not handled twice.
         if (savedInstanceState == null) {
-            handleReturn(activity, activity.getIntent());
+            ReturnSchemeRegistry.handleIntent(activity.getIntent());
         }
         onOcrReady((MainActivity)activity);
     }
@@ -91,11 +91,8 @@ public abstract class OcrActivityHooks {
     public static void onNewIntentHook(@NonNull Activity activity, Intent intent) {
         if(!(activity instanceof MainActivity)) return;
 
-        handleReturn(activity, intent);
-    }
-
-    /** Back from the payment app: the payment state and Home are refreshed, as after BuyPrompt. */
-    private static void handleReturn(Activity activity, Intent intent) {
+        // Back from the payment app: the payment state and Home are refreshed, as after
+        // BuyPrompt. A launch by the return link reads the state fresh as Home is created.
         if (ReturnSchemeRegistry.handleIntent(intent)) {
             StoreConfig.refreshPaymentState(activity);
             activity.recreate();
