@@ -91,7 +91,12 @@ public abstract class OcrActivityHooks {
     public static void onNewIntentHook(@NonNull Activity activity, Intent intent) {
         if(!(activity instanceof MainActivity)) return;
 
-        ReturnSchemeRegistry.handleIntent(intent);
+        // Back from the payment app: the payment state and Home are refreshed, as after
+        // BuyPrompt. A launch by the return link reads the state fresh as Home is created.
+        if (ReturnSchemeRegistry.handleIntent(intent)) {
+            StoreConfig.refreshPaymentState(activity);
+            activity.recreate();
+        }
     }
 
     static void onResumeHook(@NonNull Activity activity) {
