@@ -100,21 +100,25 @@ public class CaptureJobsTest {
                 new Intent(host, DocumentsActivity.class).putExtra("folder_id", ""));
         started();
         docs.findViewById(R.id.fab).performClick();
-        camera(docs, Color.RED, Activity.RESULT_OK);
+        camera(docs, Color.MAGENTA, Activity.RESULT_OK);
 
         assertEquals(1, ScanDocument.getInstance().getPageCount());
-        assertTrue(TestApp.near(Color.RED, shotColor(0)));
+        assertTrue(TestApp.near(Color.MAGENTA, shotColor(0)));
         assertTrue(started().contains(SelectAreaActivity.class.getName()));
     }
 
     @Test
     public void homeCameraAnsweringOkWithoutAShotOpensNothing() throws Exception { // J1, fault 6
+        TestApp.document(host, "", Color.RED); // the current document
         MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
         started();
         home.findViewById(R.id.fab).performClick();
         camera(home, 0, Activity.RESULT_OK);
         assertEquals(host.getString(R.string.cantsdcard), ShadowToast.getTextOfLatestToast());
-        assertFalse(started().contains(SelectAreaActivity.class.getName()));
+        assertEquals(1, ScanDocument.getInstance().getPageCount());
+        List<String> opened = started();
+        for (Class<?> screen : new Class<?>[]{SelectAreaActivity.class, PageActivity.class, PagesListActivity.class})
+            assertFalse(opened.contains(screen.getName()));
     }
 
     @Test
@@ -171,7 +175,7 @@ public class CaptureJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.batch_start).performClick();
         TestApp.idle();
         started();
-        for (int color : new int[]{Color.RED, Color.BLUE}) {
+        for (int color : new int[]{Color.RED, Color.YELLOW}) {
             controller.pause();
             camera(home, color, Activity.RESULT_OK);
             controller.resume();
@@ -180,7 +184,7 @@ public class CaptureJobsTest {
         camera(home, 0, Activity.RESULT_CANCELED);
 
         assertEquals(2, ScanDocument.getInstance().getPageCount());
-        assertTrue(TestApp.near(Color.BLUE, shotColor(1)));
+        assertTrue(TestApp.near(Color.YELLOW, shotColor(1)));
         assertTrue(started().contains(PagesListActivity.class.getName()));
     }
 
@@ -209,11 +213,11 @@ public class CaptureJobsTest {
         // the scanner app is started through the intent sender; it answers with its page image
         assertTrue(started().contains(GmsDocumentScanner.ACTION_SCAN));
         Intent answer = new Intent();
-        answer.setClipData(ClipData.newRawUri("page", Uri.fromFile(TestApp.jpeg(host, "scan.jpg", 60, 80, Color.RED))));
+        answer.setClipData(ClipData.newRawUri("page", Uri.fromFile(TestApp.jpeg(host, "scan.jpg", 60, 80, Color.CYAN))));
         home.onActivityResult(shadowOf(home).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, answer);
         TestApp.idle();
 
         assertEquals(1, ScanDocument.getInstance().getPageCount());
-        assertTrue(TestApp.near(Color.RED, shotColor(0)));
+        assertTrue(TestApp.near(Color.CYAN, shotColor(0)));
     }
 }

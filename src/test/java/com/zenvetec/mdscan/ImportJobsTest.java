@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Color;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import billing.StoreBilling;
 
@@ -139,7 +142,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void sharedImageIsImportedOnceAcrossRecreation() throws Exception { // J9, fault 4
+    public void sharedImagesAreImportedOnceAcrossRecreation() throws Exception { // J9, fault 4
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, image("shared.jpg", Color.RED));
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, share).setup();
@@ -152,12 +155,22 @@ public class ImportJobsTest {
         TestApp.idle();
         assertEquals(document, ScanDocument.getInstance().getDirPath());
         assertFalse(CaptureJobsTest.started().contains(SelectAreaActivity.class.getName()));
+
+        // several images: the batch dialog's start makes one document of them
+        ArrayList<Uri> images = new ArrayList<>(Arrays.asList(image("a.jpg", Color.BLUE), image("b.jpg", Color.GREEN)));
+        TestApp.open(MainActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, images));
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs()))
+            if (dialog.isShowing() && dialog.findViewById(R.id.batch_start) != null)
+                dialog.findViewById(R.id.batch_start).performClick();
+        assertTrue(TestApp.idleUntil(() -> ScanDocument.getInstance().getPageCount() == 2
+                && !document.equals(ScanDocument.getInstance().getDirPath())));
     }
 
     @Test
     public void sharedPdfUnpaidShowsTheLockAndOpensNoPages() throws Exception { // J9, fault 4
         Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf(1)));
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(host.getCacheDir(), "shared.pdf")));
         TestApp.document(host, "", Color.RED);
         CaptureJobsTest.started();
         TestApp.open(MainActivity.class, share);
