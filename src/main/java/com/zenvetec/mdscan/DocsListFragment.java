@@ -479,7 +479,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
         builder.setPositiveButton(getString(android.R.string.ok), new MergeClickListener(this, target, nameField));
         builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                ScanDocument.deleteDocument(getActivity(), target.getDocFolder(), target.getTitle());
+                AppUtils.deletePath(target.getDirPath());
             }
         });
 
@@ -1185,7 +1185,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
                     new SwipeUndoHelper.UndoCallback() {
                         @Override
                         public SwipeUndoHelper.UndoAction onItemLongClick(AbsListView listView, int position) {
-                            final int pos = (int) (adapter.getItemId(position));
+                            final int pos = position;
                             Activity activity = getActivity();
                             activity.runOnUiThread(new Runnable() {
                                 @Override

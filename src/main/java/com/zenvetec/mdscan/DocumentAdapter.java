@@ -214,7 +214,7 @@ public class DocumentAdapter extends BaseAdapter {
         int count = documentNames.size();
 
         // An empty listing returns before items, selected and thumbnails are rebuilt and before
-        // the sort order is saved.
+        // the stored order is applied and saved.
         if (count == 0) {
             return;
         }
@@ -230,7 +230,7 @@ public class DocumentAdapter extends BaseAdapter {
             selected.add(false);
         }
 
-        FolderUtils.saveSortOrder(activity, folderPath, documentNames);
+        FolderUtils.sortByOrder(activity, folderPath, documentNames);
 
         loadThumbnails();
     }

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -122,7 +124,7 @@ public class DragDropListView extends ListView {
         View row = getChildAt(position - getFirstVisiblePosition());
         View grabber = row.findViewById(R.id.grabber);
         if (!(row instanceof ViewGroup) || grabber == null || grabber.getVisibility() != VISIBLE
-                || (grabber instanceof ImageView && ((ImageView) grabber).getDrawable() == null))
+                || (grabber instanceof ImageView && !showsImage(((ImageView) grabber).getDrawable())))
             return false;
         Rect hit = new Rect();
         grabber.getDrawingRect(hit);
@@ -140,6 +142,13 @@ public class DragDropListView extends ListView {
             dragListener.onDragStarted();
         invalidate();
         return true;
+    }
+
+    /**
+     * The adapters hide the grabber with setImageBitmap(null), which leaves a drawable without a bitmap.
+     */
+    private static boolean showsImage(Drawable d) {
+        return d != null && !(d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() == null);
     }
 
     /**

@@ -528,6 +528,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
           ((PagesListActivity) getActivity()).onDetailPause();
         }
         getListView().setSelectionFromTop(firstPos, 0);
+        updateTitle(getActivity());
       }
     }).setNegativeButton(no, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
@@ -565,7 +566,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
 
     alert.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
-        // ignore
+        AppUtils.deletePath(split.getDirPath());
       }
     });
 
@@ -867,9 +868,10 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
 
     ScanDocument doc = ScanDocument.getInstance();
 
-    // Every clipboard page is inserted after the same long-pressed position. A cleared flag is
-    // inserted at that index each time, so the selection flags stay aligned with the pages.
-    for (int i = 0; i < nPages; ++i) {
+    // Every clipboard page is inserted after the same long-pressed position, the last first, so
+    // they keep their order. A cleared flag is inserted at that index each time, so the selection
+    // flags stay aligned with the pages.
+    for (int i = nPages - 1; i >= 0; --i) {
       doc.insertAfter(getActivity(), contextMenuInfo.position, ItemStore.getItem(i));
       pagesAdapter.insertFlag(contextMenuInfo.position, false);
     }

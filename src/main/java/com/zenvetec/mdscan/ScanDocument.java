@@ -625,11 +625,14 @@ public class ScanDocument {
         // Moving within the same project does nothing.
         if (srcProjectId.equals(destProjectId)) return;
 
-        // The destination gets a new "Scan N" folder. The source pages, title and modified time
-        // are merged into it before the source is optionally deleted.
+        // The destination gets a new "Scan N" folder. The source pages, title, modified time, tags
+        // and page template go into it before the source is optionally deleted.
         ScanDocument sd2 = new ScanDocument(context, AppEnvironment.getProjectsDir(context) + "/" + destProjectId);
         sd2.modified = ScanDocument.getModifiedTime(context, projectName, name);
         sd2.mergeDocument(context, projectName, name, true);
+        String srcPath = new ScanDocument(context, projectName, name).getDirPath();
+        for (String file : new String[]{tagsFileSuffix, "/doc_template.dat"})
+            AppUtils.copyFile(srcPath + file, sd2.getDirPath() + file);
         ScanDocument.getModifiedDate(context, projectName, name);
 
         if (deleteFlag) {

@@ -1,0 +1,208 @@
+package com.zenvetec.mdscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+
+import com.zenvetec.mdscanlite.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs J29-J37 on the documents list (Home's "My scans" without folders, or a folder's documents). */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsJobsTest {
+
+    /** Documents titled as given, one red page each, in folder "Common". */
+    private static Activity titled(String... titles) throws Exception {
+        Activity host = TestApp.fresh();
+        for (String title : titles) {
+            ScanDocument doc = TestApp.document(host, "Common", 0xffff0000);
+            doc.setTitle(host, title);
+            doc.saveDocument();
+        }
+        return host;
+    }
+
+    private static DocumentsActivity documents(String folder) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentsActivity.class).putExtra("folder_id", folder);
+        return TestApp.open(DocumentsActivity.class, intent);
+    }
+
+    private static ListView list(Activity a) {
+        return a.findViewById(android.R.id.list);
+    }
+
+    private static DocsListFragment fragment(DocumentsActivity a) {
+        return (DocsListFragment) a.getSupportFragmentManager().findFragmentById(R.id.documents_list);
+    }
+
+    /** The documents' titles as the list shows them (its rows read "title, N pages"). */
+    private static List<String> titles(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String row = TestApp.texts(list.getAdapter().getView(i, null, list)).get(0);
+            out.add(row.substring(0, row.lastIndexOf(", ")));
+        }
+        return out;
+    }
+
+    /** A tap on the item of the screen's menu: in the action bar, or else in the bottom bar. */
+    static void menu(FragmentActivityMDScan a, int id) {
+        MenuItem item = a.menu.findItem(id);
+        if (item != null && item.isVisible())
+            a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        else
+            assertTrue(a.toolbar.getMenu().performIdentifierAction(id, 0));
+        TestApp.idle();
+    }
+
+    /** A long press on the row and a tap on the item of the context menu it opens. */
+    static void context(ListView list, int position, int id) {
+        list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == id) {
+                items.performItemClick(items.getChildAt(i), i, i);
+                TestApp.idle();
+                return;
+            }
+        throw new AssertionError("no such item");
+    }
+
+    static void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        TestApp.idle();
+    }
+
+    private static float middle(ListView list, int row) {
+        View v = list.getChildAt(row);
+        return (v.getTop() + v.getBottom()) / 2f;
+    }
+
+    private static void drag(ListView list, float x, float y0, float y1) {
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] ys = {y0, (y0 + y1) / 2, y1, y1};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent e = MotionEvent.obtain(now, now, actions[i], x, ys[i], 0);
+            list.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        TestApp.idle();
+    }
+
+    @Test
+    public void aSortSurvivesTheListsReload() throws Exception {
+        titled("b", "c", "a");
+        DocumentsActivity docs = documents("Common");
+        menu(docs, R.id.sort_name);
+        List<String> sorted = titles(list(docs));
+        assertEquals(3, sorted.size());
+        assertTrue(sorted.toString(), sorted.equals(List.of("a", "b", "c")) || sorted.equals(List.of("c", "b", "a")));
+        assertEquals(sorted, titles(list(documents("Common"))));
+    }
+
+    @Test
+    public void rowsDragByTheirGrabberInEditModeOnly() throws Exception {
+        titled("a", "b", "c");
+        DocumentsActivity docs = documents("Common");
+        ListView list = list(docs);
+        List<String> before = titles(list);
+        View grabber = list.getChildAt(0).findViewById(R.id.grabber);
+        float x = grabber.getLeft() + grabber.getWidth() / 2f;
+        drag(list, x, middle(list, 0), middle(list, 1));
+        assertEquals(before, titles(list));
+
+        menu(docs, R.id.menu_edit);
+        drag(list, x, middle(list, 0), middle(list, 1));
+        List<String> moved = new ArrayList<>(before);
+        moved.add(1, moved.remove(0));
+        assertEquals(moved, titles(list));
+        assertEquals(moved, titles(list(documents("Common"))));
+    }
+
+    @Test
+    public void swipeDeletesTheSearchedDocument() throws Exception {
+        titled("a", "b", "c");
+        DocumentsActivity docs = documents("Common");
+        fragment(docs).searchView.setQuery("A", false); // the oldest: its index is not its position
+        ListView list = list(docs);
+        assertEquals(List.of("a"), titles(list));
+        float y = middle(list, 0);
+        long now = SystemClock.uptimeMillis();
+        float[] xs = {10, 40, list.getWidth() * 0.8f, list.getWidth() * 0.8f};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent e = MotionEvent.obtain(now, now, actions[i], xs[i], y, 0);
+            list.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        TestApp.idle();
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("b", "c"), sorted(titles(list(documents("Common")))));
+    }
+
+    private static List<String> sorted(List<String> l) {
+        List<String> out = new ArrayList<>(l);
+        java.util.Collections.sort(out);
+        return out;
+    }
+
+    @Test
+    public void aMovedDocumentKeepsItsTags() throws Exception {
+        Activity host = titled("a");
+        ScanDocument.getInstance().addTag("tax");
+        assertTrue(new File(AppEnvironment.getProjectsDir(host), "Work").mkdirs());
+        DocumentsActivity docs = documents("Common");
+        context(list(docs), 0, R.id.move_to_folder);
+        AlertDialog folders = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = folders.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (items.getAdapter().getItem(i).toString().equals("Work"))
+                items.performItemClick(items.getChildAt(i), i, i);
+        TestApp.idle();
+        assertEquals(0, FolderUtils.listSubfolders(host, "Common").size());
+        assertEquals(1, FolderUtils.listSubfolders(host, "Work").size());
+        assertEquals(List.of("tax"), FolderUtils.listFolderTags(host, "Work"));
+        assertEquals(List.of("a"), titles(list(docs)));
+    }
+
+    @Test
+    public void aCancelledMergeLeavesNoDocumentAndOkMerges() throws Exception {
+        Activity host = titled("a", "b");
+        DocumentsActivity docs = documents("Common");
+        menu(docs, R.id.menu_edit);
+        menu(docs, R.id.selectall);
+        menu(docs, R.id.merge_docs);
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(2, FolderUtils.listSubfolders(host, "Common").size());
+        assertEquals(List.of("a", "b"), sorted(titles(list(docs))));
+
+        menu(docs, R.id.selectall);
+        menu(docs, R.id.merge_docs);
+        button(DialogInterface.BUTTON_POSITIVE);
+        ArrayList<String> left = FolderUtils.listSubfolders(host, "Common");
+        assertEquals(1, left.size());
+        assertEquals(2, ScanDocument.countPagesIn(host, "Common", left.get(0)));
+    }
+}
