@@ -1185,12 +1185,11 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
                     new SwipeUndoHelper.UndoCallback() {
                         @Override
                         public SwipeUndoHelper.UndoAction onItemLongClick(AbsListView listView, int position) {
-                            final int pos = position;
                             Activity activity = getActivity();
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    confirmDeleteDoc(pos);
+                                    confirmDeleteDoc(position);
                                 }
                             });
                             return null;

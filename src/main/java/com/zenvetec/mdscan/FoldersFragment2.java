@@ -631,24 +631,19 @@ public class FoldersFragment2 extends DocumentScanFragment
     }
 
     /**
-     * docnbr 0 selects All. Any other value is a 1-based index into the folder nodes, e.g. 3 picks
-     * child index 2. Out-of-range values are ignored.
+     * docnbr 0 selects All. Any other value is a 1-based index into the folders, e.g. 3 picks
+     * folder index 2. Out-of-range values are ignored.
      */
     public void selectFolder(int docnbr) {
         if (callbacks != null) {
             if (docnbr == 0) { //All Files
                 callbacks.onFolderSelected("");
             } else {
-                List<b_2> dnodes = rootNode.f();
-                if (dnodes == null) return;
-                if (dnodes.size() <= docnbr - 1) return;
+                // The folders in directory order, as the move tasks count them, not the sorted tree.
+                ArrayList folders = FolderUtils.listFolders(getActivity());
+                if (folders.size() <= docnbr - 1) return;
 
-                b_2 dnode = dnodes.get(docnbr - 1);
-                r6.b_2 ddata = (r6.b_2) dnode.m();
-
-                if (ddata.c != null) {
-                    callbacks.onFolderSelected(ddata.c);
-                }
+                callbacks.onFolderSelected((String) folders.get(docnbr - 1));
             }
         }
     }

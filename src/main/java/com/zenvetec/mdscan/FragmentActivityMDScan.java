@@ -278,6 +278,19 @@ public abstract class FragmentActivityMDScan extends AppCompatActivity {
         menuProviders.add(provider);
     }
 
+    /**
+     * Runs before the panes add their menus: each rebuild registers the panes there are now, once,
+     * and fills the bottom bar anew.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menuProviders.clear();
+        if (toolbar != null) {
+            toolbar.getMenu().clear();
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
     public void setMenu(Menu menu) {
         menuNeedsInit = false;
         this.menu = menu;

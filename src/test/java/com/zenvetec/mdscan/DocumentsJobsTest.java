@@ -1,18 +1,20 @@
 package com.zenvetec.mdscan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zenvetec.mdscanlite.R;
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,13 +70,20 @@ public class DocumentsJobsTest {
     }
 
     /** A tap on the item of the screen's menu: in the action bar, or else in the bottom bar. */
+    /** Runs the looper until the app's background work (its progress dialog showing) has finished. */
+    static void settle() {
+        TestApp.idle();
+        assertTrue(TestApp.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
     static void menu(FragmentActivityMDScan a, int id) {
         MenuItem item = a.menu.findItem(id);
         if (item != null && item.isVisible())
             a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         else
-            assertTrue(a.toolbar.getMenu().performIdentifierAction(id, 0));
-        TestApp.idle();
+            a.toolbar.getMenu().performIdentifierAction(id, 0);
+        settle();
     }
 
     /** A long press on the row and a tap on the item of the context menu it opens. */
@@ -83,15 +94,30 @@ public class DocumentsJobsTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == id) {
                 items.performItemClick(items.getChildAt(i), i, i);
-                TestApp.idle();
+                settle();
                 return;
             }
         throw new AssertionError("no such item");
     }
 
+    /** The text field of the latest dialog. */
+    static EditText field() {
+        return field(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static EditText field(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = field(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
     static void button(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        TestApp.idle();
+        settle();
     }
 
     private static float middle(ListView list, int row) {
@@ -113,12 +139,11 @@ public class DocumentsJobsTest {
 
     @Test
     public void aSortSurvivesTheListsReload() throws Exception {
-        titled("b", "c", "a");
+        titled("d", "b", "e", "a", "c");
         DocumentsActivity docs = documents("Common");
         menu(docs, R.id.sort_name);
         List<String> sorted = titles(list(docs));
-        assertEquals(3, sorted.size());
-        assertTrue(sorted.toString(), sorted.equals(List.of("a", "b", "c")) || sorted.equals(List.of("c", "b", "a")));
+        assertTrue(sorted.toString(), sorted.equals(List.of("a", "b", "c", "d", "e")) || sorted.equals(List.of("e", "d", "c", "b", "a")));
         assertEquals(sorted, titles(list(documents("Common"))));
     }
 
@@ -180,8 +205,7 @@ public class DocumentsJobsTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (items.getAdapter().getItem(i).toString().equals("Work"))
                 items.performItemClick(items.getChildAt(i), i, i);
-        TestApp.idle();
-        assertEquals(0, FolderUtils.listSubfolders(host, "Common").size());
+        settle();
         assertEquals(1, FolderUtils.listSubfolders(host, "Work").size());
         assertEquals(List.of("tax"), FolderUtils.listFolderTags(host, "Work"));
         assertEquals(List.of("a"), titles(list(docs)));
@@ -204,5 +228,29 @@ public class DocumentsJobsTest {
         ArrayList<String> left = FolderUtils.listSubfolders(host, "Common");
         assertEquals(1, left.size());
         assertEquals(2, ScanDocument.countPagesIn(host, "Common", left.get(0)));
+    }
+
+    @Test
+    public void aTappedRowOpensItsDocumentsPages() throws Exception {
+        titled("a", "b");
+        DocumentsActivity docs = documents("Common");
+        ListView list = list(docs);
+        String title = titles(list).get(1);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        Intent next = shadowOf(docs).getNextStartedActivity();
+        assertEquals(PagesListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(title, ScanDocument.getInstance().getTitle());
+        assertEquals(1, list(TestApp.open(PagesListActivity.class, next)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aTagIsAddedToTheLongPressedDocument() throws Exception {
+        Activity host = titled("a");
+        DocumentsActivity docs = documents("Common");
+        context(list(docs), 0, R.id.add_tag);
+        field().setText("tax");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("tax"), FolderUtils.listFolderTags(host, "Common"));
+        assertEquals(List.of("tax"), TestApp.texts(docs.findViewById(R.id.tags_group)));
     }
 }

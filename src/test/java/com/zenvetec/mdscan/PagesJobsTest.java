@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zenvetec.mdscanlite.R;
@@ -13,6 +17,7 @@ import com.zenvetec.mdscanlite.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,5 +87,51 @@ public class PagesJobsTest {
         DocumentsJobsTest.menu(a, R.id.split);
         DocumentsJobsTest.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, FolderUtils.listSubfolders(host, "Common").size());
+    }
+
+    @Test
+    public void renamingTheDocumentSavesItsTitle() throws Exception {
+        Activity host = TestApp.fresh();
+        PagesListActivity a = pages(host, RED);
+        DocumentsJobsTest.menu(a, R.id.rename);
+        DocumentsJobsTest.field().setText("Invoice");
+        DocumentsJobsTest.button(DialogInterface.BUTTON_POSITIVE);
+        String dir = new File(ScanDocument.getInstance().getDirPath()).getName();
+        assertEquals("Invoice", ScanDocument.getDocumentTitle(host, "Common", dir));
+        assertTrue(a.getTitle().toString().startsWith("Invoice, "));
+    }
+
+    @Test
+    public void nUpMergeMakesANewDocumentOfSheets() throws Exception {
+        Activity host = TestApp.fresh();
+        PagesListActivity a = pages(host, RED, GREEN);
+        DocumentsJobsTest.menu(a, R.id.merge_pages); // 2 images a sheet by default
+        DocumentsJobsTest.button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, FolderUtils.listSubfolders(host, "Common").size());
+        assertEquals(1, ScanDocument.getInstance().getPageCount());
+        assertTrue(ScanDocument.getInstance().getTitle().endsWith("(merged)"));
+        assertTrue(new File(ScanDocument.getInstance().getPageClamped(0).pagePath()).exists());
+    }
+
+    @Test
+    public void aPaperTemplateIsAppliedAndRemoved() throws Exception {
+        Activity host = TestApp.fresh();
+        PagesListActivity a = pages(host, RED, GREEN);
+        File template = new File(ScanDocument.getInstance().getDirPath(), "doc_template.dat");
+        DocumentsJobsTest.menu(a, R.id.docsize_idcart);
+        assertTrue(template.exists());
+        DocumentsJobsTest.menu(a, R.id.optout_template);
+        assertTrue(!template.exists());
+        assertEquals(List.of(RED, GREEN), colors(host));
+    }
+
+    @Test
+    public void previewShowsThePage() throws Exception {
+        Activity host = TestApp.fresh();
+        PagesListActivity a = pages(host, RED, GREEN);
+        DocumentsJobsTest.context(list(a), 1, R.id.preview);
+        ImageView image = (ImageView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
+        Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertTrue(TestApp.near(GREEN, b.getPixel(b.getWidth() / 2, b.getHeight() / 2)));
     }
 }
