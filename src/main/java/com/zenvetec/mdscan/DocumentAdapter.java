@@ -456,8 +456,8 @@ public class DocumentAdapter extends BaseAdapter {
         return null;
     }
 
-    public String getInfo(Activity activity, int index) {
-        String docDir = (String) documentNames.get(index);
+    public String getInfo(Activity activity, int position) {
+        String docDir = (String) getItem(position);
         ScanDocument d = new ScanDocument(activity, folderPath, docDir);
         return d.getDocFolder();
     }
