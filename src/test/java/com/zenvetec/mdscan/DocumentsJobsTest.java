@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J29-J37 on the documents list (Home's "My scans" without folders, or a folder's documents). */
+/** Jobs J29-J37 on the documents list of a folder, as the Folders screen opens it; the helpers serve the pages and folders tests too. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsJobsTest {
 
@@ -69,7 +69,6 @@ public class DocumentsJobsTest {
         return out;
     }
 
-    /** A tap on the item of the screen's menu: in the action bar, or else in the bottom bar. */
     /** Runs the looper until the app's background work (its progress dialog showing) has finished. */
     static void settle() {
         TestApp.idle();
@@ -77,6 +76,7 @@ public class DocumentsJobsTest {
                 || !ShadowDialog.getLatestDialog().isShowing()));
     }
 
+    /** A tap on the item of the screen's menu: in the action bar, or else in the bottom bar. */
     static void menu(FragmentActivityMDScan a, int id) {
         MenuItem item = a.menu.findItem(id);
         if (item != null && item.isVisible())
