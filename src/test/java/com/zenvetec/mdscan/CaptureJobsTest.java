@@ -21,7 +21,6 @@ import android.view.Window;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanner;
 import com.zenvetec.mdscanlite.R;
@@ -56,8 +55,6 @@ public class CaptureJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // the device has a camera
         shadowOf(host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        // FileProvider keeps the folders of its first use for the process; each test has its own app storage
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Plays the camera app: takes the screen's started camera, writes a shot of the colour (none when 0), answers. */

@@ -84,8 +84,6 @@ public class ExportJobsTest {
         host = TestApp.fresh();
         doc = TestApp.document(host, "Common", RED, BLUE);
         PrintFramework.jobs.clear();
-        // FileProvider keeps an authority's folders for the process; each test's storage is new
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 
     @After

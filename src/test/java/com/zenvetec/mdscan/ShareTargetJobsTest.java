@@ -17,17 +17,13 @@ import android.service.chooser.ChooserResult;
 
 import com.zenvetec.mdscanlite.R;
 
-import androidx.core.content.FileProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.Map;
 
 /** Sending the backup (J56), sharing a document's PDF from its pages (J45, on Android 12 with the storage permission) and the chosen share target (J70). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +39,6 @@ public class ShareTargetJobsTest {
         });
         assertNotNull(chooser[0]);
         return chooser[0];
-    }
-
-    @Before
-    public void freshFileProvider() {
-        // FileProvider keeps the first test's storage roots a process; each test has its own
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @Test

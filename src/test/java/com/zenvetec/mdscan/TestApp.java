@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -19,6 +21,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,9 +34,14 @@ final class TestApp {
     private TestApp() {
     }
 
-    /** A fresh app: AppEnvironment initialises once a process, so it is reset; returns a plain host activity. */
+    /**
+     * A fresh app: AppEnvironment initialises once a process, so it is reset, and so is the
+     * storage folders' cache of FileProvider (each test's app storage is new); returns a plain
+     * host activity.
+     */
     static Activity fresh() {
         ReflectionHelpers.setStaticField(AppEnvironment.class, "initState", -1);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         AppEnvironment.initialize(host); // as every screen does first
         return host;
