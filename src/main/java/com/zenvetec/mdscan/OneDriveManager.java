@@ -58,12 +58,14 @@ public class OneDriveManager {
     }
 
     /**
-     * Same as connectOneDrive, but it also sets the switch back to the stored autosave value.
+     * Same as connectOneDrive, but it also turns the switch on after signing in, and back to the
+     * stored autosave value after a failure.
      */
     public void connectAndUpdatePreference(Context context, Preference preference) {
         connect(context, new AuthCallback() {
             @Override
             public void onSuccess() {
+                if (preference instanceof SwitchPreference) ((SwitchPreference) preference).setChecked(true);
             }
 
             @Override

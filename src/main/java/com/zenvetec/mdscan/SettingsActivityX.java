@@ -528,8 +528,9 @@ public class SettingsActivityX extends FragmentActivityMDScan
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if ((Boolean) newValue) {
                             // The preference is handed over so the switch can follow the outcome
-                            // of sign-in.
+                            // of sign-in: it is turned on only once signing in succeeds.
                             new OneDriveManager().connectAndUpdatePreference(AutosavePreferenceFragment.this.getActivity(), preference);
+                            return false;
                         } else {
                             new OneDriveManager().signOut(AutosavePreferenceFragment.this.getActivity());
                         }

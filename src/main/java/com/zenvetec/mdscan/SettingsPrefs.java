@@ -798,6 +798,11 @@ public abstract class SettingsPrefs {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autosave_yandex_drive", false);
     }
 
+    /** The Yandex Disk REST service the app's RestClient talks to (a local replacement may stand in). */
+    public static String getYandexDiskUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("yandex_disk_url", "https://cloud-api.yandex.net");
+    }
+
     public static boolean isAutosaveDev(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autosave_dev", false);
     }

@@ -74,7 +74,7 @@ public abstract class YandexDiskBackup {
                     File file = new File(AppUtils.getCacheDirectory(activity), "MDScan3Backup.zip");
                     OkHttpClient httpClient = OkHttpClientFactory.makeClient();
                     httpClient.networkInterceptors().add(new StethoInterceptor());
-                    final RestClient restClient = new RestClient(credentials, httpClient);
+                    final RestClient restClient = new RestClient(credentials, httpClient, SettingsPrefs.getYandexDiskUrl(activity));
 
                     ProgressListener progressListener = null;
 
@@ -101,11 +101,13 @@ public abstract class YandexDiskBackup {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         String token = sharedPreferences.getString("yandex_token", "");
 
-        // Authorization is requested only when no token is stored. The pending flag defers the
+        // Authorization is requested only when no token is stored; the pending flag defers the
         // download until the auth result arrives.
+        downloadPending = true;
         if (token.isEmpty()) {
-            downloadPending = true;
             launchAuth(activity);
+        } else {
+            startPending(token);
         }
     }
 
@@ -133,12 +135,17 @@ public abstract class YandexDiskBackup {
 
     }
 
+    private static void onAuthSuccess(YandexAuthToken value) {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("yandex_token", value.getValue()).apply();
+        startPending(value.getValue());
+    }
+
     /**
      * The user name is left empty and only the OAuth token is used. Flags are cleared before
      * starting, so a repeated success does not start the same transfer twice.
      */
-    private static void onAuthSuccess(YandexAuthToken value) {
-        credentials = new Credentials("", value.getValue());
+    private static void startPending(String token) {
+        credentials = new Credentials("", token);
 
         if (downloadPending) {
             downloadPending = false;
@@ -203,7 +210,7 @@ public abstract class YandexDiskBackup {
 
                     OkHttpClient httpClient = OkHttpClientFactory.makeClient();
                     httpClient.networkInterceptors().add(new StethoInterceptor());
-                    final RestClient restClient = new RestClient(credentials, httpClient);
+                    final RestClient restClient = new RestClient(credentials, httpClient, SettingsPrefs.getYandexDiskUrl(activity));
                     // An HTTP error here, such as the folder already existing, is ignored and the
                     // upload still goes ahead.
                     try {
@@ -236,9 +243,11 @@ public abstract class YandexDiskBackup {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         String token = sharedPreferences.getString("yandex_token", "");
 
+        uploadPending = true;
         if (token.isEmpty()) {
-            uploadPending = true;
             launchAuth(activity);
+        } else {
+            startPending(token);
         }
     }
 }

@@ -266,7 +266,7 @@ public class YandexDriveUtils2 {
                 com.squareup.okhttp.OkHttpClient client = OkHttpClientFactory.makeClient();
                 //For debugging
                 client.networkInterceptors().add(new StethoInterceptor());
-                RestClient restClient = new RestClient(credentials, client);
+                RestClient restClient = new RestClient(credentials, client, SettingsPrefs.getYandexDiskUrl(activity));
 
                 ArrayList<ResourceItem> itemsList = new ArrayList<>();
                 final boolean[] hasDuplicate = {false};
@@ -379,7 +379,7 @@ public class YandexDriveUtils2 {
                 com.squareup.okhttp.OkHttpClient client = OkHttpClientFactory.makeClient();
                 //For debugging
                 client.networkInterceptors().add(new StethoInterceptor());
-                RestClient restClient = new RestClient(credentials, client);
+                RestClient restClient = new RestClient(credentials, client, SettingsPrefs.getYandexDiskUrl(context));
                 // Any HTTP error here is read as "folder already exists". If the folder is really
                 // missing, the listing below fails instead.
                 try {

@@ -97,10 +97,13 @@ public class YandexShareUploader {
 
     // Пользователь авторизовался
     private static void onAuthSuccess(@NonNull final YandexAuthToken yandexAuthToken) {
-        // The token from this login becomes the Disk credentials, and the upload starts straight
-        // after.
-        credentials =
-                new Credentials("", yandexAuthToken.getValue());
+        PreferenceManager.getDefaultSharedPreferences(hostActivity).edit().putString("yandex_token", yandexAuthToken.getValue()).apply();
+        uploadWithToken(yandexAuthToken.getValue());
+    }
+
+    // The token becomes the Disk credentials, and the upload starts straight after.
+    private static void uploadWithToken(String token) {
+        credentials = new Credentials("", token);
         uploadToYandex();
     }
 
@@ -149,7 +152,7 @@ public class YandexShareUploader {
                     // in Stetho.
                     diskOkHttpClient.networkInterceptors().add(new StethoInterceptor());
                     // Клиент
-                    RestClient restClient = new RestClient(credentials, diskOkHttpClient);
+                    RestClient restClient = new RestClient(credentials, diskOkHttpClient, SettingsPrefs.getYandexDiskUrl(hostActivity));
                     remoteDirName = "MDScan PDFs (shared)";
                     // Создание каталога
                     try {
@@ -192,7 +195,8 @@ public class YandexShareUploader {
 
 
     /**
-     * Login is launched only when no token is saved; the upload itself starts from onAuthSuccess.
+     * Login is launched only when no token is saved, and the upload then starts from onAuthSuccess;
+     * a saved token starts it at once.
      */
     public void startUpload(String uPath, Activity activity, String sTitle) {
         uploadPath = uPath;
@@ -204,6 +208,8 @@ public class YandexShareUploader {
         String token = preferences.getString("yandex_token", "");
         if (token.isEmpty()) {
             launchYandexLogin(activity);
+        } else {
+            uploadWithToken(token);
         }
     }
 }

@@ -1,0 +1,107 @@
+package com.zenvetec.mdscan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.Menu;
+import android.view.Window;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreference;
+
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.zenvetec.mdscanlite.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import billing.StoreBilling;
+import cloud.YandexDiskServer;
+
+/** The cloud jobs (J49, J55-J57) on the local replacements of the cloud services. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudJobsTest {
+
+    private YandexDiskServer yandex;
+
+    @After
+    public void stopServers() {
+        if (yandex != null) yandex.stop();
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, false);
+    }
+
+    /** A fresh app, paid for (sharing a link is a paid feature), on the local Yandex Disk. */
+    private Activity app() throws Exception {
+        Activity host = TestApp.fresh();
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
+        StoreConfig.refreshPaymentState(host);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        yandex = new YandexDiskServer(new File(host.getFilesDir(), "yandex-disk"));
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("yandex_disk_url", yandex.url()).apply();
+        return host;
+    }
+
+    private static void menu(Activity screen, int id) {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+    }
+
+    @Test
+    public void sendLinkUploadsTheTwoPagePdfToYandexDiskAndSharesItsLink() throws Exception {
+        // J49 with Yandex Disk: the first time the app signs in and keeps the token, the second
+        // time it goes on with the stored token
+        Activity host = app();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host);
+        prefs.edit().putString("send_link_service", "3").apply();
+        TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
+        for (int time = 0; time < 2; time++) {
+            menu(pages, R.id.sendlink);
+            assertTrue(TestApp.idleUntil(() -> shadowOf(pages).peekNextStartedActivity() != null));
+            Intent chooser = shadowOf(pages).getNextStartedActivity();
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            String link = URLDecoder.decode(send.getStringExtra(Intent.EXTRA_TEXT), StandardCharsets.UTF_8);
+            File[] shared = yandex.file("MDScan PDFs (shared)").listFiles();
+            assertEquals(1, shared.length);
+            assertTrue(link, link.endsWith("/MDScan PDFs (shared)/" + shared[0].getName()));
+            try (PDDocument pdf = PDDocument.load(shared[0])) {
+                assertEquals(2, pdf.getNumberOfPages());
+            }
+            assertFalse(prefs.getString("yandex_token", "").isEmpty());
+            assertTrue(shared[0].delete());
+        }
+    }
+
+    @Test
+    public void cloudSwitchesFollowTheSignIn() throws Exception {
+        // the Yandex Disk switch is offered (the manifest names the client id); the OneDrive
+        // switch stays off when its sign-in fails
+        Activity host = TestApp.fresh();
+        SettingsActivityX settings = TestApp.open(SettingsActivityX.class, new Intent(host, SettingsActivityX.class));
+        PreferenceFragmentCompat headers = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        headers.findPreference("set_autosave").performClick();
+        TestApp.idle();
+        PreferenceFragmentCompat autosave = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        assertNotNull(autosave.findPreference("autosave_yandex_drive"));
+        SwitchPreference onedrive = autosave.findPreference("autosave_onedrive");
+        onedrive.performClick();
+        TestApp.idle();
+        assertFalse(onedrive.isChecked());
+        assertFalse(SettingsPrefs.isAutosaveOnedrive(settings));
+    }
+}
