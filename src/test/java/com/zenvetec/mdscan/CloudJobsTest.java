@@ -1,6 +1,5 @@
 package com.zenvetec.mdscan;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import billing.StoreBilling;
 import cloud.YandexDiskServer;
@@ -56,9 +58,11 @@ public class CloudJobsTest {
         return host;
     }
 
+    /** Picks the item from the screen's menu (Home, without an action bar, shows none: its item is clicked). */
     private static void menu(Activity screen, int id) {
         Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        if (menu != null) screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        else shadowOf(screen).clickMenuItem(id);
     }
 
     @Test
@@ -85,6 +89,39 @@ public class CloudJobsTest {
             assertFalse(prefs.getString("yandex_token", "").isEmpty());
             assertTrue(shared[0].delete());
         }
+    }
+
+    @Test
+    public void aBackupGoesToYandexDiskAndComesBackFromIt() throws Exception {
+        // J56 and J57 with Yandex Disk, from Home (behind the licence dialog)
+        Activity host = app();
+        TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        File projects = new File(AppEnvironment.getProjectsDir(host));
+        List<String> documents = files(new File(projects, "Common")); // the document and its folder
+        documents.replaceAll(f -> "Common/" + f);
+        MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
+        menu(home, R.id.backup_store_yandex_drive);
+        File backup = yandex.file("MDScanBackup/MDScan3Backup.zip");
+        assertTrue(TestApp.idleUntil(backup::isFile));
+        for (File folder : projects.listFiles()) deleteAll(folder);
+        assertTrue(files(projects).isEmpty());
+        menu(home, R.id.backup_restore_yandex_drive);
+        assertTrue(TestApp.idleUntil(() -> files(projects).containsAll(documents)));
+    }
+
+    private static List<String> files(File dir) {
+        List<String> out = new ArrayList<>();
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) for (String child : files(f)) out.add(f.getName() + "/" + child);
+            else out.add(f.getName());
+        }
+        Collections.sort(out);
+        return out;
+    }
+
+    private static void deleteAll(File f) {
+        if (f.isDirectory()) for (File child : f.listFiles()) deleteAll(child);
+        assertTrue(f.delete());
     }
 
     @Test
