@@ -83,9 +83,7 @@ public class CloudJobsTest {
             File[] shared = yandex.file("MDScan PDFs (shared)").listFiles();
             assertEquals(1, shared.length);
             assertTrue(link, link.endsWith("/MDScan PDFs (shared)/" + shared[0].getName()));
-            try (PDDocument pdf = PDDocument.load(shared[0])) {
-                assertEquals(2, pdf.getNumberOfPages());
-            }
+            assertEquals(2, pageCount(shared[0]));
             assertFalse(prefs.getString("yandex_token", "").isEmpty());
             assertTrue(shared[0].delete());
         }
@@ -129,16 +127,45 @@ public class CloudJobsTest {
         // the Yandex Disk switch is offered (the manifest names the client id); the OneDrive
         // switch stays off when its sign-in fails
         Activity host = TestApp.fresh();
-        SettingsActivityX settings = TestApp.open(SettingsActivityX.class, new Intent(host, SettingsActivityX.class));
-        PreferenceFragmentCompat headers = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
-        headers.findPreference("set_autosave").performClick();
-        TestApp.idle();
-        PreferenceFragmentCompat autosave = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        PreferenceFragmentCompat autosave = autosaveSettings(host);
         assertNotNull(autosave.findPreference("autosave_yandex_drive"));
         SwitchPreference onedrive = autosave.findPreference("autosave_onedrive");
         onedrive.performClick();
         TestApp.idle();
         assertFalse(onedrive.isChecked());
-        assertFalse(SettingsPrefs.isAutosaveOnedrive(settings));
+        assertFalse(SettingsPrefs.isAutosaveOnedrive(host));
+    }
+
+    /** Settings › Autosave. */
+    private static PreferenceFragmentCompat autosaveSettings(Activity host) {
+        SettingsActivityX settings = TestApp.open(SettingsActivityX.class, new Intent(host, SettingsActivityX.class));
+        PreferenceFragmentCompat headers = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        headers.findPreference("set_autosave").performClick();
+        TestApp.idle();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
+    @Test
+    public void autosavePutsThePdfOnYandexDiskAndReplacesItAfterAnEdit() throws Exception {
+        // J55 with Yandex Disk: the switch signs in; the pages list saves the PDF, deleting a page saves it again
+        Activity host = app();
+        ScanDocument doc = TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        SwitchPreference switchYa = autosaveSettings(host).findPreference("autosave_yandex_drive");
+        switchYa.performClick();
+        TestApp.idle();
+        assertTrue(switchYa.isChecked());
+        PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
+        File pdf = yandex.file(SettingsPrefs.getAutosaveFolderName(host) + "/" + doc.getSafeTitle() + ".pdf");
+        assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 2));
+        doc.deletePage(1, pages);
+        assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 1));
+    }
+
+    private static int pageCount(File pdf) {
+        try (PDDocument document = PDDocument.load(pdf)) {
+            return document.getNumberOfPages();
+        } catch (Exception e) {
+            return 0; // not there yet
+        }
     }
 }
