@@ -1,0 +1,171 @@
+package com.zenvetec.mdscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.Menu;
+import android.view.Window;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreference;
+
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.zenvetec.mdscanlite.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import billing.StoreBilling;
+import cloud.YandexDiskServer;
+
+/** The cloud jobs (J49, J55-J57) on the local replacements of the cloud services. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudJobsTest {
+
+    private YandexDiskServer yandex;
+
+    @After
+    public void stopServers() {
+        if (yandex != null) yandex.stop();
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, false);
+    }
+
+    /** A fresh app, paid for (sharing a link is a paid feature), on the local Yandex Disk. */
+    private Activity app() throws Exception {
+        Activity host = TestApp.fresh();
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
+        StoreConfig.refreshPaymentState(host);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        yandex = new YandexDiskServer(new File(host.getFilesDir(), "yandex-disk"));
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("yandex_disk_url", yandex.url()).apply();
+        return host;
+    }
+
+    /** Picks the item from the screen's menu (Home, without an action bar, shows none: its item is clicked). */
+    private static void menu(Activity screen, int id) {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        if (menu != null) screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        else shadowOf(screen).clickMenuItem(id);
+    }
+
+    @Test
+    public void sendLinkUploadsTheTwoPagePdfToYandexDiskAndSharesItsLink() throws Exception {
+        // J49 with Yandex Disk: the first time the app signs in and keeps the token, the second
+        // time it goes on with the stored token
+        Activity host = app();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host);
+        prefs.edit().putString("send_link_service", "3").apply();
+        TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
+        for (int time = 0; time < 2; time++) {
+            menu(pages, R.id.sendlink);
+            assertTrue(TestApp.idleUntil(() -> shadowOf(pages).peekNextStartedActivity() != null));
+            Intent chooser = shadowOf(pages).getNextStartedActivity();
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            String link = URLDecoder.decode(send.getStringExtra(Intent.EXTRA_TEXT), StandardCharsets.UTF_8);
+            File[] shared = yandex.file("MDScan PDFs (shared)").listFiles();
+            assertEquals(1, shared.length);
+            assertTrue(link, link.endsWith("/MDScan PDFs (shared)/" + shared[0].getName()));
+            assertEquals(2, pageCount(shared[0]));
+            assertFalse(prefs.getString("yandex_token", "").isEmpty());
+            assertTrue(shared[0].delete());
+        }
+    }
+
+    @Test
+    public void aBackupGoesToYandexDiskAndComesBackFromIt() throws Exception {
+        // J56 and J57 with Yandex Disk, from Home (behind the licence dialog)
+        Activity host = app();
+        TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        File projects = new File(AppEnvironment.getProjectsDir(host));
+        List<String> documents = files(new File(projects, "Common")); // the document and its folder
+        documents.replaceAll(f -> "Common/" + f);
+        MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
+        menu(home, R.id.backup_store_yandex_drive);
+        File backup = yandex.file("MDScanBackup/MDScan3Backup.zip");
+        assertTrue(TestApp.idleUntil(backup::isFile));
+        for (File folder : projects.listFiles()) deleteAll(folder);
+        assertTrue(files(projects).isEmpty());
+        menu(home, R.id.backup_restore_yandex_drive);
+        assertTrue(TestApp.idleUntil(() -> files(projects).containsAll(documents)));
+    }
+
+    private static List<String> files(File dir) {
+        List<String> out = new ArrayList<>();
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) for (String child : files(f)) out.add(f.getName() + "/" + child);
+            else out.add(f.getName());
+        }
+        Collections.sort(out);
+        return out;
+    }
+
+    private static void deleteAll(File f) {
+        if (f.isDirectory()) for (File child : f.listFiles()) deleteAll(child);
+        assertTrue(f.delete());
+    }
+
+    @Test
+    public void cloudSwitchesFollowTheSignIn() throws Exception {
+        // the Yandex Disk switch is offered (the manifest names the client id); the OneDrive
+        // switch stays off when its sign-in fails
+        Activity host = TestApp.fresh();
+        PreferenceFragmentCompat autosave = autosaveSettings(host);
+        assertNotNull(autosave.findPreference("autosave_yandex_drive"));
+        SwitchPreference onedrive = autosave.findPreference("autosave_onedrive");
+        onedrive.performClick();
+        TestApp.idle();
+        assertFalse(onedrive.isChecked());
+        assertFalse(SettingsPrefs.isAutosaveOnedrive(host));
+    }
+
+    /** Settings › Autosave. */
+    private static PreferenceFragmentCompat autosaveSettings(Activity host) {
+        SettingsActivityX settings = TestApp.open(SettingsActivityX.class, new Intent(host, SettingsActivityX.class));
+        PreferenceFragmentCompat headers = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        headers.findPreference("set_autosave").performClick();
+        TestApp.idle();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
+    @Test
+    public void autosavePutsThePdfOnYandexDiskAndReplacesItAfterAnEdit() throws Exception {
+        // J55 with Yandex Disk: the switch signs in; the pages list saves the PDF, deleting a page saves it again
+        Activity host = app();
+        ScanDocument doc = TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        SwitchPreference switchYa = autosaveSettings(host).findPreference("autosave_yandex_drive");
+        switchYa.performClick();
+        TestApp.idle();
+        assertTrue(switchYa.isChecked());
+        PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
+        File pdf = yandex.file(SettingsPrefs.getAutosaveFolderName(host) + "/" + doc.getSafeTitle() + ".pdf");
+        assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 2));
+        doc.deletePage(1, pages);
+        assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 1));
+    }
+
+    private static int pageCount(File pdf) {
+        try (PDDocument document = PDDocument.load(pdf)) {
+            return document.getNumberOfPages();
+        } catch (Exception e) {
+            return 0; // not there yet
+        }
+    }
+}
