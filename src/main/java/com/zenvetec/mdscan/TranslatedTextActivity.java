@@ -35,7 +35,7 @@ public class TranslatedTextActivity extends ActivityMDScan {
         AppUtils.writeTextFile(text, path);
         ShareUtils shU = new ShareUtils();
         shU.share(this, path,
-                "text/plane", getString(com.zenvetec.mdscanlite.R.string.share),
+                "text/plain", getString(com.zenvetec.mdscanlite.R.string.share),
                 ScanDocument.getInstance().getSafeTitle() + ".txt");
     }
 

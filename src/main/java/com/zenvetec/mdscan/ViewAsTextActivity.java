@@ -94,7 +94,7 @@ public class ViewAsTextActivity extends ActivityMDScan
         ScanDocument.getInstance().exportText(this, path);
         ShareUtils shU = new ShareUtils();
         shU.share(this, path,
-                "text/plane", getString(com.zenvetec.mdscanlite.R.string.share),
+                "text/plain", getString(com.zenvetec.mdscanlite.R.string.share),
                 ScanDocument.getInstance().getSafeTitle()+".txt");
     }
 
@@ -164,9 +164,12 @@ public class ViewAsTextActivity extends ActivityMDScan
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only save-to-Uri results are handled. Other results are not forwarded to super.
+        // Only save-to-Uri results are handled here. Other results go to super, which hands the
+        // result launcher's results on to handleActivityResult.
         if (requestCode == AppEnvironment.requestCodeT && resultCode == ActivityMDScan.RESULT_OK) {
             TranslationDialogs.writeTextToUri(this, requestCode, resultCode, data, ScanDocument.getInstance().getText2());
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
