@@ -1062,6 +1062,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
             }
           } else {
             // exception
+            timer.cancel();
             progress.dismiss();
           }
         } catch (Exception e) {
@@ -1119,8 +1120,9 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
 
     @Override
     public void run() {
-      // On an uncaught exception, -1 is sent so the handler dismisses the progress dialog.
-      setUncaughtExceptionHandler(new UncaughtExceptionHandler() {
+      // On an uncaught exception, -1 is sent so the handler dismisses the progress dialog. The
+      // pool's thread runs this task, so the handler is set on it.
+      Thread.currentThread().setUncaughtExceptionHandler(new UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread th, Throwable th2) {
           resultHandler.sendEmptyMessage(-1);

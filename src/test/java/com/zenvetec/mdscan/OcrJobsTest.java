@@ -9,17 +9,31 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
+
+import billing.StoreBilling;
 
 import com.zenvetec.mdscanlite.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.List;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import javax.imageio.ImageIO;
 
 /** J25-J28: OCR of a document's pages, the OCR language packs, the recognised text, its translation. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +51,79 @@ public class OcrJobsTest {
         return TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
+    @After
+    public void unpaid() {
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, false);
+    }
+
+    /** A document of pages whose pictures hold the lines of text (drawn with java.awt), the open document. */
+    private static ScanDocument printed(Activity host, String... lines) throws Exception {
+        for (int i = 0; i < lines.length; i++) {
+            BufferedImage picture = new BufferedImage(640, 160, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = picture.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, 640, 160);
+            g.setColor(Color.BLACK);
+            g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 40));
+            g.drawString(lines[i], 30, 95);
+            g.dispose();
+            File shot = new File(host.getCacheDir(), "printed" + i + ".jpg");
+            ImageIO.write(picture, "jpg", shot);
+            if (i == 0) ScanDocument.createDocument(host, shot.getPath(), true, "", null);
+            else ScanDocument.getInstance().addPageFromFile(host, shot.getPath(), true);
+        }
+        return ScanDocument.getInstance();
+    }
+
+    /** As the app starts (MainActivity), with English installed in its tessdata and the engine the user picked. */
+    private static void ocrReady(Activity host, String engine) throws Exception {
+        File tessdata = new File(host.getExternalFilesDir(null), StoreConfig.ocrDataFolder + "/tessdata");
+        tessdata.mkdirs();
+        Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata").toPath(),
+                new File(tessdata, "eng.traineddata").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        OcrLanguageManager.refreshInstalledLanguages(host);
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("ocr_engine", engine).commit();
+    }
+
+    /** Runs "OCR all" from the pages list, paid, until its progress dialog has gone. */
+    private static PagesListActivity ocrAll(Activity host) {
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
+        PagesListActivity pages = pagesList(host);
+        // as the window hands a picked item on: the activity, then its fragments
+        pages.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(pages).getOptionsMenu().findItem(R.id.action_ocr_all));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        for (int i = 0; i < 3 && progress.isShowing(); i++) TestApp.idleUntil(() -> !progress.isShowing());
+        assertTrue(!progress.isShowing());
+        return pages;
+    }
+
+    @Test
+    public void ocrAllWritesThePagesTextWithTesseract() throws Exception {
+        Activity host = TestApp.fresh();
+        ScanDocument doc = printed(host, "HELLO WORLD", "GOOD MORNING");
+        ocrReady(host, "0");
+        ocrAll(host);
+        assertEquals("HELLO WORLD", AppUtils.readTextFile(doc.getPageClamped(0).textPath()));
+        assertEquals("GOOD MORNING", AppUtils.readTextFile(doc.getPageClamped(1).textPath()));
+        // the summary: 4 words, the engine's confidence
+        String summary = TestApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+        assertTrue(summary, summary.contains("4 words recognized"));
+        assertTrue(doc.getPageClamped(0).hasOcrFile());
+    }
+
+    @Test
+    public void aFailedOcrEndsItsProgressAndTimer() throws Exception {
+        Activity host = TestApp.fresh();
+        ScanDocument doc = printed(host, "HELLO WORLD", "GOOD MORNING");
+        ocrReady(host, "0");
+        new File(doc.getPageClamped(1).pagePath()).delete(); // Tesseract's page then fails
+        ocrAll(host);
+        // the Timer's thread ends once it is cancelled
+        assertTrue("the timer polls no more", TestApp.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-"))));
+    }
+
     @Test
     public void recognisedTextIsViewedCopiedSavedAndShared() throws Exception {
         Activity host = TestApp.fresh();
@@ -45,7 +132,7 @@ public class OcrJobsTest {
         AppUtils.writeTextFile("first page", doc.getPageClamped(0).textPath());
         AppUtils.writeTextFile("second page", doc.getPageClamped(1).textPath());
         PagesListActivity pages = pagesList(host);
-        pages.onOptionsItemSelected(shadowOf(pages).getOptionsMenu().findItem(R.id.view_as_text));
+        pages.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(pages).getOptionsMenu().findItem(R.id.view_as_text));
         ViewAsTextActivity text = TestApp.open(ViewAsTextActivity.class, shadowOf(pages).getNextStartedActivity());
         assertTrue(TestApp.texts(text.findViewById(R.id.pager)).contains("first page"));
 
