@@ -1,4 +1,4 @@
-// Stand-in for Firebase Authentication's AuthResult: the result of a sign-in (never one here).
+// Stand-in for Firebase Authentication's AuthResult: the result of a sign-in.
 package com.google.firebase.auth;
 
 public interface AuthResult {

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Authentication (com.google.firebase:firebase-auth, not served here).
-// A sign-in service: no backend is reachable, so nobody is signed in and every sign-in fails.
+// A sign-in service, not rebuilt: the anonymous sign-in makes a local anonymous user, so that the
+// app's code that needs one (the cloud OCR) runs; nobody is signed in before it.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -7,16 +8,20 @@ import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
+    private FirebaseUser user;
 
     public static FirebaseAuth getInstance() {
         return INSTANCE;
     }
 
-    public FirebaseUser getCurrentUser() {
-        return null;
+    public synchronized FirebaseUser getCurrentUser() {
+        return user;
     }
 
-    public Task<AuthResult> signInAnonymously() {
-        return Tasks.forException(new FirebaseAuthException("Firebase sign-in is not available"));
+    public synchronized Task<AuthResult> signInAnonymously() {
+        if (user == null) user = new FirebaseUser() {
+        };
+        return Tasks.forResult(new AuthResult() {
+        });
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Authentication's FirebaseUser: the signed-in user (never one here).
+// Stand-in for Firebase Authentication's FirebaseUser: the signed-in user (an anonymous local one).
 package com.google.firebase.auth;
 
 public abstract class FirebaseUser {

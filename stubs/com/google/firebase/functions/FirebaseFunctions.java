@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Functions (com.google.firebase:firebase-functions, not served here).
-// A remote service: no backend is reachable, so every call fails with FirebaseFunctionsException.
+// A remote service: its one function the app calls, annotateImage, is done here (HttpsCallableReference).
 package com.google.firebase.functions;
 
 public class FirebaseFunctions {

@@ -113,6 +113,19 @@ public class OcrJobsTest {
     }
 
     @Test
+    public void mlKitAndCloudEnginesRecogniseToo() throws Exception {
+        for (String engine : new String[]{"1", "2"}) { // ML Kit text (the Latin default), cloud OCR
+            Activity host = TestApp.fresh();
+            ScanDocument doc = printed(host, "HELLO WORLD", "GOOD MORNING");
+            ocrReady(host, engine);
+            ocrAll(host);
+            assertEquals(engine, "GOOD MORNING", AppUtils.readTextFile(doc.getPageClamped(1).textPath()).trim());
+            String summary = TestApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+            assertTrue(summary, summary.contains("4 words recognized"));
+        }
+    }
+
+    @Test
     public void aFailedOcrEndsItsProgressAndTimer() throws Exception {
         Activity host = TestApp.fresh();
         ScanDocument doc = printed(host, "HELLO WORLD", "GOOD MORNING");
