@@ -37,7 +37,7 @@ import java.util.zip.ZipInputStream;
  * <ul>
  *   <li>Scanning local storage to enumerate installed Tesseract language packs
  *       and script packs ({@link ScriptEntry}).</li>
- *   <li>Downloading new language or script packs from {@link StoreConfig#ocrServerUrl}
+ *   <li>Downloading new language or script packs from {@link SettingsPrefs#getOcrServerUrl}
  *       via {@code BackgroundTask}, then unzipping.</li>
  *   <li>Displaying a checkbox-list dialog for bulk uninstall.</li>
  * </ul>
@@ -320,7 +320,7 @@ public abstract class OcrLanguageManager {
 
                 try {
                     errorMessage = null;
-                    String url = StoreConfig.ocrServerUrl + "4/" + "index.txt";
+                    String url = SettingsPrefs.getOcrServerUrl(act) + "4/" + "index.txt";
                     HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
                     conn.setRequestMethod("GET");
                     conn.connect();
@@ -354,7 +354,7 @@ public abstract class OcrLanguageManager {
 
                 // Also fetch script list (errors silently ignored)
                 try {
-                    String url = StoreConfig.ocrScriptUrl + "index.txt";
+                    String url = SettingsPrefs.getOcrServerUrl(act) + "script/" + "index.txt";
                     HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
                     conn.setRequestMethod("GET");
                     conn.connect();
@@ -423,11 +423,11 @@ public abstract class OcrLanguageManager {
                                 return;
                             }
 
-                            downloadLanguagePack(act, StoreConfig.ocrServerUrl + "4/" + lang_code + ".traineddata.zip", false);
+                            downloadLanguagePack(act, SettingsPrefs.getOcrServerUrl(act) + "4/" + lang_code + ".traineddata.zip", false);
                             SettingsPrefs.setUseTessScript(act, false);
                         }
                         else{
-                            downloadLanguagePack(act, StoreConfig.ocrServerUrl + "script/" + lang_name + ".traineddata.zip", true);
+                            downloadLanguagePack(act, SettingsPrefs.getOcrServerUrl(act) + "script/" + lang_name + ".traineddata.zip", true);
                             SettingsPrefs.setUseTessScript(act, true);
                         }
                     }

@@ -902,6 +902,11 @@ public abstract class SettingsPrefs {
         editor.commit();
     }
 
+    /** The OCR language-pack server, StoreConfig.ocrServerUrl unless set (e.g. to a server on this machine). */
+    public static String getOcrServerUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("ocr_server_url", StoreConfig.ocrServerUrl);
+    }
+
     public static String getOcrScript(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("ocrscript", "");
     }

@@ -34,7 +34,8 @@ public class StoreConfig {
     /** Dropbox app key of the release; not part of the sources. */
     public static final String apiKey = "";
     public static final String developerLink = "market://search?q=pub:Zenvetec";
-    /** Tesseract language packs: <url>4/index.txt, <url>4/<lang>.traineddata.zip, <url>script/...; the server is not part of the sources. */
+    /** Tesseract language packs: <url>4/index.txt, <url>4/<lang>.traineddata.zip, <url>script/...; the default of
+     *  SettingsPrefs.getOcrServerUrl (stubs/ocrserver/OcrServer serves them from a folder). */
     public static final String ocrServerUrl = "https://ocr.mdscan.invalid/";
     public static final String ocrScriptUrl = ocrServerUrl + "script/";
     /** Folder under the data root that holds tessdata. */

@@ -14,16 +14,23 @@ import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import billing.StoreBilling;
 
 import com.zenvetec.mdscanlite.R;
 
+import ocrserver.OcrServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
@@ -135,6 +142,58 @@ public class OcrJobsTest {
         // the Timer's thread ends once it is cancelled
         assertTrue("the timer polls no more", TestApp.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("Timer-"))));
+    }
+
+    /** The OCR screen, as Settings' header "Text recognition (OCR)" opens it. */
+    private static PreferenceFragmentCompat ocrScreen(Activity host) {
+        SettingsActivityX settings = TestApp.open(SettingsActivityX.class, new Intent(host, SettingsActivityX.class));
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference("set_ocr").performClick();
+        TestApp.idle();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
+    /** The row of the latest dialog's language list that shows the text. */
+    private static View row(String text) {
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (TestApp.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        throw new AssertionError(text + " not in " + TestApp.texts(list));
+    }
+
+    @Test
+    public void aPackOfTheOcrServerInstallsAndUninstalls() throws Exception {
+        Activity host = TestApp.fresh();
+        OcrLanguageManager.refreshInstalledLanguages(host); // as the app starts
+        File packs = new File(host.getCacheDir(), "packs");
+        packs.mkdirs();
+        Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata").toPath(), new File(packs, "eng.traineddata").toPath());
+        OcrServer server = new OcrServer(packs, 0);
+        try {
+            PreferenceManager.getDefaultSharedPreferences(host).edit().putString("ocr_engine", "0")
+                    .putString("ocr_server_url", server.url()).commit();
+            StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
+            // normal permissions, granted when the app is installed
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+            ocrScreen(host).findPreference("install_ocr").performClick();
+            TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
+            row("English").performClick();
+            File installed = new File(host.getExternalFilesDir(null), StoreConfig.ocrDataFolder + "/tessdata/eng.traineddata");
+            // unzipped, then the installed languages listed again
+            assertTrue(TestApp.idleUntil(() -> OcrLanguageManager.getLanguageNames() != null));
+            assertEquals("English", OcrLanguageManager.getLanguageNames()[0]);
+            assertEquals(new File(packs, "eng.traineddata").length(), installed.length());
+
+            ocrScreen(host).findPreference("uninstall_ocr").performClick();
+            row("English").findViewById(R.id.textView).performClick(); // its check box
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TestApp.idle();
+            assertTrue(!installed.exists());
+            assertEquals(null, OcrLanguageManager.getLanguageNames());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
