@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -21,6 +22,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import billing.StoreBilling;
+import com.google.mlkit.nl.translate.TranslateLanguage;
 
 import com.zenvetec.mdscanlite.R;
 
@@ -224,5 +226,29 @@ public class OcrJobsTest {
         Intent send = shadowOf(text).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
         assertEquals("first page\r\n\r\nsecond page", AppUtils.readTextFile(AppUtils.getTxtPath(text, doc.getSafeTitle())));
+    }
+
+    @Test
+    public void aPagesTextIsTranslated() throws Exception {
+        Activity host = TestApp.fresh();
+        ScanDocument doc = TestApp.document(host, "", 0xFFFFFFFF);
+        AppUtils.writeTextFile("Good morning, my friend.", doc.getPageClamped(0).textPath());
+        // a device with Play services, which the translation needs
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(host.getPackageManager()).installPackage(playServices);
+        // as the pages list opens it
+        ViewAsTextActivity text = TestApp.open(ViewAsTextActivity.class, new Intent(host, ViewAsTextActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        text.onOptionsItemSelected(text.menu.findItem(R.id.action_translate));
+        for (String language : new String[]{"en", "es"}) { // from, to
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            shadowOf(dialog).clickOnItem(TranslateLanguage.getAllLanguages().indexOf(language));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TestApp.idle();
+        }
+        Intent[] result = new Intent[1];
+        assertTrue(TestApp.idleUntil(() -> (result[0] = shadowOf(text).getNextStartedActivity()) != null));
+        assertEquals(TranslatedTextActivity.class.getName(), result[0].getComponent().getClassName());
+        assertEquals("Buenos días, mi amigo.", result[0].getStringExtra("TEXT").trim());
     }
 }
