@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -223,8 +222,6 @@ public class OcrJobsTest {
         shadowOf(text).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals("first page\r\n\r\nsecond page", AppUtils.readTextFile(picked.getPath()));
 
-        // FileProvider keeps the roots it read once a process: those of an earlier test's storage
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         text.onOptionsItemSelected(item(text, text.toolbar.getMenu(), R.id.share));
         Intent send = shadowOf(text).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
