@@ -1,6 +1,6 @@
 // Stand-in for the OneDrive SDK for Android (com.onedrive.sdk, not served on Maven Central).
-// The Microsoft account sign-in that the app configures; no account is ever signed in here, so
-// logging out always succeeds.
+// The Microsoft account sign-in that the app configures; the local account signed in by
+// OneDriveClient.Builder keeps nothing, so logging out always succeeds.
 package com.onedrive.sdk.authentication;
 
 import com.onedrive.sdk.concurrency.ICallback;

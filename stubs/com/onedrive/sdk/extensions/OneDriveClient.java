@@ -1,16 +1,45 @@
 // Stand-in for the OneDrive SDK for Android (com.onedrive.sdk, not served on Maven Central).
-// The OneDrive service can't be reached from here: signing in (loginAndBuildClient) always fails
-// with AuthenticationFailure, so no client is ever built.
+// The Microsoft account sign-in is not rebuilt: loginAndBuildClient signs in a local account at once
+// (a new access token) and hands back a client, as after a real sign-in. The client's service root
+// is SettingsPrefs.getOneDriveUrl (the "onedrive_url" preference, default the real service); its
+// requests go over the served OkHttp 3 with the account's token.
 package com.onedrive.sdk.extensions;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.onedrive.sdk.authentication.IAuthenticator;
 import com.onedrive.sdk.concurrency.ICallback;
-import com.onedrive.sdk.core.ClientException;
 import com.onedrive.sdk.core.IClientConfig;
-import com.onedrive.sdk.core.OneDriveErrorCodes;
+import com.zenvetec.mdscan.SettingsPrefs;
 
-public class OneDriveClient {
+import java.util.UUID;
+
+import okhttp3.OkHttpClient;
+
+public class OneDriveClient implements IOneDriveClient {
+    private final IAuthenticator authenticator;
+    private final String serviceRoot;
+    final OkHttpClient http;
+
+    OneDriveClient(IAuthenticator authenticator, String serviceRoot, String accessToken) {
+        this.authenticator = authenticator;
+        this.serviceRoot = serviceRoot;
+        http = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(
+                chain.request().newBuilder().header("Authorization", "bearer " + accessToken).build())).build();
+    }
+
+    @Override
+    public IAuthenticator getAuthenticator() {
+        return authenticator;
+    }
+
+    @Override
+    public OneDriveRequest<Drive> getDrive() {
+        return new OneDriveRequest<>(this, serviceRoot + "/drive", Drive.class, null);
+    }
+
     public static class Builder {
         private IClientConfig config;
 
@@ -19,9 +48,11 @@ public class OneDriveClient {
             return this;
         }
 
+        /** Answers on the main thread, as the sign-in screen's result would. */
         public void loginAndBuildClient(Activity activity, ICallback<IOneDriveClient> callback) {
-            callback.failure(new ClientException("OneDrive sign-in is not available", null,
-                    OneDriveErrorCodes.AuthenticationFailure));
+            OneDriveClient client = new OneDriveClient(config.getAuthenticator(),
+                    SettingsPrefs.getOneDriveUrl(activity), UUID.randomUUID().toString());
+            new Handler(Looper.getMainLooper()).post(() -> callback.success(client));
         }
     }
 }

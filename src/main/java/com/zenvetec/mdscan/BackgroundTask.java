@@ -211,7 +211,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         }
     }
 
-    protected final void publishProgress(Object... values) {
+    protected final void publishProgress(Progress... values) {
         // Progress published after cancel is dropped.
         if (!this.isCancelled()) {
             this.getHandler().obtainMessage(2, new TaskMessage(this, values)).sendToTarget();

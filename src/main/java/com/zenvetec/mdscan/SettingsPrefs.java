@@ -807,6 +807,11 @@ public abstract class SettingsPrefs {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("yandex_disk_url", "https://cloud-api.yandex.net");
     }
 
+    /** The OneDrive service root the OneDrive SDK's client talks to (a local replacement may stand in). */
+    public static String getOneDriveUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("onedrive_url", "https://api.onedrive.com/v1.0");
+    }
+
     public static boolean isAutosaveDev(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autosave_dev", false);
     }

@@ -59,7 +59,7 @@ public class CloudJobsTest {
     }
 
     /** Picks the item from the screen's menu (Home, without an action bar, shows none: its item is clicked). */
-    private static void menu(Activity screen, int id) {
+    static void menu(Activity screen, int id) {
         Menu menu = shadowOf(screen).getOptionsMenu();
         if (menu != null) screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
         else shadowOf(screen).clickMenuItem(id);
@@ -125,15 +125,17 @@ public class CloudJobsTest {
     @Test
     public void cloudSwitchesFollowTheSignIn() throws Exception {
         // the Yandex Disk switch is offered (the manifest names the client id); the OneDrive
-        // switch stays off when its sign-in fails
+        // switch turns on once its sign-in has answered
         Activity host = TestApp.fresh();
         PreferenceFragmentCompat autosave = autosaveSettings(host);
         assertNotNull(autosave.findPreference("autosave_yandex_drive"));
         SwitchPreference onedrive = autosave.findPreference("autosave_onedrive");
         onedrive.performClick();
-        TestApp.idle();
         assertFalse(onedrive.isChecked());
-        assertFalse(SettingsPrefs.isAutosaveOnedrive(host));
+        TestApp.idle();
+        assertTrue(onedrive.isChecked());
+        assertTrue(SettingsPrefs.isAutosaveOnedrive(host));
+        OneDriveManager.oneDriveClient = null; // the signed-in client, kept for the process
     }
 
     /** Settings › Autosave. */
@@ -161,7 +163,7 @@ public class CloudJobsTest {
         assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 1));
     }
 
-    private static int pageCount(File pdf) {
+    static int pageCount(File pdf) {
         try (PDDocument document = PDDocument.load(pdf)) {
             return document.getNumberOfPages();
         } catch (Exception e) {

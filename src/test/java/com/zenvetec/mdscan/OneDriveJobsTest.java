@@ -1,0 +1,69 @@
+package com.zenvetec.mdscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.preference.PreferenceManager;
+
+import com.zenvetec.mdscanlite.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import billing.StoreBilling;
+import cloud.OneDriveServer;
+
+/** The cloud jobs (J49, J55-J57) with OneDrive, on the local OneDrive replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class OneDriveJobsTest {
+
+    private OneDriveServer onedrive;
+
+    @After
+    public void stopServer() {
+        if (onedrive != null) onedrive.stop();
+        OneDriveManager.oneDriveClient = null; // the signed-in client, kept for the process
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, false);
+    }
+
+    /** A fresh app, paid for (sharing a link is a paid feature), on the local OneDrive. */
+    private Activity app() throws Exception {
+        Activity host = TestApp.fresh();
+        OneDriveManager.oneDriveClient = null;
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
+        StoreConfig.refreshPaymentState(host);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        onedrive = new OneDriveServer(new File(host.getFilesDir(), "onedrive"));
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("onedrive_url", onedrive.url()).apply();
+        return host;
+    }
+
+    @Test
+    public void sendLinkUploadsTheTwoPagePdfToOneDriveAndSharesItsLink() throws Exception {
+        // J49 with OneDrive: the app signs in, uploads the PDF into the app's folder and shares its link
+        Activity host = app();
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("send_link_service", "2").apply();
+        TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
+        CloudJobsTest.menu(pages, R.id.sendlink);
+        assertTrue(TestApp.idleUntil(() -> shadowOf(pages).peekNextStartedActivity() != null));
+        Intent send = shadowOf(pages).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String link = URLDecoder.decode(send.getStringExtra(Intent.EXTRA_TEXT), StandardCharsets.UTF_8);
+        String folder = host.getString(R.string.app_name);
+        File[] shared = onedrive.file(folder).listFiles();
+        assertEquals(1, shared.length);
+        assertTrue(link, link.endsWith("/" + folder + "/" + shared[0].getName()));
+        assertEquals(2, CloudJobsTest.pageCount(shared[0]));
+    }
+}
