@@ -8,7 +8,9 @@
 // preference) points the SDK stand-in here.
 package cloud;
 
-import com.google.gson.Gson;
+import static cloud.YandexDiskServer.decode;
+import static cloud.YandexDiskServer.send;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -38,7 +40,6 @@ public class OneDriveServer {
     private static final Pattern ITEM = Pattern.compile("/drive/(?:root(?::/(.+?):)?|items/([^/]+))(/[a-zA-Z.]+)?");
     private final File root;
     private final HttpServer server;
-    private final Gson gson = new Gson();
     /** Item paths by id, and the paths of the open upload sessions by session id. */
     private final Map<String, String> items = new ConcurrentHashMap<>(Map.of("root", ""));
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -217,32 +218,12 @@ public class OneDriveServer {
         return Map.of("error", Map.of("code", code, "message", message));
     }
 
-    private void send(HttpExchange ex, int code, Object json) throws IOException {
-        byte[] body = gson.toJson(json).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
     private static String clean(String path) {
         return path.replaceAll("^/+|/+$", "");
     }
 
     private static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> q = new LinkedHashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null)
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) q.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-            }
-        return q;
-    }
-
-    private static String decode(String s) {
-        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+        return YandexDiskServer.query(ex.getRequestURI().getRawQuery());
     }
 
     private static String encode(String path) {

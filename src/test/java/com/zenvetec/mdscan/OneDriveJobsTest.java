@@ -66,4 +66,15 @@ public class OneDriveJobsTest {
         assertTrue(link, link.endsWith("/" + folder + "/" + shared[0].getName()));
         assertEquals(2, CloudJobsTest.pageCount(shared[0]));
     }
+
+    @Test
+    public void aBackupGoesToOneDrive() throws Exception {
+        // J56 with OneDrive, from Home (behind the licence dialog)
+        Activity host = app();
+        TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
+        CloudJobsTest.menu(home, R.id.backup_store_one_drive);
+        File backup = onedrive.file(host.getString(R.string.app_name) + " Backup/MDScan3Backup.zip");
+        assertTrue(TestApp.idleUntil(backup::isFile));
+    }
 }
