@@ -807,6 +807,11 @@ public abstract class SettingsPrefs {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("yandex_disk_url", "https://cloud-api.yandex.net");
     }
 
+    /** The address serving all of the Dropbox API (a local replacement may stand in), or null for Dropbox's own hosts. */
+    public static String getDropboxUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("dropbox_url", null);
+    }
+
     public static boolean isAutosaveDev(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autosave_dev", false);
     }

@@ -1,0 +1,105 @@
+package com.zenvetec.mdscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Window;
+
+import androidx.preference.PreferenceManager;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.dropbox.core.android.AuthActivity;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.zenvetec.mdscanlite.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import billing.StoreBilling;
+import cloud.DropboxServer;
+
+/** The cloud jobs (J49, J55-J57) with Dropbox, on the local replacement of its API. */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxJobsTest {
+
+    private final SSLSocketFactory platformTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private DropboxServer dropbox;
+
+    @After
+    public void stopServer() {
+        if (dropbox != null) dropbox.stop();
+        HttpsURLConnection.setDefaultSSLSocketFactory(platformTrust);
+        DropboxClientHolder.clearClient();
+        AuthActivity.result = null;
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, false);
+    }
+
+    /** A fresh app, paid for (sharing a link is a paid feature), on the local Dropbox, whose certificate the platform trusts. */
+    private Activity app() throws Exception {
+        Activity host = TestApp.fresh();
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
+        StoreConfig.refreshPaymentState(host);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        dropbox = new DropboxServer(new File(host.getFilesDir(), "dropbox"));
+        HttpsURLConnection.setDefaultSSLSocketFactory(dropbox.trust().getSocketFactory());
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("dropbox_url", dropbox.url()).apply();
+        return host;
+    }
+
+    /** The answer of Dropbox's browser sign-in, as AuthActivity leaves it for the app. */
+    private static void signIn() {
+        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "local-token")
+                .putExtra("UID", "1").putExtra("CONSUMER_KEY", DropboxAccountManager.dropboxAppKey)
+                .putExtra("REFRESH_TOKEN", "local-refresh").putExtra("EXPIRES_AT", System.currentTimeMillis() + 3600_000L);
+    }
+
+    @Test
+    public void sendLinkUploadsTheTwoPagePdfToDropboxAndSharesItsLink() throws Exception {
+        // J49 with Dropbox: the first time the app signs in through the browser and goes on when
+        // it comes back, the second time it uses the stored credential (and the file's link)
+        Activity host = app();
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("send_link_service", "1").apply();
+        TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
+        for (int time = 0; time < 2; time++) {
+            pages.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(pages).getOptionsMenu().findItem(R.id.sendlink));
+            if (time == 0) {
+                assertTrue(TestApp.idleUntil(() -> shadowOf(pages).peekNextStartedActivity() != null));
+                assertEquals(AuthActivity.class.getName(), shadowOf(pages).getNextStartedActivity().getComponent().getClassName());
+                signIn();
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(pages);
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(pages);
+            }
+            assertTrue(TestApp.idleUntil(() -> shadowOf(pages).peekNextStartedActivity() != null));
+            Intent send = shadowOf(pages).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            String link = URLDecoder.decode(send.getStringExtra(Intent.EXTRA_TEXT), StandardCharsets.UTF_8);
+            File[] shared = dropbox.file("MDScan PDFs").listFiles();
+            assertEquals(1, shared.length);
+            assertTrue(link, link.endsWith("/" + shared[0].getName()));
+            assertEquals(2, pageCount(shared[0]));
+        }
+        assertNotNull(host.getSharedPreferences("dropbox_send_link", Activity.MODE_PRIVATE).getString("access-token-cr", null));
+    }
+
+    private static int pageCount(File pdf) {
+        try (PDDocument document = PDDocument.load(pdf)) {
+            return document.getNumberOfPages();
+        } catch (Exception e) {
+            return 0; // not there yet
+        }
+    }
+}
