@@ -92,6 +92,7 @@ public class DriveBackupHelper {
 			HttpTransport transport = AndroidHttp.newCompatibleTransport();
 			JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 			driveService = new Drive.Builder(transport, jsonFactory, credential)
+					.setRootUrl(SettingsPrefs.getDriveUrl(activity))
 					.setApplicationName(activity.getString(R.string.app_name))
 					.build();
 
@@ -178,6 +179,7 @@ public class DriveBackupHelper {
 			HttpTransport transport = AndroidHttp.newCompatibleTransport();
 			JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 			driveService = new Drive.Builder(transport, jsonFactory, credential)
+					.setRootUrl(SettingsPrefs.getDriveUrl(activity))
 					.setApplicationName(activity.getString(R.string.app_name))
 					.build();
 			driveApi = new DriveService(driveService);

@@ -150,6 +150,7 @@ public class DriveUploader {
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             drive = new com.google.api.services.drive.Drive.Builder(
                     transport, jsonFactory, credential)
+                    .setRootUrl(SettingsPrefs.getDriveUrl(activity))
                     .setApplicationName(activity.getString(R.string.app_name))
                     .build();
             driveService = new com.zenvetec.mdscan.DriveService(drive);

@@ -92,6 +92,7 @@ public class GoogleDriveHelper
                             AndroidHttp.newCompatibleTransport(),
                             JacksonFactory.getDefaultInstance(),
                             credential)
+                            .setRootUrl(SettingsPrefs.getDriveUrl(activity))
                             .setApplicationName(activity.getString(R.string.app_name))
                             .build();
 
@@ -281,6 +282,7 @@ public class GoogleDriveHelper
                             AndroidHttp.newCompatibleTransport(),
                             JacksonFactory.getDefaultInstance(),
                             credential)
+                            .setRootUrl(SettingsPrefs.getDriveUrl(context))
                             .setApplicationName(context.getString(R.string.app_name))
                             .build();
 

@@ -807,6 +807,11 @@ public abstract class SettingsPrefs {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("yandex_disk_url", "https://cloud-api.yandex.net");
     }
 
+    /** The Google Drive API root the app's Drive client talks to (a local replacement may stand in). */
+    public static String getDriveUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("drive_url", "https://www.googleapis.com/");
+    }
+
     public static boolean isAutosaveDev(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autosave_dev", false);
     }

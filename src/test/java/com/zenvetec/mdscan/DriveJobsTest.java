@@ -1,0 +1,112 @@
+package com.zenvetec.mdscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.Window;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.android.gms.common.api.Status;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.zenvetec.mdscanlite.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import billing.StoreBilling;
+import cloud.DriveServer;
+
+/** The cloud jobs (J49, J55-J57) with Google Drive, on the local Drive replacement. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DriveJobsTest.PlayServicesTokens.class)
+public class DriveJobsTest {
+
+    /** Play services' token service (another app): hands a token for the signed-in account. */
+    @Implements(GoogleAuthUtil.class)
+    public static class PlayServicesTokens {
+        @Implementation
+        protected static String getToken(Context context, String accountName, String scope) {
+            return "token-" + accountName;
+        }
+    }
+
+    private DriveServer drive;
+
+    @After
+    public void stopServer() {
+        if (drive != null) drive.stop();
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, false);
+    }
+
+    /** A fresh app, paid for (sharing a link is a paid feature), with Play services installed, on the local Drive. */
+    private Activity app() throws Exception {
+        Activity host = TestApp.fresh();
+        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
+        StoreConfig.refreshPaymentState(host);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.GET_ACCOUNTS);
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        shadowOf(host.getPackageManager()).installPackage(gms);
+        drive = new DriveServer(new File(host.getFilesDir(), "drive"));
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("drive_url", drive.url()).apply();
+        return host;
+    }
+
+    /** Answers the Google sign-in the screen started, as Play services' sign-in returns an account. */
+    private static void signIn(Activity screen) {
+        assertTrue(TestApp.idleUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null));
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).getNextStartedActivity(); // the same start
+        assertEquals(SignInHubActivity.class.getName(), request.getComponent().getClassName());
+        Intent answer = new Intent()
+                .putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("user@example.com", "com.google")))
+                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, answer);
+    }
+
+    @Test
+    public void sendLinkUploadsTheTwoPagePdfToDriveAndSharesItsLink() throws Exception {
+        // J49 with Google Drive: sign-in, upload into the shared folder, a link anyone may open
+        Activity host = app();
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("send_link_service", "0").apply();
+        ScanDocument doc = TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
+        pages.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(pages).getOptionsMenu().findItem(R.id.sendlink));
+        signIn(pages);
+        assertTrue(TestApp.idleUntil(() -> shadowOf(pages).peekNextStartedActivity() != null));
+        Intent send = shadowOf(pages).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String link = send.getStringExtra(Intent.EXTRA_TEXT);
+        String name = AppUtils.sanitizeFileName(doc.getTitle()) + ".pdf";
+        assertTrue(link, URLDecoder.decode(link, StandardCharsets.UTF_8).endsWith("/" + name));
+        assertNotNull(drive.file("MDScan PDFs (shared)/" + name));
+        try (InputStream in = new URL(link).openStream(); PDDocument pdf = PDDocument.load(in)) {
+            assertEquals(2, pdf.getNumberOfPages());
+        }
+    }
+}
