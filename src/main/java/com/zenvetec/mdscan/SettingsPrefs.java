@@ -817,6 +817,11 @@ public abstract class SettingsPrefs {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("dropbox_url", null);
     }
 
+    /** The Google Drive API root the app's Drive client talks to (a local replacement may stand in). */
+    public static String getDriveUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("drive_url", "https://www.googleapis.com/");
+    }
+
     public static boolean isAutosaveDev(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autosave_dev", false);
     }
