@@ -17,8 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -53,17 +51,7 @@ public class DriveServer {
     public DriveServer(File root) throws IOException {
         this.root = root;
         root.mkdirs();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (RuntimeException e) {
-                send(exchange, 500, error(500, String.valueOf(e)));
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
+        server = YandexDiskServer.startLoopback(this::handle, (exchange, e) -> send(exchange, 500, error(500, String.valueOf(e))));
     }
 
     /** The root URL to hand to Drive.Builder.setRootUrl. */

@@ -21,8 +21,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -48,17 +46,7 @@ public class OneDriveServer {
     public OneDriveServer(File root) throws IOException {
         this.root = root;
         root.mkdirs();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (RuntimeException e) {
-                send(exchange, 500, error("generalException", String.valueOf(e)));
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
+        server = YandexDiskServer.startLoopback(this::handle, (exchange, e) -> send(exchange, 500, error("generalException", String.valueOf(e))));
     }
 
     /** The service root to hand to the SDK. */
