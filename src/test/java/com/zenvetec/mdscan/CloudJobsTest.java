@@ -49,12 +49,18 @@ public class CloudJobsTest {
 
     /** A fresh app, paid for (sharing a link is a paid feature), on the local Yandex Disk. */
     private Activity app() throws Exception {
+        Activity host = paidOnline();
+        yandex = new YandexDiskServer(new File(host.getFilesDir(), "yandex-disk"));
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("yandex_disk_url", yandex.url()).apply();
+        return host;
+    }
+
+    /** A fresh app, paid for by the test's own call, with the network permissions the system grants at install. */
+    static Activity paidOnline() {
         Activity host = TestApp.fresh();
         StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
         StoreConfig.refreshPaymentState(host);
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        yandex = new YandexDiskServer(new File(host.getFilesDir(), "yandex-disk"));
-        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("yandex_disk_url", yandex.url()).apply();
         return host;
     }
 

@@ -64,10 +64,8 @@ public class DriveJobsTest {
 
     /** A fresh app, paid for (sharing a link is a paid feature), with Play services installed, on the local Drive. */
     private Activity app() throws Exception {
-        Activity host = TestApp.fresh();
-        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
-        StoreConfig.refreshPaymentState(host);
-        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.GET_ACCOUNTS);
+        Activity host = CloudJobsTest.paidOnline();
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         gms.applicationInfo = new ApplicationInfo();

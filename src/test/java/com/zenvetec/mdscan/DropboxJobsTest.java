@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Window;
@@ -50,10 +49,7 @@ public class DropboxJobsTest {
 
     /** A fresh app, paid for (sharing a link is a paid feature), on the local Dropbox, whose certificate the platform trusts. */
     private Activity app() throws Exception {
-        Activity host = TestApp.fresh();
-        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
-        StoreConfig.refreshPaymentState(host);
-        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        Activity host = CloudJobsTest.paidOnline();
         dropbox = new DropboxServer(new File(host.getFilesDir(), "dropbox"));
         HttpsURLConnection.setDefaultSSLSocketFactory(dropbox.trust().getSocketFactory());
         PreferenceManager.getDefaultSharedPreferences(host).edit().putString("dropbox_url", dropbox.url()).apply();

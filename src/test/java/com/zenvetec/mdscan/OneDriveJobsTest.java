@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -39,11 +38,8 @@ public class OneDriveJobsTest {
 
     /** A fresh app, paid for (sharing a link is a paid feature), on the local OneDrive. */
     private Activity app() throws Exception {
-        Activity host = TestApp.fresh();
+        Activity host = CloudJobsTest.paidOnline();
         OneDriveManager.oneDriveClient = null;
-        StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
-        StoreConfig.refreshPaymentState(host);
-        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         onedrive = new OneDriveServer(new File(host.getFilesDir(), "onedrive"));
         PreferenceManager.getDefaultSharedPreferences(host).edit().putString("onedrive_url", onedrive.url()).apply();
         return host;
