@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import billing.StoreBilling;
 import cloud.OneDriveServer;
@@ -64,13 +65,20 @@ public class OneDriveJobsTest {
     }
 
     @Test
-    public void aBackupGoesToOneDrive() throws Exception {
-        // J56 with OneDrive, from Home (behind the licence dialog)
+    public void aBackupGoesToOneDriveAndComesBackFromIt() throws Exception {
+        // J56 and J57 with OneDrive, from Home (behind the licence dialog)
         Activity host = app();
         TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        File projects = new File(AppEnvironment.getProjectsDir(host));
+        List<String> documents = CloudJobsTest.files(new File(projects, "Common")); // the document and its folder
+        documents.replaceAll(f -> "Common/" + f);
         MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
         CloudJobsTest.menu(home, R.id.backup_store_one_drive);
         File backup = onedrive.file(host.getString(R.string.app_name) + " Backup/MDScan3Backup.zip");
         assertTrue(TestApp.idleUntil(backup::isFile));
+        for (File folder : projects.listFiles()) CloudJobsTest.deleteAll(folder);
+        assertTrue(CloudJobsTest.files(projects).isEmpty());
+        CloudJobsTest.menu(home, R.id.backup_restore_one_drive);
+        assertTrue(TestApp.idleUntil(() -> CloudJobsTest.files(projects).containsAll(documents)));
     }
 }
