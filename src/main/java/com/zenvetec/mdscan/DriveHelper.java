@@ -216,13 +216,13 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		DriveHelper.saveMap(context);
 	}
 
-	public static void setPagePath( Context context, ScanDocument scanItem, String pagePath )
+	public static void setPagePath( Context context, ScanDocument scanItem, String pagePath, long pageTime )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
 		if( info == null ) info = new PdfExportInfo();
 		info.ocrName = pagePath;
-		info.ocrTime = new Date().getTime();
+		info.ocrTime = pageTime;
 		DriveHelper.getInstance(context).put( key, info );
 		DriveHelper.saveMap(context);
 	}

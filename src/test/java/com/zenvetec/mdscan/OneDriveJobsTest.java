@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreference;
 
 import com.zenvetec.mdscanlite.R;
 
@@ -80,5 +81,21 @@ public class OneDriveJobsTest {
         assertTrue(CloudJobsTest.files(projects).isEmpty());
         CloudJobsTest.menu(home, R.id.backup_restore_one_drive);
         assertTrue(TestApp.idleUntil(() -> CloudJobsTest.files(projects).containsAll(documents)));
+    }
+
+    @Test
+    public void autosavePutsThePdfOnOneDriveAndReplacesItAfterAnEdit() throws Exception {
+        // J55 with OneDrive: the switch signs in; the pages list saves the PDF, deleting a page saves it again
+        Activity host = app();
+        ScanDocument doc = TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        SwitchPreference onedriveSwitch = CloudJobsTest.autosaveSettings(host).findPreference("autosave_onedrive");
+        onedriveSwitch.performClick();
+        TestApp.idle();
+        assertTrue(onedriveSwitch.isChecked());
+        PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
+        File pdf = onedrive.file(SettingsPrefs.getAutosaveFolderName(host) + "/" + doc.getSafeTitle() + ".pdf");
+        assertTrue(TestApp.idleUntil(() -> CloudJobsTest.pageCount(pdf) == 2));
+        doc.deletePage(1, pages);
+        assertTrue(TestApp.idleUntil(() -> CloudJobsTest.pageCount(pdf) == 1));
     }
 }
