@@ -216,13 +216,13 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		DriveHelper.saveMap(context);
 	}
 
-	public static void setPagePath( Context context, ScanDocument scanItem, String pagePath, long pageTime )
+	public static void setPagePath( Context context, ScanDocument scanItem, String pagePath )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
 		if( info == null ) info = new PdfExportInfo();
 		info.ocrName = pagePath;
-		info.ocrTime = pageTime;
+		info.ocrTime = new Date().getTime();
 		DriveHelper.getInstance(context).put( key, info );
 		DriveHelper.saveMap(context);
 	}

@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Collections;
-import java.util.Date;
 
 /**
  * Uploads a document's PDF into the autosave folder on OneDrive. The remote item id is stored
@@ -28,8 +27,6 @@ class OneDriveUploadTask extends BackgroundTask {
 	private String remoteFolder;
 	private String documentName;
 	private boolean replaceExisting;
-	/** When the task was made, with the PDF of the document as it was then (the time the upload records). */
-	private final long startTime = new Date().getTime();
 	private OneDriveManager oneDriveSession = new OneDriveManager();
 
 	@Override
@@ -107,9 +104,8 @@ class OneDriveUploadTask extends BackgroundTask {
 					}
 				}
 
-				// Records the item id so the next upload finds this item and replaces it, and the
-				// time of the PDF it holds, so an edit made during the upload is uploaded next time.
-				DriveHelper.setPagePath(context, store, item.id, startTime);
+				// Records the item id so the next upload finds this item and replaces it.
+				DriveHelper.setPagePath(context, store, item.id);
 			}
 		};
 

@@ -95,6 +95,8 @@ public class OneDriveJobsTest {
         PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
         File pdf = onedrive.file(SettingsPrefs.getAutosaveFolderName(host) + "/" + doc.getSafeTitle() + ".pdf");
         assertTrue(TestApp.idleUntil(() -> CloudJobsTest.pageCount(pdf) == 2));
+        // the edit comes once the upload has ended (the app has noted the uploaded item's id)
+        assertTrue(TestApp.idleUntil(() -> DriveHelper.getPagePathTime(host, doc) > 0));
         doc.deletePage(1, pages);
         assertTrue(TestApp.idleUntil(() -> CloudJobsTest.pageCount(pdf) == 1));
     }
