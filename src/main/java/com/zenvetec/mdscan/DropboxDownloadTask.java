@@ -92,8 +92,8 @@ class DropboxDownloadTask extends BackgroundTask {
 
     @Override
     protected Object runInBackground(Object[] params) {
-        // Callers must pass a String array, otherwise this cast throws.
-        Object result = downloadFileInBackground((String[])params);
+        // execute2 hands over an Object array: its first element is the file name.
+        Object result = downloadFileInBackground((String) params[0]);
         return result;
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -89,6 +90,30 @@ public class DropboxJobsTest {
             assertEquals(2, pageCount(shared[0]));
         }
         assertNotNull(host.getSharedPreferences("dropbox_send_link", Activity.MODE_PRIVATE).getString("access-token-cr", null));
+    }
+
+    @Test
+    public void aBackupGoesToDropboxAndComesBackFromIt() throws Exception {
+        // J56 and J57 with Dropbox, from Home (behind the licence dialog): the backup signs in
+        // through the browser first, the restore uses the stored credential
+        Activity host = app();
+        TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        File projects = new File(AppEnvironment.getProjectsDir(host));
+        List<String> documents = CloudJobsTest.files(new File(projects, "Common"));
+        documents.replaceAll(f -> "Common/" + f);
+        MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
+        CloudJobsTest.menu(home, R.id.backup_store_dropbox);
+        assertTrue(TestApp.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null));
+        assertEquals(AuthActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        signIn();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        File backup = dropbox.file("MDScan3Backup.zip");
+        assertTrue(TestApp.idleUntil(backup::isFile));
+        for (File folder : projects.listFiles()) CloudJobsTest.deleteAll(folder);
+        assertTrue(CloudJobsTest.files(projects).isEmpty());
+        CloudJobsTest.menu(home, R.id.backup_restore_dropbox);
+        assertTrue(TestApp.idleUntil(() -> CloudJobsTest.files(projects).containsAll(documents)));
     }
 
     private static int pageCount(File pdf) {
