@@ -1,8 +1,8 @@
 // Replacement for the Dropbox API v2 (api.dropboxapi.com and content.dropboxapi.com), which can't be
 // reached here: a small HTTPS server on loopback that keeps the Dropbox in a local folder. Only the
 // endpoints that the app's calls through the served dropbox-core-sdk reach: upload, download,
-// list_folder, move_v2, delete_v2, and the shared links (create, list; a link is answered with the
-// file). Its certificate is a self-signed key made by keytool when the server starts; trust() gives
+// create_folder, list_folder, move_v2, delete_v2, and the shared links (create, list; a link is
+// answered with the file). Its certificate is a self-signed key made by keytool when the server starts; trust() gives
 // the SSL context that trusts it. Requests need a bearer token, as Dropbox's do.
 // SettingsPrefs.getDropboxUrl (the "dropbox_url" preference) points the app's client here.
 package cloud;
@@ -147,6 +147,15 @@ public class DropboxServer {
                 }
                 exchange.getResponseHeaders().set("Dropbox-API-Result", gson.toJson(metadata(file)));
                 send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+                return;
+            }
+            case "/2/files/create_folder": {
+                if (file.exists()) {
+                    error(exchange, 409, "path/conflict/folder/");
+                    return;
+                }
+                file.mkdirs();
+                json(exchange, metadata(file));
                 return;
             }
             case "/2/files/list_folder": {

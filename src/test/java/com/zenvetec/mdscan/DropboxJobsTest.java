@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.Window;
 
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreference;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dropbox.core.android.AuthActivity;
@@ -114,6 +116,32 @@ public class DropboxJobsTest {
         assertTrue(CloudJobsTest.files(projects).isEmpty());
         CloudJobsTest.menu(home, R.id.backup_restore_dropbox);
         assertTrue(TestApp.idleUntil(() -> CloudJobsTest.files(projects).containsAll(documents)));
+    }
+
+    @Test
+    public void autosavePutsThePdfOnDropboxAndReplacesItAfterAnEdit() throws Exception {
+        // J55 with Dropbox: the switch signs in through the browser; the pages list saves the PDF,
+        // deleting a page saves it again
+        Activity host = app();
+        ScanDocument doc = TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        PreferenceFragmentCompat autosave = CloudJobsTest.autosaveSettings(host);
+        SwitchPreference switchDropbox = autosave.findPreference("autosave_dropbox");
+        switchDropbox.performClick();
+        Activity settings = autosave.requireActivity();
+        assertTrue(TestApp.idleUntil(() -> shadowOf(settings).peekNextStartedActivity() != null));
+        assertEquals(AuthActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        signIn();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+        TestApp.idle();
+        assertTrue(switchDropbox.isChecked());
+        PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
+        File pdf = dropbox.file(SettingsPrefs.getAutosaveFolderName(host) + "/" + doc.getSafeTitle() + ".pdf");
+        assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 2));
+        // the edit comes once the upload has ended (the app has noted the uploaded file's id)
+        assertTrue(TestApp.idleUntil(() -> DriveHelper.getDisplayNameTime(host, doc) > 0));
+        doc.deletePage(1, pages);
+        assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 1));
     }
 
     private static int pageCount(File pdf) {
