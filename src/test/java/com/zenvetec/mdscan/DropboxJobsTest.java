@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.Window;
 
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreference;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dropbox.core.android.AuthActivity;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -89,6 +92,56 @@ public class DropboxJobsTest {
             assertEquals(2, pageCount(shared[0]));
         }
         assertNotNull(host.getSharedPreferences("dropbox_send_link", Activity.MODE_PRIVATE).getString("access-token-cr", null));
+    }
+
+    @Test
+    public void aBackupGoesToDropboxAndComesBackFromIt() throws Exception {
+        // J56 and J57 with Dropbox, from Home (behind the licence dialog): the backup signs in
+        // through the browser first, the restore uses the stored credential
+        Activity host = app();
+        TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        File projects = new File(AppEnvironment.getProjectsDir(host));
+        List<String> documents = CloudJobsTest.files(new File(projects, "Common"));
+        documents.replaceAll(f -> "Common/" + f);
+        MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
+        CloudJobsTest.menu(home, R.id.backup_store_dropbox);
+        assertTrue(TestApp.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null));
+        assertEquals(AuthActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        signIn();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        File backup = dropbox.file("MDScan3Backup.zip");
+        assertTrue(TestApp.idleUntil(backup::isFile));
+        for (File folder : projects.listFiles()) CloudJobsTest.deleteAll(folder);
+        assertTrue(CloudJobsTest.files(projects).isEmpty());
+        CloudJobsTest.menu(home, R.id.backup_restore_dropbox);
+        assertTrue(TestApp.idleUntil(() -> CloudJobsTest.files(projects).containsAll(documents)));
+    }
+
+    @Test
+    public void autosavePutsThePdfOnDropboxAndReplacesItAfterAnEdit() throws Exception {
+        // J55 with Dropbox: the switch signs in through the browser; the pages list saves the PDF,
+        // deleting a page saves it again
+        Activity host = app();
+        ScanDocument doc = TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        PreferenceFragmentCompat autosave = CloudJobsTest.autosaveSettings(host);
+        SwitchPreference switchDropbox = autosave.findPreference("autosave_dropbox");
+        switchDropbox.performClick();
+        Activity settings = autosave.requireActivity();
+        assertTrue(TestApp.idleUntil(() -> shadowOf(settings).peekNextStartedActivity() != null));
+        assertEquals(AuthActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        signIn();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+        TestApp.idle();
+        assertTrue(switchDropbox.isChecked());
+        PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
+        File pdf = dropbox.file(SettingsPrefs.getAutosaveFolderName(host) + "/" + doc.getSafeTitle() + ".pdf");
+        assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 2));
+        // the edit comes once the upload has ended (the app has noted the uploaded file's id)
+        assertTrue(TestApp.idleUntil(() -> DriveHelper.getDisplayNameTime(host, doc) > 0));
+        doc.deletePage(1, pages);
+        assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 1));
     }
 
     private static int pageCount(File pdf) {
