@@ -2,9 +2,10 @@
 // reached here: a small HTTP server on loopback that keeps the files' contents in a local folder
 // (one file per id) and their metadata in memory. Only the endpoints that the app's calls through
 // the served google-api-services-drive reach: files list (the query terms the app writes), create
-// (a folder, or a file by resumable upload), get (metadata, or the content with alt=media), update,
-// delete, and permissions create. A file that anyone may read answers its web view link, an address
-// that names the file and gives its content. API requests need a bearer token, as the service's do.
+// (a folder, or a file by resumable upload), get (metadata, or the content with alt=media, also on
+// the /download/ path the client uses for it), update, delete, and permissions create. A file that
+// anyone may read answers its web view link, an address that names the file and gives its content.
+// API requests need a bearer token, as the service's do.
 // SettingsPrefs.getDriveUrl (the "drive_url" preference) points the app's Drive.Builder here.
 package cloud;
 
@@ -94,6 +95,7 @@ public class DriveServer {
             send(ex, 401, error(401, "Request had invalid authentication credentials."));
             return;
         }
+        if (path.startsWith("/download/drive/v3/files/")) path = path.substring("/download".length()); // the client's media path
         if (path.equals("/upload/drive/v3/files")) {
             upload(ex, method, query);
         } else if (path.equals("/drive/v3/files") && method.equals("GET")) {

@@ -113,7 +113,7 @@ public class CloudJobsTest {
         assertTrue(TestApp.idleUntil(() -> files(projects).containsAll(documents)));
     }
 
-    private static List<String> files(File dir) {
+    static List<String> files(File dir) {
         List<String> out = new ArrayList<>();
         for (File f : dir.listFiles()) {
             if (f.isDirectory()) for (String child : files(f)) out.add(f.getName() + "/" + child);
@@ -123,7 +123,7 @@ public class CloudJobsTest {
         return out;
     }
 
-    private static void deleteAll(File f) {
+    static void deleteAll(File f) {
         if (f.isDirectory()) for (File child : f.listFiles()) deleteAll(child);
         assertTrue(f.delete());
     }

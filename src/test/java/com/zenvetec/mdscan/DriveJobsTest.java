@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import billing.StoreBilling;
 import cloud.DriveServer;
@@ -106,5 +107,25 @@ public class DriveJobsTest {
         try (InputStream in = new URL(link).openStream(); PDDocument pdf = PDDocument.load(in)) {
             assertEquals(2, pdf.getNumberOfPages());
         }
+    }
+
+    @Test
+    public void aBackupGoesToDriveAndComesBackFromIt() throws Exception {
+        // J56 and J57 with Google Drive, from Home (behind the licence dialog), each after the sign-in
+        Activity host = app();
+        TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
+        File projects = new File(AppEnvironment.getProjectsDir(host));
+        List<String> documents = CloudJobsTest.files(new File(projects, "Common")); // the document and its folder
+        documents.replaceAll(f -> "Common/" + f);
+        MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
+        CloudJobsTest.menu(home, R.id.backup_store_google_drive);
+        signIn(home);
+        assertTrue(TestApp.idleUntil(() -> drive.file("MDScan Backup/MDScan3Backup.zip") != null
+                && drive.file("MDScan Backup/MDScan3Backup.zip").isFile()));
+        for (File folder : projects.listFiles()) CloudJobsTest.deleteAll(folder);
+        assertTrue(CloudJobsTest.files(projects).isEmpty());
+        CloudJobsTest.menu(home, R.id.backup_restore_google_drive);
+        signIn(home);
+        assertTrue(TestApp.idleUntil(() -> CloudJobsTest.files(projects).containsAll(documents)));
     }
 }
