@@ -145,7 +145,7 @@ public class CloudJobsTest {
     }
 
     /** Settings › Autosave. */
-    private static PreferenceFragmentCompat autosaveSettings(Activity host) {
+    static PreferenceFragmentCompat autosaveSettings(Activity host) {
         SettingsActivityX settings = TestApp.open(SettingsActivityX.class, new Intent(host, SettingsActivityX.class));
         PreferenceFragmentCompat headers = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
         headers.findPreference("set_autosave").performClick();
