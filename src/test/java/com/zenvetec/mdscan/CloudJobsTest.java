@@ -31,6 +31,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import billing.StoreBilling;
 import cloud.YandexDiskServer;
@@ -97,23 +100,39 @@ public class CloudJobsTest {
 
     @Test
     public void aBackupGoesToYandexDiskAndComesBackFromIt() throws Exception {
-        // J56 and J57 with Yandex Disk, from Home (behind the licence dialog)
+        // J56 and J57 with Yandex Disk
         Activity host = app();
+        backUpAndRestore(host, R.id.backup_store_yandex_drive, () -> yandex.file("MDScanBackup/MDScan3Backup.zip"),
+                R.id.backup_restore_yandex_drive, screen -> { }, screen -> { });
+    }
+
+    /** What a screen asks of another app before the job goes on (a sign-in), played as that app answers. */
+    interface Answer {
+        void play(Activity screen) throws Exception;
+    }
+
+    /**
+     * J56 and J57 from Home (behind the licence dialog): a two-page document backed up with the store item,
+     * its documents deleted, and brought back with the restore item; each answer plays what its item asks first.
+     */
+    static void backUpAndRestore(Activity host, int storeItem, Supplier<File> backup, int restoreItem,
+                                 Answer storeAnswer, Answer restoreAnswer) throws Exception {
         TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
         File projects = new File(AppEnvironment.getProjectsDir(host));
         List<String> documents = files(new File(projects, "Common")); // the document and its folder
         documents.replaceAll(f -> "Common/" + f);
         MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
-        menu(home, R.id.backup_store_yandex_drive);
-        File backup = yandex.file("MDScanBackup/MDScan3Backup.zip");
-        assertTrue(TestApp.idleUntil(backup::isFile));
+        menu(home, storeItem);
+        storeAnswer.play(home);
+        assertTrue(TestApp.idleUntil(() -> backup.get() != null && backup.get().isFile()));
         for (File folder : projects.listFiles()) deleteAll(folder);
         assertTrue(files(projects).isEmpty());
-        menu(home, R.id.backup_restore_yandex_drive);
+        menu(home, restoreItem);
+        restoreAnswer.play(home);
         assertTrue(TestApp.idleUntil(() -> files(projects).containsAll(documents)));
     }
 
-    static List<String> files(File dir) {
+    private static List<String> files(File dir) {
         List<String> out = new ArrayList<>();
         for (File f : dir.listFiles()) {
             if (f.isDirectory()) for (String child : files(f)) out.add(f.getName() + "/" + child);
@@ -123,7 +142,7 @@ public class CloudJobsTest {
         return out;
     }
 
-    static void deleteAll(File f) {
+    private static void deleteAll(File f) {
         if (f.isDirectory()) for (File child : f.listFiles()) deleteAll(child);
         assertTrue(f.delete());
     }
@@ -145,7 +164,7 @@ public class CloudJobsTest {
     }
 
     /** Settings › Autosave. */
-    static PreferenceFragmentCompat autosaveSettings(Activity host) {
+    private static PreferenceFragmentCompat autosaveSettings(Activity host) {
         SettingsActivityX settings = TestApp.open(SettingsActivityX.class, new Intent(host, SettingsActivityX.class));
         PreferenceFragmentCompat headers = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
         headers.findPreference("set_autosave").performClick();
@@ -158,13 +177,28 @@ public class CloudJobsTest {
         // J55 with Yandex Disk: the switch signs in; the pages list saves the PDF, deleting a page saves it again
         Activity host = app();
         ScanDocument doc = TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
-        SwitchPreference switchYa = autosaveSettings(host).findPreference("autosave_yandex_drive");
-        switchYa.performClick();
+        switchOn(host, "autosave_yandex_drive", screen -> { });
+        autosaveReplacesThePdf(host, doc, yandex::file, () -> true);
+    }
+
+    /** Turns on the Settings › Autosave switch; signIn plays what the switch asks first. */
+    static void switchOn(Activity host, String key, Answer signIn) throws Exception {
+        PreferenceFragmentCompat autosave = autosaveSettings(host);
+        SwitchPreference cloud = autosave.findPreference(key);
+        cloud.performClick();
+        signIn.play(autosave.requireActivity());
         TestApp.idle();
-        assertTrue(switchYa.isChecked());
+        assertTrue(cloud.isChecked());
+    }
+
+    /**
+     * J55 once the switch is on: the pages list saves the two-page PDF into the cloud's autosave folder, and a
+     * page deleted once the app has noted that upload (uploaded) saves it again.
+     */
+    static void autosaveReplacesThePdf(Activity host, ScanDocument doc, Function<String, File> cloud, BooleanSupplier uploaded) {
         PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
-        File pdf = yandex.file(SettingsPrefs.getAutosaveFolderName(host) + "/" + doc.getSafeTitle() + ".pdf");
-        assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 2));
+        File pdf = cloud.apply(SettingsPrefs.getAutosaveFolderName(host) + "/" + doc.getSafeTitle() + ".pdf");
+        assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 2 && uploaded.getAsBoolean()));
         doc.deletePage(1, pages);
         assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 1));
     }

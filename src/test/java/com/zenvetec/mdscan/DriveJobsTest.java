@@ -18,9 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.Window;
 
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
-import androidx.preference.SwitchPreference;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -46,7 +44,6 @@ import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import billing.StoreBilling;
 import cloud.DriveServer;
@@ -153,22 +150,9 @@ public class DriveJobsTest {
 
     @Test
     public void aBackupGoesToDriveAndComesBackFromIt() throws Exception {
-        // J56 and J57 with Google Drive, from Home (behind the licence dialog), each after the sign-in
-        Activity host = app();
-        TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
-        File projects = new File(AppEnvironment.getProjectsDir(host));
-        List<String> documents = CloudJobsTest.files(new File(projects, "Common")); // the document and its folder
-        documents.replaceAll(f -> "Common/" + f);
-        MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
-        CloudJobsTest.menu(home, R.id.backup_store_google_drive);
-        signIn(home);
-        assertTrue(TestApp.idleUntil(() -> drive.file("MDScan Backup/MDScan3Backup.zip") != null
-                && drive.file("MDScan Backup/MDScan3Backup.zip").isFile()));
-        for (File folder : projects.listFiles()) CloudJobsTest.deleteAll(folder);
-        assertTrue(CloudJobsTest.files(projects).isEmpty());
-        CloudJobsTest.menu(home, R.id.backup_restore_google_drive);
-        signIn(home);
-        assertTrue(TestApp.idleUntil(() -> CloudJobsTest.files(projects).containsAll(documents)));
+        // J56 and J57 with Google Drive, each after the sign-in
+        CloudJobsTest.backUpAndRestore(app(), R.id.backup_store_google_drive, () -> drive.file("MDScan Backup/MDScan3Backup.zip"),
+                R.id.backup_restore_google_drive, DriveJobsTest::signIn, DriveJobsTest::signIn);
     }
 
     @Test
@@ -176,11 +160,7 @@ public class DriveJobsTest {
         // J55 with Google Drive: the switch signs in; the pages list saves the PDF, deleting a page saves it again
         Activity host = app();
         ScanDocument doc = TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
-        PreferenceFragmentCompat autosave = CloudJobsTest.autosaveSettings(host);
-        SwitchPreference driveSwitch = autosave.findPreference("autosave_drive");
-        driveSwitch.performClick();
-        signIn(autosave.requireActivity());
-        assertTrue(driveSwitch.isChecked());
+        CloudJobsTest.switchOn(host, "autosave_drive", DriveJobsTest::signIn);
         PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
         String pdf = SettingsPrefs.getAutosaveFolderName(host) + "/" + doc.getSafeTitle() + ".pdf";
         assertTrue(TestApp.idleUntil(() -> CloudJobsTest.pageCount(drive.file(pdf)) == 2

@@ -9,13 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.Window;
 
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
-import androidx.preference.SwitchPreference;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dropbox.core.android.AuthActivity;
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.zenvetec.mdscanlite.R;
 
 import org.junit.After;
@@ -26,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -59,11 +55,15 @@ public class DropboxJobsTest {
         return host;
     }
 
-    /** The answer of Dropbox's browser sign-in, as AuthActivity leaves it for the app. */
-    private static void signIn() {
+    /** Dropbox's browser sign-in, started by the screen: its answer, as AuthActivity leaves it for the app, and the screen resumed. */
+    private static void signIn(Activity screen) {
+        assertTrue(TestApp.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null));
+        assertEquals(AuthActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "local-token")
                 .putExtra("UID", "1").putExtra("CONSUMER_KEY", DropboxAccountManager.dropboxAppKey)
                 .putExtra("REFRESH_TOKEN", "local-refresh").putExtra("EXPIRES_AT", System.currentTimeMillis() + 3600_000L);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
     }
 
     @Test
@@ -76,46 +76,23 @@ public class DropboxJobsTest {
         PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
         for (int time = 0; time < 2; time++) {
             pages.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(pages).getOptionsMenu().findItem(R.id.sendlink));
-            if (time == 0) {
-                assertTrue(TestApp.idleUntil(() -> shadowOf(pages).peekNextStartedActivity() != null));
-                assertEquals(AuthActivity.class.getName(), shadowOf(pages).getNextStartedActivity().getComponent().getClassName());
-                signIn();
-                InstrumentationRegistry.getInstrumentation().callActivityOnPause(pages);
-                InstrumentationRegistry.getInstrumentation().callActivityOnResume(pages);
-            }
+            if (time == 0) signIn(pages);
             assertTrue(TestApp.idleUntil(() -> shadowOf(pages).peekNextStartedActivity() != null));
             Intent send = shadowOf(pages).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             String link = URLDecoder.decode(send.getStringExtra(Intent.EXTRA_TEXT), StandardCharsets.UTF_8);
             File[] shared = dropbox.file("MDScan PDFs").listFiles();
             assertEquals(1, shared.length);
             assertTrue(link, link.endsWith("/" + shared[0].getName()));
-            assertEquals(2, pageCount(shared[0]));
+            assertEquals(2, CloudJobsTest.pageCount(shared[0]));
         }
         assertNotNull(host.getSharedPreferences("dropbox_send_link", Activity.MODE_PRIVATE).getString("access-token-cr", null));
     }
 
     @Test
     public void aBackupGoesToDropboxAndComesBackFromIt() throws Exception {
-        // J56 and J57 with Dropbox, from Home (behind the licence dialog): the backup signs in
-        // through the browser first, the restore uses the stored credential
-        Activity host = app();
-        TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
-        File projects = new File(AppEnvironment.getProjectsDir(host));
-        List<String> documents = CloudJobsTest.files(new File(projects, "Common"));
-        documents.replaceAll(f -> "Common/" + f);
-        MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
-        CloudJobsTest.menu(home, R.id.backup_store_dropbox);
-        assertTrue(TestApp.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null));
-        assertEquals(AuthActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        signIn();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        File backup = dropbox.file("MDScan3Backup.zip");
-        assertTrue(TestApp.idleUntil(backup::isFile));
-        for (File folder : projects.listFiles()) CloudJobsTest.deleteAll(folder);
-        assertTrue(CloudJobsTest.files(projects).isEmpty());
-        CloudJobsTest.menu(home, R.id.backup_restore_dropbox);
-        assertTrue(TestApp.idleUntil(() -> CloudJobsTest.files(projects).containsAll(documents)));
+        // J56 and J57 with Dropbox: the backup signs in through the browser first, the restore uses the stored credential
+        CloudJobsTest.backUpAndRestore(app(), R.id.backup_store_dropbox, () -> dropbox.file("MDScan3Backup.zip"),
+                R.id.backup_restore_dropbox, DropboxJobsTest::signIn, screen -> { });
     }
 
     @Test
@@ -124,31 +101,8 @@ public class DropboxJobsTest {
         // deleting a page saves it again
         Activity host = app();
         ScanDocument doc = TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
-        PreferenceFragmentCompat autosave = CloudJobsTest.autosaveSettings(host);
-        SwitchPreference switchDropbox = autosave.findPreference("autosave_dropbox");
-        switchDropbox.performClick();
-        Activity settings = autosave.requireActivity();
-        assertTrue(TestApp.idleUntil(() -> shadowOf(settings).peekNextStartedActivity() != null));
-        assertEquals(AuthActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-        signIn();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
-        TestApp.idle();
-        assertTrue(switchDropbox.isChecked());
-        PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
-        File pdf = dropbox.file(SettingsPrefs.getAutosaveFolderName(host) + "/" + doc.getSafeTitle() + ".pdf");
-        assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 2));
+        CloudJobsTest.switchOn(host, "autosave_dropbox", DropboxJobsTest::signIn);
         // the edit comes once the upload has ended (the app has noted the uploaded file's id)
-        assertTrue(TestApp.idleUntil(() -> DriveHelper.getDisplayNameTime(host, doc) > 0));
-        doc.deletePage(1, pages);
-        assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 1));
-    }
-
-    private static int pageCount(File pdf) {
-        try (PDDocument document = PDDocument.load(pdf)) {
-            return document.getNumberOfPages();
-        } catch (Exception e) {
-            return 0; // not there yet
-        }
+        CloudJobsTest.autosaveReplacesThePdf(host, doc, dropbox::file, () -> DriveHelper.getDisplayNameTime(host, doc) > 0);
     }
 }

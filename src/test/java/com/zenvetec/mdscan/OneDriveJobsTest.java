@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
-import androidx.preference.SwitchPreference;
 
 import com.zenvetec.mdscanlite.R;
 
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import billing.StoreBilling;
 import cloud.OneDriveServer;
@@ -67,20 +65,11 @@ public class OneDriveJobsTest {
 
     @Test
     public void aBackupGoesToOneDriveAndComesBackFromIt() throws Exception {
-        // J56 and J57 with OneDrive, from Home (behind the licence dialog)
+        // J56 and J57 with OneDrive
         Activity host = app();
-        TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
-        File projects = new File(AppEnvironment.getProjectsDir(host));
-        List<String> documents = CloudJobsTest.files(new File(projects, "Common")); // the document and its folder
-        documents.replaceAll(f -> "Common/" + f);
-        MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
-        CloudJobsTest.menu(home, R.id.backup_store_one_drive);
-        File backup = onedrive.file(host.getString(R.string.app_name) + " Backup/MDScan3Backup.zip");
-        assertTrue(TestApp.idleUntil(backup::isFile));
-        for (File folder : projects.listFiles()) CloudJobsTest.deleteAll(folder);
-        assertTrue(CloudJobsTest.files(projects).isEmpty());
-        CloudJobsTest.menu(home, R.id.backup_restore_one_drive);
-        assertTrue(TestApp.idleUntil(() -> CloudJobsTest.files(projects).containsAll(documents)));
+        String backup = host.getString(R.string.app_name) + " Backup/MDScan3Backup.zip";
+        CloudJobsTest.backUpAndRestore(host, R.id.backup_store_one_drive, () -> onedrive.file(backup),
+                R.id.backup_restore_one_drive, screen -> { }, screen -> { });
     }
 
     @Test
@@ -88,16 +77,8 @@ public class OneDriveJobsTest {
         // J55 with OneDrive: the switch signs in; the pages list saves the PDF, deleting a page saves it again
         Activity host = app();
         ScanDocument doc = TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
-        SwitchPreference onedriveSwitch = CloudJobsTest.autosaveSettings(host).findPreference("autosave_onedrive");
-        onedriveSwitch.performClick();
-        TestApp.idle();
-        assertTrue(onedriveSwitch.isChecked());
-        PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
-        File pdf = onedrive.file(SettingsPrefs.getAutosaveFolderName(host) + "/" + doc.getSafeTitle() + ".pdf");
-        assertTrue(TestApp.idleUntil(() -> CloudJobsTest.pageCount(pdf) == 2));
+        CloudJobsTest.switchOn(host, "autosave_onedrive", screen -> { });
         // the edit comes once the upload has ended (the app has noted the uploaded item's id)
-        assertTrue(TestApp.idleUntil(() -> DriveHelper.getPagePathTime(host, doc) > 0));
-        doc.deletePage(1, pages);
-        assertTrue(TestApp.idleUntil(() -> CloudJobsTest.pageCount(pdf) == 1));
+        CloudJobsTest.autosaveReplacesThePdf(host, doc, onedrive::file, () -> DriveHelper.getPagePathTime(host, doc) > 0);
     }
 }
