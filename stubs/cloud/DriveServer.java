@@ -9,6 +9,10 @@
 // SettingsPrefs.getDriveUrl (the "drive_url" preference) points the app's Drive.Builder here.
 package cloud;
 
+import static cloud.YandexDiskServer.encode;
+import static cloud.YandexDiskServer.query;
+import static cloud.YandexDiskServer.send;
+
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -17,12 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -133,9 +132,7 @@ public class DriveServer {
             ex.sendResponseHeaders(200, -1);
         } else if (method.equals("PUT") && uploads.containsKey(query.getOrDefault("upload_id", ""))) {
             Map<String, Object> f = create(uploads.remove(query.get("upload_id")));
-            File part = new File(root, f.get("id") + ".part"); // the file appears whole
-            Files.copy(in(ex), part.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            Files.move(part.toPath(), new File(root, (String) f.get("id")).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            YandexDiskServer.receive(in(ex), new File(root, (String) f.get("id")));
             send(ex, 200, view(f));
         } else {
             send(ex, 400, error(400, "Unsupported upload"));
@@ -220,7 +217,7 @@ public class DriveServer {
         v.put("mimeType", f.get("mimeType"));
         v.put("parents", f.get("parents"));
         if (!FOLDER.equals(f.get("mimeType"))) {
-            String link = url() + "file/d/" + f.get("id") + "/" + URLEncoder.encode((String) f.get("name"), StandardCharsets.UTF_8).replace("+", "%20");
+            String link = url() + "file/d/" + f.get("id") + "/" + encode((String) f.get("name"));
             v.put("webViewLink", link);
             v.put("webContentLink", link);
         }
@@ -228,12 +225,7 @@ public class DriveServer {
     }
 
     private void content(HttpExchange ex, String id) throws IOException {
-        File file = new File(root, id);
-        ex.getResponseHeaders().set("Content-Type", (String) files.get(id).get("mimeType"));
-        ex.sendResponseHeaders(200, file.length());
-        try (OutputStream out = ex.getResponseBody()) {
-            Files.copy(file.toPath(), out);
-        }
+        YandexDiskServer.sendFile(ex, new File(root, id), (String) files.get(id).get("mimeType"));
     }
 
     private Map<?, ?> body(HttpExchange ex) throws IOException {
@@ -255,24 +247,5 @@ public class DriveServer {
         e.put("code", code);
         e.put("message", message);
         return Collections.singletonMap("error", e);
-    }
-
-    private void send(HttpExchange ex, int code, Object json) throws IOException {
-        byte[] body = gson.toJson(json).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw != null)
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        return q;
     }
 }

@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -74,18 +73,10 @@ public class DropboxServer {
         trust = SSLContext.getInstance("TLS");
         trust.init(null, tmf.getTrustManagers(), null);
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (RuntimeException e) {
-                send(exchange, 500, "application/json", gson.toJson(Map.of("error_summary", String.valueOf(e))).getBytes(StandardCharsets.UTF_8));
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server = YandexDiskServer.start(https, this::handle, (exchange, e) ->
+                send(exchange, 500, "application/json", gson.toJson(Map.of("error_summary", String.valueOf(e))).getBytes(StandardCharsets.UTF_8)));
     }
 
     /** The address to give the app's client. */
@@ -198,7 +189,7 @@ public class DropboxServer {
                     return;
                 }
                 links.put(lower, url() + "/s/" + Integer.toHexString(lower.hashCode()) + "/"
-                        + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8).replace("+", "%20"));
+                        + YandexDiskServer.encode(file.getName()));
                 json(exchange, link(file));
                 return;
             }

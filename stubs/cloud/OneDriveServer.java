@@ -10,6 +10,7 @@ package cloud;
 
 import static cloud.YandexDiskServer.decode;
 import static cloud.YandexDiskServer.send;
+import static cloud.YandexDiskServer.sendFile;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -19,10 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -174,11 +172,7 @@ public class OneDriveServer {
             send(ex, 404, error("itemNotFound", "Item does not exist"));
             return;
         }
-        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(200, file.length());
-        try (OutputStream out = ex.getResponseBody()) {
-            Files.copy(file.toPath(), out);
-        }
+        sendFile(ex, file, "application/octet-stream");
     }
 
     private String id(String path) {
@@ -215,6 +209,6 @@ public class OneDriveServer {
     }
 
     private static String encode(String path) {
-        return URLEncoder.encode(path, StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/");
+        return YandexDiskServer.encode(path).replace("%2F", "/");
     }
 }
