@@ -84,11 +84,7 @@ public class CloudJobsTest {
         TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
         PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
         for (int time = 0; time < 2; time++) {
-            menu(pages, R.id.sendlink);
-            assertTrue(TestApp.idleUntil(() -> shadowOf(pages).peekNextStartedActivity() != null));
-            Intent chooser = shadowOf(pages).getNextStartedActivity();
-            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            String link = URLDecoder.decode(send.getStringExtra(Intent.EXTRA_TEXT), StandardCharsets.UTF_8);
+            String link = URLDecoder.decode(sendLink(pages, screen -> { }), StandardCharsets.UTF_8);
             File[] shared = yandex.file("MDScan PDFs (shared)").listFiles();
             assertEquals(1, shared.length);
             assertTrue(link, link.endsWith("/MDScan PDFs (shared)/" + shared[0].getName()));
@@ -96,6 +92,15 @@ public class CloudJobsTest {
             assertFalse(prefs.getString("yandex_token", "").isEmpty());
             assertTrue(shared[0].delete());
         }
+    }
+
+    /** J49 from the pages list: picks Send link, signIn plays what it asks first; the link that the share chooser hands on. */
+    static String sendLink(Activity pages, Answer signIn) throws Exception {
+        menu(pages, R.id.sendlink);
+        signIn.play(pages);
+        assertTrue(TestApp.idleUntil(() -> shadowOf(pages).peekNextStartedActivity() != null));
+        Intent send = shadowOf(pages).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test

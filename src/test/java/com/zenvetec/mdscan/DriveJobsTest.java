@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.view.Window;
 
 import androidx.preference.PreferenceManager;
 
@@ -135,11 +134,7 @@ public class DriveJobsTest {
         PreferenceManager.getDefaultSharedPreferences(host).edit().putString("send_link_service", "0").apply();
         ScanDocument doc = TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
         PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
-        pages.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(pages).getOptionsMenu().findItem(R.id.sendlink));
-        signIn(pages);
-        assertTrue(TestApp.idleUntil(() -> shadowOf(pages).peekNextStartedActivity() != null));
-        Intent send = shadowOf(pages).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        String link = send.getStringExtra(Intent.EXTRA_TEXT);
+        String link = CloudJobsTest.sendLink(pages, DriveJobsTest::signIn);
         String name = AppUtils.sanitizeFileName(doc.getTitle()) + ".pdf";
         assertTrue(link, URLDecoder.decode(link, StandardCharsets.UTF_8).endsWith("/" + name));
         assertNotNull(drive.file("MDScan PDFs (shared)/" + name));

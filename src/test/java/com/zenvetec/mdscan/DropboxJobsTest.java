@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Window;
 
 import androidx.preference.PreferenceManager;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -75,11 +74,8 @@ public class DropboxJobsTest {
         TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
         PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
         for (int time = 0; time < 2; time++) {
-            pages.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(pages).getOptionsMenu().findItem(R.id.sendlink));
-            if (time == 0) signIn(pages);
-            assertTrue(TestApp.idleUntil(() -> shadowOf(pages).peekNextStartedActivity() != null));
-            Intent send = shadowOf(pages).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-            String link = URLDecoder.decode(send.getStringExtra(Intent.EXTRA_TEXT), StandardCharsets.UTF_8);
+            String link = URLDecoder.decode(CloudJobsTest.sendLink(pages, time == 0 ? DropboxJobsTest::signIn : screen -> { }),
+                    StandardCharsets.UTF_8);
             File[] shared = dropbox.file("MDScan PDFs").listFiles();
             assertEquals(1, shared.length);
             assertTrue(link, link.endsWith("/" + shared[0].getName()));

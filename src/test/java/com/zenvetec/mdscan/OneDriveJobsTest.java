@@ -2,7 +2,6 @@ package com.zenvetec.mdscan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -52,10 +51,7 @@ public class OneDriveJobsTest {
         PreferenceManager.getDefaultSharedPreferences(host).edit().putString("send_link_service", "2").apply();
         TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
         PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
-        CloudJobsTest.menu(pages, R.id.sendlink);
-        assertTrue(TestApp.idleUntil(() -> shadowOf(pages).peekNextStartedActivity() != null));
-        Intent send = shadowOf(pages).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        String link = URLDecoder.decode(send.getStringExtra(Intent.EXTRA_TEXT), StandardCharsets.UTF_8);
+        String link = URLDecoder.decode(CloudJobsTest.sendLink(pages, screen -> { }), StandardCharsets.UTF_8);
         String folder = host.getString(R.string.app_name);
         File[] shared = onedrive.file(folder).listFiles();
         assertEquals(1, shared.length);
