@@ -157,7 +157,7 @@ public class CloudJobsTest {
         // the Yandex Disk switch is offered (the manifest names the client id); the OneDrive
         // switch turns on once its sign-in has answered
         Activity host = TestApp.fresh();
-        PreferenceFragmentCompat autosave = autosaveSettings(host);
+        PreferenceFragmentCompat autosave = SettingsJobsTest.screen(host, "set_autosave");
         assertNotNull(autosave.findPreference("autosave_yandex_drive"));
         SwitchPreference onedrive = autosave.findPreference("autosave_onedrive");
         onedrive.performClick();
@@ -166,15 +166,6 @@ public class CloudJobsTest {
         assertTrue(onedrive.isChecked());
         assertTrue(SettingsPrefs.isAutosaveOnedrive(host));
         OneDriveManager.oneDriveClient = null; // the signed-in client, kept for the process
-    }
-
-    /** Settings › Autosave. */
-    private static PreferenceFragmentCompat autosaveSettings(Activity host) {
-        SettingsActivityX settings = TestApp.open(SettingsActivityX.class, new Intent(host, SettingsActivityX.class));
-        PreferenceFragmentCompat headers = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
-        headers.findPreference("set_autosave").performClick();
-        TestApp.idle();
-        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
     }
 
     @Test
@@ -188,7 +179,7 @@ public class CloudJobsTest {
 
     /** Turns on the Settings › Autosave switch; signIn plays what the switch asks first. */
     static void switchOn(Activity host, String key, Answer signIn) throws Exception {
-        PreferenceFragmentCompat autosave = autosaveSettings(host);
+        PreferenceFragmentCompat autosave = SettingsJobsTest.screen(host, "set_autosave");
         SwitchPreference cloud = autosave.findPreference(key);
         cloud.performClick();
         signIn.play(autosave.requireActivity());

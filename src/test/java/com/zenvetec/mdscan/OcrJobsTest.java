@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import billing.StoreBilling;
@@ -146,14 +145,6 @@ public class OcrJobsTest {
                 .noneMatch(t -> t.getName().startsWith("Timer-"))));
     }
 
-    /** The OCR screen, as Settings' header "Text recognition (OCR)" opens it. */
-    private static PreferenceFragmentCompat ocrScreen(Activity host) {
-        SettingsActivityX settings = TestApp.open(SettingsActivityX.class, new Intent(host, SettingsActivityX.class));
-        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference("set_ocr").performClick();
-        TestApp.idle();
-        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
-    }
-
     /** The row of the latest dialog's language list that shows the text. */
     private static View row(String text) {
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
@@ -178,7 +169,7 @@ public class OcrJobsTest {
             StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
             // normal permissions, granted when the app is installed
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
-            ocrScreen(host).findPreference("install_ocr").performClick();
+            SettingsJobsTest.screen(host, "set_ocr").findPreference("install_ocr").performClick();
             TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
             row("English").performClick();
             File installed = new File(host.getExternalFilesDir(null), StoreConfig.ocrDataFolder + "/tessdata/eng.traineddata");
@@ -187,7 +178,7 @@ public class OcrJobsTest {
             assertEquals("English", OcrLanguageManager.getLanguageNames()[0]);
             assertEquals(new File(packs, "eng.traineddata").length(), installed.length());
 
-            ocrScreen(host).findPreference("uninstall_ocr").performClick();
+            SettingsJobsTest.screen(host, "set_ocr").findPreference("uninstall_ocr").performClick();
             row("English").findViewById(R.id.textView).performClick(); // its check box
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             TestApp.idle();
