@@ -12,7 +12,6 @@ import com.zenvetec.mdscanlite.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -30,8 +29,7 @@ public class AdsJobsTest {
     @Test
     public void consentAtTheFirstStartAndInSettingsAndTheBannerOnTheDocuments() {
         Activity host = TestApp.fresh();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        TestApp.idle();
+        TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
         answerConsent(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, SettingsPrefs.getGdprConsent(host));
 

@@ -17,7 +17,6 @@ import com.zenvetec.mdscanlite.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,8 +41,7 @@ public class BackupJobsTest {
     public void backupToAFileRestoresOnlyItsDocuments() throws Exception {
         Activity host = TestApp.fresh();
         TestApp.document(host, "Common", 0xFFFF0000);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestApp.idle();
+        MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
 
         // J56: Back up › To device storage: the archive is saved where the user picks
         File saved = new File(host.getCacheDir(), "saved.zip");

@@ -14,7 +14,6 @@ import com.zenvetec.mdscanlite.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,10 +31,7 @@ public class HelpJobsTest {
     }
 
     private static MainActivity home() {
-        TestApp.fresh();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestApp.idle();
-        return home;
+        return TestApp.open(MainActivity.class, new Intent(TestApp.fresh(), MainActivity.class));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 
@@ -23,7 +24,6 @@ import com.zenvetec.mdscanlite.R;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,19 +55,13 @@ public class StartupJobsTest {
         }
     }
 
-    private static MainActivity home() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestApp.idle();
-        return home;
-    }
-
     @Test
     public void ratingOnTheSeventhStartAndMoreAppsOnExit() {
         Activity host = TestApp.fresh();
         long fourDaysAgo = System.currentTimeMillis() - 4 * 86400000L;
         host.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6).putLong("date_firstlaunch", fourDaysAgo).commit();
         host.getSharedPreferences("moresoft", 0).edit().putLong("ms_launch_count", 4).putLong("ms_date_firstlaunch", fourDaysAgo).commit();
-        MainActivity home = home();
+        MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
 
         Dialog rate = dialogWith(home.getString(R.string.ratemsg));
         ArrayList<View> rateButton = new ArrayList<>(); // the title, then the rate button
@@ -88,7 +82,7 @@ public class StartupJobsTest {
             Activity host = TestApp.fresh();
             WorkManager.initialize(host, new Configuration.Builder().build()); // as its start-up provider does
             TestApp.document(host, "Common", 0xFFFFFF00);
-            home();
+            TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
             WorkManager work = WorkManager.getInstance(host);
             assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork(BackupWorker.BACKUP_WORKER_NAME).get().get(0).getState());
 
@@ -99,7 +93,7 @@ public class StartupJobsTest {
 
             for (File doc : new File(AppEnvironment.getProjectsDir(host), "Common").listFiles(File::isDirectory))
                 AppUtils.deletePath(doc.getPath()); // the documents are lost
-            MainActivity home = home();
+            MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
             AlertDialog offer = (AlertDialog) dialogWith(home.getString(R.string.ask_restor));
             offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(TestApp.idleUntil(() -> ScanDocument.countDocuments(host) == 1));
