@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +30,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
@@ -97,8 +95,7 @@ public class OcrJobsTest {
     private static PagesListActivity ocrAll(Activity host) {
         StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
         PagesListActivity pages = pagesList(host);
-        // as the window hands a picked item on: the activity, then its fragments
-        pages.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(pages).getOptionsMenu().findItem(R.id.action_ocr_all));
+        CloudJobsTest.menu(pages, R.id.action_ocr_all);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         for (int i = 0; i < 3 && progress.isShowing(); i++) TestApp.idleUntil(() -> !progress.isShowing());
@@ -157,7 +154,7 @@ public class OcrJobsTest {
 
     @Test
     public void aPackOfTheOcrServerInstallsAndUninstalls() throws Exception {
-        Activity host = TestApp.fresh();
+        Activity host = CloudJobsTest.paidOnline(); // with the network permissions, granted when the app is installed
         OcrLanguageManager.refreshInstalledLanguages(host); // as the app starts
         File packs = new File(host.getCacheDir(), "packs");
         packs.mkdirs();
@@ -166,9 +163,6 @@ public class OcrJobsTest {
         try {
             PreferenceManager.getDefaultSharedPreferences(host).edit().putString("ocr_engine", "0")
                     .putString("ocr_server_url", server.url()).commit();
-            StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
-            // normal permissions, granted when the app is installed
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
             SettingsJobsTest.screen(host, "set_ocr").findPreference("install_ocr").performClick();
             TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
             row("English").performClick();
@@ -197,7 +191,7 @@ public class OcrJobsTest {
         AppUtils.writeTextFile("first page", doc.getPageClamped(0).textPath());
         AppUtils.writeTextFile("second page", doc.getPageClamped(1).textPath());
         PagesListActivity pages = pagesList(host);
-        pages.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(pages).getOptionsMenu().findItem(R.id.view_as_text));
+        CloudJobsTest.menu(pages, R.id.view_as_text);
         ViewAsTextActivity text = TestApp.open(ViewAsTextActivity.class, shadowOf(pages).getNextStartedActivity());
         assertTrue(TestApp.texts(text.findViewById(R.id.pager)).contains("first page"));
 
