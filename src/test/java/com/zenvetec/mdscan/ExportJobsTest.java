@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -230,10 +229,7 @@ public class ExportJobsTest {
 
     private static byte[] read(InputStream in) throws IOException {
         try (InputStream s = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = s.read(buf)) > 0; ) out.write(buf, 0, n);
-            return out.toByteArray();
+            return s.readAllBytes();
         }
     }
 
@@ -324,11 +320,7 @@ public class ExportJobsTest {
         try (ZipInputStream zip = new ZipInputStream(host.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)))) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
                 assertEquals(host.getString(R.string.pagenum) + (entries.size() + 1) + ".jpg", e.getName());
-                entries.add(read(new java.io.FilterInputStream(zip) {
-                    @Override
-                    public void close() {
-                    }
-                }));
+                entries.add(zip.readAllBytes()); // the entry's bytes
             }
         }
         assertEquals(2, entries.size());
