@@ -49,6 +49,12 @@ public class PageEditJobsTest {
         return ScanDocument.getInstance();
     }
 
+    /** The Page screen of a one-page red document. */
+    private static PageActivity redPage(Activity host) throws Exception {
+        TestApp.document(host, "Common", 0xffff0000);
+        return TestApp.open(PageActivity.class, new Intent(host, PageActivity.class));
+    }
+
     private static File pageFile(int index) {
         return new File(ScanDocument.getInstance().getPageAt(index).pagePath());
     }
@@ -156,9 +162,7 @@ public class PageEditJobsTest {
     @Test
     public void reeditOfAPageGoesBackToTheCrop() throws Exception {
         // J14
-        Activity host = TestApp.fresh();
-        TestApp.document(host, "Common", 0xffff0000);
-        PageActivity page = TestApp.open(PageActivity.class, new Intent(host, PageActivity.class));
+        PageActivity page = redPage(TestApp.fresh());
         shadowOf(page).clickMenuItem(R.id.menu_reedit);
         assertEquals(SelectAreaActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
@@ -166,9 +170,7 @@ public class PageEditJobsTest {
     @Test
     public void aColourFilterKeepsColourAndUndoRedoSwapIt() throws Exception {
         // J15 and J17: "Invert" on a red page gives cyan, not grey; undo brings red back, redo cyan
-        Activity host = TestApp.fresh();
-        TestApp.document(host, "Common", 0xffff0000);
-        PageActivity page = TestApp.open(PageActivity.class, new Intent(host, PageActivity.class));
+        PageActivity page = redPage(TestApp.fresh());
         shadowOf(page).clickMenuItem(R.id.invert);
         assertTrue(TestApp.idleUntil(() -> TestApp.near(0xff00ffff, TestApp.middle(pageFile(0)))));
         shadowOf(page).clickMenuItem(R.id.undo);
@@ -202,9 +204,9 @@ public class PageEditJobsTest {
     public void aDeletedNoteStaysDeleted() throws Exception {
         // J24: a note written on the Page screen is in page.dat; deleted, it stays gone after reopening
         Activity host = TestApp.fresh();
-        ScanDocument doc = TestApp.document(host, "Common", 0xffff0000);
+        PageActivity page = redPage(host);
+        ScanDocument doc = ScanDocument.getInstance();
         String folder = new File(doc.getDirPath()).getParentFile().getName(), name = new File(doc.getDirPath()).getName();
-        PageActivity page = TestApp.open(PageActivity.class, new Intent(host, PageActivity.class));
         shadowOf(page).clickMenuItem(R.id.annotation);
         android.app.Dialog editor = ShadowDialog.getLatestDialog();
         ((TextView) editor.findViewById(R.id.edit)).setText("call back");
