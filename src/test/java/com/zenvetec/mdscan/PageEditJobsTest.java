@@ -26,7 +26,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /** Crop, detection, filters, adjustment, undo and notes (J10-J17, J24), from the screens that do them. */
@@ -39,13 +38,7 @@ public class PageEditJobsTest {
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
                 pixels[y * w + x] = x >= l && x < r && y >= t && y < b ? fg : bg;
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-        File file = new File(host.getCacheDir(), "shot.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        ScanDocument.createDocument(host, file.getPath(), true, "Common", null);
+        ScanDocument.createDocument(host, TestApp.jpeg(host, "shot.jpg", w, h, pixels).getPath(), true, "Common", null);
         return ScanDocument.getInstance();
     }
 

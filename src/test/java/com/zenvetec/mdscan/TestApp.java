@@ -51,6 +51,11 @@ final class TestApp {
     static File jpeg(Context context, String name, int w, int h, int color) throws IOException {
         int[] pixels = new int[w * h];
         Arrays.fill(pixels, color);
+        return jpeg(context, name, w, h, pixels);
+    }
+
+    /** A JPEG of w x h pixels, row by row, in the app's cache folder. */
+    static File jpeg(Context context, String name, int w, int h, int[] pixels) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
         File file = new File(context.getCacheDir(), name);
