@@ -131,7 +131,7 @@ public class CaptureJobsTest {
         List<View> windows = ReflectionHelpers.getField(
                 ReflectionHelpers.callStaticMethod(android.view.WindowManagerGlobal.class, "getInstance"), "mViews");
         for (View window : windows) {
-            ListView items = findList(window);
+            ListView items = TestApp.find(window, ListView.class);
             for (int i = 0; items != null && i < items.getAdapter().getCount(); i++)
                 if (items.getAdapter().getItem(i) instanceof MenuItem
                         && ((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.docsize_idcart)
@@ -152,16 +152,6 @@ public class CaptureJobsTest {
         tap(page, R.id.menu_camera);
         camera(page, Color.GREEN, Activity.RESULT_OK);
         assertTrue(started().contains(SelectAreaActivity.class.getName()));
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test

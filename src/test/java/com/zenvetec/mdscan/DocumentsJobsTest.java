@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -102,17 +101,7 @@ public class DocumentsJobsTest {
 
     /** The text field of the latest dialog. */
     static EditText field() {
-        return field(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = field(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
+        return TestApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
     }
 
     static void button(int which) {

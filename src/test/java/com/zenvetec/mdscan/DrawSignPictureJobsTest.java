@@ -20,7 +20,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -95,7 +94,7 @@ public class DrawSignPictureJobsTest {
 
     /** A stroke across the middle of the drawing view. */
     private static void stroke(Activity screen) {
-        View view = find(screen.getWindow().getDecorView(), DoodleView.class);
+        View view = TestApp.find(screen.getWindow().getDecorView(), DoodleView.class);
         float y = view.getHeight() / 2f;
         touch(view, MotionEvent.ACTION_DOWN, 20, y);
         for (int x = 30; x <= 120; x += 10) touch(view, MotionEvent.ACTION_MOVE, x, y);
@@ -105,16 +104,6 @@ public class DrawSignPictureJobsTest {
     private static void touch(View view, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** A PNG of w x h pixels of one colour. */
@@ -228,7 +217,7 @@ public class DrawSignPictureJobsTest {
         png(new File(host.getFilesDir(), "sign_1.png"), 40, 10, 0xFF0000FF);
         choose(pageScreen, R.id.menu_edit_sign);
         EditSignActivity signs = next(pageScreen, EditSignActivity.class);
-        ListView list = find(signs.getWindow().getDecorView(), ListView.class);
+        ListView list = TestApp.find(signs.getWindow().getDecorView(), ListView.class);
 
         choose(signs, R.id.load);
         IntentForResult picker = shadowOf(signs).getNextStartedActivityForResult();

@@ -121,6 +121,17 @@ final class TestApp {
         return activity;
     }
 
+    /** The first view of the type among a view and its children, depth first; null when there is none. */
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** The texts of a view and its children, in order. */
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
