@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -22,8 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The documents list that Home's "My scans" opens, on an empty data folder and on one document. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +42,6 @@ public class DocumentsScreenTest {
         return docs.findViewById(android.R.id.list);
     }
 
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
     @Test
     public void emptyDataFolderListsNothing() throws Exception {
         assertEquals(0, open().getAdapter().getCount());
@@ -75,6 +62,6 @@ public class DocumentsScreenTest {
         ListView list = open();
         assertEquals(1, list.getAdapter().getCount());
         // all folders are listed, each document under its folder, with its page count
-        assertEquals("Common/" + title + ", 1 pages", texts(list.getAdapter().getView(0, null, list)).get(0));
+        assertEquals("Common/" + title + ", 1 pages", TestApp.texts(list.getAdapter().getView(0, null, list)).get(0));
     }
 }
