@@ -45,7 +45,7 @@ public class DocumentsJobsTest {
         return host;
     }
 
-    private static DocumentsActivity documents(String folder) {
+    static DocumentsActivity documents(String folder) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentsActivity.class).putExtra("folder_id", folder);
         return TestApp.open(DocumentsActivity.class, intent);
     }

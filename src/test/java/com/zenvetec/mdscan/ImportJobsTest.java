@@ -67,10 +67,6 @@ public class ImportJobsTest {
         return Uri.fromFile(TestApp.jpeg(host, name, 60, 80, color));
     }
 
-    private static DocumentsActivity documents(String folder) {
-        return TestApp.open(DocumentsActivity.class, new Intent(RuntimeEnvironment.getApplication(), DocumentsActivity.class).putExtra("folder_id", folder));
-    }
-
     /** The "feature locked" dialog is among the shown dialogs. */
     private static boolean lockShown() {
         String locked = RuntimeEnvironment.getApplication().getString(R.string.feature_locked_text);
@@ -80,7 +76,7 @@ public class ImportJobsTest {
 
     @Test
     public void galleryImageBecomesADocumentOfTheOpenFolder() throws Exception { // J6, fault 5
-        DocumentsActivity docs = documents("Work");
+        DocumentsActivity docs = DocumentsJobsTest.documents("Work");
         CaptureJobsTest.started();
         CaptureJobsTest.tap(docs, R.id.action_load);
         pick(docs, new Intent().setData(image("picked.jpg", Color.GRAY)));
@@ -107,12 +103,12 @@ public class ImportJobsTest {
 
     @Test
     public void pdfImportIsLockedUnpaidAndMakesPagesPaid() throws Exception { // J8, fault 12
-        CaptureJobsTest.tap(documents(""), R.id.action_load_pdf);
+        CaptureJobsTest.tap(DocumentsJobsTest.documents(""), R.id.action_load_pdf);
         assertTrue(lockShown());
 
         StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
         PreferenceManager.getDefaultSharedPreferences(host).edit().putBoolean("usesystempdfreader", false).commit();
-        DocumentsActivity docs = documents("");
+        DocumentsActivity docs = DocumentsJobsTest.documents("");
         CaptureJobsTest.tap(docs, R.id.action_load_pdf);
         pick(docs, new Intent().setData(Uri.fromFile(pdf(2))));
 
