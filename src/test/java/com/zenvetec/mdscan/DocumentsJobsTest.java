@@ -99,6 +99,15 @@ public class DocumentsJobsTest {
         throw new AssertionError("no such item");
     }
 
+    /** A tap on the item of the latest dialog's list that reads the text (a folder to move to). */
+    static void choose(String text) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (items.getAdapter().getItem(i).toString().equals(text))
+                items.performItemClick(items.getChildAt(i), i, i);
+        settle();
+    }
+
     /** The text field of the latest dialog. */
     static EditText field() {
         return TestApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
@@ -189,12 +198,7 @@ public class DocumentsJobsTest {
         assertTrue(new File(AppEnvironment.getProjectsDir(host), "Work").mkdirs());
         DocumentsActivity docs = documents("Common");
         context(list(docs), 0, R.id.move_to_folder);
-        AlertDialog folders = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = folders.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (items.getAdapter().getItem(i).toString().equals("Work"))
-                items.performItemClick(items.getChildAt(i), i, i);
-        settle();
+        choose("Work");
         assertEquals(1, FolderUtils.listSubfolders(host, "Work").size());
         assertEquals(List.of("tax"), FolderUtils.listFolderTags(host, "Work"));
         assertEquals(List.of("a"), titles(list(docs)));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -18,7 +17,6 @@ import com.zenvetec.mdscanlite.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,11 +80,7 @@ public class FoldersJobsTest {
         assertTrue(TestApp.texts(docs.getAdapter().getView(0, null, docs)).get(0).startsWith("Beta/"));
 
         DocumentsJobsTest.context(docs, 0, R.id.move_to_folder);
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < choices.getAdapter().getCount(); i++)
-            if (choices.getAdapter().getItem(i).toString().equals("Gamma"))
-                choices.performItemClick(choices.getChildAt(i), i, i);
-        DocumentsJobsTest.settle();
+        DocumentsJobsTest.choose("Gamma");
         DocsListFragment pane = (DocsListFragment) a.getSupportFragmentManager().findFragmentById(R.id.documents_list);
         assertEquals("Gamma", pane.folderId);
         assertEquals(2, pane.adapter.getCount());
