@@ -124,11 +124,15 @@ public class DocumentsJobsTest {
     }
 
     private static void drag(ListView list, float x, float y0, float y1) {
+        gesture(list, new float[]{x, x, x, x}, new float[]{y0, (y0 + y1) / 2, y1, y1});
+    }
+
+    /** A touch down, two moves and an up at the points on the list. */
+    private static void gesture(ListView list, float[] xs, float[] ys) {
         long now = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[] ys = {y0, (y0 + y1) / 2, y1, y1};
         for (int i = 0; i < actions.length; i++) {
-            MotionEvent e = MotionEvent.obtain(now, now, actions[i], x, ys[i], 0);
+            MotionEvent e = MotionEvent.obtain(now, now, actions[i], xs[i], ys[i], 0);
             list.dispatchTouchEvent(e);
             e.recycle();
         }
@@ -172,15 +176,7 @@ public class DocumentsJobsTest {
         ListView list = list(docs);
         assertEquals(List.of("a"), titles(list));
         float y = middle(list, 0);
-        long now = SystemClock.uptimeMillis();
-        float[] xs = {10, 40, list.getWidth() * 0.8f, list.getWidth() * 0.8f};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            MotionEvent e = MotionEvent.obtain(now, now, actions[i], xs[i], y, 0);
-            list.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        TestApp.idle();
+        gesture(list, new float[]{10, 40, list.getWidth() * 0.8f, list.getWidth() * 0.8f}, new float[]{y, y, y, y});
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("b", "c"), sorted(titles(list(documents("Common")))));
     }
