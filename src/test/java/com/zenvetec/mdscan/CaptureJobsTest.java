@@ -96,8 +96,7 @@ public class CaptureJobsTest {
 
     @Test
     public void documentsCameraMakesADocumentOpenedForCropping() throws Exception { // J1
-        DocumentsActivity docs = TestApp.open(DocumentsActivity.class,
-                new Intent(host, DocumentsActivity.class).putExtra("folder_id", ""));
+        DocumentsActivity docs = DocumentsJobsTest.documents("");
         started();
         docs.findViewById(R.id.fab).performClick();
         camera(docs, Color.MAGENTA, Activity.RESULT_OK);
