@@ -220,10 +220,8 @@ public class DrawSignPictureJobsTest {
         ListView list = TestApp.find(signs.getWindow().getDecorView(), ListView.class);
 
         choose(signs, R.id.load);
-        IntentForResult picker = shadowOf(signs).getNextStartedActivityForResult();
         Uri picked = Uri.fromFile(png(new File(host.getCacheDir(), "scanned.png"), 30, 30, 0xFF000000));
-        shadowOf(signs).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        TestApp.idle();
+        ImportJobsTest.pick(signs, new Intent().setData(picked));
         assertTrue(new File(host.getFilesDir(), "sign_2.png").length() > 0);
         assertEquals(2, list.getAdapter().getCount());
 

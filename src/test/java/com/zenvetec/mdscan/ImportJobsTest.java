@@ -57,7 +57,7 @@ public class ImportJobsTest {
     }
 
     /** Plays the picker the screen started: answers OK with the data. */
-    private static void pick(Activity screen, Intent data) {
+    static void pick(Activity screen, Intent data) {
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, data);
         TestApp.idle();
