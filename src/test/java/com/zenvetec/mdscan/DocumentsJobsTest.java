@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,7 +45,7 @@ public class DocumentsJobsTest {
         return host;
     }
 
-    private static DocumentsActivity documents(String folder) {
+    static DocumentsActivity documents(String folder) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentsActivity.class).putExtra("folder_id", folder);
         return TestApp.open(DocumentsActivity.class, intent);
     }
@@ -100,19 +99,18 @@ public class DocumentsJobsTest {
         throw new AssertionError("no such item");
     }
 
-    /** The text field of the latest dialog. */
-    static EditText field() {
-        return field(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    /** A tap on the item of the latest dialog's list that reads the text (a folder to move to). */
+    static void choose(String text) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (items.getAdapter().getItem(i).toString().equals(text))
+                items.performItemClick(items.getChildAt(i), i, i);
+        settle();
     }
 
-    private static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = field(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
+    /** The text field of the latest dialog. */
+    static EditText field() {
+        return TestApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
     }
 
     static void button(int which) {
@@ -126,11 +124,15 @@ public class DocumentsJobsTest {
     }
 
     private static void drag(ListView list, float x, float y0, float y1) {
+        gesture(list, new float[]{x, x, x, x}, new float[]{y0, (y0 + y1) / 2, y1, y1});
+    }
+
+    /** A touch down, two moves and an up at the points on the list. */
+    private static void gesture(ListView list, float[] xs, float[] ys) {
         long now = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[] ys = {y0, (y0 + y1) / 2, y1, y1};
         for (int i = 0; i < actions.length; i++) {
-            MotionEvent e = MotionEvent.obtain(now, now, actions[i], x, ys[i], 0);
+            MotionEvent e = MotionEvent.obtain(now, now, actions[i], xs[i], ys[i], 0);
             list.dispatchTouchEvent(e);
             e.recycle();
         }
@@ -174,15 +176,7 @@ public class DocumentsJobsTest {
         ListView list = list(docs);
         assertEquals(List.of("a"), titles(list));
         float y = middle(list, 0);
-        long now = SystemClock.uptimeMillis();
-        float[] xs = {10, 40, list.getWidth() * 0.8f, list.getWidth() * 0.8f};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            MotionEvent e = MotionEvent.obtain(now, now, actions[i], xs[i], y, 0);
-            list.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        TestApp.idle();
+        gesture(list, new float[]{10, 40, list.getWidth() * 0.8f, list.getWidth() * 0.8f}, new float[]{y, y, y, y});
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("b", "c"), sorted(titles(list(documents("Common")))));
     }
@@ -200,12 +194,7 @@ public class DocumentsJobsTest {
         assertTrue(new File(AppEnvironment.getProjectsDir(host), "Work").mkdirs());
         DocumentsActivity docs = documents("Common");
         context(list(docs), 0, R.id.move_to_folder);
-        AlertDialog folders = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = folders.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (items.getAdapter().getItem(i).toString().equals("Work"))
-                items.performItemClick(items.getChildAt(i), i, i);
-        settle();
+        choose("Work");
         assertEquals(1, FolderUtils.listSubfolders(host, "Work").size());
         assertEquals(List.of("tax"), FolderUtils.listFolderTags(host, "Work"));
         assertEquals(List.of("a"), titles(list(docs)));

@@ -57,7 +57,7 @@ public class ImportJobsTest {
     }
 
     /** Plays the picker the screen started: answers OK with the data. */
-    private static void pick(Activity screen, Intent data) {
+    static void pick(Activity screen, Intent data) {
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, data);
         TestApp.idle();
@@ -65,10 +65,6 @@ public class ImportJobsTest {
 
     private Uri image(String name, int color) throws Exception {
         return Uri.fromFile(TestApp.jpeg(host, name, 60, 80, color));
-    }
-
-    private static DocumentsActivity documents(String folder) {
-        return TestApp.open(DocumentsActivity.class, new Intent(RuntimeEnvironment.getApplication(), DocumentsActivity.class).putExtra("folder_id", folder));
     }
 
     /** The "feature locked" dialog is among the shown dialogs. */
@@ -80,7 +76,7 @@ public class ImportJobsTest {
 
     @Test
     public void galleryImageBecomesADocumentOfTheOpenFolder() throws Exception { // J6, fault 5
-        DocumentsActivity docs = documents("Work");
+        DocumentsActivity docs = DocumentsJobsTest.documents("Work");
         CaptureJobsTest.started();
         CaptureJobsTest.tap(docs, R.id.action_load);
         pick(docs, new Intent().setData(image("picked.jpg", Color.GRAY)));
@@ -107,12 +103,12 @@ public class ImportJobsTest {
 
     @Test
     public void pdfImportIsLockedUnpaidAndMakesPagesPaid() throws Exception { // J8, fault 12
-        CaptureJobsTest.tap(documents(""), R.id.action_load_pdf);
+        CaptureJobsTest.tap(DocumentsJobsTest.documents(""), R.id.action_load_pdf);
         assertTrue(lockShown());
 
         StoreBilling.setPurchasedForTest(StoreConfig.fullVersionProduct, true);
         PreferenceManager.getDefaultSharedPreferences(host).edit().putBoolean("usesystempdfreader", false).commit();
-        DocumentsActivity docs = documents("");
+        DocumentsActivity docs = DocumentsJobsTest.documents("");
         CaptureJobsTest.tap(docs, R.id.action_load_pdf);
         pick(docs, new Intent().setData(Uri.fromFile(pdf(2))));
 

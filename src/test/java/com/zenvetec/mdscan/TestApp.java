@@ -51,6 +51,11 @@ final class TestApp {
     static File jpeg(Context context, String name, int w, int h, int color) throws IOException {
         int[] pixels = new int[w * h];
         Arrays.fill(pixels, color);
+        return jpeg(context, name, w, h, pixels);
+    }
+
+    /** A JPEG of w x h pixels, row by row, in the app's cache folder. */
+    static File jpeg(Context context, String name, int w, int h, int[] pixels) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
         File file = new File(context.getCacheDir(), name);
@@ -114,6 +119,17 @@ final class TestApp {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** The first view of the type among a view and its children, depth first; null when there is none. */
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** The texts of a view and its children, in order. */
