@@ -102,7 +102,7 @@ public class DropboxServer {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/s/")) { // a shared link: the file
             for (Map.Entry<String, String> link : links.entrySet())
-                if (link.getValue().endsWith(path)) {
+                if (link.getValue().endsWith(exchange.getRequestURI().getRawPath())) {
                     send(exchange, 200, "application/octet-stream", Files.readAllBytes(find(link.getKey()).toPath()));
                     return;
                 }

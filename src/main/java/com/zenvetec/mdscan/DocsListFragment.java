@@ -482,6 +482,11 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
                 AppUtils.deletePath(target.getDirPath());
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                AppUtils.deletePath(target.getDirPath());
+            }
+        });
 
         builder.show();
     }

@@ -194,7 +194,7 @@ public abstract class OcrLanguageManager {
                     else {
                         ocrDataSubFolder = new File(getDataRootPath(activity) + "/" + StoreConfig.ocrDataFolder + "/tessdata");
                     }
-                    if (!ocrDataSubFolder.exists() && !ocrDataSubFolder.mkdir()){
+                    if (!ocrDataSubFolder.exists() && !ocrDataSubFolder.mkdirs()){
                         AppEnvironment.lastError = AppEnvironment.ErrorCode.ERROR_FOLDERS;
                         return false;
                     }

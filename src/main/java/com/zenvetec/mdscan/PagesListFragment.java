@@ -500,6 +500,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
         pagesAdapter.refresh();
         pagesAdapter.notifyDataSetChanged();
         list.setSelectionFromTop(firstPos, 0);
+        updateTitle(getActivity());
       }
     }).setNegativeButton(no, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
@@ -566,6 +567,11 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
 
     alert.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
+        AppUtils.deletePath(split.getDirPath());
+      }
+    });
+    alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      public void onCancel(DialogInterface dialog) {
         AppUtils.deletePath(split.getDirPath());
       }
     });
@@ -878,6 +884,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
     int firstPos = getListView().getFirstVisiblePosition();
     pagesAdapter.refresh();
     getListView().setSelectionFromTop(firstPos, 0);
+    updateTitle(getActivity());
   }
 
   private void previewPage() {

@@ -1178,7 +1178,7 @@ public abstract class PdfExporter {
 
             String initialName = AppUtils.uniqueFileName(AppEnvironment.getPdfsDir(activity), ScanDocument.getInstance().getSafeTitle(), ".pdf");
             final EditText editText = dialog.findViewById( R.id.fileName);
-            editText.setText( initialName + ".pdf" );
+            editText.setText( initialName );
 
             final TextView textView = dialog.findViewById( R.id.foldertext );
             String stringvar = activity.getString(R.string.willbesaved)+"\n"+AppEnvironment.getPdfsDir(activity);
@@ -1417,9 +1417,9 @@ public abstract class PdfExporter {
                 int range = pageRanges.length;
 
                 for(int i=0; i<range; i++) {
-                    // Each index in the ranges writes the same page, so the range 0..0 yields one
-                    // page.
-                    for(int j = pageRanges[i].getStart(); j <= pageRanges[i].getEnd(); j++) {
+                    // The one page is index 0, so a range ends there, as PageRange.ALL_PAGES
+                    // (0 to Integer.MAX_VALUE) does.
+                    for(int j = pageRanges[i].getStart(); j <= Math.min(0, pageRanges[i].getEnd()); j++) {
 
                         writer.open(adapter.activity, adapter.pageWidth, adapter.pageHeight, false, true);
 

@@ -600,7 +600,7 @@ public class SelectAreaActivity extends ActivityMDScan implements ScanProcessor.
             Page scannedPage = ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex());
             selectAreaView.setCorners(scannedPage.getCorners());
             // Detection ran on the stored, unturned shot: its corners turn with the view.
-            selectAreaView.rotateCorners(angle);
+            selectAreaView.rotateCorners((angle + 360) % 360);
             selectAreaView.invalidate();
 
             mode = CalculateMode.RESET;

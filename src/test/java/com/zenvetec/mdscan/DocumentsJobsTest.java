@@ -118,6 +118,12 @@ public class DocumentsJobsTest {
         settle();
     }
 
+    /** Back pressed on the latest dialog. */
+    static void back() {
+        ShadowDialog.getLatestDialog().onBackPressed();
+        settle();
+    }
+
     private static float middle(ListView list, int row) {
         View v = list.getChildAt(row);
         return (v.getTop() + v.getBottom()) / 2f;
@@ -210,6 +216,10 @@ public class DocumentsJobsTest {
         button(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, FolderUtils.listSubfolders(host, "Common").size());
         assertEquals(List.of("a", "b"), sorted(titles(list(docs))));
+        menu(docs, R.id.selectall);
+        menu(docs, R.id.merge_docs);
+        back();
+        assertEquals(2, FolderUtils.listSubfolders(host, "Common").size());
 
         menu(docs, R.id.selectall);
         menu(docs, R.id.merge_docs);

@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dropbox.core.android.AuthActivity;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.zenvetec.mdscanlite.R;
 
 import org.junit.After;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
@@ -74,12 +77,13 @@ public class DropboxJobsTest {
         TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
         PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
         for (int time = 0; time < 2; time++) {
-            String link = URLDecoder.decode(CloudJobsTest.sendLink(pages, time == 0 ? DropboxJobsTest::signIn : screen -> { }),
-                    StandardCharsets.UTF_8);
+            String link = CloudJobsTest.sendLink(pages, time == 0 ? DropboxJobsTest::signIn : screen -> { });
             File[] shared = dropbox.file("MDScan PDFs").listFiles();
             assertEquals(1, shared.length);
-            assertTrue(link, link.endsWith("/" + shared[0].getName()));
-            assertEquals(2, CloudJobsTest.pageCount(shared[0]));
+            assertTrue(link, URLDecoder.decode(link, StandardCharsets.UTF_8).endsWith("/" + shared[0].getName()));
+            try (InputStream in = new URL(link).openStream(); PDDocument pdf = PDDocument.load(in)) {
+                assertEquals(2, pdf.getNumberOfPages());
+            }
         }
         assertNotNull(host.getSharedPreferences("dropbox_send_link", Activity.MODE_PRIVATE).getString("access-token-cr", null));
     }

@@ -159,9 +159,13 @@ public class ExportJobsTest {
 
     /** The Page screen of the second page, opened by a tap on its row in the pages list. */
     private PageActivity secondPage() {
-        PagesListActivity list = pagesList();
+        return pageScreen(pagesList(), 1);
+    }
+
+    /** The Page screen of a row of the pages list, opened by a tap on it. */
+    private static PageActivity pageScreen(PagesListActivity list, int row) {
         ListView rows = list.findViewById(android.R.id.list);
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, rows.getAdapter().getItemId(1));
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getAdapter().getItemId(row));
         return TestApp.open(PageActivity.class, shadowOf(list).getNextStartedActivity());
     }
 
@@ -227,6 +231,23 @@ public class ExportJobsTest {
         return laidOut[0];
     }
 
+    /** Writes all pages of the job, as the print dialog asks for them; the PDF the spooler gets. */
+    private byte[] write(PrintDocumentAdapter adapter) throws IOException {
+        File spooled = new File(host.getCacheDir(), "spooled.pdf");
+        boolean[] written = new boolean[1];
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(spooled, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE
+                | ParcelFileDescriptor.MODE_TRUNCATE)) {
+            adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                @Override
+                public void onWriteFinished(PageRange[] pages) {
+                    written[0] = true;
+                }
+            });
+            assertTrue(TestApp.idleUntil(() -> written[0]));
+        }
+        return Files.readAllBytes(spooled.toPath());
+    }
+
     private static byte[] read(InputStream in) throws IOException {
         try (InputStream s = in) {
             return s.readAllBytes();
@@ -260,6 +281,16 @@ public class ExportJobsTest {
     }
 
     // --- the jobs
+
+    /** J44 with the app's own folders (use_export_folders): its file-name dialog, the offered name kept. */
+    @Test
+    public void savePdfToTheExportFolderKeepsTheOfferedName() throws IOException {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(host).edit().putBoolean("use_export_folders", true).commit();
+        menu(pagesList(), R.id.savepdf);
+        ShadowDialog.getLatestDialog().findViewById(R.id.fileSaveLoad).performClick();
+        assertTrue(TestApp.idleUntil(() -> ShadowToast.getLatestToast() != null));
+        assertPdfOfPages(Files.readAllBytes(new File(AppEnvironment.getPdfsDir(host), doc.getSafeTitle() + ".pdf").toPath()), "");
+    }
 
     /** J44: Pages › Save as PDF with a password; the picker left without a choice writes nothing. */
     @Test
@@ -354,19 +385,7 @@ public class ExportJobsTest {
         PrintDocumentAdapter adapter = printJob();
         assertEquals(2, layOut(adapter).getPageCount());
 
-        File spooled = new File(host.getCacheDir(), "spooled.pdf");
-        boolean[] written = new boolean[1];
-        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(spooled, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE)) {
-            // all pages, as the print dialog asks for them
-            adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
-                @Override
-                public void onWriteFinished(PageRange[] pages) {
-                    written[0] = true;
-                }
-            });
-            assertTrue(TestApp.idleUntil(() -> written[0]));
-        }
-        assertPdfOfPages(Files.readAllBytes(spooled.toPath()), "");
+        assertPdfOfPages(write(adapter), "");
     }
 
     /** J51: Page › Print page: the print job (PrintHelper's) holds the image of the current, second page. */
@@ -378,6 +397,17 @@ public class ExportJobsTest {
         Bitmap printed = ReflectionHelpers.getField(adapter, "mBitmap");
         int middle = printed.getPixel(printed.getWidth() / 2, printed.getHeight() / 2);
         assertTrue(Integer.toHexString(middle), TestApp.near(BLUE, middle));
+
+        // a template page (an ID card: both pages on one sheet) prints as one PDF page
+        PrintFramework.jobs.clear();
+        PagesListActivity list = pagesList();
+        menu(list, R.id.docsize_idcart);
+        menu(pageScreen(list, 0), R.id.printimg);
+        adapter = printJob();
+        layOut(adapter);
+        try (PDDocument pdf = PDDocument.load(write(adapter))) {
+            assertEquals(1, pdf.getNumberOfPages());
+        }
     }
 
     /** J52: Page › Save image: the picked file gets the current (second) page's JPEG. */

@@ -2,6 +2,7 @@ package com.zenvetec.mdscan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -85,5 +88,14 @@ public class FoldersJobsTest {
         assertEquals("Gamma", pane.folderId);
         assertEquals(2, pane.adapter.getCount());
         assertEquals(List.of("tax"), FolderUtils.listFolderTags(a, "Gamma"));
+
+        // a tapped document opens its pages beside its first page
+        ListView rows = pane.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        PagesListActivity pages = TestApp.open(PagesListActivity.class, shadowOf(a).getNextStartedActivity());
+        assertEquals(1, ((ListView) pages.findViewById(android.R.id.list)).getAdapter().getCount());
+        ViewPager page = pages.findViewById(R.id.page_detail_container).findViewById(R.id.page);
+        assertEquals(1, page.getAdapter().getCount());
+        assertEquals(0, page.getCurrentItem());
     }
 }

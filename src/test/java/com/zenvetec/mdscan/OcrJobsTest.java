@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -152,20 +153,31 @@ public class OcrJobsTest {
         throw new AssertionError(text + " not in " + TestApp.texts(list));
     }
 
+    /** Settings › Install OCR language: the pack's row tapped, a script pack with "Use the script model" checked. */
+    private static void install(Activity host, String pack, boolean script) {
+        SettingsJobsTest.screen(host, "set_ocr").findPreference("install_ocr").performClick();
+        TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.script)).setChecked(script);
+        row(pack).performClick();
+    }
+
     @Test
     public void aPackOfTheOcrServerInstallsAndUninstalls() throws Exception {
         Activity host = CloudJobsTest.paidOnline(); // with the network permissions, granted when the app is installed
         OcrLanguageManager.refreshInstalledLanguages(host); // as the app starts
         File packs = new File(host.getCacheDir(), "packs");
-        packs.mkdirs();
+        new File(packs, "script").mkdirs();
         Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata").toPath(), new File(packs, "eng.traineddata").toPath());
+        Files.copy(new File(packs, "eng.traineddata").toPath(), new File(packs, "script/Latin.traineddata").toPath());
         OcrServer server = new OcrServer(packs, 0);
         try {
             PreferenceManager.getDefaultSharedPreferences(host).edit().putString("ocr_engine", "0")
                     .putString("ocr_server_url", server.url()).commit();
-            SettingsJobsTest.screen(host, "set_ocr").findPreference("install_ocr").performClick();
-            TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
-            row("English").performClick();
+            install(host, "Latin", true); // a script pack first, before any tessdata folder
+            assertTrue(TestApp.idleUntil(() -> OcrLanguageManager.getScriptNames() != null));
+            assertEquals("Latin", OcrLanguageManager.getScriptNames()[0]);
+            install(host, "English", false);
             File installed = new File(host.getExternalFilesDir(null), StoreConfig.ocrDataFolder + "/tessdata/eng.traineddata");
             // unzipped, then the installed languages listed again
             assertTrue(TestApp.idleUntil(() -> OcrLanguageManager.getLanguageNames() != null));

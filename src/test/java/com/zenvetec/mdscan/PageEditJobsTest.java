@@ -88,28 +88,33 @@ public class PageEditJobsTest {
         assertEquals(80 / 60f, aspect(pageFile(0)), 0.03f);
     }
 
-    @Test
-    public void detectedBordersTurnWithTheView() throws Exception {
-        // J11: a light sheet in the upper left of a dark shot, detected after a turn to the right
-        Activity host = TestApp.fresh();
+    /**
+     * A light sheet in the upper left of a dark shot, on the crop screen turned by the items, then
+     * detected; checks the detected corners' bounds {minX, maxX, minY, maxY} in the view.
+     */
+    private static void detectAfterTurns(Activity host, int[] bounds, int... turns) throws Exception {
         shot(host, 120, 160, 0xff202020, 0xffffffff, 20, 30, 60, 130);
         SelectAreaActivity crop = TestApp.open(SelectAreaActivity.class, new Intent(host, SelectAreaActivity.class));
-        crop.onOptionsItemSelected2(R.id.rotate_right);
+        for (int turn : turns) crop.onOptionsItemSelected2(turn);
         Point[] full = viewCorners(crop);
         crop.onOptionsItemSelected2(R.id.calculate);
         assertTrue(TestApp.idleUntil(() -> viewCorners(crop)[0].x != full[0].x || viewCorners(crop)[0].y != full[0].y));
-
-        // the sheet spans x 1667..5000, y 1875..8125 of the shot; turned right: x 1875..8125, y 1667..5000
-        int minX = 10000, maxX = 0, minY = 10000, maxY = 0;
+        int[] found = {10000, 0, 10000, 0};
         for (int i = 0; i < 4; i++) {
             Point p = viewCorners(crop)[i];
-            minX = Math.min(minX, p.x); maxX = Math.max(maxX, p.x);
-            minY = Math.min(minY, p.y); maxY = Math.max(maxY, p.y);
+            found[0] = Math.min(found[0], p.x); found[1] = Math.max(found[1], p.x);
+            found[2] = Math.min(found[2], p.y); found[3] = Math.max(found[3], p.y);
         }
-        assertEquals(1875, minX, 400);
-        assertEquals(8125, maxX, 400);
-        assertEquals(1667, minY, 400);
-        assertEquals(5000, maxY, 400);
+        for (int i = 0; i < 4; i++) assertEquals(java.util.Arrays.toString(found), bounds[i], found[i], 400);
+    }
+
+    @Test
+    public void detectedBordersTurnWithTheView() throws Exception {
+        // J11: the sheet spans x 1667..5000, y 1875..8125 of the shot; turned right: x 1875..8125,
+        // y 1667..5000; turned left twice: x 5000..8333, y 1875..8125
+        Activity host = TestApp.fresh();
+        detectAfterTurns(host, new int[] {1875, 8125, 1667, 5000}, R.id.rotate_right);
+        detectAfterTurns(host, new int[] {5000, 8333, 1875, 8125}, R.id.rotate_left, R.id.rotate_left);
     }
 
     @Test

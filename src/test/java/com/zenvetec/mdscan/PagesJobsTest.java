@@ -72,6 +72,7 @@ public class PagesJobsTest {
         DocumentsJobsTest.menu(a, R.id.done);
         DocumentsJobsTest.context(list(a), 0, R.id.paste);
         assertEquals(List.of(RED, RED, GREEN, GREEN), colors(host));
+        assertTrue(a.getTitle().toString(), a.getTitle().toString().contains(", 4 "));
     }
 
     @Test
@@ -82,6 +83,9 @@ public class PagesJobsTest {
         DocumentsJobsTest.context(list(a), 1, R.id.selectall);
         DocumentsJobsTest.menu(a, R.id.split);
         DocumentsJobsTest.button(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, FolderUtils.listSubfolders(host, "Common").size());
+        DocumentsJobsTest.menu(a, R.id.split);
+        DocumentsJobsTest.back();
         assertEquals(1, FolderUtils.listSubfolders(host, "Common").size());
 
         DocumentsJobsTest.menu(a, R.id.split);
