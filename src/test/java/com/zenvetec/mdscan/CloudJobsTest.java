@@ -26,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -197,6 +200,13 @@ public class CloudJobsTest {
         assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 2 && uploaded.getAsBoolean()));
         doc.deletePage(1, pages);
         assertTrue(TestApp.idleUntil(() -> pageCount(pdf) == 1));
+    }
+
+    /** The pages of the PDF that a shared link opens, as the link's reader gets it. */
+    static int pageCount(String link) throws IOException {
+        try (InputStream in = new URL(link).openStream(); PDDocument pdf = PDDocument.load(in)) {
+            return pdf.getNumberOfPages();
+        }
     }
 
     static int pageCount(File pdf) {

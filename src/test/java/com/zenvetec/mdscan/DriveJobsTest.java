@@ -25,7 +25,6 @@ import com.google.android.gms.auth.api.signin.SignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.zenvetec.mdscanlite.R;
 
 import org.junit.After;
@@ -38,9 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Constructor;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
@@ -138,9 +135,7 @@ public class DriveJobsTest {
         String name = AppUtils.sanitizeFileName(doc.getTitle()) + ".pdf";
         assertTrue(link, URLDecoder.decode(link, StandardCharsets.UTF_8).endsWith("/" + name));
         assertNotNull(drive.file("MDScan PDFs (shared)/" + name));
-        try (InputStream in = new URL(link).openStream(); PDDocument pdf = PDDocument.load(in)) {
-            assertEquals(2, pdf.getNumberOfPages());
-        }
+        assertEquals(2, CloudJobsTest.pageCount(link));
     }
 
     @Test

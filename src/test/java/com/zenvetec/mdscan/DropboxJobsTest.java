@@ -12,7 +12,6 @@ import androidx.preference.PreferenceManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dropbox.core.android.AuthActivity;
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.zenvetec.mdscanlite.R;
 
 import org.junit.After;
@@ -21,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
@@ -81,9 +78,7 @@ public class DropboxJobsTest {
             File[] shared = dropbox.file("MDScan PDFs").listFiles();
             assertEquals(1, shared.length);
             assertTrue(link, URLDecoder.decode(link, StandardCharsets.UTF_8).endsWith("/" + shared[0].getName()));
-            try (InputStream in = new URL(link).openStream(); PDDocument pdf = PDDocument.load(in)) {
-                assertEquals(2, pdf.getNumberOfPages());
-            }
+            assertEquals(2, CloudJobsTest.pageCount(link));
         }
         assertNotNull(host.getSharedPreferences("dropbox_send_link", Activity.MODE_PRIVATE).getString("access-token-cr", null));
     }
