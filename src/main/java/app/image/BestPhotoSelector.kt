@@ -62,20 +62,23 @@ class BestPhotoSelector {
         try {
             val blur = BlurHelper()
             blur.init(context)
-            for (i in 0 until filesCount) {
-                val bm = BitmapFactory.decodeFile(photos[i])
-                // central crop
-                val cx = (bm.width - cropSize) / 2
-                val cy = (bm.height - cropSize) / 2
-                val bmc= Bitmap.createBitmap(bm, cx, cy, cropSize, cropSize)
-                val diff = blurDifference(blur, bmc)
-                // The comparison is strict, so a tie keeps the earlier photo.
-                if (diff > bestDiff) {
-                    bestIdx = i
-                    bestDiff = diff
+            try {
+                for (i in 0 until filesCount) {
+                    val bm = BitmapFactory.decodeFile(photos[i])
+                    // central crop
+                    val cx = (bm.width - cropSize) / 2
+                    val cy = (bm.height - cropSize) / 2
+                    val bmc= Bitmap.createBitmap(bm, cx, cy, cropSize, cropSize)
+                    val diff = blurDifference(blur, bmc)
+                    // The comparison is strict, so a tie keeps the earlier photo.
+                    if (diff > bestDiff) {
+                        bestIdx = i
+                        bestDiff = diff
+                    }
                 }
+            } finally {
+                blur.release()
             }
-            blur.release()
         }
         catch (e: Throwable) {
         }
@@ -91,16 +94,19 @@ class BestPhotoSelector {
         val buf = ByteArray(1024)
         return try {
             val fileIn: InputStream = FileInputStream(File(src))
-            val fileOut: OutputStream = FileOutputStream(File(dst))
-
-            // Transfer bytes from in to out
-            var len: Int
-            // read returns -1 at end of file, which stops the loop.
-            while (fileIn.read(buf).also { len = it } > 0) {
-                fileOut.write(buf, 0, len)
+            fileIn.use { _ ->
+                val fileOut: OutputStream = FileOutputStream(File(dst))
+                fileOut.use { _ ->
+                    // Transfer bytes from in to out
+                    var len: Int
+                    // read returns -1 at end of file, which stops the loop.
+                    while (fileIn.read(buf).also { len = it } > 0) {
+                        fileOut.write(buf, 0, len)
+                    }
+                    fileIn.close()
+                    fileOut.close()
+                }
             }
-            fileIn.close()
-            fileOut.close()
             true
         } catch (e: Exception) {
             false
