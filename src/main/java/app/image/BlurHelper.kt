@@ -70,6 +70,9 @@ class BlurHelper {
         blurScript!!.destroy()
         renderScript!!.destroy()
         outputAllocation?.destroy()
+        outputAllocation = null
+        cachedWidth = -1
+        cachedHeight = -1
     }
 
     fun init(context: Context?) {
