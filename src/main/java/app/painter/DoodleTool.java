@@ -387,7 +387,7 @@ public class DoodleTool extends ExportPlugin {
 		// Touch progress 0..60 maps to pen sizes 1..61 (the +1 below). For example, progress 5
 		// gives size 6.
 		sizeBar.setMax(60);
-		sizeBar.setProgress(PenPrefs.getSize(activity, PenPrefs.getType(activity)));
+		sizeBar.setProgress(PenPrefs.getSize(activity, PenPrefs.getType(activity)) - 1);
 		sizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
 				// Only user drags are applied. Calls to setProgress from code report fromTouch
@@ -565,7 +565,7 @@ public class DoodleTool extends ExportPlugin {
 		// Touch progress 0..68 maps to text sizes 2..70 (the +2 below). For example, progress 10
 		// gives size 12.
 		sizeBar.setMax(68);
-		sizeBar.setProgress(PenPrefs.getTextSize(activity));
+		sizeBar.setProgress(PenPrefs.getTextSize(activity) - 2);
 		sizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
 				if (fromTouch) {

@@ -50,7 +50,7 @@ class PenSettingsListener implements View.OnClickListener {
 			penView.setColor(PenPrefs.getColor(tool.activity, PenPrefs.getType(tool.activity)));
 			penView.setSize(PenPrefs.getSize(tool.activity, PenPrefs.getType(tool.activity)));
 			// Set from code, so the seek listener does not store the size again.
-			sizeBar.setProgress(PenPrefs.getSize(tool.activity, PenPrefs.getType(tool.activity)));
+			sizeBar.setProgress(PenPrefs.getSize(tool.activity, PenPrefs.getType(tool.activity)) - 1);
 			tool.applyPathStyle();
 			break;
 		case R.id.airbrush:
@@ -62,7 +62,7 @@ class PenSettingsListener implements View.OnClickListener {
 			tool.updateColorButtons(PenPrefs.getColor(tool.activity, PenPrefs.getType(tool.activity)), panel);
 			penView.setColor(PenPrefs.getColor(tool.activity, PenPrefs.getType(tool.activity)));
 			penView.setSize(PenPrefs.getSize(tool.activity, PenPrefs.getType(tool.activity)));
-			sizeBar.setProgress(PenPrefs.getSize(tool.activity, PenPrefs.getType(tool.activity)));
+			sizeBar.setProgress(PenPrefs.getSize(tool.activity, PenPrefs.getType(tool.activity)) - 1);
 			tool.applyPathStyle();
 			break;
 		case R.id.marker:
@@ -74,7 +74,7 @@ class PenSettingsListener implements View.OnClickListener {
 			tool.updateColorButtons(PenPrefs.getColor(tool.activity, PenPrefs.getType(tool.activity)), panel);
 			penView.setColor(PenPrefs.getColor(tool.activity, PenPrefs.getType(tool.activity)));
 			penView.setSize(PenPrefs.getSize(tool.activity, PenPrefs.getType(tool.activity)));
-			sizeBar.setProgress(PenPrefs.getSize(tool.activity, PenPrefs.getType(tool.activity)));
+			sizeBar.setProgress(PenPrefs.getSize(tool.activity, PenPrefs.getType(tool.activity)) - 1);
 			tool.applyPathStyle();
 			break;
 		case R.id.btn1:
