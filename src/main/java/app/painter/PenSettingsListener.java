@@ -101,7 +101,7 @@ class PenSettingsListener implements View.OnClickListener {
 			break;
 		}
 		case R.id.btn8:
-			tool.colorPopup = new ColorPickerPopup(tool.canvas, new PenColorPickedListener(this), PenPrefs.getTextColor(tool.activity));
+			tool.colorPopup = new ColorPickerPopup(tool.canvas, new PenColorPickedListener(this), PenPrefs.getColor(tool.activity, PenPrefs.getType(tool.activity)));
 
 			tool.colorPopup.setOnDismissListener(new PenDismissListener(this));
 			break;
