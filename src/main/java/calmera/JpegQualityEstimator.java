@@ -38,9 +38,9 @@ public class JpegQualityEstimator {
             // readMarker gives 0 at the end of the stream or on a read error.
             int marker = this.readMarker(jpegData);
             if (marker == 0) {
-                // Ending without a table of index above 0 leaves quality 0, and the floor below
-                // raises that to 20.
-                quality = 0;
+                // Ending without a table of index above 0 uses the luminance factor (0 if no
+                // table was read), and the floor below raises values under 20 to 20.
+                quality = (int) (0.5f + qualityFactor[0]);
                 break; /* possible end of jpeg data */
             }
 
@@ -105,7 +105,16 @@ public class JpegQualityEstimator {
                 }
             } else {
                 /* other header block just skip bytes */
-                jpegData.skip(length);
+                long remaining = length;
+                while (remaining > 0) {
+                    long skipped = jpegData.skip(remaining);
+                    if (skipped <= 0) {
+                        if (jpegData.read() == -1)
+                            break;
+                        skipped = 1;
+                    }
+                    remaining -= skipped;
+                }
             }
         }
         // Limit minimum JPEG quality to 20.
