@@ -210,7 +210,7 @@ public class FileQueue {
         if (activity instanceof  ImageUtils.ImageCallback)
             locked=((ImageUtils.ImageCallback)activity).isLocked();
 
-        if (FileQueue.this.files.size() == 0)
+        if (files.size() == 0)
             return null;
 
         if (((ImageUtils.ImageCallback)activity).isMultiSelect()) {
@@ -241,7 +241,7 @@ public class FileQueue {
                     saveMsg = activity.getString(R.string.cannotSaveFileMessage);
                 return saveMsg;
             } else if (files.size() == 1) {
-                path = ((OptimizedImage) FileQueue.this.files.get(0)).exportToGallery(activity, locked);
+                path = ((OptimizedImage) files.get(0)).exportToGallery(activity, locked);
 
                 if (path == null) {
                     saveMsg = activity.getString(R.string.cannotSaveFileMessage);
