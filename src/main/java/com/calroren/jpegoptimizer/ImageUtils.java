@@ -89,7 +89,14 @@ public abstract class ImageUtils {
     public static boolean copyUri(Context context, Uri from, Uri to) {
         try {
             InputStream in = context.getContentResolver().openInputStream(from);
-            OutputStream out = context.getContentResolver().openOutputStream(to);
+            OutputStream out;
+            try {
+                out = context.getContentResolver().openOutputStream(to);
+            } catch (Throwable e) {
+                if (in != null)
+                    in.close();
+                throw e;
+            }
             copyStream(in, out);
             return true;
         } catch (Throwable e) {
@@ -99,7 +106,15 @@ public abstract class ImageUtils {
 
     public static boolean copyFile(String from, String to) {
         try {
-            copyStream(new FileInputStream(from), new FileOutputStream(to));
+            FileInputStream in = new FileInputStream(from);
+            FileOutputStream out;
+            try {
+                out = new FileOutputStream(to);
+            } catch (Throwable e) {
+                in.close();
+                throw e;
+            }
+            copyStream(in, out);
             return true;
         } catch (Throwable e) {
             return false;
