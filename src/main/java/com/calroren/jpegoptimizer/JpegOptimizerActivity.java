@@ -204,7 +204,7 @@ public class JpegOptimizerActivity extends ActivityMDScan implements ImageUtils.
         GridLayoutManager layoutManager=new GridLayoutManager(this,1);
         recyclerView.setLayoutManager(layoutManager);
         // Spacing of 10 dp, converted to pixels for the decoration.
-        recyclerView.addItemDecoration(new GridSpacingDecoration(2, dpToPx(10), true));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(1, dpToPx(10), true));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter=new FileAdapter(this);
