@@ -56,12 +56,12 @@ public class OptimizedImage implements Serializable {
         sourceUri = uri;
 
         try {
-            InputStream is = context.getContentResolver().openInputStream(sourceUri);
-            originalSize = is.available();
-            JpegQualityEstimator jqe = new JpegQualityEstimator(is);
-            int maxQ = jqe.getQuality();
-            is.close();
-            maxQuality = maxQ;
+            try (InputStream is = context.getContentResolver().openInputStream(sourceUri)) {
+                originalSize = is.available();
+                JpegQualityEstimator jqe = new JpegQualityEstimator(is);
+                int maxQ = jqe.getQuality();
+                maxQuality = maxQ;
+            }
         } catch (Throwable e) {
             maxQuality = 0;
         }
@@ -123,9 +123,10 @@ public class OptimizedImage implements Serializable {
             return getLocalPath(activity);
         }
         String displayName = ImageUtils.getDisplayName(sourceUri, activity, true);
-        // From API 26 output goes to the chosen document tree or to MediaStore. Older versions
-        // write into Pictures directly and trigger a media scan.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // From API 26 output goes to the chosen document tree, and from API 29 otherwise to
+        // MediaStore. In other cases it is written into Pictures directly with a media scan.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && OptimizerPrefs.getJpegDir(activity) != null)) {
             return saveToExportFolder(activity, displayName);
         } else {
             String galleryName = OptimizerPrefs.getGalleryLocation(activity);
@@ -173,6 +174,9 @@ public class OptimizedImage implements Serializable {
         }
         // export to public folder using Scoped Storage
         String galleryName = OptimizerPrefs.getGalleryLocation(activity);
+        if (galleryName == null) {
+            galleryName = "Optimized JPEGs";
+        }
         return saveToMediaStore(activity, galleryName, displayName);
     }
 
@@ -212,7 +216,7 @@ public class OptimizedImage implements Serializable {
         c.close();
         ContentValues newImageDetails = new ContentValues();
         newImageDetails.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
-        newImageDetails.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+        newImageDetails.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         newImageDetails.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + galleryName);
 
         Uri dataUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, newImageDetails);
@@ -273,9 +277,9 @@ public class OptimizedImage implements Serializable {
         }
 
         // A request of -1 means use the estimated source quality, and no request may exceed it.
-        // For example, with maxQuality 85 a request of 90 becomes 85. After a failed estimate the
-        // cap is 0.
-        if (newQuality == -1 || newQuality > maxQuality) {
+        // For example, with maxQuality 85 a request of 90 becomes 85. After a failed estimate
+        // there is no cap.
+        if (maxQuality > 0 && (newQuality == -1 || newQuality > maxQuality)) {
             newQuality = maxQuality;
         }
         Bitmap bitmap = loadSource(context, false);
@@ -310,10 +314,9 @@ public class OptimizedImage implements Serializable {
 
         try {
             (new File(tempUri.getPath())).delete();
-            OutputStream os = (OutputStream) context.getContentResolver().openOutputStream(tempUri);
-
-            bitmap.compress(Bitmap.CompressFormat.JPEG, newQuality, os);
-            os.close();
+            try (OutputStream os = (OutputStream) context.getContentResolver().openOutputStream(tempUri)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, newQuality, os);
+            }
             InputStream is = (InputStream) context.getContentResolver().openInputStream(tempUri);
 
             optimizedSize = is.available();
@@ -324,6 +327,7 @@ public class OptimizedImage implements Serializable {
                 optimizedSize = (new File(tempUri.getPath())).length();
             }
         } catch (Throwable e) {
+            FileQueue.getInstance().setSaveResult(1);
             return;
         }
 
@@ -411,12 +415,12 @@ public class OptimizedImage implements Serializable {
         // -1 means not yet estimated. Any failure stores 0 so the estimate is not retried.
         if (maxQuality == -1) {
             try {
-                InputStream is = (InputStream) context.getContentResolver().openInputStream(sourceUri);
-                originalSize = is.available();
-                JpegQualityEstimator jqe = new JpegQualityEstimator(is);
-                int maxQ = jqe.getQuality();
-                is.close();
-                maxQuality = maxQ;
+                try (InputStream is = (InputStream) context.getContentResolver().openInputStream(sourceUri)) {
+                    originalSize = is.available();
+                    JpegQualityEstimator jqe = new JpegQualityEstimator(is);
+                    int maxQ = jqe.getQuality();
+                    maxQuality = maxQ;
+                }
             } catch (Throwable e) {
                 maxQuality = 0;
             }
