@@ -200,6 +200,7 @@ public abstract class PermissionHelper {
             } else {
                 pendingRequest.onGranted(activity);
             }
+            return true;
         }
 
         boolean notifyUser = false;
