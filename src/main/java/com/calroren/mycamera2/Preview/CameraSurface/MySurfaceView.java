@@ -62,11 +62,12 @@ public class MySurfaceView extends SurfaceView implements PreviewView
     {
         // Simple redirect to holder.
         try {
-            // A PreviewDisplayException is only printed, not rethrown, so the caller cannot tell
-            // whether the holder was attached.
+            // A PreviewDisplayException is printed and rethrown unchecked, so the caller learns
+            // that the holder was not attached.
             device.setDisplay(getHolder());
         } catch (PreviewDisplayException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
