@@ -109,6 +109,9 @@ open class CameraActivityX : AppCompatActivity(), View.OnClickListener, Orientat
      * Counts down from burstCount during a burst; getOutputFile uses it to pick the temp file.
      */
     private var remainingShots: Int = 3
+    @Volatile
+    private var burstRunning: Boolean = false
+    private var shutterSound: MediaActionSound? = null
     private lateinit var tempFilePaths: ArrayList<String>
 
     private var antiBlur: Boolean = false
@@ -204,6 +207,7 @@ open class CameraActivityX : AppCompatActivity(), View.OnClickListener, Orientat
         }
 
         cameraExecutor = Executors.newSingleThreadExecutor()
+        shutterSound = MediaActionSound()
 
         // subscribe to needed events
         findViewById<ImageButton>(R.id.shoot).setOnClickListener(this)
@@ -262,6 +266,8 @@ open class CameraActivityX : AppCompatActivity(), View.OnClickListener, Orientat
     override fun onDestroy() {
         super.onDestroy()
         cameraExecutor.shutdown()
+        shutterSound?.release()
+        shutterSound = null
     }
 
     override fun onPause() {
@@ -793,12 +799,12 @@ open class CameraActivityX : AppCompatActivity(), View.OnClickListener, Orientat
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
-            // Volume keys are reported handled whether or not they trigger a shot.
+            // Volume keys are reported handled only when they trigger a shot.
             KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN ->
                 if (SettingsPrefs.isVolToTake(this))
                     startBurst()
                 else
-                    super.onKeyDown(keyCode, event)
+                    return super.onKeyDown(keyCode, event)
             KeyEvent.KEYCODE_CAMERA -> startBurst()
             else -> return super.onKeyDown(keyCode, event)
         }
@@ -826,11 +832,16 @@ open class CameraActivityX : AppCompatActivity(), View.OnClickListener, Orientat
         val callback = object : ImageCapture.OnImageSavedCallback {
                 // A failed capture ends a burst with no further shot and no PostSaveAction.
                 override fun onError(exc: ImageCaptureException) {
+                    burstRunning = false
+                    Log.e("CameraX", "Photo capture failed", exc)
+                    runOnUiThread {
+                        Toast.makeText(this@CameraActivityX, "Photo capture failed.", Toast.LENGTH_SHORT).show()
+                    }
                 }
                 override fun onImageSaved(output: ImageCapture.OutputFileResults) {
                     if (soundEnabled) {
                         runOnUiThread {
-                            MediaActionSound().play(MediaActionSound.SHUTTER_CLICK)
+                            shutterSound?.play(MediaActionSound.SHUTTER_CLICK)
                         }
                     }
 
@@ -859,6 +870,7 @@ open class CameraActivityX : AppCompatActivity(), View.OnClickListener, Orientat
                         // Vibrates only once, after the last burst frame; vibrate() itself checks
                         // vibrationEnabled.
                         if (getRemainingShots() == 0) {
+                            burstRunning = false
                             runOnUiThread {
                                 vibrate()
                                 PostSaveAction(this@CameraActivityX)
@@ -901,7 +913,11 @@ open class CameraActivityX : AppCompatActivity(), View.OnClickListener, Orientat
     }
 
     fun startBurst() {
-        // Each trigger starts a full burst count again, even if an earlier burst stopped partway.
+        // A trigger while an anti-blur burst runs is ignored. Otherwise each trigger starts a full
+        // burst count again, even if an earlier burst stopped partway.
+        if (burstRunning)
+            return
+        burstRunning = isBatchModeEnabled()
         setRemainingShots(burstCount)
         takePhoto()
     }
