@@ -4,6 +4,7 @@ import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Parcel;
@@ -96,8 +97,9 @@ public class DoodlePath extends DoodleRotatableItemBase {
         preparePaint();
         path.computeBounds(pathBounds, true);
         final int c = canvas.save();
-        canvas.translate(getSize() / 2 - pathBounds.left, getSize() / 2 - pathBounds.top);
-        canvas.drawPath(path.path, paint);
+        final Path drawn = new Path();
+        path.path.offset(getSize() / 2 - pathBounds.left, getSize() / 2 - pathBounds.top, drawn);
+        canvas.drawPath(drawn, paint);
         canvas.restoreToCount(c);
     }
 
