@@ -138,6 +138,7 @@ public class DoodleText extends DoodleRotatableItemBase {
         p.setDataPosition(startPos);
 
         DoodleText newItem = DoodleText.CREATOR.createFromParcel(p);
+        p.recycle();
         newItem.setHost(getHost());
 
         return newItem;
