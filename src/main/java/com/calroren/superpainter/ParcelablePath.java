@@ -48,13 +48,13 @@ public class ParcelablePath implements Parcelable {
             path.moveTo(points.get(0), points.get(1));
 
         if (count >= 3) {
-            // i advances by one pair per step. With 5 pairs, the quads use pairs (1,2), (2,3) and
+            // i advances by two pairs per step. With 5 pairs, the quads use pairs (1,2) and
             // (3,4).
             int i = 1;
             while (i < count - 1) {
                 path.quadTo(points.get(i * 2), points.get(i * 2 + 1),
                         points.get(i * 2 + 2), points.get(i * 2 + 3));
-                i++;
+                i += 2;
             }
         }
     }
