@@ -173,7 +173,8 @@ public class PainterView extends ImageView {
             } else {
                 // Reapplying the current matrix reruns the scale and translation limits against
                 // the new size.
-                setImageMatrix(getImageMatrix());
+                drawMatrix.set(getImageMatrix());
+                setImageMatrix(drawMatrix);
             }
         } else {
             minScale = 1;
@@ -438,15 +439,16 @@ public class PainterView extends ImageView {
             return;
         }
         paint.setColor(stroke.style.color);
-        // Width is stored in drawable units and multiplied by the current view scale.
-        paint.setStrokeWidth(stroke.style.width * scale);
+        // Width is stored in drawable units and mapped through the given transform.
+        float width = xform.mapRadius(stroke.style.width);
+        paint.setStrokeWidth(width);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStyle(Paint.Style.STROKE);
         if (stroke.getPointCount() == 1) {
             float pts[] = {stroke.startPoint.x,stroke.startPoint.y};
             xform.mapPoints(pts);
             // A single point is drawn as a dot whose diameter equals the stroke width.
-            canvas.drawCircle(pts[0], pts[1], 0.5f * stroke.style.width * scale, paint);
+            canvas.drawCircle(pts[0], pts[1], 0.5f * width, paint);
         } else {
             Path tmpPath = new Path();
             stroke.path.transform(xform, tmpPath);
@@ -493,8 +495,8 @@ public class PainterView extends ImageView {
     }
 
     void clearStrokes() {
-        strokes = null;
-        undoneStrokes = null;
+        strokes.clear();
+        undoneStrokes.clear();
     }
 
     boolean canUndo() {
