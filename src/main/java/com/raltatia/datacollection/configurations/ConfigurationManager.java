@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * constructor loads the configuration straight away.
  */
 public class ConfigurationManager {
-    private static ConfigurationManager instance;
+    private static volatile ConfigurationManager instance;
     private ConfigurationFileReader fileReader;
     private final NetworkConfiguration networkConfiguration;
     public ExceptionsInterface exceptions;
