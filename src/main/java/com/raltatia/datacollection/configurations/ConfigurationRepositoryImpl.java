@@ -16,6 +16,8 @@ import com.raltatia.datacollection.measurements.invariable.SemiVariable;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -54,7 +56,7 @@ public class ConfigurationRepositoryImpl implements ConfigurationRepository
         if (lastKnownLocation != null) {
             // "#.####" keeps at most four decimals and drops trailing zeros, e.g. 51.507351
             // becomes "51.5074" and 10.5 becomes "10.5".
-            DecimalFormat decimalFormat = new DecimalFormat("#.####");
+            DecimalFormat decimalFormat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
 
             httpNUrlB.a("latitude", decimalFormat.format(lastKnownLocation.getLatitude()));
             httpNUrlB.a("longitude", decimalFormat.format(lastKnownLocation.getLongitude()));
