@@ -106,8 +106,12 @@ public class RemoteConfigurationDownloaderTask extends AsyncTask
                     outputStream = context.openFileOutput(path, Context.MODE_PRIVATE);
                     outputStream.write(configuration.getBytes());
                 }
-                catch (IOException ignored)
+                catch (IOException e)
                 {
+                    // the configuration was not saved, so allow the next run to check again
+                    PreferenceManager.saveConfigDownloadTime(luastConfigurationDownloaded);
+                    notifyListener(-1);
+                    return null;
                 }
                 finally
                 {
