@@ -10,7 +10,7 @@ public class RequiredLibrariesChecker {
             new d_2();
 
             success = true;
-        } catch (Exception e) {
+        } catch (Exception | NoClassDefFoundError e) {
             success = false;
         }
 
