@@ -12,7 +12,7 @@ public class TrafficStatsThread extends Thread {
     private long sleepInterval = 30;
     private long durationLimit = 100000;
     private OnTrafficStatsUpdate listener = null;
-    public boolean running = true;
+    public volatile boolean running = true;
 
     public TrafficStatsThread(OnTrafficStatsUpdate listener, long durationLimit) {
         this.setName("TRAFFIC-STAT-THREAD");
