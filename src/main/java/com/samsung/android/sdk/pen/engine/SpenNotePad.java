@@ -43,6 +43,8 @@ import com.samsung.android.sdk.pen.util.SpenScreenCodecDecoder;
 import com.samsung.audio.SmpsManager;
 import com.samsung.hapticfeedback.HapticEffect;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -1482,7 +1484,10 @@ class SpenNotePad extends View {
                 this.activePen = this.mIndexMarker;
             }
             this.mSmps.setActivePen(this.activePen);
-            this.mSmps.setThickness(info.size / convertPenNameToMaxThicknessValue(info.name));
+            int maxThickness = convertPenNameToMaxThicknessValue(info.name);
+            if (maxThickness != 0) {
+                this.mSmps.setThickness(info.size / maxThickness);
+            }
         }
     }
 
@@ -1760,7 +1765,17 @@ class SpenNotePad extends View {
      * when decoding fails.
      */
     Drawable resizeImage(Resources res, int resId, int width, int height) {
-        Bitmap resourceImage = SpenScreenCodecDecoder.decodeStream(res.openRawResource(resId));
+        InputStream stream = res.openRawResource(resId);
+        Bitmap resourceImage;
+        try {
+            resourceImage = SpenScreenCodecDecoder.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (resourceImage == null) {
             return null;
         }
@@ -1890,7 +1905,7 @@ class SpenNotePad extends View {
             if (toolType == 2) {
                 this.mIsStrokeDrawing = true;
                 this.mDrawing.onTouchInput(event);
-                this.preEvent = event;
+                this.preEvent = MotionEvent.obtain(event);
             } else {
                 this.mIsStrokeDrawing = false;
                 if (toolType == 3 || toolType == 4 || toolType == 5) {
@@ -1916,7 +1931,7 @@ class SpenNotePad extends View {
                         } else {
                             updateFrameBuffer();
                         }
-                        this.preEvent = event;
+                        this.preEvent = MotionEvent.obtain(event);
                     } else if (this.preEvent != null && (this.preEvent.getAction() == 2 || event.getAction() == 3)) {
                         event.setAction(1);
                         if (toolType == 3) {
