@@ -305,7 +305,7 @@ class NRRUserModel {
             }
         }
 
-        return false;
+        return result == Trainer.EResult.RES_OK;
     }
 
     public synchronized void drop() {
