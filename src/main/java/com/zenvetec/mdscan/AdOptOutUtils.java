@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Paint;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,17 +23,27 @@ public abstract class AdOptOutUtils {
         TextView optOutAds = (TextView) activity.findViewById(R.id.opt_out_ads);
         if (optOutAds == null) return;
         final TextView optOutView = optOutAds;
+        Object previousTimer = optOutView.getTag(R.id.opt_out_ads);
+        if (previousTimer instanceof Timer) {
+            ((Timer) previousTimer).cancel();
+        }
         if (!StoreConfig.isPaidFeatureAllowed(activity, R.id.ocr_feature)) {
             optOutView.setVisibility(View.GONE);
             return;
         }
         optOutView.setVisibility(View.GONE);
         final Timer timer = new Timer();
+        optOutView.setTag(R.id.opt_out_ads, timer);
         TimerTask task = new TimerTask() {
             public void run() {
+                if (activity.isFinishing()
+                        || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+                    timer.cancel();
+                    return;
+                }
                 if (AdsManager.isRewardedVideoLoaded()) {
-                    // The timer polls every 500 ms from the start and stops only once a video is
-                    // loaded.
+                    // The timer polls every 500 ms from the start and stops once a video is
+                    // loaded or the activity is closed.
                     timer.cancel(); //stop polling
                     // The timer runs on its own thread, so the view is changed on the UI thread.
                     activity.runOnUiThread( new Runnable(){
