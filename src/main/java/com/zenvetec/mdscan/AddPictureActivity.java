@@ -172,8 +172,14 @@ public class AddPictureActivity extends ActivityMDScan {
                 if (SettingsPrefs.getUnits(AddPictureActivity.this) == 0) {
                     if (units == 1) {
                         // from mm to in
-                        float width = Float.parseFloat(widthField.getText().toString());
-                        float height = Float.parseFloat(heightField.getText().toString());
+                        float width, height;
+                        try {
+                            width = Float.parseFloat(widthField.getText().toString());
+                            height = Float.parseFloat(heightField.getText().toString());
+                        } catch (NumberFormatException e) {
+                            parent.setSelection(SettingsPrefs.getUnits(AddPictureActivity.this));
+                            return;
+                        }
 
                         // Adding half of the last kept digit makes the truncation round to
                         // nearest: 50 mm gives 1.9685 + 0.005 = 1.9735, shown as 1.97.
@@ -190,8 +196,14 @@ public class AddPictureActivity extends ActivityMDScan {
                 } else {
                     if (units == 0) {
                         // from in to mm
-                        float width = Float.parseFloat(widthField.getText().toString());
-                        float height = Float.parseFloat(heightField.getText().toString());
+                        float width, height;
+                        try {
+                            width = Float.parseFloat(widthField.getText().toString());
+                            height = Float.parseFloat(heightField.getText().toString());
+                        } catch (NumberFormatException e) {
+                            parent.setSelection(SettingsPrefs.getUnits(AddPictureActivity.this));
+                            return;
+                        }
 
                         // Same rounding to 0.1 mm: 2 in gives 50.8 + 0.05 = 50.85, shown as 50.8.
                         width = width * 25.4f + 0.05f;
@@ -219,8 +231,12 @@ public class AddPictureActivity extends ActivityMDScan {
                 String swidth = widthField.getText().toString();
                 String sheight = heightField.getText().toString();
                 float[] size = new float[2];
-                size[0] = Float.parseFloat(swidth);
-                size[1] = Float.parseFloat(sheight);
+                try {
+                    size[0] = Float.parseFloat(swidth);
+                    size[1] = Float.parseFloat(sheight);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // The spinner has already saved the units, so the fields are in the units read
                 // here.
                 if (SettingsPrefs.getUnits(AddPictureActivity.this) == 0) {
@@ -354,6 +370,14 @@ public class AddPictureActivity extends ActivityMDScan {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         ScanDocument.saveState(outState);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (pageContainer == pager) {
+            pageContainer = null;
+        }
+        super.onDestroy();
     }
 
 
