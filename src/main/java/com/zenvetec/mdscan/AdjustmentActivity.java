@@ -117,7 +117,9 @@ public class AdjustmentActivity extends ActivityMDScan
     void saveAdjustments() {
         int pageNo = ScanDocument.getCurrentPage();
         Page sp = ScanDocument.getInstance().getPageClamped(pageNo);
-        sp.backup();
+        if (sp != null) {
+            sp.backup();
+        }
 
         if (saveImage()) {
             setResult(Activity.RESULT_OK, new Intent());
