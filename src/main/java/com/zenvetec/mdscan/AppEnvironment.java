@@ -201,7 +201,7 @@ public abstract class AppEnvironment
         String iconFile = folder + "/icon.png";
         File sdIconFile = new File(iconFile);
         InputStream in = activity.getResources().openRawResource(icon);
-        OutputStream out;
+        OutputStream out = null;
         try
         {
             out = new FileOutputStream(sdIconFile);
@@ -217,6 +217,23 @@ public abstract class AppEnvironment
             out.close();
         } catch (Exception ignored)
         {
+        } finally
+        {
+            try
+            {
+                in.close();
+            } catch (Exception ignored)
+            {
+            }
+            if (out != null)
+            {
+                try
+                {
+                    out.close();
+                } catch (Exception ignored)
+                {
+                }
+            }
         }
         writeIconId(activity, folder, icon);
     }
