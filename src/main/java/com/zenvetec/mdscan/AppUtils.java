@@ -163,9 +163,9 @@ public abstract class AppUtils {
     public static boolean copyFileTo(String src, OutputStream out) {
         if (out == null)
             return false;
-        try (InputStream in = new FileInputStream(src)) {
-            copyStream(in, out);
-            out.close();
+        try (OutputStream target = out; InputStream in = new FileInputStream(src)) {
+            copyStream(in, target);
+            target.close();
             return true;
         } catch (IOException e) {
             return false;
