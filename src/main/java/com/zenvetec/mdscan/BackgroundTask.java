@@ -79,7 +79,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         this.cancelled = new AtomicBoolean();
         this.taskStarted = new AtomicBoolean();
         // A null or main looper shares one main-thread handler.
-        this.handler = callbackLooper != null && callbackLooper != Looper.getMainLooper() ? new Handler(callbackLooper) : getMainHandler();
+        this.handler = callbackLooper != null && callbackLooper != Looper.getMainLooper() ? new MainHandler(callbackLooper) : getMainHandler();
         this.worker = new WorkerCallable() {
             public Object call() {
                 // Marks the task as started so done() does not post a second result.
