@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.zenvetec.mdscanlite.R;
 
@@ -26,6 +27,10 @@ public abstract class BackgroundTask2 {
                 } catch (Throwable e) {
 
                 }
+                if (msg.what != 0) {
+                    Toast.makeText(context, (CharSequence) msg.obj, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 onFinished();
             }
         };
@@ -38,6 +43,8 @@ public abstract class BackgroundTask2 {
                     runInBackground();
                 } catch (Exception e) {
                     CharSequence text = e.getLocalizedMessage();
+                    handler.obtainMessage(1, text != null ? text : e.toString()).sendToTarget();
+                    return;
                 }
                 handler.sendEmptyMessage(0);
             }
