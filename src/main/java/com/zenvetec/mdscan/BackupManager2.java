@@ -140,6 +140,7 @@ public class BackupManager2 {
                     file.getParentFile().mkdirs();
 
                 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
+                try {
 
                 byte[] buff = new byte[8192];
                 int len;
@@ -149,7 +150,9 @@ public class BackupManager2 {
                     outputStream.write(buff, 0, len);
                 }
 
-                outputStream.close();
+                } finally {
+                    outputStream.close();
+                }
             }
         }
         zipInputStream.close();
@@ -182,6 +185,7 @@ public class BackupManager2 {
                 zipDirectory(files[i], rootPath, zipOutputStream, handler);
             } else if (!isTimestampFile(files[i])) {
                 FileInputStream fileInputStream = new FileInputStream(files[i]);
+                try {
 
                 // Entry names are relative to rootPath; the +1 drops the separator. Example: root
                 // "/d/MDScan" and file "/d/MDScan/.Projects/P/S/page.jpg" give
@@ -211,7 +215,9 @@ public class BackupManager2 {
                 byteBuffer.putLong(dt);
                 zipOutputStream.write(byteBuffer.array(), 0, byteBuffer.array().length);
 
-                fileInputStream.close();
+                } finally {
+                    fileInputStream.close();
+                }
                 // Counts only real files, like countFiles, so the percentage can reach 100.
                 processedFiles++;
 
@@ -914,8 +920,11 @@ public class BackupManager2 {
             countFiles(home);
 
         ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
-        zipDirectory(home, home, zipOutputStream, handler);
-        zipOutputStream.close();
+        try {
+            zipDirectory(home, home, zipOutputStream, handler);
+        } finally {
+            zipOutputStream.close();
+        }
     }
 
     /**
