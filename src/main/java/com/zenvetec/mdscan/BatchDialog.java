@@ -73,10 +73,10 @@ public class BatchDialog {
 
         final TextView noteView =  dialog.findViewById(R.id.batchnote_text);
         // The slow-processing note appears only when a preset above 0 is chosen on a device with
-        // fewer than two processors. Otherwise the note view is hidden.
+        // fewer than two processors. On devices with two or more processors the note view is hidden.
         if (preset > 0 && AppEnvironment.getProcessorCount() < 2) {
             noteView.setText(R.string.slow_note);
-        } else {
+        } else if (AppEnvironment.getProcessorCount() >= 2) {
             noteView.setVisibility(View.GONE);
         }
 
