@@ -512,6 +512,6 @@ abstract public class CameraUtils {
             }
         };
 
-        thr.run();
+        thr.start();
     }
 }

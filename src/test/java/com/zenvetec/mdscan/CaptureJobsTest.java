@@ -57,8 +57,9 @@ public class CaptureJobsTest {
         shadowOf(host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
     }
 
-    /** Plays the camera app: takes the screen's started camera, writes a shot of the colour (none when 0), answers. */
+    /** Plays the camera app: takes the screen's started camera (waiting for it), writes a shot of the colour (none when 0), answers. */
     private static void camera(Activity screen, int color, int result) throws Exception {
+        TestApp.idleUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null); // batch mode starts it after 2 s
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         if (color != 0)
             Files.copy(TestApp.jpeg(screen, "camera.jpg", 60, 80, color).toPath(),
