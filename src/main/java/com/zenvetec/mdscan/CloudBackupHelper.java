@@ -160,11 +160,12 @@ abstract class CloudBackupHelper {
 
             File file = new File(filePath);
             String backupName = activity.getString(R.string.app_name) + " Backup" + "/" + file.getName();
+            FileInputStream fileInputStream = null;
 
             try {
                 ChunkedUploadSessionDescriptor descriptor = new ChunkedUploadSessionDescriptor();
                 int fileSize = (int)file.length();
-                FileInputStream fileInputStream = new FileInputStream(file);
+                fileInputStream = new FileInputStream(file);
 
                 // Kept a multiple of 320 KiB (327,680 bytes), the unit OneDrive upload-session
                 // fragments must use: 2 × 327,680 = 655,360 bytes.
@@ -180,6 +181,10 @@ abstract class CloudBackupHelper {
                 // An exception while opening the file or creating the session is only recorded
                 // here; showResult reports it.
                 lastError = ex.getLocalizedMessage();
+            } finally {
+                if(fileInputStream != null) {
+                    try {fileInputStream.close();} catch(Exception ignore){}
+                }
             }
 
             return null;
