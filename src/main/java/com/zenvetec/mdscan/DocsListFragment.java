@@ -555,7 +555,8 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
 
         final EditText nameField = new EditText(getActivity());
 
-        final String title = ScanDocument.getDocumentTitle(getActivity(), folderId, (String)adapter.getItem(renamePosition));
+        final int position = renamePosition;
+        final String title = ScanDocument.getDocumentTitle(getActivity(), folderId, (String)adapter.getItem(position));
 
         nameField.setText(title);
 
@@ -566,10 +567,10 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
                 String newTitle = nameField.getText().toString();
                 if (newTitle.length() == 0)
                     newTitle = getActivity().getString(android.R.string.untitled);
-                ScanDocument.renameDocument(getActivity(), folderId, (String)adapter.getItem(renamePosition), newTitle);
+                ScanDocument.renameDocument(getActivity(), folderId, (String)adapter.getItem(position), newTitle);
 
                 // rename new doc in list
-                newTitle = ScanDocument.getDescription(getActivity(), folderId, (String)adapter.getItem(renamePosition));
+                newTitle = ScanDocument.getDescription(getActivity(), folderId, (String)adapter.getItem(position));
                 titleView.setText(newTitle);
             }
         });
@@ -1074,6 +1075,7 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
 
         if (!isInlineRenameEnabled()){
             renameSelectedDoc();
+            renamePosition = -1;
             return;
         } else
             renamePosition = contextMenuInfo.position;
@@ -1472,6 +1474,10 @@ public class DocsListFragment extends ScannerFragment implements ImagePickerUtil
             adapter = new DocumentAdapter(getActivity(), folderId);
             setListAdapter(adapter);
         }
+
+        View tagsPanel = getActivity().findViewById(R.id.tags_parent);
+        if ((tagsPanel != null) && (tagsPanel.getVisibility() == View.VISIBLE))
+            updateTagFilter();
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null){
