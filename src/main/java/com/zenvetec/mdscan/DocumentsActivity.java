@@ -78,6 +78,11 @@ public class DocumentsActivity extends FragmentActivityMDScan implements ImagePi
 
     @Override
     public void onImportFinished() {
+        // The list is reloaded again once the import has finished, so imported documents appear.
+        DocsListFragment f = (DocsListFragment) getSupportFragmentManager().findFragmentById(R.id.documents_list);
+        if (f != null) {
+            f.reloadAdapter();
+        }
     }
 
     @Override
