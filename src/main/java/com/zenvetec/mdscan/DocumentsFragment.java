@@ -612,14 +612,18 @@ public class DocumentsFragment extends MDScanListFragment implements FileImport.
                             MailConfig.deleteAll(getActivity(), folderId, docAdapter.getSelectedItems());
                         }
                         catch( Exception e ) {
+                            error = e;
                         }
 
                     }
+
+                    Exception error;
 
                     @Override
                     void onFinished() {
                         docAdapter.reload();
                         refreshAfterChange();
+                        if( error != null ) showTaskError(error);
                     }
                 };
             }
@@ -708,11 +712,20 @@ public class DocumentsFragment extends MDScanListFragment implements FileImport.
                             MailConfig.moveToFolder(getActivity(), DocumentsFragment.this.folderId, itemName, folderId, true);
                         }
                         catch( Exception e ) {
+                            error = e;
                         }
                     }
 
+                    Exception error;
+
                     @Override
                     void onFinished() {
+                        if( error != null ) {
+                            docAdapter.reload();
+                            refreshAfterChange();
+                            showTaskError(error);
+                            return;
+                        }
                         // The cast is done only when the host is known to be a FoldersActivity.
                         if( inFoldersActivity ) {
                             ((FoldersActivity) getActivity()).selectFolder(selected + 1);
@@ -794,11 +807,20 @@ public class DocumentsFragment extends MDScanListFragment implements FileImport.
                             MailConfig.moveAllToFolder(getActivity(), DocumentsFragment.this.folderId, docAdapter.getSelectedItems(), folderId, true);
                         }
                         catch( Exception e ) {
+                            error = e;
                         }
                     }
 
+                    Exception error;
+
                     @Override
                     void onFinished() {
+                        if( error != null ) {
+                            docAdapter.reload();
+                            refreshAfterChange();
+                            showTaskError(error);
+                            return;
+                        }
                         if( inFoldersActivity ) {
                             ((FoldersActivity) getActivity()).selectFolder(selected + 1);
                         }
@@ -1011,7 +1033,7 @@ public class DocumentsFragment extends MDScanListFragment implements FileImport.
             }
         }
 
-        else if (resultCode == Activity.RESULT_OK && FileImport.handleActivityResult(this, requestCode, resultCode, data, true, "")) {
+        else if (resultCode == Activity.RESULT_OK && FileImport.handleActivityResult(this, requestCode, resultCode, data, true, folderId)) {
         }
     }
 
@@ -1129,8 +1151,19 @@ public class DocumentsFragment extends MDScanListFragment implements FileImport.
             }
         });
 
-        builder.show();
+        builder.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
 
+            public void onDismiss(DialogInterface dialog) {
+                renamePosition = -1;
+            }
+        });
+
+    }
+
+    private void showTaskError(Exception e) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString()).setCancelable(true);
+        builder.create().show();
     }
 
     public void reloadList() {
