@@ -149,9 +149,8 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		File fd = new File(AppEnvironment.getProjectsDir(context)+"/.pdfsmap.dat");
 		// No file yet means starting with an empty map.
 		if (!fd.exists() ) return new DriveHelper();
-		try {
-			FileInputStream fis = new FileInputStream(fd);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(fd);
+			ObjectInputStream ois = new ObjectInputStream(fis)) {
 			// The file holds a serialized DriveHelper, so this class and PdfExportInfo must stay
 			// serialization-compatible with files already written.
 			DriveHelper m = (DriveHelper)ois.readObject();
@@ -181,9 +180,8 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 	public static void saveMap(Context context)
 	{
 		File fd = new File(AppEnvironment.getProjectsDir(context)+"/.pdfsmap.dat");
-		try {
-			OutputStream outStream = new FileOutputStream(fd);
-			ObjectOutputStream objWriter = new ObjectOutputStream(outStream);
+		try (OutputStream outStream = new FileOutputStream(fd);
+			ObjectOutputStream objWriter = new ObjectOutputStream(outStream)) {
 			objWriter.writeObject(getInstance(context));
 			objWriter.close();
 			outStream.close();
