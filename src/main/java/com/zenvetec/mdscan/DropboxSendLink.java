@@ -105,7 +105,7 @@ public abstract class DropboxSendLink {
         // after the OAuth flow returns.
         streamCallback =  callback;
         DropboxSendLink.filePath = filePath;
-        downloadPending = true;
+        downloadPending = false;
         DropboxSendLink.activity = activity;
 
         SharedPreferences prefs =  activity
@@ -233,7 +233,7 @@ public abstract class DropboxSendLink {
     static void upload(Activity activity, String file) {
         DropboxSendLink.activity = activity;
         filePath = file;
-        uploadPending = true;
+        uploadPending = false;
 
         SharedPreferences prefs = activity
                 .getSharedPreferences("dropbox_send_link", Context.MODE_PRIVATE);
@@ -249,7 +249,7 @@ public abstract class DropboxSendLink {
                 performUpload();
 
             } else {
-                // uploadPending was already set above. It stays true so resumePending() performs
+                // uploadPending is set here so resumePending() performs
                 // the upload after the login.
                 uploadPending = true;
                 DropboxAccountManager.startOAuthLogin(activity);
