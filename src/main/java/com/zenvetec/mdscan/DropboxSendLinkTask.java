@@ -78,7 +78,7 @@ public class DropboxSendLinkTask extends DropboxTask {
                     if (fileId.compareTo(fileData.getId()) == 0) {
                         file = (FileMetadata) entry;
                     }
-                    if (entry.getName().compareToIgnoreCase(name) == 0) {
+                    else if (entry.getName().compareToIgnoreCase(name) == 0) {
                         renamed = true;
                     }
                 }
@@ -92,6 +92,11 @@ public class DropboxSendLinkTask extends DropboxTask {
 
             // If the id is not in the listing, nothing is renamed and no error is shown.
             if (file == null) {
+                return;
+            }
+
+            // A file that already carries the plain name is not moved.
+            if (!renamed && file.getName().equals(name)) {
                 return;
             }
 
