@@ -102,6 +102,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void, Void> {
                 }
             }
             InputStream inputStream = new FileInputStream(new File(file));
+            try {
             // If file is new. save with new name Othwrewise overwirte.
             String name = currentEntry == null ? new File(file).getName() : currentEntry.getName();
             // A new file is added with autorename, so a name clash gets a new name. A known entry
@@ -114,7 +115,9 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void, Void> {
                     .withAutorename(autorename)
                     .uploadAndFinish(inputStream);
             DriveHelper.setDisplayName(context, documentStore,metadata.getId());
-            inputStream.close();
+            } finally {
+                inputStream.close();
+            }
         } catch (Throwable t) {
             // Any failure ends the upload with a toast. Nothing is retried.
             showToast(context, t.getLocalizedMessage());
