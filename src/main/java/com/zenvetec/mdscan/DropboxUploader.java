@@ -70,6 +70,7 @@ public class DropboxUploader {
 							AppUtils.shareLink(activity, getDropboxPath(), link);
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(activity, "An error has occurred", Toast.LENGTH_SHORT).show();
 						}
 					}
 					@Override
