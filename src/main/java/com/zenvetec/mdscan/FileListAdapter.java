@@ -27,8 +27,8 @@ class FileListAdapter extends BaseAdapter
     }
 
     /**
-     * Static, so shared by every instance. reload clears it before refilling, while the
-     * constructor only appends one false per file.
+     * Static, so shared by every instance. reload and the constructor both clear it
+     * before adding one false per file.
      */
     public static ArrayList selectedFlags = new ArrayList();
 
@@ -40,6 +40,7 @@ class FileListAdapter extends BaseAdapter
     {
         this.activity = activity;
         this.filePaths = SignatureFiles.listSignatureFiles(activity);
+        selectedFlags.clear();
         for(int i = 0, count = filePaths.size(); i < count; ++i) {
             selectedFlags.add(false);
         }
