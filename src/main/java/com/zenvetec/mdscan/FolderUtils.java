@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -223,8 +224,9 @@ public abstract class FolderUtils {
 		}
 
 		// finally try decoding the raw file bytes
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = new FileInputStream(iconFile);
+			inputStream = new FileInputStream(iconFile);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int len;
@@ -235,8 +237,20 @@ public abstract class FolderUtils {
 			return BinXmlDrawables.loadDrawable(context, image);
 		} catch (Throwable th) {
 			return null;
+		} finally {
+			closeQuietly(inputStream);
 		}
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (Throwable th) {
+		}
 	}
 
 	/**
@@ -312,12 +326,16 @@ public abstract class FolderUtils {
 
 		ArrayList<String> order = null;
 		if (file.exists()) {
+			FileInputStream fis = null;
 			try {
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+				fis = new FileInputStream(file);
+				ObjectInputStream ois = new ObjectInputStream(fis);
 				order = (ArrayList<String>) ois.readObject();
 				ois.close();
 			} catch (Exception e) {
 				order = null;
+			} finally {
+				closeQuietly(fis);
 			}
 		}
 		return order;
