@@ -164,6 +164,7 @@ public class FoldersFragment extends ScannerFragment {
 
         // Set an EditText view to get user input
         final EditText input = new EditText(getActivity());
+        final int position = editingPosition;
         input.setText(editingPosition == 0 ? getActivity().getString(R.string.all) : FolderUtils.getFolderTitle(getActivity(), (String) adapter.getItem(editingPosition)));
         alert.setView(input);
 
@@ -177,7 +178,7 @@ public class FoldersFragment extends ScannerFragment {
                 }
                 // Updates the visible row directly instead of reloading the whole list.
                 titleView.setText(value);
-                FolderUtils.saveFolderTitle(getActivity(), (String) adapter.getItem(editingPosition), value);
+                FolderUtils.saveFolderTitle(getActivity(), (String) adapter.getItem(position), value);
             }
         });
 
@@ -260,6 +261,7 @@ public class FoldersFragment extends ScannerFragment {
 
         if (!isInlineEditEnabled()) {
             showRenameDialog();
+            editingPosition = ListView.INVALID_POSITION;
             return;
         } else if (inlineEditor == null) {
             return;
