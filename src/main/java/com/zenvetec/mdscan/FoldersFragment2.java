@@ -416,6 +416,7 @@ public class FoldersFragment2 extends DocumentScanFragment
         treeView.x(true);
         treeView.s(R.style.TreeNodeStyleCustom);
         treeView.u(this);
+        treeView.v(this);
         treeView.w( r6.a_2.class);
         treeLayout = treeView.l();
         container.addView(treeLayout);
