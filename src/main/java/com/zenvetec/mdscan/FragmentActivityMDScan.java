@@ -523,7 +523,7 @@ public abstract class FragmentActivityMDScan extends AppCompatActivity {
                 AppUtils.installInsetsListener(toolbar);
             }
         } catch (Throwable t) {
-            Log.d("ERROR", t.getLocalizedMessage());
+            Log.e("ERROR", String.valueOf(t.getLocalizedMessage()), t);
         }
     }
 
