@@ -142,6 +142,9 @@ abstract public class ImagePickerUtils {
         try {
             java.io.InputStream inputStream = resolver.openInputStream(image);
             String ret = copyStreamToFile(activity, inputStream);
+            if(inputStream != null) {
+                try { inputStream.close(); } catch(Exception ignored) { }
+            }
             if(ret != null) {
                 File fnamef = new File(ret);
                 if(fnamef.exists()) { // found it
@@ -196,11 +199,12 @@ abstract public class ImagePickerUtils {
      * caller must use the file before the next import. Returns null on any I/O failure.
      */
     private static String copyStreamToFile(Activity activity, InputStream inputStream) {
+        FileOutputStream outStream = null;
         try {
             String fnamed = AppUtils.getJpgPath(activity, "image");
             File fnamef = new File(fnamed);
 
-            FileOutputStream outStream = new FileOutputStream(fnamef);
+            outStream = new FileOutputStream(fnamef);
             // Copies in 16 KB chunks until read returns -1.
             byte[] buffer = new byte[16 * 1024];
             int bytesRead;
@@ -210,6 +214,9 @@ abstract public class ImagePickerUtils {
             return fnamed;
         }
         catch(Exception ex) {
+            if(outStream != null) {
+                try { outStream.close(); } catch(Exception ignored) { }
+            }
             return null;
         }
     }
