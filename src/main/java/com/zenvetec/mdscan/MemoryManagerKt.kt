@@ -48,7 +48,7 @@ private fun updateSizeLabels(dialog: View, activity: Activity){
     var ic = dialog.findViewById<TextView>(R.id.internal_cash_val)
     ic.text = internalCacheString
 
-    val externalCacheSize = directorySize(activity.externalCacheDir!!)
+    val externalCacheSize = activity.externalCacheDir?.let { directorySize(it) } ?: 0L
     val externalCacheString = formatSize(externalCacheSize)
     ic = dialog.findViewById<TextView>(R.id.external_cash_val)
     ic.text = externalCacheString
