@@ -1,6 +1,7 @@
 package com.zenvetec.mdscan;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -12,6 +13,8 @@ class MergeTask extends BackgroundTask2 {
 
     final MergeClickListener listener;
 
+    private volatile Exception error;
+
     MergeTask(MergeClickListener listener, Activity activity) {
         super(activity);
         this.listener = listener;
@@ -19,6 +22,8 @@ class MergeTask extends BackgroundTask2 {
 
     @Override
     public void onFinished(){
+        if (error != null)
+            Toast.makeText(listener.owner.getActivity(), error.toString(), Toast.LENGTH_LONG).show();
         listener.owner.adapter.refresh();
 
         listener.owner.refreshFoldersActivity();
@@ -27,7 +32,7 @@ class MergeTask extends BackgroundTask2 {
     @Override
     public void runInBackground(){
         // Sources are deleted only after every merge and the save return normally. Any exception
-        // skips the remaining steps and is swallowed.
+        // skips the remaining steps and is reported when the task finishes.
         try {
             ArrayList<String> docPaths = listener.owner.adapter.getSelectedNames();
             int count = docPaths.size();
@@ -40,6 +45,7 @@ class MergeTask extends BackgroundTask2 {
             // delete source
             ScanDocument.deleteDocuments(listener.owner.getActivity(), listener.owner.folderId, listener.owner.adapter.getSelectedNames());
         } catch (Exception e){
+            error = e;
         }
     }
 }
