@@ -1,6 +1,7 @@
 package com.zenvetec.mdscan;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.zenvetec.mdscanlite.R;
 
@@ -14,6 +15,7 @@ class MoveAllTask extends BackgroundTask2 {
     final int selectedIndex;
     int newIndex;
     String folderName;
+    private Exception error;
 
     MoveAllTask(MoveAllClickListener listener, Activity activity, int selectedIndex){
         super(activity);
@@ -23,6 +25,11 @@ class MoveAllTask extends BackgroundTask2 {
 
     @Override
     public void onFinished(){
+        if (error != null) {
+            Toast.makeText(listener.owner.getActivity(), error.toString(), Toast.LENGTH_LONG).show();
+            listener.owner.adapter.refresh();
+            return;
+        }
         DocsListFragment docsListFragment = listener.owner;
 
         if (docsListFragment.attachedToFolders){
@@ -62,6 +69,7 @@ class MoveAllTask extends BackgroundTask2 {
             folderName = FolderUtils.getFolderName(listener.owner.getActivity(), newIndex);
                 ScanDocument.moveDocuments(listener.owner.getActivity(), listener.owner.folderId, listener.owner.adapter.getSelectedNames(), folderName, true);
         } catch (Exception e){
+            error = e;
         }
     }
 }
