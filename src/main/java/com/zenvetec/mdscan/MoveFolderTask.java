@@ -1,6 +1,7 @@
 package com.zenvetec.mdscan;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.zenvetec.mdscanlite.R;
 
@@ -23,6 +24,7 @@ class MoveFolderTask extends BackgroundTask2 {
     final FolderPickListener pickListener;
     final int  targetIndex;
     int position;
+    Exception moveError;
 
     MoveFolderTask(MoveFolderClickListener listener, Activity activity, int selectedIndex){
         super(activity);
@@ -43,6 +45,10 @@ class MoveFolderTask extends BackgroundTask2 {
 
     @Override
     public void onFinished() {
+        if (moveError != null) {
+            Toast.makeText(pickListener != null ? pickListener.fragment.getActivity() : listener.owner.getActivity(), moveError.toString(), Toast.LENGTH_LONG).show();
+            return;
+        }
         if (pickListener != null) {
             finishTree();
             return;
@@ -95,6 +101,7 @@ class MoveFolderTask extends BackgroundTask2 {
              folderName = FolderUtils.getFolderName(listener.owner.getActivity(), newIndex);
              ScanDocument.moveDocument(listener.owner.getActivity(), listener.owner.folderId, listener.docName, folderName, true);
          }catch (Exception e){
+             moveError = e;
          }
     }
 
@@ -158,6 +165,7 @@ class MoveFolderTask extends BackgroundTask2 {
 
             ScanDocument.moveDocuments(listener.fragment.getActivity(), listener.fragment.selectedFolder.c,  uuids, folderName, true);
         } catch (Exception e) {
+            moveError = e;
         }
     }
 }
