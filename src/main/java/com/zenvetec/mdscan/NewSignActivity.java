@@ -50,6 +50,8 @@ public class NewSignActivity extends DrawActivity {
             fos.close();
         }
         catch (Exception e) {
+            if( fos != null )
+                try { fos.close(); } catch (Exception ignored) { }
             deleteFile(file_name);
             Toast my_toast = Toast.makeText(this, getString(R.string.cannotSaveFileMessage), Toast.LENGTH_SHORT);
             my_toast.setGravity(Gravity.CENTER, 0, 0);
