@@ -20,6 +20,7 @@ import com.zenvetec.mdscanlite.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -176,6 +177,7 @@ public abstract class OcrLanguageManager {
                     conn.connect();
 
                     InputStream is = conn.getInputStream();
+                    try {
 
                     File ocrDataFolder = new File(getDataRootPath(activity) + "/" + StoreConfig.ocrDataFolder);
                     if (!ocrDataFolder.exists() && !ocrDataFolder.mkdir()){
@@ -204,7 +206,10 @@ public abstract class OcrLanguageManager {
                     }
 
                     extractZip(is, ocrDataSubFolder);
-                    refreshInstalledLanguages(activity);
+                    } finally {
+                        is.close();
+                        conn.disconnect();
+                    }
 
                 } catch (Exception e) {
                     errorMessage = e.getLocalizedMessage();
@@ -220,6 +225,9 @@ public abstract class OcrLanguageManager {
                 }
                 catch (Throwable t){}
 
+                if (success){
+                    refreshInstalledLanguages(activity);
+                }
                 if (!success){
                     if (AppEnvironment.lastError != AppEnvironment.ErrorCode.ERROR_OK) {
                         AppEnvironment.showError(activity);
@@ -328,9 +336,13 @@ public abstract class OcrLanguageManager {
                     InputStream is = conn.getInputStream();
 
                     byte[] data = new byte[4096];
-                    is.read(data);
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    int n;
+                    while ((n = is.read(data)) != -1) {
+                        bos.write(data, 0, n);
+                    }
 
-                    String content = new String(data);
+                    String content = new String(bos.toByteArray());
                     int languageCount = languageTable.length/3;
                     ArrayList<String> items = new ArrayList<String>();
                     for(int i=0; i<languageCount; ++i) {
@@ -528,6 +540,7 @@ public abstract class OcrLanguageManager {
         else{
             checkBox.setVisibility(View.INVISIBLE);
             scriptCheckedState = scriptCount > 0;
+            checkBox.setChecked(scriptCheckedState);
         }
 
         LinearLayoutManager rm = new LinearLayoutManager(activity);
@@ -610,6 +623,7 @@ public abstract class OcrLanguageManager {
     // Unzip a download stream into dir, guarding against zip-path-traversal.
     public static final void extractZip(InputStream is, File dir) throws IOException {
         ZipInputStream zip = new ZipInputStream(new BufferedInputStream(is));
+        try {
         ZipEntry ze = null;
         while ((ze = zip.getNextEntry()) != null) {
 
@@ -627,16 +641,21 @@ public abstract class OcrLanguageManager {
                 }
 
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
+                try {
 
                 byte[] buf = new byte[8192];
                 int count;
                 while (-1 != (count = zip.read(buf))) {
                     os.write(buf, 0, count);
                 }
-                os.close();
+                } finally {
+                    os.close();
+                }
             }
         }
-        zip.close();
+        } finally {
+            zip.close();
+        }
     }
 
     public static boolean isStorageReady(Activity activity) {
