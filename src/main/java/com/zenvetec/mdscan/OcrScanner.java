@@ -97,7 +97,11 @@ public class OcrScanner {
         // The response array has one entry per image sent, and only one image is sent here.
         JsonArray result = ((JsonElement) obj.getResult()).getAsJsonArray();
         JsonObject fullStruct = result.get(0).getAsJsonObject();
-        JsonObject fullTextAnnotation = fullStruct.get("fullTextAnnotation").getAsJsonObject();
+        JsonElement fullTextEl = fullStruct.get("fullTextAnnotation");
+        if (fullTextEl == null || fullTextEl.isJsonNull()) {
+            return new int[] {0,0};
+        }
+        JsonObject fullTextAnnotation = fullTextEl.getAsJsonObject();
 
         // The plain text is saved before the OCR file is opened, so it exists even if opening
         // fails.
@@ -123,6 +127,7 @@ public class OcrScanner {
         int wordCount = 0;
         Rect rc;
 
+        try {
         JsonArray pages = fullTextAnnotation.get("pages").getAsJsonArray();
         for (Iterator<JsonElement> iter_page = pages.iterator(); iter_page.hasNext();) {
             JsonElement page_el = iter_page.next();
@@ -130,7 +135,7 @@ public class OcrScanner {
             // Each page overwrites confidence, so the value from the last page is kept.
             confidence = page.get("confidence").getAsFloat();
             JsonElement property = page.get("property");
-            if (!property.isJsonNull()) {
+            if (property != null && !property.isJsonNull()) {
                 JsonObject prop_obj = property.getAsJsonObject();
                 JsonArray detectedLanguages = prop_obj.getAsJsonArray("detectedLanguages");
 
@@ -196,13 +201,15 @@ public class OcrScanner {
 
                                 for (Iterator<JsonElement> iter_x = word_vertices.getAsJsonArray().iterator(); iter_x.hasNext();) {
                                     JsonElement x_el = iter_x.next();
-                                    int x = x_el.getAsJsonObject().get("x").getAsInt();
+                                    JsonElement x_val = x_el.getAsJsonObject().get("x");
+                                    int x = x_val == null ? 0 : x_val.getAsInt();
                                     if (x > right)
                                         right = x;
                                     if (x < left)
                                         left = x;
 
-                                    int y = x_el.getAsJsonObject().get("y").getAsInt();
+                                    JsonElement y_val = x_el.getAsJsonObject().get("y");
+                                    int y = y_val == null ? 0 : y_val.getAsInt();
 
                                     if (y > bottom)
                                         bottom = y;
@@ -279,6 +286,13 @@ public class OcrScanner {
 
                 stream.flush();
                 stream.close();
+            } catch (IOException e) {
+            }
+        }
+        } finally {
+            try {
+                if (stream != null)
+                    stream.close();
             } catch (IOException e) {
             }
         }
