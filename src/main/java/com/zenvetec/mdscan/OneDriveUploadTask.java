@@ -111,19 +111,24 @@ class OneDriveUploadTask extends BackgroundTask {
 
 		// Chunk size is 320 * 1024 * 2 = 655,360 bytes, a multiple of 320 KiB. 5 is the retry
 		// count.
-		OneDriveManager.oneDriveClient
-				.getDrive()
-				.getRoot()
-				.getItemWithPath(remotePath)
-				.getCreateSession(new ChunkedUploadSessionDescriptor())
-				.buildRequest()
-				.post()
-				.createUploadProvider(
-						OneDriveManager.oneDriveClient,
-						in,
-						itemStreamSize,
-						Item.class)
-				.upload(Collections.singletonList(option), callback, 320 * 1024 * 2, 5);
+		try {
+			OneDriveManager.oneDriveClient
+					.getDrive()
+					.getRoot()
+					.getItemWithPath(remotePath)
+					.getCreateSession(new ChunkedUploadSessionDescriptor())
+					.buildRequest()
+					.post()
+					.createUploadProvider(
+							OneDriveManager.oneDriveClient,
+							in,
+							itemStreamSize,
+							Item.class)
+					.upload(Collections.singletonList(option), callback, 320 * 1024 * 2, 5);
+		} catch (RuntimeException ex) {
+			in.close();
+			throw ex;
+		}
 	}
 
 	/**
@@ -177,6 +182,10 @@ class OneDriveUploadTask extends BackgroundTask {
 			try {
 				item = oneDriveClient.getDrive().getItems(itemId).buildRequest().get();
 			} catch (Exception ex) {
+				if (!(ex instanceof ClientException
+						&& ((ClientException) ex).isError(OneDriveErrorCodes.ItemNotFound))) {
+					return null;
+				}
 			}
 
 			if (item != null) {
