@@ -87,6 +87,8 @@ class OneDriveUploadTask2 extends BackgroundTask {
                                             fileItem = client.getDrive().getRoot().getItemWithPath(folderPath+"/"+shortfilename).buildRequest().get();
                                         } catch (Exception e) {
                                         }
+                                        // The item being renamed does not count as taking its own name.
+                                        if (fileItem != null && itemUrl.equals(fileItem.id)) fileItem = null;
                                         // find a file name not yet taken in the target folder
                                         int counter = 1;
                                         // Tries "Title 1.pdf", "Title 2.pdf", and so on. Any
