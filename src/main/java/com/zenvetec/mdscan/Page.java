@@ -110,7 +110,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 			while (cornerBuffer.remaining() > 0) {
 				// A file shorter than 32 bytes keeps the whole-image corners set above. Corners
 				// are replaced only after all 8 ints have arrived.
-				if (fchan.read(cornerBuffer) == -1) return;
+				if (fchan.read(cornerBuffer) == -1) { finp.close(); return; }
 			}
 			cornerBuffer.position(0);
 			for (int q = 0; q < 4; q++) {
@@ -121,7 +121,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 			ByteBuffer intBuffer = ByteBuffer.allocate(4);
 			intBuffer.position(0);
 			while (intBuffer.remaining() > 0) {
-				if (fchan.read(intBuffer) == -1) return;
+				if (fchan.read(intBuffer) == -1) { finp.close(); return; }
 			}
 			intBuffer.position(0);
 			angle = intBuffer.getInt();
@@ -427,6 +427,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
         TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
         Bitmap bmp = loadBitmap(parent, false, false);
         if (bmp == null) {
+            recognizer.close();
             return (new int[]{0, 0});
         }
 
@@ -442,12 +443,15 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
             mlKitText = Tasks.await(result, 330000L, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
             e.printStackTrace();
+            recognizer.close();
             return (new int[]{0, 0});
         } catch (InterruptedException e) {
             e.printStackTrace();
+            recognizer.close();
             return (new int[] {0, 0});
         } catch (TimeoutException e) {
             e.printStackTrace();
+            recognizer.close();
             return (new int[] {0, 0});
         }
 
@@ -1003,7 +1007,11 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 	public synchronized void saveShot(Bitmap original, int quality){
 		try{
 			FileOutputStream fout = new FileOutputStream(shotPath());
+	        try{
 	        if(!original.compress(Bitmap.CompressFormat.JPEG, quality, fout)) return;
+	        }finally{
+	        	fout.close();
+	        }
 		}catch (Exception e) {
 		}
 	}
@@ -1028,12 +1036,14 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 			if(bmp==null) return;
 				
 			FileOutputStream fout = new FileOutputStream(pagePath());
+	        try{
 	        if(!bmp.compress(Bitmap.CompressFormat.JPEG, quality, fout)){
 	        	if(bmp!=original) bmp.recycle();
 	        	return;
 	        }
-			
+	        }finally{
 	        fout.close();
+	        }
 	        // updateTitleFromImage can change notes and write page.dat. saveInfo below writes it
 	        // again.
 	        updateTitleFromImage(context);
@@ -1324,8 +1334,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 	    int pageWidth = opts.outWidth;
 	    int pageHeight = opts.outHeight;
 
-		try{
-			FileChannel fchan = new FileInputStream(ocrf).getChannel();
+		try(FileChannel fchan = new FileInputStream(ocrf).getChannel()){
 			ByteBuffer header = ByteBuffer.allocateDirect(8);
 			header.position(0);
 			while (header.remaining() > 0) {
@@ -1401,8 +1410,7 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 		int pageHeight = opts.outHeight;
 
 		Canvas canvas = ipage.getCanvas();
-		try{
-			FileChannel fchan = new FileInputStream(ocrf).getChannel();
+		try(FileChannel fchan = new FileInputStream(ocrf).getChannel()){
 			ByteBuffer header = ByteBuffer.allocateDirect(8);
 			header.position(0);
 			while (header.remaining() > 0) {
@@ -1521,10 +1529,17 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 		tessApi.getVersion();
 		// A failed init returns {0, 0} without recognizing anything.
 		if(!tessApi.init(ocrDir, language)){
+			tessApi.end();
+			tessApi = null;
 			return new int[]{0, 0};
 		}	
 		
 		Bitmap bmp = loadBitmap(parent, false, false);
+		if(bmp==null){
+			tessApi.end();
+			tessApi = null;
+			return new int[]{0, 0};
+		}
 		// Tesseract gets an ARGB_8888 copy. If copying fails, the original bitmap is passed.
 		if(bmp.getConfig()!=Bitmap.Config.ARGB_8888){
 			try{
@@ -1627,7 +1642,11 @@ public class Page implements TessBaseAPI.ProgressNotifier, Serializable {
 			}
 		}
 
-		if(totCount==0) return new int[]{0, 0};
+		if(totCount==0){
+			tessApi.end();
+			tessApi = null;
+			return new int[]{0, 0};
+		}
 		tessApi.end();
 		tessApi = null;
 		return new int[]{totCount, (int)avgConfidence};
