@@ -94,6 +94,9 @@ public class PageActivity extends FragmentActivityMDScan implements ScanProcesso
             mPageFragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction().add(R.id.page_detail_container, mPageFragment).commit();
         }
+        else {
+            mPageFragment = (PageFragment) getSupportFragmentManager().findFragmentById(R.id.page_detail_container);
+        }
 
         updateTitle();
     }
