@@ -920,11 +920,11 @@ public class PageFragment extends DocumentScanFragment
 
         Page scanPage = ScanDocument.getInstance().getPageClamped(cur_page);
 
-        File originalFile = new File(scanPage.shotPath());
+        File originalFile = scanPage == null ? null : new File(scanPage.shotPath());
 
         // Re-edit is removed when the original shot file is gone, since area selection has nothing
         // to work from.
-        if (!originalFile.exists()) {
+        if (originalFile == null || !originalFile.exists()) {
             if (menu.findItem(R.id.menu_reedit) != null)
                 menu.removeItem(R.id.menu_reedit);
         }
@@ -956,6 +956,11 @@ public class PageFragment extends DocumentScanFragment
         @Override
         public int getCount() {
             return ScanDocument.getInstance().getPageCount();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
