@@ -61,6 +61,7 @@ public abstract class PageSizeDialogs {
                 // actually changes. The initial setSelection fires this with the same unit and
                 // leaves the text alone. For mm to inches, adding .005 before truncating rounds to
                 // 2 decimals: 215.9 mm gives 8.4999, which becomes 8.50.
+                try {
                 if (SettingsPrefs.getUnits(activity) == 0) {
                     if (selected == 1) {
                         float w = Float.parseFloat(widthVal.getText().toString()) / 25.4f;
@@ -84,6 +85,9 @@ public abstract class PageSizeDialogs {
                         widthVal.setText(Float.toString(w));
                         heightVal.setText(Float.toString(h));
                     }
+                }
+                } catch (NumberFormatException e) {
+                    // Text that is empty or not a number is left as typed.
                 }
 
                 // Saved after converting, so the next selection compares against this unit.
