@@ -184,6 +184,9 @@ public class PageTemplate implements Serializable {
         return null;
       }
 
+      if (image == null)
+        return null;
+
       int width = image.getWidth();
       int height = image.getHeight();
 
@@ -289,6 +292,7 @@ public class PageTemplate implements Serializable {
         boolean success = scaled.compress(
             Bitmap.CompressFormat.JPEG, quality, fileOutStr);
         if (success == false) {
+          fileOutStr.close();
           if (scaled != image)
             scaled.recycle();
           return;
@@ -429,6 +433,7 @@ public class PageTemplate implements Serializable {
 
         FileOutputStream fileOutStr = new FileOutputStream(new File(outPath));
         sheetBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutStr);
+        fileOutStr.close();
         sheetBitmap.recycle();
 
       } catch (Throwable e) {
@@ -638,11 +643,15 @@ public class PageTemplate implements Serializable {
     try {
       FileInputStream fis = new FileInputStream(file);
 
-      SafeObjectInputStream ois = new SafeObjectInputStream(fis);
-      Object obj = ois.readObject();
+      Object obj;
+      try {
+        SafeObjectInputStream ois = new SafeObjectInputStream(fis);
+        obj = ois.readObject();
 
-      ois.close();
-      fis.close();
+        ois.close();
+      } finally {
+        fis.close();
+      }
 
       // An unreadable file or an object of another type yields null.
       if (!(obj instanceof PageTemplate))
@@ -720,20 +729,20 @@ public class PageTemplate implements Serializable {
       int j = point;
       for (int i = 0; i < count; i++) {
         Page pagei = (Page) tgroup.pages.get(i);
-        PageGroup group = ((PageGroup) groups.get(point));
+        PageGroup group = ((PageGroup) groups.get(j));
 
-        // Pages join the group at point while it has room. Once it is full, each further page goes
-        // into a new group inserted at j.
+        // Pages join the group at j while it has room. Once it is full, the page starts a new
+        // group inserted at j, which later pages fill.
         if (group.pages.size() < pageCount) {
           group.pages.add(pagei);
           group.deleteIcon();
           group.deleteCombinedPage();
         } else {
+          if (i > 0)
+            j++;
           PageGroup pageGroup = new PageGroup();
           groups.add(j, pageGroup);
           pageGroup.pages.add(pagei);
-
-          j++;
         }
       }
       // adjust pages
@@ -744,8 +753,8 @@ public class PageTemplate implements Serializable {
       PageGroup group = ((PageGroup) groups.get(point));
 
       // Computed before the add, so it uses the size before insertion. For example, 2 per group,
-      // point 1 and one page give 2.
-      int offset = point * pageCount + group.pages.size() - 1;
+      // point 1 and one page give 3.
+      int offset = point * pageCount + group.pages.size() % pageCount;
 
       if (group.pages.size() < pageCount) {
         group.pages.add(page);
@@ -919,12 +928,15 @@ public class PageTemplate implements Serializable {
 
     try {
       FileOutputStream fos = new FileOutputStream(file);
-      ObjectOutputStream oos = new ObjectOutputStream(fos);
+      try {
+        ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-      oos.writeObject(this);
+        oos.writeObject(this);
 
-      oos.close();
-      fos.close();
+        oos.close();
+      } finally {
+        fos.close();
+      }
     } catch (Throwable e) {
     }
   }
