@@ -372,7 +372,7 @@ public class PageWarper {
             failed = false;
             try {
                 bitmap = src.copy(src.getConfig(), true);
-           } catch (Exception e) {
+           } catch (Exception | OutOfMemoryError e) {
                 bitmap = null;
            }
            return;
@@ -430,7 +430,7 @@ public class PageWarper {
                     canvas.drawARGB(0xff, 0, 0, 0);
                 }
             }
-            catch (Exception e) {
+            catch (Exception | OutOfMemoryError e) {
                 // An allocation failure leaves bitmap null while failed keeps its value.
                 bitmap = null;
                 return;
