@@ -29,6 +29,7 @@ public class PageZipper {
 			FileOutputStream dest = new FileOutputStream(outputPath);
 			
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			try {
 			
 			final int BUFFER = 2048;
 
@@ -39,6 +40,7 @@ public class PageZipper {
 				FileInputStream fi = new FileInputStream(imagePaths[i]);
 				
 				BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+				try {
 
 	            // Entry names use the localized prefix and a 1-based index, so the third path
 	            // becomes <pagenum>3.jpg whatever its file name.
@@ -50,11 +52,17 @@ public class PageZipper {
 	               out.write(data, 0, count);
 	            }
 	            origin.close();
+				} finally {
+					origin.close();
+				}
 	        }
 
 	        out.close();
 
 			return true;
+			} finally {
+				out.close();
+			}
 		}
 		catch (Exception ex) {
 			// Any exception, including one missing input image, reports failure for the whole zip.
