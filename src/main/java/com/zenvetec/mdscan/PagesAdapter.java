@@ -26,8 +26,8 @@ public class PagesAdapter extends BaseAdapter {
 	 * new list only when the page count changes.
 	 */
 	public static ArrayList selectedFlags = new ArrayList();
-	private Boolean cancelLoad = false;
-	private Boolean loadFinished = true;
+	private volatile Boolean cancelLoad = false;
+	private volatile Boolean loadFinished = true;
 	public LayoutInflater inflater;
 	public Activity activity;
 
@@ -52,7 +52,8 @@ public class PagesAdapter extends BaseAdapter {
 		recycleThumbnails();
 
 		cancelLoad = false;
-		loadFinished = true;
+		// the loader thread started below sets this back to true when it ends
+		loadFinished = false;
 
 		int count = ScanDocument.getInstance().getPageCount();
 
@@ -210,7 +211,7 @@ public class PagesAdapter extends BaseAdapter {
 		if (thumbnails == null)
 			return;
 
-		cancelLoad = false;
+		cancelLoad = true;
 
 		// waits for the background loader to finish
 		while (!loadFinished) {
