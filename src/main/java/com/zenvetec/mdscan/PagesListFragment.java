@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -414,6 +415,10 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
       isTwoPane = false;
     }
 
+    // Theme 3 gets a grey list background in two-pane mode only.
+    if (isTwoPane && SettingsPrefs.getUiTheme(getActivity()) == 3 && getView() != null)
+      getView().setBackgroundColor(0xffcccccc);
+
     setupDragDrop();
 
     {
@@ -748,6 +753,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
       checkBox.setChecked(SettingsPrefs.isUseTessScript(getActivity()));
     else {
       checkBox.setVisibility(View.INVISIBLE);
+      checkBox.setChecked(nScript > 0);
       SettingsPrefs.setUseTessScript(getActivity(), nScript > 0);
     }
 
@@ -875,8 +881,8 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
     ScanDocument doc = ScanDocument.getInstance();
 
     // Every clipboard page is inserted after the same long-pressed position, the last first, so
-    // they keep their order. A cleared flag is inserted at that index each time, so the selection
-    // flags stay aligned with the pages.
+    // they keep their order. A cleared flag is inserted just after that index each time, so the
+    // selection flags stay aligned with the pages.
     for (int i = nPages - 1; i >= 0; --i) {
       doc.insertAfter(getActivity(), contextMenuInfo.position, ItemStore.getItem(i));
       pagesAdapter.insertFlag(contextMenuInfo.position, false);
@@ -1075,6 +1081,7 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
             progress.dismiss();
           }
         } catch (Exception e) {
+          timer.cancel();
         }
       }
     };
@@ -1101,12 +1108,14 @@ public class PagesListFragment extends ScannerFragment implements ImagePickerUti
       int n_procs = Math.max(AppEnvironment.getProcessorCount() - 1, 1);
       int n_pages = ScanDocument.getInstance().getPageCount();
       OcrWorker[] workers = new OcrWorker[n_procs];
-      Executor ex = Executors.newFixedThreadPool(n_procs);
+      ExecutorService ex = Executors.newFixedThreadPool(n_procs);
 
       // One task per page; the fixed pool queues the rest.
       for (int i = 0; i < n_pages; i++) {
         ex.execute(new OcrWorker(i, handler));
       }
+      // Queued tasks still run; the threads end once the queue is empty.
+      ex.shutdown();
 
       timer.schedule(task, 0, 100);
     }
