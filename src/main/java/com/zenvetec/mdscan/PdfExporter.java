@@ -181,6 +181,9 @@ public abstract class PdfExporter {
                                 new PdfSaveTask(fragment.getActivity(), output, filename);
 
                             } catch (FileNotFoundException e) {
+                                AppEnvironment.lastError = AppEnvironment.ErrorCode.ERROR_FILE;
+                                AppEnvironment.errorMessage = e.getLocalizedMessage();
+                                AppEnvironment.showError(fragment.getActivity());
                             }
                         }
                     }
@@ -199,7 +202,9 @@ public abstract class PdfExporter {
                 new PdfSaveTask(fragment.getActivity(), output, filename);
 
             } catch (FileNotFoundException e) {
-                e.getLocalizedMessage();
+                AppEnvironment.lastError = AppEnvironment.ErrorCode.ERROR_FILE;
+                AppEnvironment.errorMessage = e.getLocalizedMessage();
+                AppEnvironment.showError(fragment.getActivity());
             }
         }
     }
@@ -368,6 +373,7 @@ public abstract class PdfExporter {
 
                 FileOutputStream out = new FileOutputStream(new File(imageFileName));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                out.close();
                 bitmap.recycle();
 
                 // Only the first page of a new import creates the document. Every later page, and
@@ -411,6 +417,7 @@ public abstract class PdfExporter {
 
                 FileOutputStream out = new FileOutputStream(new File(imageFileName));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                out.close();
                 bitmap.recycle();
 
                 if (i == 0 && newDocument) {
@@ -425,6 +432,9 @@ public abstract class PdfExporter {
             }
             renderer.close();
         } catch (Exception e) {
+            e.printStackTrace();
+            AppEnvironment.lastError = AppEnvironment.ErrorCode.ERROR_LANG;
+            AppEnvironment.errorMessage = e.getLocalizedMessage();
         }
 
     }
@@ -479,6 +489,7 @@ public abstract class PdfExporter {
             // The copy always goes to the same "document" PDF path, so each import overwrites the
             // previous copy. A null result ends the import with no further action.
             String imgFile2 = copyStreamToTempFile(activity, in);
+            in.close();
             if (imgFile2 != null && new File(imgFile2).exists()) {
                 openPdfAsImages(activity, newDocument, imgFile2, documentSubFolder, name);
                 return true;
@@ -1042,6 +1053,8 @@ public abstract class PdfExporter {
             writer.save();
             fos.close();
         } catch (IOException e) {
+            AppEnvironment.lastError = AppEnvironment.ErrorCode.ERROR_FILE;
+            AppEnvironment.errorMessage = e.getMessage();
         }
     }
 
@@ -1551,6 +1564,8 @@ public abstract class PdfExporter {
             // builder.
             for (int i = 0; i < pageCount; i++) {
                 String text =  scanDocument.getPageClamped(i).readOcrText();
+                if (text == null)
+                    text = "";
                 if (ocrText == null && text != null)
                     ocrText = text;
                 else
@@ -1643,6 +1658,8 @@ public abstract class PdfExporter {
                 writer.save(output, pdfEncryption);
                 output.close();
             } catch( IOException e ) {
+                AppEnvironment.lastError = AppEnvironment.ErrorCode.ERROR_FILE;
+                AppEnvironment.errorMessage = e.getMessage();
             }
         }
     }
@@ -1699,9 +1716,10 @@ public abstract class PdfExporter {
                         new PdfDocument.PageInfo.Builder((int) (width * 72.0f),
                                 (int) (height * 72.0f), i+1).create();
 
-                PdfDocument.Page page = pdfDoc.startPage(pageInfo);
+                PdfDocument.Page page;
 
                 if (scanPage instanceof PageTemplate.PageGroup) {
+                    page = pdfDoc.startPage(pageInfo);
                     PageTemplate.PageGroup group = (PageTemplate.PageGroup)scanPage;
 
                     for (int k=0; k<group.pages.size(); k++) {
@@ -1740,6 +1758,9 @@ public abstract class PdfExporter {
                         pageHeight = height;
                     }
 
+                    page = pdfDoc.startPage(new PdfDocument.PageInfo.Builder((int) (pageWidth * 72.0f),
+                            (int) (pageHeight * 72.0f), i+1).create());
+
                     float imgLeft = (pageWidth - imgWidth) / 2.0f;
                     float imgTop = (pageHeight - imgHeight) / 2.0f;
 
@@ -1765,6 +1786,8 @@ public abstract class PdfExporter {
                 pdfDoc.close();
                 output.close();
             } catch( IOException e ) {
+                AppEnvironment.lastError = AppEnvironment.ErrorCode.ERROR_FILE;
+                AppEnvironment.errorMessage = e.getMessage();
             }
         }
     }
