@@ -158,7 +158,7 @@ public class PdfWriter {
             compensationX = (pageWidth-(pImage.imageWidth*pageHeight)/pImage.imageHeight)/2;
         }
         //Per object list of xref offset/XObject
-        addXrefEntry(noIndex, byteOffset, 'n');
+        addXrefEntry(noIndex, byteOffset + 2, 'n');
 
         //Object number: image
         int imageObject = objectCount;
@@ -411,6 +411,33 @@ public class PdfWriter {
         init(width, height);
     }
 
+    // Returns the component count from the JPEG frame header, or 0 if it cannot be read.
+    private int jpegComponents(String path) {
+        try {
+            FileInputStream in = new FileInputStream(path);
+            byte[] b = new byte[(int) new File(path).length()];
+            int n = 0;
+            while (n < b.length) {
+                int r = in.read(b, n, b.length - n);
+                if (r < 0) break;
+                n += r;
+            }
+            in.close();
+            int i = 2;
+            while (i + 9 < n) {
+                if ((b[i] & 0xFF) != 0xFF) return 0;
+                int m = b[i + 1] & 0xFF;
+                if (m == 0xFF) { i++; continue; }
+                if (m >= 0xC0 && m <= 0xCF && m != 0xC4 && m != 0xC8 && m != 0xCC)
+                    return b[i + 9] & 0xFF;
+                i += 2 + (((b[i + 2] & 0xFF) << 8) | (b[i + 3] & 0xFF));
+            }
+        } catch (Exception e) {
+            return 0;
+        }
+        return 0;
+    }
+
     public Boolean addImageFile(String path) {
 
         Bitmap bmp = null;
@@ -431,7 +458,7 @@ public class PdfWriter {
         img_height = bmp.getHeight();
         bmp.recycle();
 
-        isColor = bitmapConfig != Bitmap.Config.ALPHA_8;
+        isColor = bitmapConfig != Bitmap.Config.ALPHA_8 && jpegComponents(path) != 1;
         return addImage(img_width, img_height, path, isColor);
     }
 
