@@ -209,6 +209,8 @@ public abstract class PermissionHelper {
         // Returns true whenever the code matches, even on denial, so the caller knows the result
         // was consumed. A single denied permission shows the dialog and skips the grant callback.
         if ((permissionRequest != null) && (permissionRequest.requestCode == requestCode)) {
+            if (grantResults.length == 0)
+                return true;
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     showPermissionDenied(fActivity);
@@ -227,6 +229,8 @@ public abstract class PermissionHelper {
 
         // Same matching as the activity version, but success runs onGrantedFragment.
         if ((permissionRequest != null) && (permissionRequest.requestCode == requestCode)) {
+            if (grantResults.length == 0)
+                return true;
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     showPermissionDenied(fFragment.getActivity());
