@@ -1,12 +1,14 @@
 package com.zenvetec.mdscan;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 /**
  * Builds the split document in the background, then reloads the page list.
  */
 class RenameTask extends BackgroundTask2 {
   final RenameListener listener;
+  private volatile Exception error;
 
   RenameTask(RenameListener l, Activity a) {
     super(a);
@@ -15,6 +17,10 @@ class RenameTask extends BackgroundTask2 {
 
   @Override
   public void onFinished() {
+    if (error != null) {
+      Toast.makeText(listener.fragment.getActivity(), error.toString(), Toast.LENGTH_LONG).show();
+      return;
+    }
     // reload
     listener.fragment.reloadPages();
   }
@@ -34,6 +40,7 @@ class RenameTask extends BackgroundTask2 {
       }
       ScanDocument.setInstance(listener.document);
     } catch (Exception E) {
+      error = E;
     }
   }
 
