@@ -125,7 +125,10 @@ public class RotationDetector {
                 if ((listener != null) && (firstPointerId != -1) && (secondPointerId != -1)) {
                     listener.onRotateEnd(this);
                 }
-                // Whichever finger lifts, only the second id is cleared; the first stays tracked.
+                // If the first finger lifts, the second takes its place; the second id is cleared.
+                if (ev.getPointerId(ev.getActionIndex()) == firstPointerId) {
+                    firstPointerId = secondPointerId;
+                }
                 secondPointerId = -1;
 
                 break;
