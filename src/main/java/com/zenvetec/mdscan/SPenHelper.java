@@ -82,23 +82,23 @@ public abstract class SPenHelper {
         if (requestCode == AppEnvironment.REQUEST_SIGNATURE && resultCode == Activity.RESULT_OK) {
             try {
                 Uri uri = data.getData();
-                InputStream in = activity.getContentResolver().openInputStream(uri);
+                try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
 
 
                 // The signature goes into a new private PNG file and becomes the current signature
                 // only after the copy finishes.
                 String filename = SignatureFiles.nextFreePngName(activity);
-                FileOutputStream out = activity.openFileOutput(filename, Activity.MODE_PRIVATE);
+                try (FileOutputStream out = activity.openFileOutput(filename, Activity.MODE_PRIVATE)) {
 
-                byte[] buffer = new byte[1024];
-                int count;
-                // read returns -1 at the end of the stream, which ends the loop.
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
+                    byte[] buffer = new byte[1024];
+                    int count;
+                    // read returns -1 at the end of the stream, which ends the loop.
+                    while ((count = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, count);
+                    }
                 }
-                in.close();
-                out.close();
                 SettingsPrefs.setCurSignature(activity, filename);
+                }
             } catch (Throwable t) {
                 return false;
             }
@@ -108,7 +108,7 @@ public abstract class SPenHelper {
         if (requestCode == AppEnvironment.REQUEST_DRAW_MARK && resultCode == Activity.RESULT_OK) {
             try {
                 Uri uri = data.getData();
-                InputStream in = activity.getContentResolver().openInputStream(uri);
+                try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
 
 
                 // With no current page the result is discarded but still reported as handled.
@@ -121,18 +121,18 @@ public abstract class SPenHelper {
                     // The undo copy of the page is taken before its file is overwritten with the
                     // returned image. onPageChanged runs after the output is closed.
                     page.backup();
-                    FileOutputStream out = new FileOutputStream(pagePath);
+                    try (FileOutputStream out = new FileOutputStream(pagePath)) {
 
-                    byte[] buffer = new byte[1024];
-                    int count;
-                    while ((count = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, count);
+                        byte[] buffer = new byte[1024];
+                        int count;
+                        while ((count = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, count);
+                        }
                     }
-                    out.close();
                     page.onPageChanged(activity);
                 }
 
-                in.close();
+                }
             } catch (Throwable t) {
                 return false;
             }
