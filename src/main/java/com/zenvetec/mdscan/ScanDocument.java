@@ -218,7 +218,7 @@ public class ScanDocument {
         ScanDocument sd = new ScanDocument(context, projectName, documentName);
 
         String[] pages = sd.readDocument();
-        if (pages.length == 0) return null;
+        if (pages == null || pages.length == 0) return null;
 
         return Page.getPagePath(context, projectName, documentName, pages[0]);
     }
@@ -227,7 +227,7 @@ public class ScanDocument {
         ScanDocument sd = new ScanDocument(context, projectName, documentName);
 
         String[] pages = sd.readDocument();
-        if (pages.length == 0) return null;
+        if (pages == null || pages.length == 0) return null;
 
         return Page.loadThumbnail(context, projectName, documentName, pages[0]);
     }
@@ -479,6 +479,7 @@ public class ScanDocument {
             FileOutputStream out = new FileOutputStream(new File(path));
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            out.close();
             bitmap.recycle();
             return path;
         } catch (Throwable e) {
@@ -795,6 +796,7 @@ public class ScanDocument {
     }
 
     public boolean saveDocument() {
+        FileOutputStream out = null;
         try {
             version = latestVersion;
 
@@ -802,7 +804,7 @@ public class ScanDocument {
             // the write ends with a non-empty file. An exception part-way through therefore leaves
             // the previous document.dat in place.
             File file = new File(docFolder + "/" + dirName + backupFileSuffix);
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             FileChannel fc = out.getChannel();
 
             // The header buffer is sized exactly: version (4), modified time (8), title length
@@ -869,6 +871,12 @@ public class ScanDocument {
 
             return true;
         } catch (Exception e) {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
             return false;
         }
     }
@@ -1349,7 +1357,7 @@ public class ScanDocument {
         if (count == 0) return;
 
         for (int i = 0, ii = count; i < ii; i++) {
-            String path = renderSheet(context, i * pagePerSheet, Math.min((i + 1) * pagePerSheet, getPageCount()), sizePx, layout);
+            String path = renderSheet(context, i * pagePerSheet, Math.min((i + 1) * pagePerSheet, pages.size()), sizePx, layout);
             // A sheet that fails to render is skipped, and the following sheets are still added.
             if (path == null) continue;
             destDocument.addPageFromFile(context, path, true);
@@ -1387,7 +1395,7 @@ public class ScanDocument {
                 }
 
             }
-        }).run();
+        }).start();
     }
 
     public int countSelected() {
@@ -1720,8 +1728,9 @@ public class ScanDocument {
      */
     public String[] loadDocument(File file) {
         if (file.exists() && file.length() != 0) {
+            FileInputStream in = null;
             try {
-                FileInputStream in = new FileInputStream(file);
+                in = new FileInputStream(file);
                 FileChannel fc = in.getChannel();
 
                 ByteBuffer buf = ByteBuffer.allocate(4);
@@ -1854,6 +1863,13 @@ public class ScanDocument {
                 return pageNames;
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
         // scanPageFolders also overwrites title and modified, so a document without a data file
