@@ -138,8 +138,9 @@ public class ScanProcessor {
 
             original = page.loadPreview(context, false);
 
-            // A page without a preview is skipped and the state is left as it was.
+            // A page without a preview is skipped and reported as an error.
             if (original == null) {
+                setState(ProcessState.STATE_ERROR);
                 return;
             }
 
@@ -327,6 +328,9 @@ public class ScanProcessor {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cancelled = true;
+                if (handler != null) {
+                    handler.sendEmptyMessage(0);
+                }
             }
         });
         progressDialog.show();
@@ -339,9 +343,12 @@ public class ScanProcessor {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Once the limit is met, the dialog, timer and handler are torn down. Setting
-                // cancelled makes any still-polling worker leave its loop.
-                if (processedCount >= limit) {
+                if (handler != this) {
+                    return;
+                }
+                // Once the limit is met or the batch is cancelled, the dialog, timer and handler
+                // are torn down. Setting cancelled makes any still-polling worker leave its loop.
+                if (processedCount >= limit || cancelled) {
                     try {
                         if (progressDialog!= null) {
                             progressDialog.dismiss();
