@@ -17,15 +17,16 @@ import java.util.logging.Level
 import java.util.logging.Logger
 
 /**
- * Both patterns are substring matches, so every image whose relative path contains the scans
- * folder name and whose display name contains name is removed.
+ * The path pattern is a substring match, so every image whose relative path contains the scans
+ * folder name and whose display name is name, with or without ".jpg", is removed.
  */
 fun deleteMediaEntry(context: Context, name:String){
     var resolver = context.contentResolver
-    var selection = MediaStore.Images.ImageColumns.RELATIVE_PATH + " like ? and " +
-            MediaStore.Images.ImageColumns.DISPLAY_NAME + " like ?"
-    // For example, name "Scan 3" gives the patterns "%<app name> scans%" and "%Scan 3%".
-    var selectionArgs = arrayOf("%" + getScansFolderName(context) + "%", "%" + name + "%")
+    var selection = MediaStore.Images.ImageColumns.RELATIVE_PATH + " like ? and (" +
+            MediaStore.Images.ImageColumns.DISPLAY_NAME + " = ? or " +
+            MediaStore.Images.ImageColumns.DISPLAY_NAME + " = ?)"
+    // For example, name "Scan 3" gives "%<app name> scans%" and the names "Scan 3" and "Scan 3.jpg".
+    var selectionArgs = arrayOf("%" + getScansFolderName(context) + "%", name, name + ".jpg")
 
     resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs)
 }
