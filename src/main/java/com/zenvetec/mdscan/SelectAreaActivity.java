@@ -440,7 +440,7 @@ public class SelectAreaActivity extends ActivityMDScan implements ScanProcessor.
 
         Page scannedPage = ScanDocument.getInstance().getPageAt(ScanDocument.getInstance().getDisplayIndex());
 
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && scannedPage != null) {
             angle = savedInstanceState.getInt("Angle", 0);
             corners = new Point[4];
             for (int i = 0; i < 4; i++) {
