@@ -756,9 +756,9 @@ public class SelectAreaView extends AppCompatImageView {
                     this.setImageMatrix(matrix);
 
                     if(loupe != null) {
-                        // By operator precedence this reads (a corner handle is selected) or
-                        // bookMode.
-                        if ((selectedIndex >= 0) && (selectedIndex < 4) || bookMode) {
+                        // This reads: a handle is selected, and it is a corner handle or the
+                        // view is in book mode.
+                        if ((selectedIndex >= 0) && ((selectedIndex < 4) || bookMode)) {
                             loupe.show(event.getX(), event.getY());
                             loupe.updateShader();
                         }
