@@ -876,6 +876,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
                         if (position == 1) {
                             float w,h;
 
+                            try {
                             w  = Float.parseFloat(width.getText().toString());
                             w = w / 25.4f;
                             // Adding 0.005 and then truncating to hundredths rounds inches to the
@@ -893,11 +894,14 @@ public class SettingsActivityX extends FragmentActivityMDScan
 
                             width.setText(Float.toString(w));
                             height.setText(Float.toString(h));
+                            } catch (NumberFormatException e) {
+                            }
                         }
                     } else {
                         float w,h;
 
                         if (position == 0) {
+                            try {
                             w = Float.parseFloat(width.getText().toString());
                             w = w * 25.4f;
                             // Adding 0.05 and then truncating to tenths rounds millimetres to the
@@ -915,6 +919,8 @@ public class SettingsActivityX extends FragmentActivityMDScan
 
                             width.setText(Float.toString(w));
                             height.setText(Float.toString(h));
+                            } catch (NumberFormatException e) {
+                            }
                         }
                     }
                     // Runs after any conversion, so the next selection compares against this unit.
@@ -928,8 +934,13 @@ public class SettingsActivityX extends FragmentActivityMDScan
                             String wstr = width.getText().toString();
                             String hstr = height.getText().toString();
 
-                            float w = Float.parseFloat(wstr);
-                            float h = Float.parseFloat(hstr);
+                            float w, h;
+                            try {
+                                w = Float.parseFloat(wstr);
+                                h = Float.parseFloat(hstr);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
 
                             // The size is always persisted in inches. A millimetre entry is
                             // divided back, so 254 mm is saved as 10.0 in.
@@ -1149,7 +1160,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
                             if (installPreference != null) {
                                 prefscreen.addPreference(installPreference);
                             }
-                            if (uninstallPreference != null && OcrLanguageManager.getInstalledLanguageCount(OcrPreferenceFragment.this.getActivity()) > 0) {
+                            if (uninstallPreference != null && OcrLanguageManager.getInstalledLanguageCount(OcrPreferenceFragment.this.getActivity()) + OcrLanguageManager.getInstalledScriptCount(OcrPreferenceFragment.this.getActivity()) > 0) {
                                 prefscreen.addPreference(uninstallPreference);
                             }
                         }
@@ -1162,7 +1173,7 @@ public class SettingsActivityX extends FragmentActivityMDScan
                                 }
                             });
                         }
-                        if (uninstallPreference != null && OcrLanguageManager.getInstalledLanguageCount(OcrPreferenceFragment.this.getActivity()) > 0) {
+                        if (uninstallPreference != null && OcrLanguageManager.getInstalledLanguageCount(OcrPreferenceFragment.this.getActivity()) + OcrLanguageManager.getInstalledScriptCount(OcrPreferenceFragment.this.getActivity()) > 0) {
                             uninstallPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                 @Override
                                 public boolean onPreferenceClick(Preference preference) {
