@@ -32,13 +32,12 @@ public class ShareUtils {
         if (title != null)
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         PackageManager packageManager = activity.getPackageManager();
-        // The chooser's pick is not known in advance, so every matching package gets read and
-        // write access to the URI.
+        // The chooser's pick is not known in advance, so every matching package gets read
+        // access to the URI.
         List<ResolveInfo> resolvedInfoActivities = packageManager.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resolvedInfoActivities) {
             String packageName = resolveInfo.activityInfo.packageName;
-            activity.grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         return shareIntent;
     }
