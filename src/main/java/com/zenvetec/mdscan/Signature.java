@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.RectF;
 
+import java.io.InputStream;
+
 public class Signature {
     Context context;
     public String fileName;
@@ -26,8 +28,8 @@ public class Signature {
 
         float signMax;
 
-        try {
-            Point signSize = AppUtils.getImageSize(context.openFileInput(fileName));
+        try (InputStream in = context.openFileInput(fileName)) {
+            Point signSize = AppUtils.getImageSize(in);
             w2 = signSize.x;
             h2 = signSize.y;
             signMax = (w > h ? (float) w : h) / 10.0F;
@@ -50,8 +52,8 @@ public class Signature {
     }
 
     public Bitmap loadBitmap(){
-        try{
-            Bitmap bitmap = BitmapFactory.decodeStream(context.openFileInput(fileName));
+        try(InputStream in = context.openFileInput(fileName)){
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             return bitmap;
         }catch(Exception e){
             return null;
@@ -63,12 +65,17 @@ public class Signature {
 
         float w2, h2;
 
-        try {
-            Point signSize = AppUtils.getImageSize(context.openFileInput(fileName));
+        try (InputStream in = context.openFileInput(fileName)) {
+            Point signSize = AppUtils.getImageSize(in);
             w2 = signSize.x;
             h2 = signSize.y;
         }catch(Exception e){
             bounds = null;
+            return;
+        }
+
+        if (bounds == null) {
+            bounds = new Signature(context, currentPage).bounds;
             return;
         }
 
