@@ -74,9 +74,9 @@ public class Stamp {
 	}
 
 	public Bitmap decodeBitmap() {
-		try {
+		try (InputStream is = this.context.getContentResolver().openInputStream(imageUri)) {
 			// Returns null when the stream cannot be opened or decoded.
-			return BitmapFactory.decodeStream(this.context.getContentResolver().openInputStream(imageUri));
+			return BitmapFactory.decodeStream(is);
 		} catch (Exception e) {
 			return null;
 		}
