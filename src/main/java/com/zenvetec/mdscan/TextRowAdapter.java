@@ -1,6 +1,7 @@
 package com.zenvetec.mdscan;
 
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,26 +23,29 @@ public class TextRowAdapter extends RecyclerView.Adapter {
 
     public class TextRowHolder extends RecyclerView.ViewHolder {
         private final TextView textView;
+        private final Drawable background;
 
         public TextRowHolder(View view) {
             super(view);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The row turns light gray before the shared listener runs. bindText sets only
-                    // the text, so nothing here resets this colour.
+                    // The row turns light gray before the shared listener runs. bindText resets
+                    // this colour when the row is rebound.
                     view.setBackgroundColor(Color.LTGRAY);
                     // listener must be non-null once rows can be clicked.
                     listener.onClick(view);
                 }
             });
             textView = (TextView) view.findViewById(R.id.textView);
+            background = view.getBackground();
         }
 
         public TextView getTextView() { return textView; }
     }
 
     public void bindText(TextRowHolder holder, final int position) {
+        holder.itemView.setBackground(holder.background);
         holder.getTextView().setText(items[position]);
     }
 
