@@ -323,9 +323,12 @@ abstract public class TranslationDialogs {
 
             OutputStream out = activity.getContentResolver().openOutputStream(uri);
             OutputStreamWriter theMap = new OutputStreamWriter(out);
-            // Null or empty text produces an empty file.
-            if(text != null && text.length() != 0) theMap.write(text);
-            theMap.close();
+            try {
+                // Null or empty text produces an empty file.
+                if(text != null && text.length() != 0) theMap.write(text);
+            } finally {
+                theMap.close();
+            }
         }
         catch (Exception e) {
             return;
