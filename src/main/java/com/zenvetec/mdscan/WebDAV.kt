@@ -25,6 +25,8 @@ import okhttp3.OkHttpClient
 
 class WebDAV : ActivityMDScan() {
 
+    private var uploadFailed = false
+
     override fun getMenuId(): Int = 0
 
     override fun getIconId(): Int = 0
@@ -143,7 +145,7 @@ class WebDAV : ActivityMDScan() {
             val folder2 = etFolder.text.toString()
 
             if (!url2!!.startsWith("http://", true) &&
-                !url2!!.startsWith("https://", false)) {
+                !url2!!.startsWith("https://", true)) {
                 Toast.makeText(this, R.string.webdav_url_error, Toast.LENGTH_LONG).show()
             }
             else {
@@ -175,12 +177,14 @@ class WebDAV : ActivityMDScan() {
                             MainScope().launch {
                                 // Runs the upload in the context from Dispatchers.IO, then dismisses
                                 // and finishes on the main scope. Upload errors are caught inside
-                                // startUpload, so finish() still follows.
+                                // startUpload, which then keeps the activity open for its error dialog.
+                                uploadFailed = false
                                 withContext(Dispatchers.IO) {
                                     startUpload(this@WebDAV, fileName.element, sendType, folder2)
                                 }
                                 progressDialog.dismiss()
-                                finish()
+                                if (!uploadFailed)
+                                    finish()
                             }
                         }
 
@@ -248,7 +252,8 @@ class WebDAV : ActivityMDScan() {
 
         }
         catch (e: Throwable) {
-            // The error is shown, but the caller still dismisses the dialog and finishes.
+            // The error is shown, and the caller dismisses the dialog without finishing.
+            uploadFailed = true
             showErrorDialog(e)
         }
     }
