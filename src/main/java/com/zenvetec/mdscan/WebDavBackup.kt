@@ -78,7 +78,7 @@ abstract class WebDavBackup {
                 val newDocumentName = document.getSafeTitle()
                 var newPdfName = newDocumentName + ".pdf"
                 for (res in resources) {
-                    if (res.name.compareTo(newPdfName) == 0) {
+                    if (res.name.compareTo(newPdfName) == 0 && res.etag != thumbPath) {
                         // Tries name(1).pdf, name(2).pdf, ... until no listed entry has that name.
                         // For example, with "Scan(1).pdf" present the result is "Scan(2).pdf". The
                         // list is finite, so the loop ends.
@@ -107,7 +107,7 @@ abstract class WebDavBackup {
                 for (res in resources) {
                     if (res.etag != null) {
                         val uuid = res.etag
-                        if (uuid.compareTo(thumbPath!!) == 0) {
+                        if (uuid.compareTo(thumbPath!!) == 0 && res.name.compareTo(newPdfName) != 0) {
                             sardine.move(servString1+folderName + "/" + res.name,
                                     resourceFolderEncoded + "/" + webDavName)
                         }
@@ -218,12 +218,11 @@ abstract class WebDavBackup {
                         pdfExist = true
                     }
                 }
-                // The entry previously tied to this document is deleted before the upload. If it
+                // The entry previously tied to this document is deleted after the upload. If it
                 // had the same name as the local file, that name is reused rather than given a
                 // suffix.
                 if (thumbPath1 != null) {
                     if (thumbName != null && thumbName.compareTo(pdfFile.name) == 0) pdfExist = false
-                    sardine.delete(thumbPath1)
                 }
 
                 var pdfName = pdfFile.name
@@ -255,6 +254,9 @@ abstract class WebDavBackup {
                     pdfFile,
                     "application/pdf"
                 )
+                if (thumbPath1 != null && thumbName != pdfName) {
+                    sardine.delete(thumbPath1)
+                }
                 // Listing again after the upload records etag of the new entry, so the next save
                 // can find and replace it.
                 val resources4 = sardine.list(resourceFolder)
