@@ -57,6 +57,7 @@ public abstract class YandexDiskBackup {
     }
 
     private static void startDownload() {
+        downloadedStream = null;
         new BackgroundTask2(YandexDiskBackup.activity) {
 
             @Override
@@ -85,6 +86,9 @@ public abstract class YandexDiskBackup {
                     downloadedStream = new FileInputStream(file);
 
                 } catch (HttpCodeException e) {
+                    if (e.getCode() == 401) {
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("yandex_token").apply();
+                    }
                     showError(e.getResponse().getDescription());
                 } catch (IOException | ServerException e) {
                     showError(e.getLocalizedMessage());
@@ -128,11 +132,14 @@ public abstract class YandexDiskBackup {
     }
 
     private static void onAuthCancelled() {
-
+        downloadPending = false;
+        uploadPending = false;
     }
 
     private static void onAuthFailed(YandexAuthException exception) {
-
+        downloadPending = false;
+        uploadPending = false;
+        showError(exception.getLocalizedMessage());
     }
 
     private static void onAuthSuccess(YandexAuthToken value) {
@@ -226,6 +233,9 @@ public abstract class YandexDiskBackup {
                             true, new File(backupFilePath), progressListener);
 
                 } catch (HttpCodeException exception) {
+                    if (exception.getCode() == 401) {
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("yandex_token").apply();
+                    }
                     showError(exception.getLocalizedMessage());
                 } catch (IOException | ServerException exception) {
                     showError(exception.getLocalizedMessage());
