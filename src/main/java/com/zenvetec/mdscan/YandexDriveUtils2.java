@@ -292,9 +292,9 @@ public class YandexDriveUtils2 {
                                             foundName[0] = item.name;
                                             foundFileId[0] = item.fileId;
                                         }
-                                        // Any listed item already named like the target counts as
-                                        // a clash.
-                                        if (item.name.compareTo(originalFileName) == 0) {
+                                        // Any other listed item already named like the target
+                                        // counts as a clash.
+                                        else if (item.name.compareTo(originalFileName) == 0) {
                                             hasDuplicate[0] = true;
                                         }
                                         itemsList.add(new ResourceItem(resource));
@@ -331,7 +331,9 @@ public class YandexDriveUtils2 {
 
 
                 // Paths are built as "<folder>/<name>", and the final argument requests overwrite.
-                restClient.move(yandexFolderName + "/" + foundName[0], yandexFolderName + "/" + uploadFileName, true);
+                // A file that already has the name stays where it is.
+                if (foundName[0].compareTo(uploadFileName) != 0)
+                    restClient.move(yandexFolderName + "/" + foundName[0], yandexFolderName + "/" + uploadFileName, true);
             }
         catch (HttpCodeException ex) {
             showError(activity, ex.getResponse().getDescription());
@@ -410,7 +412,7 @@ public class YandexDriveUtils2 {
                                             if ((item.fileId != null) && (!item.fileId.isEmpty()) && (item.fileId.compareTo(expectedFileLabel) == 0)) {
                                                 foundName[0] = item.name;
                                                 foundFileId[0] = item.fileId;
-                                            } else if (item.name.compareTo(foundName[0]) == 0) {
+                                            } else if (item.name.compareTo(pdfFile + ".pdf") == 0) {
                                                 hasDuplicate[0] = true;
                                             }
                                             itemsList.add(new ResourceItem(resource));
@@ -426,7 +428,7 @@ public class YandexDriveUtils2 {
                 }
 
                 //find a free numbered name
-                if (hasDuplicate[0]) {
+                if (hasDuplicate[0] && foundFileId[0] == null) {
                     Integer retry = 1;
                     for (; ; ) {
                         foundName[0] = pdfFile + "(" + retry.toString() + ").pdf";
