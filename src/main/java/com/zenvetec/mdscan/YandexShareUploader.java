@@ -138,12 +138,15 @@ public class YandexShareUploader {
         new BackgroundTask2(hostActivity) {
             @Override
             public void onFinished() {
-                // Shares whatever URL runInBackground last stored through setPublicUrl.
-                AppUtils.shareLink(hostActivity, shareTitle, getPublicUrl2());
+                // Shares the URL this run stored through setPublicUrl, if the upload succeeded.
+                if (getPublicUrl2() != null) {
+                    AppUtils.shareLink(hostActivity, shareTitle, getPublicUrl2());
+                }
             }
 
             @Override
             public void runInBackground() {
+                setPublicUrl(null);
                 String remoteDirName, remoteFileName;
                 try {
                     // Подключение интерсептора для сбора статистики
@@ -182,6 +185,9 @@ public class YandexShareUploader {
                     // HTTP errors show the server's description; I/O and server errors show the
                     // exception message.
                     final String msg = e.getResponse().getDescription();
+                    if (e.getCode() == 401) {
+                        PreferenceManager.getDefaultSharedPreferences(hostActivity).edit().remove("yandex_token").apply();
+                    }
                     showError(msg);
                 } catch (IOException | ServerException e) {
                     final String msg = e.getLocalizedMessage();
