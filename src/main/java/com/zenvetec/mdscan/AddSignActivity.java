@@ -28,6 +28,8 @@ public class AddSignActivity extends ActivityMDScan {
     // Container of the pager pages; page views are looked up in it by their tag
     static ViewGroup pageContainer = null;
 
+    static boolean startPageSignHandled = false;
+
     public static class SignPageFragment extends Fragment {
         public static SignPageFragment newInstance(int n) {
             SignPageFragment fragment = new SignPageFragment();
@@ -54,9 +56,10 @@ public class AddSignActivity extends ActivityMDScan {
             // way.
             iv.setTag(Integer.toString(n));
             Page sp = ScanDocument.getInstance().getPageClamped(n);
-            // Only the current page gets an overlay created here. Other pages show the overlay
-            // they already have, or none.
-            if (n == ScanDocument.getCurrentPage()) {
+            // Only the current page gets an overlay created here, only once. Other pages show the
+            // overlay they already have, or none.
+            if (n == ScanDocument.getCurrentPage() && !startPageSignHandled) {
+                startPageSignHandled = true;
                 if (sp.getDrawOverlay() == null) {
                     sp.initDrawOverlay(container.getContext());
                 }
@@ -301,6 +304,7 @@ public class AddSignActivity extends ActivityMDScan {
         // Cleared before super.onCreate, which may restore fragments, so the container from a
         // previous activity is not reused.
         pageContainer = null;
+        startPageSignHandled = savedInstanceState != null;
         super.onCreate(savedInstanceState);
 
         // Must run before the adapter is created, because getCount and getItem read the document.

@@ -23,12 +23,15 @@ public class AddSignActivity extends BaseActivity {
 	ViewPager viewPager;
 
     static ViewGroup pageContainer = null;
+
+    static boolean startPageSignHandled = false;
     
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		// The container is static and outlives this activity, and fragments set it only while it
 		// is null, so it is cleared here before any page view is created.
 		pageContainer = null;
+		startPageSignHandled = savedInstanceState != null;
 		super.onCreate(savedInstanceState);
 
 		// State must be restored before the adapter is attached, since the adapter takes its page
@@ -299,9 +302,10 @@ public class AddSignActivity extends BaseActivity {
 			rv.setTag(Integer.toString(sectionNumber));
 
             Page page = DocumentManager.getInstance().getPage(sectionNumber);
-            // Only the page the activity opened on gets a stored signature automatically, and only
-            // if it has none yet.
-            if (sectionNumber == DocumentManager.getCurrentPage()) {
+            // Only the page the activity opened on gets a stored signature automatically, only once,
+            // and only if it has none yet.
+            if (sectionNumber == DocumentManager.getCurrentPage() && !startPageSignHandled) {
+                startPageSignHandled = true;
                 if (page.getSignature() == null) {
                     page.addSignature(container.getContext());
                 }
