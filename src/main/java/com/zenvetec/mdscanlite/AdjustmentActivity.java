@@ -303,9 +303,11 @@ public class AdjustmentActivity extends BaseActivity implements View.OnLongClick
         Page page = DocumentManager.getInstance().getPage(index);
 
         Intent result = new Intent();
-        page.setModified();
+        if( page != null ) {
+            page.setModified();
+        }
 
-        if( saveToFile( page.getFileName() )) {
+        if( page != null && saveToFile( page.getFileName() )) {
             setResult(RESULT_OK, result);
             finish();
         } else {
@@ -351,9 +353,12 @@ public class AdjustmentActivity extends BaseActivity implements View.OnLongClick
 
                     File outputFile = new File(filename);
                     OutputStream outStream = new FileOutputStream(outputFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, Preferences.getJpegQuality( this ), outStream);
-                    outStream.flush();
-                    outStream.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, Preferences.getJpegQuality( this ), outStream);
+                        outStream.flush();
+                    } finally {
+                        outStream.close();
+                    }
 
                     ok = true;
                 } catch (Exception e)	{
