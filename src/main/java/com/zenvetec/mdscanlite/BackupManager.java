@@ -32,7 +32,7 @@ public class BackupManager {
 	 * Set by the Cancel buttons on the UI thread and checked by the zip loops between files.
 	 * startBackup and startRestore reset it.
 	 */
-	static boolean cancelled=false;
+	static volatile boolean cancelled=false;
 
 	/**
 	 * Copies path to a free sibling name by inserting _N before the extension. For example,
@@ -56,15 +56,23 @@ public class BackupManager {
 					continue;
 				}
 				InputStream in = new FileInputStream(oldfile);
-				OutputStream out = new FileOutputStream(newfile);
-				int length;
-				byte[] buffer = new byte[1024];
-				// read returns 0 only for an empty buffer, so > 0 copies until end of stream (-1).
-				while((length = in.read(buffer)) > 0){
-					out.write(buffer, 0, length);
+				try{
+					OutputStream out = new FileOutputStream(newfile);
+					try{
+						int length;
+						byte[] buffer = new byte[1024];
+						// read returns 0 only for an empty buffer, so > 0 copies until end of stream (-1).
+						while((length = in.read(buffer)) > 0){
+							out.write(buffer, 0, length);
+						}
+					}
+					finally{
+						out.close();
+					}
 				}
-				in.close();
-				out.close();
+				finally{
+					in.close();
+				}
 				break;
 			}
 		}
@@ -110,14 +118,22 @@ public class BackupManager {
 					}
 				}
 				InputStream in = new FileInputStream(oldfile);
-				OutputStream out = new FileOutputStream(newfile);
-				int length;
-				byte[] buffer = new byte[1024];
-				while((length = in.read(buffer)) > 0){
-					out.write(buffer, 0, length);
+				try{
+					OutputStream out = new FileOutputStream(newfile);
+					try{
+						int length;
+						byte[] buffer = new byte[1024];
+						while((length = in.read(buffer)) > 0){
+							out.write(buffer, 0, length);
+						}
+					}
+					finally{
+						out.close();
+					}
 				}
-				in.close();
-				out.close();
+				finally{
+					in.close();
+				}
 				break;
 			}
 			if(delete_orig){
@@ -234,8 +250,12 @@ public class BackupManager {
 		if(progressDialog!=null)
 			countFiles(dir_in);
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip_out));
-		addToZip(dir_in, dir_in, zos, h);
-		zos.close();
+		try{
+			addToZip(dir_in, dir_in, zos, h);
+		}
+		finally{
+			zos.close();
+		}
 	}
 
 	/**
@@ -252,23 +272,26 @@ public class BackupManager {
 		for(int i=0; i<files.length && !cancelled; i++){
 			if(!files[i].isDirectory()){
 				FileInputStream in = new FileInputStream(files[i]);
-				// The +1 drops the separator after the root. For example, root /a/MDScan and file
-				// /a/MDScan/Projects/x.mds give Projects/x.mds.
-				ZipEntry entry = new ZipEntry(files[i].getPath().substring(dir.getPath().length() +1));
-				zos.putNextEntry(entry);
-				while((len=in.read(buffer)) != -1){
-					zos.write(buffer, 0, len);
+				try{
+					// The +1 drops the separator after the root. For example, root /a/MDScan and file
+					// /a/MDScan/Projects/x.mds give Projects/x.mds.
+					ZipEntry entry = new ZipEntry(files[i].getPath().substring(dir.getPath().length() +1));
+					zos.putNextEntry(entry);
+					while((len=in.read(buffer)) != -1){
+						zos.write(buffer, 0, len);
+					}
+					//write modified date:
+					entry = new ZipEntry(files[i].getPath().substring(dir.getPath().length() +1) + "_dt");
+					zos.putNextEntry(entry);
+					long l = files[i].lastModified();
+					ByteBuffer byteBuffer = ByteBuffer.allocate(8);
+					byteBuffer.putLong(l);
+					byte[] b2 = byteBuffer.array();
+					zos.write(b2, 0, 8);
 				}
-				//write modified date:
-				entry = new ZipEntry(files[i].getPath().substring(dir.getPath().length() +1) + "_dt");
-				zos.putNextEntry(entry);
-				long l = files[i].lastModified();
-				ByteBuffer byteBuffer = ByteBuffer.allocate(8);
-				byteBuffer.putLong(l);
-				byte[] b2 = byteBuffer.array();
-				zos.write(b2, 0, 8);
-
-				in.close();
+				finally{
+					in.close();
+				}
 				filesDone++;
 				if(progressDialog!=null && h != null){
 					h.sendEmptyMessage(1);
@@ -306,7 +329,7 @@ public class BackupManager {
 	    		zis.close();
 	    		throw new IOException("Zip entry outside of target directory: " + entry.getName());
 	    	}
-	    	if(entry.isDirectory() && !file.exists()){
+	    	if(entry.isDirectory()){
 	    		file.mkdirs();
 	    		continue;
 	    	}
@@ -317,18 +340,28 @@ public class BackupManager {
 	    	if(!parent_dir.exists())
 	    		parent_dir.mkdirs();
 
-	    	BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-	    	int length;
-	    	byte[] buffer = new byte[8192];
+	    	try{
+	    		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+	    		try{
+	    			int length;
+	    			byte[] buffer = new byte[8192];
 
-	    	while(true){
-	    		length = zis.read(buffer);
-	    		if(-1==length)
-	    			break;
-	    		else
-	    			out.write(buffer, 0, length);
+	    			while(true){
+	    				length = zis.read(buffer);
+	    				if(-1==length)
+	    					break;
+	    				else
+	    					out.write(buffer, 0, length);
+	    			}
+	    		}
+	    		finally{
+	    			out.close();
+	    		}
 	    	}
-	    	out.close();
+	    	catch(IOException e){
+	    		zis.close();
+	    		throw e;
+	    	}
 	    }
 	}
 
@@ -370,11 +403,16 @@ public class BackupManager {
 		long filetime_from_zip=0;
 		try{
 			InputStream in = new FileInputStream(fh2_time);
-			byte[] b1 = new byte[8];
-			ByteBuffer byteBuffer = ByteBuffer.allocate(8);
-			in.read(b1, 0, 8);
-			byteBuffer = ByteBuffer.wrap(b1);
-			filetime_from_zip = byteBuffer.getLong();
+			try{
+				byte[] b1 = new byte[8];
+				ByteBuffer byteBuffer = ByteBuffer.allocate(8);
+				in.read(b1, 0, 8);
+				byteBuffer = ByteBuffer.wrap(b1);
+				filetime_from_zip = byteBuffer.getLong();
+			}
+			finally{
+				in.close();
+			}
 		}
 		catch(Exception e){}
 		String filename = fh1.getName();
