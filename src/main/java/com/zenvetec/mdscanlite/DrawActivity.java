@@ -76,8 +76,9 @@ public class DrawActivity extends BaseActivity {
      */
     private void initPainter() {
         painter = new PainterEngine();
-        if (painter.init(this) != Painter.PainterResult.RET_OK) {
-            if (painter.init(this) == Painter.PainterResult.RET_NEEDINSTALL) {
+        Painter.PainterResult initResult = painter.init(this);
+        if (initResult != Painter.PainterResult.RET_OK) {
+            if (initResult == Painter.PainterResult.RET_NEEDINSTALL) {
                 painter = null;
             } else {
                 painter = new DefaultPainter();
