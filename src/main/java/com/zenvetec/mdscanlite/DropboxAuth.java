@@ -2,6 +2,7 @@ package com.zenvetec.mdscanlite;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -48,6 +49,7 @@ public class DropboxAuth {
     					new UploadTask(activity, dropboxApi, "/", new File(localPath)).execute(new Void[0]);
     					
     				} catch (IllegalStateException e) {
+    					Toast.makeText(activity, "Dropbox authentication failed; upload not started", Toast.LENGTH_LONG).show();
     				}	            	                
     				// With dropboxApi cleared, further resumeAuth calls do nothing until the next
     				// start call.
@@ -68,6 +70,7 @@ public class DropboxAuth {
     					new DownloadTask(activity, dropboxApi, localPath, callback).execute(new Void[0]);
     					
     				} catch (IllegalStateException e) {
+    					Toast.makeText(activity, "Dropbox authentication failed; download not started", Toast.LENGTH_LONG).show();
     				}	            	                
     				dropboxApi = null;
     				callback = null;
