@@ -70,12 +70,15 @@ class EditPageSaveThread extends Thread {
 				File file = new File(this.page.currentPage.getPath());
 				OutputStream outStream = new FileOutputStream(
 						file);
-				// The watermark is drawn before compression so it ends up in the saved file.
-				new WatermarkDrawer(this.page, bmp);
-				bmp.compress(Bitmap.CompressFormat.JPEG, Prefs
-						.getJpegQuality(this.page), outStream);
-				outStream.flush();
-				outStream.close();
+				try {
+					// The watermark is drawn before compression so it ends up in the saved file.
+					new WatermarkDrawer(this.page, bmp);
+					bmp.compress(Bitmap.CompressFormat.JPEG, Prefs
+							.getJpegQuality(this.page), outStream);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 				bmp.recycle();
 				// Set only after the file is written and the bitmap recycled.
 				this.page.succeeded = true;
