@@ -186,8 +186,8 @@ public class EditPageView extends ImageView {
 		corners[3].y = 10000 - oldCorners[0].x;
 	
 		if (selectedCorner != -1){
-			selectedCorner++;
-			if (selectedCorner > 3) selectedCorner = 0;
+			selectedCorner--;
+			if (selectedCorner < 0) selectedCorner = 3;
 		}
 	}
 
@@ -530,6 +530,7 @@ public class EditPageView extends ImageView {
 			break;
 	        
 	    case MotionEvent.ACTION_UP:
+	    case MotionEvent.ACTION_CANCEL:
 	    	if (baseMatrix == null) break;
 	    	
 	        Matrix tmpMatrix2 = new Matrix(baseMatrix);
