@@ -70,6 +70,11 @@ public class ExportTask implements DialogInterface.OnCancelListener, DialogInter
      */
     void refreshProgress(Activity activity) {
         if (progressDialog != null) {
+            try {
+                progressDialog.dismiss();
+            } catch (Exception e) {
+                // The old window may already be gone.
+            }
             progressDialog = null;
             showProgress(activity);
         }
