@@ -20,23 +20,19 @@ public class FileCopier {
 			File f1 = new File(src);
 			File f2 = new File(dst);
 			
-			InputStream in = new FileInputStream(f1);
+			try (InputStream in = new FileInputStream(f1);
+					OutputStream out = new FileOutputStream(f2)) {
 
-			OutputStream out = new FileOutputStream(f2);
+				byte[] buf = new byte[1024];
 
-			byte[] buf = new byte[1024];
+				int len;
 
-			int len;
+				while ((len = in.read(buf)) > 0) {
 
-			while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
 
-				out.write(buf, 0, len);
-
+				}
 			}
-
-			in.close();
-
-			out.close();
 
 			success = true;
 		} catch (FileNotFoundException ex) {
