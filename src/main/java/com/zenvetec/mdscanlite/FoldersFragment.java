@@ -426,6 +426,7 @@ public class FoldersFragment extends BaseListFragment {
 						FolderStore
 								.setFolderTitle(m(), (String) adapter
 										.getItem(renamePosition), value);
+						renamePosition = -1;
 					}
 				});
 
@@ -434,8 +435,16 @@ public class FoldersFragment extends BaseListFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Canceled.
+						renamePosition = -1;
 					}
 				});
+
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				renamePosition = -1;
+			}
+		});
 
 		alert.show();
 	}
