@@ -151,13 +151,13 @@ public class MDScanActivity extends Activity implements View.OnClickListener,
 	 */
 	private String saveStreamToFile(InputStream stream) {
 		String outputPageFilename = "";
+		FileOutputStream outStream = null;
 
 		try {
 			outputPageFilename = fileHelper.getTempPath("Scanpage", "",
 					".jpg");
 
 			File out = new File(outputPageFilename);
-			FileOutputStream outStream;
 
 			outStream = new FileOutputStream(out);
 
@@ -171,9 +171,21 @@ public class MDScanActivity extends Activity implements View.OnClickListener,
 			}
 		} catch (Exception e) {
 			outputPageFilename = "";
+		} finally {
+			closeQuietly(outStream);
+			closeQuietly(stream);
 		}
 
 		return outputPageFilename;
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public static void setPage(int n, ScanPage newPage) {
@@ -612,10 +624,10 @@ public class MDScanActivity extends Activity implements View.OnClickListener,
 
 		alert.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// The typed text goes straight to exportPdfTo, which exports only the current
-				// page.
+				// The typed name is placed in the PDFs directory and passed to exportPdfTo, which
+				// exports only the current page.
 				Editable valueFile = nameField.getText();
-				String pdfFilename = valueFile.toString();
+				String pdfFilename = getPdfsDirFor(activity) + valueFile.toString() + ".pdf";
 				exportPdfTo(pdfFilename);
 				String export = activity.getString(R.string.exported);
 				ToastHelper.show(activity, export, Toast.LENGTH_SHORT, true);
@@ -1384,7 +1396,6 @@ public class MDScanActivity extends Activity implements View.OnClickListener,
 		TextView textView = (TextView) findViewById(R.id.version);
 		if (textView != null) {
 			textView.setText("ver. " + version + " Lite");
-			textView.setText("ver. " + version);
 		}
 
 		// AppRater
@@ -1635,7 +1646,11 @@ public class MDScanActivity extends Activity implements View.OnClickListener,
 						try {
 							filenames[i] = saveStreamToFile(cr
 									.openInputStream((Uri) list.get(i)));
-							goodFiles++;
+							if (filenames[i].equals("")) {
+								filenames[i] = null;
+							} else {
+								goodFiles++;
+							}
 						} catch (Exception e) {
 						}
 					}
