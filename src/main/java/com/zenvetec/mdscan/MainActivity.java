@@ -81,7 +81,7 @@ public class MainActivity
                 try {
                     final Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
                     // Any stream type other than PDF is imported as an image.
-                    if (!type.equalsIgnoreCase("application/pdf")) {
+                    if (!"application/pdf".equalsIgnoreCase(type)) {
                         String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE",
                             "android.permission.READ_EXTERNAL_STORAGE"};
                         final View view = this.findViewById(R.id.myscans_button);

@@ -624,7 +624,7 @@ public class MainActivity extends BaseActivity
                     final Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
                     // A PDF is imported as a document. Any other stream is imported as an image
                     // and then opened for area selection.
-                    if (type.equalsIgnoreCase("application/pdf")) {
+                    if ("application/pdf".equalsIgnoreCase(type)) {
 
                         CameraHelper.pendingRequest = new CameraHelper.PermissionRequest(
                                 MainActivity.this,
