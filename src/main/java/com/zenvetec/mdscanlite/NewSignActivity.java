@@ -33,8 +33,9 @@ public class NewSignActivity extends DrawActivity {
             String name_copy = FileNamer.newName(this);
 
             // Store the image data in a private file.
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = openFileOutput(name_copy, MODE_PRIVATE);
+                fos = openFileOutput(name_copy, MODE_PRIVATE);
                 if (painter.save(fos)) {
                     Preferences.setLastFile(this, name_copy);
 
@@ -55,6 +56,12 @@ public class NewSignActivity extends DrawActivity {
                 fos.flush();
                 fos.close();
             } catch (Exception e) {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 Toast toast = Toast.makeText(this, getString(R.string.cannotSaveFileMessage), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
