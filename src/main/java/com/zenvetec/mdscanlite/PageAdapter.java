@@ -72,7 +72,7 @@ public class PageAdapter extends BaseAdapter {
 
     public void recycleThumbnails() {
         if (thumbnails != null) {
-            cancelled = false;
+            cancelled = true;
             // Blocks the calling thread in 100 ms steps until the loader finishes.
             while (thumbnailsReady == false) {
                 try {
