@@ -62,16 +62,19 @@ public class PageSaver {
                 // write to cache file
                 File jpgFile = new File(inpage.getCachePath());
                 OutputStream lOutStream = new FileOutputStream(jpgFile);
+                try {
+                    WatermarkDrawer mark = new WatermarkDrawer(context, bitmap);
 
-                WatermarkDrawer mark = new WatermarkDrawer(context, bitmap);
-
-                //jpg
-                bitmap.compress(Bitmap.CompressFormat.JPEG, Prefs.getJpegQuality(context), lOutStream);
-                lOutStream.flush();
-                lOutStream.close();
+                    //jpg
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, Prefs.getJpegQuality(context), lOutStream);
+                    lOutStream.flush();
+                } finally {
+                    lOutStream.close();
+                }
 
                 // The bitmap is recycled once written, so nothing may use it after this.
                 bitmap.recycle();
+                success = true;
             } else {
                 // Returns before success is set, so a page whose bitmap fails to load reports
                 // false.
@@ -80,7 +83,6 @@ public class PageSaver {
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
         }
-        success = true;
     }
 
     /**
