@@ -103,7 +103,7 @@ abstract public class ImagePickerUtils {
 
     /**
      * Looks up the MediaStore DATA column for the URI. Returns null when the query gives no cursor
-     * or no rows. A missing column throws.
+     * or no rows, or lacks the DATA column.
      */
     public static String getPathFromUri(Activity activity, Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
@@ -111,8 +111,9 @@ abstract public class ImagePickerUtils {
         if(cursor == null)
             return null;
         String ret = null;
-        if (cursor.moveToFirst()) {
-            ret = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+        int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column >= 0 && cursor.moveToFirst()) {
+            ret = cursor.getString(column);
         }
         cursor.close();
         return ret;

@@ -1033,9 +1033,9 @@ public class MDScanActivity extends Activity implements View.OnClickListener,
 		Cursor cursor = managedQuery(uri, proj, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				path = cursor.getString(column_index);
 		}
 		return path;
 	}

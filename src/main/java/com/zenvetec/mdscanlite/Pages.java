@@ -363,9 +363,10 @@ public class Pages extends Activity
 				null, null, null);
 
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			res = cursor.getString(column_index);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst()) {
+				res = cursor.getString(column_index);
+			}
 		}
 		return res;
 	}
