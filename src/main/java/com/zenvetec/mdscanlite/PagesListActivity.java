@@ -170,7 +170,7 @@ public class PagesListActivity extends ThemedActivity
     }
 
     /**
-     * This returns false even for the ids it handles, so onOptionsItemSelected also passes those
+     * This returns true for the ids it handles, so onOptionsItemSelected passes only other
      * items to super.
      */
     private boolean handleMenuAction(int action) {
@@ -184,7 +184,7 @@ public class PagesListActivity extends ThemedActivity
             default:
                return false;
         }
-        return false;
+        return true;
     }
     
     public void hideDetail() {
