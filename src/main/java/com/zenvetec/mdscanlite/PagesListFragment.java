@@ -597,6 +597,7 @@ public class PagesListFragment extends BaseListFragment  implements BillingHelpe
 							((PagesListActivity) getActivity()).refreshDetail();
 						}
 						getListView().setSelectionFromTop(cp3, 0);
+						updateTitle(getActivity());
 					}
 				}).setNegativeButton(noString, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -674,6 +675,7 @@ public class PagesListFragment extends BaseListFragment  implements BillingHelpe
 							adapter.refresh();
 							adapter.notifyDataSetChanged();
 							v.setSelectionFromTop(cp3, 0);
+							updateTitle(getActivity());
 						}
 					}).setNegativeButton(noString, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -795,15 +797,15 @@ public class PagesListFragment extends BaseListFragment  implements BillingHelpe
 	}
 
 	private void pastePages() {
-		// Only works from the context menu. Each clipboard page is inserted at the long-pressed
-		// row's position, and that row's selection is cleared.
+		// Only works from the context menu. Clipboard pages are inserted in order starting at the
+		// long-pressed row's position, and that row's selection is cleared.
 		if (contextMenuInfo != null) {
 			int pc=PageClipboard.count();
 			if (pc!=0){
 				DocumentManager dm=DocumentManager.getInstance();
 				for (int i = 0; i < pc; i++) {
 					ReferencedPage p=(ReferencedPage)PageClipboard.get(i);
-					dm.insertPage(contextMenuInfo.position,p);
+					dm.insertPage(contextMenuInfo.position + i,p);
 					adapter.setSelected(contextMenuInfo.position, false);
 				}
 				int cp2 = getListView().getFirstVisiblePosition();
@@ -890,17 +892,25 @@ public class PagesListFragment extends BaseListFragment  implements BillingHelpe
 					progressHandler.sendEmptyMessage(-1);
 				}
 			});
-			ReferencedPage rp = DocumentManager.getInstance().getPage(pageIndex);
-			int[] res = rp.recognize(getActivity());
-			if (res != null) {
-				// A null result still counts the page as processed but adds nothing to the totals.
-				// res[0] is added to the recognized count and res[1] to the confidence sum.
-				recognizedCount += res[0];
-				ocrConfidenceSum += res[1];
-			}	
-			processedCount++;
-			// Sent after every page so progress moves even between timer ticks.
-			progressHandler.sendEmptyMessage(processedCount);
+			try {
+				ReferencedPage rp = DocumentManager.getInstance().getPage(pageIndex);
+				int[] res = rp.recognize(getActivity());
+				int done;
+				synchronized (PagesListFragment.this) {
+					if (res != null) {
+						// A null result still counts the page as processed but adds nothing to the totals.
+						// res[0] is added to the recognized count and res[1] to the confidence sum.
+						recognizedCount += res[0];
+						ocrConfidenceSum += res[1];
+					}	
+					processedCount++;
+					done = processedCount;
+				}
+				// Sent after every page so progress moves even between timer ticks.
+				progressHandler.sendEmptyMessage(done);
+			} catch (Throwable throwable) {
+				progressHandler.sendEmptyMessage(-1);
+			}
 		}	
 	}
 	
@@ -1021,6 +1031,8 @@ public class PagesListFragment extends BaseListFragment  implements BillingHelpe
 		final Timer timer = new Timer();
 
 		final Handler handler = new Handler() {
+			private boolean finished = false;
+
 			@Override
 			public void handleMessage(Message msg) {
 				// A non-negative message carries the number of pages processed so far. A negative
@@ -1035,7 +1047,8 @@ public class PagesListFragment extends BaseListFragment  implements BillingHelpe
 						progress.setMessage(s);
 						// The run ends when the processed count equals the page count set as the
 						// dialog maximum. The timer stops here so it no longer resends the count.
-						if (msg.what == progress.getMax()) {
+						if (msg.what == progress.getMax() && !finished) {
+							finished = true;
 							timer.cancel();
 							
 							// When the user cancelled, OCR state is reset instead of showing
@@ -1066,6 +1079,7 @@ public class PagesListFragment extends BaseListFragment  implements BillingHelpe
 					} catch (Exception e) {
 					}
 				} else {
+					timer.cancel();
 					try {
 						progress.dismiss();
 					} catch (Exception e) {
@@ -1096,6 +1110,7 @@ public class PagesListFragment extends BaseListFragment  implements BillingHelpe
 		for (int i=0;i<pageCount;i++){
 			executor.execute(new OcrWorker(i, handler));
 		}						
+		executor.shutdown();
 		// Polls every 100 ms from the start, resending the current count so the "(n)" OCR progress
 		// text in the message keeps updating between page completions.
 		timer.schedule(new TimerTask() {
