@@ -186,7 +186,7 @@ public class PerspectiveCorrector {
 				try {
 					bitmap = Bitmap.createBitmap(swidth, sheight, Bitmap.Config.RGB_565);
 				}
-				catch (Exception e) {
+				catch (Exception | OutOfMemoryError e) {
 					bitmap = null;
 					return;
 				}
@@ -226,7 +226,7 @@ public class PerspectiveCorrector {
 			 try {
 				 bitmap = Bitmap.createBitmap(pixels0, width, height, Bitmap.Config.ARGB_8888 );
 			 }
-			 catch (Exception e) {
+			 catch (Exception | OutOfMemoryError e) {
 				 bitmap = null;
 			 }
 		}
@@ -280,7 +280,7 @@ public class PerspectiveCorrector {
 					dst_pixels = new int[swidth];
 					bitmap = Bitmap.createBitmap(swidth, sheight, Bitmap.Config.ARGB_8888 );
 				}
-				catch (Exception e) {
+				catch (Exception | OutOfMemoryError e) {
 					bitmap = null;
 					return;
 				}
