@@ -236,6 +236,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
     protected void setupPreferences() {
         MDScanActivity.applyLocale(this);
 
+        if (getPreferenceScreen() != null) getPreferenceScreen().removeAll();
         addPreferencesFromResource(R.xml.settings);
 
         Preference pref;
