@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -193,8 +194,9 @@ public class ProjectFile {
     static public String getSummary(Context context, String filePath) {
         File file = new File(filePath);
         String summary = "";
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             FileChannel channel = fis.getChannel();
             // The empty path only makes a blank instance whose header fields readHeader then
             // overwrites.
@@ -204,6 +206,8 @@ public class ProjectFile {
             summary = new String(title) + ", " + Integer.toString(length) + " " + context.getString(R.string.pages);
         } catch (Exception e) {
 
+        } finally {
+            closeQuietly(fis);
         }
 
         return summary;
@@ -215,11 +219,13 @@ public class ProjectFile {
     static public boolean hasSameTitle(String path0, String path1) {
         File file0 = new File(path0);
         File file1 = new File(path1);
+        FileInputStream fis0 = null;
+        FileInputStream fis1 = null;
 
         try {
 
-            FileInputStream fis0 = new FileInputStream(file0);
-            FileInputStream fis1 = new FileInputStream(file1);
+            fis0 = new FileInputStream(file0);
+            fis1 = new FileInputStream(file1);
             FileChannel channel0 = fis0.getChannel();
             FileChannel channel1 = fis1.getChannel();
 
@@ -233,15 +239,19 @@ public class ProjectFile {
 
         } catch (Exception e) {
 
+        } finally {
+            closeQuietly(fis0);
+            closeQuietly(fis1);
         }
         return false;
     }
 
     static public String getTitleOf(String filePath) {
         File file = new File(filePath);
+        FileInputStream fis = null;
 
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             FileChannel channel = fis.getChannel();
 
             ProjectFile project = new ProjectFile("");
@@ -251,6 +261,8 @@ public class ProjectFile {
 
         } catch (Exception e) {
 
+        } finally {
+            closeQuietly(fis);
         }
         return "";
     }
@@ -272,8 +284,9 @@ public class ProjectFile {
 
     static public String getFirstPagePath(String filePath) {
         File file = new File(filePath);
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             FileChannel channel = fis.getChannel();
 
             ProjectFile project = new ProjectFile("");
@@ -287,14 +300,17 @@ public class ProjectFile {
 
         } catch (Exception e) {
 
+        } finally {
+            closeQuietly(fis);
         }
         return null;
     }
 
     static public Bitmap getFirstPageBitmap(String filePath) {
         File file = new File(filePath);
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             FileChannel channel = fis.getChannel();
 
             ProjectFile project = new ProjectFile("");
@@ -306,6 +322,8 @@ public class ProjectFile {
 
         } catch (Exception e) {
 
+        } finally {
+            closeQuietly(fis);
         }
         return null;
     }
@@ -392,8 +410,9 @@ public class ProjectFile {
         String dt_path = path + "_dt";
         File dt_file = new File(dt_path);
         long dt_long = 0;
+        InputStream is0 = null;
         try {
-            InputStream is0 = new FileInputStream(dt_file);
+            is0 = new FileInputStream(dt_file);
             ByteBuffer bb_long = ByteBuffer.allocate(8);
             // The "_dt" side file holds the original time as an 8-byte big-endian long. Missing or
             // zero leaves the time as is.
@@ -401,6 +420,8 @@ public class ProjectFile {
             dt_long = bb_long.getLong();
         } catch (Exception ee) {
 
+        } finally {
+            closeQuietly(is0);
         }
         if (dt_long != 0) {
             File tmpProject = new File(new_path);
@@ -624,9 +645,10 @@ public class ProjectFile {
      * any exception returns false.
      */
     public boolean save() {
+        FileOutputStream fos = null;
         try {
             File file = new File(filePath);
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             FileChannel channel = fos.getChannel();
 
             // 12 bytes are version and timestamp, and the three 4s are the title length, page
@@ -693,6 +715,7 @@ public class ProjectFile {
             fos.close();
             return true;
         } catch (Exception e) {
+            closeQuietly(fos);
             return false;
         }
     }
@@ -846,5 +869,14 @@ public class ProjectFile {
             }
         }
         save();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+            }
+        }
     }
 }
