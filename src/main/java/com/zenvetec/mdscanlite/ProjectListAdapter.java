@@ -106,7 +106,7 @@ public class ProjectListAdapter extends BaseAdapter {
         releaseThumbnails();
 
         loadCancelled = false;
-        loadFinished = true;
+        loadFinished = false;
 
         int count = Projects.projectPaths.size();
         thumbnails = new ArrayList<Bitmap>();
@@ -169,7 +169,7 @@ public class ProjectListAdapter extends BaseAdapter {
     public void releaseThumbnails() {
 
         if (thumbnails != null) {
-	        loadCancelled = false;
+	        loadCancelled = true;
 	        
 	        // Wait until the loader thread has finished
 	        while(!loadFinished) {
