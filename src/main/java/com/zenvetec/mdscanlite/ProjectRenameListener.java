@@ -1,7 +1,9 @@
 package com.zenvetec.mdscanlite;
 
 import android.content.DialogInterface;
+import android.util.Log;
 import android.widget.EditText;
+import android.widget.Toast;
 
 /**
  * Renames a project from the dialog's text field.
@@ -29,6 +31,8 @@ class ProjectRenameListener implements DialogInterface.OnClickListener {
             owner.adapter.notifyDataSetChanged();
             owner.listView.setSelectionFromTop(visiblePosition, 0);
         } catch (Exception ee) {
+            Log.e("ProjectRenameListener", "Could not rename project", ee);
+            Toast.makeText(nameInput.getContext(), "Could not rename project", Toast.LENGTH_LONG).show();
         }
     }
 }
