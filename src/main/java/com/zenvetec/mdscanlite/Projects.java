@@ -196,6 +196,7 @@ public class Projects extends Activity implements View.OnClickListener, View.OnL
 			}
 		} else {
 			projectPaths = new ArrayList <String> (); 
+			selectedFlags = new ArrayList <Boolean> (); 
 		}
 
 		// Only projectPaths is reordered. Alignment holds because every selected flag is still
@@ -307,6 +308,7 @@ public class Projects extends Activity implements View.OnClickListener, View.OnL
 			try {
 				obj_in = new ObjectInputStream (new FileInputStream(sortFile));
 				res = (ArrayList<String>) obj_in.readObject();
+				obj_in.close();
 			} catch(final Exception ex) {
 				res = null;
 			}
@@ -329,6 +331,7 @@ public class Projects extends Activity implements View.OnClickListener, View.OnL
 		try {
 			obj_out = new ObjectOutputStream (new FileOutputStream(sortFile));
 			obj_out.writeObject(Projects.projectPaths);
+			obj_out.close();
 		} catch(final Exception ex) {
 		}
 	}
@@ -416,9 +419,9 @@ public class Projects extends Activity implements View.OnClickListener, View.OnL
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 		if (cursor != null) {
 			int column_index = 
-					cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+					cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				result = cursor.getString(column_index);
 		} 
 
 		return result;
@@ -910,10 +913,10 @@ public class Projects extends Activity implements View.OnClickListener, View.OnL
 
 		if (markMode == true){
 
-			selectedFlags.set(position, !selectedFlags.get(idx));
+			selectedFlags.set(idx, !selectedFlags.get(idx));
 			ImageView mark = (ImageView) view.findViewById(R.id.mark);
 			if (mark != null) {
-				if (selectedFlags.get(position))
+				if (selectedFlags.get(idx))
 					mark.setVisibility(View.VISIBLE);
 				else
 					mark.setVisibility(ImageView.INVISIBLE);
