@@ -1,7 +1,9 @@
 package com.zenvetec.mdscanlite;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -29,18 +31,26 @@ class ProjectsRenameDeleteListener implements DialogInterface.OnClickListener {
                 if (!Projects.selectedFlags.get(i)) continue;
                 project.mergeFrom(Projects.projectPaths.get(i));
             }
-            // Merging has to finish first, since it reads these files. Only the project files get
+            // setTitle saves the merged pages together with the new title.
+            project.setTitle(new_title);
+            // Merging and saving have to finish first, since merging reads these files. Only the project files get
             // deleted here, because the merged project still uses their page files.
             for (int i = 0; i < n; i++) {
                 if (!Projects.selectedFlags.get(i)) continue;
                 File f = new File(Projects.projectPaths.get(i));
                 f.delete();
             }
-            // setTitle saves the merged pages together with the new title.
-            project.setTitle(new_title);
             owner.reloadProjects();
             owner.adapter.notifyDataSetChanged();
         } catch (Exception ee) {
+            if (dialog instanceof Dialog) {
+                Toast.makeText(((Dialog) dialog).getContext(), "Could not merge the projects", Toast.LENGTH_LONG).show();
+            }
+            try {
+                owner.reloadProjects();
+                owner.adapter.notifyDataSetChanged();
+            } catch (Exception ignored) {
+            }
         }
     }
 }
