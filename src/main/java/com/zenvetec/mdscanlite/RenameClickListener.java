@@ -1,7 +1,9 @@
 package com.zenvetec.mdscanlite;
 
 import android.content.DialogInterface;
+import android.util.Log;
 import android.widget.EditText;
+import android.widget.Toast;
 
 class RenameClickListener implements DialogInterface.OnClickListener
 {
@@ -15,7 +17,7 @@ class RenameClickListener implements DialogInterface.OnClickListener
 
     /**
      * Appends copies of the selected pages in index order, then renames the document and makes it
-     * current. Any exception silently abandons the remaining steps.
+     * current. Any exception abandons the remaining steps and is reported to the user.
      */
     @Override
     public void onClick(DialogInterface dialog, int whichButton)
@@ -40,6 +42,8 @@ class RenameClickListener implements DialogInterface.OnClickListener
 	        pages.loadPages();
 	        
 		} catch( Exception ex ) {
+			Log.e("RenameClickListener", "Could not copy pages or rename document", ex);
+			Toast.makeText(TV.getContext(), "Could not copy pages or rename document: " + ex.getMessage(), Toast.LENGTH_LONG).show();
 		}
     
     }
