@@ -29,7 +29,7 @@ public class ScaledPreviewView extends ImageView {
         while (sample < 16) {
             if ((width / sample) <= maxXY && (height / sample) <= maxXY)
                 break;
-            sample += 1;
+            sample *= 2;
         }
 
         options.inJustDecodeBounds = false;
