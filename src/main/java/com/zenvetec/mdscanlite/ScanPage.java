@@ -171,6 +171,7 @@ public class ScanPage {
 	 * file or any error gives null.
 	 */
 	private Bitmap loadIcon() {
+		FileInputStream fis = null;
 		
 		Bitmap bitmap = null;
 		
@@ -178,7 +179,7 @@ public class ScanPage {
 
 			File file = new File(getIconPath());
 			
-			FileInputStream fis = new FileInputStream (file);
+			fis = new FileInputStream (file);
 			
 	        FileChannel fc = fis.getChannel();
 	
@@ -212,6 +213,8 @@ public class ScanPage {
     		bitmap = null;
 		} catch( OutOfMemoryError ex )  {
     		bitmap = null;
+		} finally {
+			try { if( fis != null ) fis.close(); } catch( Exception ex ) { }
 		}
 		
 		return bitmap;
@@ -363,20 +366,8 @@ public class ScanPage {
 					
 				} else {
 			    	
+		    		// loadBitmap already applies the page rotation.
 		    		bmr = loadBitmap();
-					
-				    if (rotation != 0) {
-
-			    		Matrix matrix = new Matrix();
-			    		matrix.postRotate(rotation,0,0);
-
-			    		Bitmap xboBitmap = Bitmap.createBitmap(bmr,0,0,bmr.getWidth(),bmr.getHeight(),matrix,true);
-
-			    		bmr.recycle();
-			    		
-			    		bmr = xboBitmap;
-
-				    }
 
 		    	}	
 
@@ -699,8 +690,8 @@ public class ScanPage {
         final int DESIRED_MAX_SIZE = MDScanActivity.memoryClass + MDScanActivity.largeMemoryClass/2;
         
        	// Pixel budget: with a memory class of 32, 32*2560*1920/64 = 2,457,600 pixels. The product
-       	// is int arithmetic, so it fits only while memoryClass is at most 436.
-       	final int desiredSize = MDScanActivity.memoryClass * 2560 * 1920 / 64;
+       	// is computed in long arithmetic, so large memory classes do not overflow.
+       	final int desiredSize = (int)((long)MDScanActivity.memoryClass * 2560 * 1920 / 64);
        
     	
         Bitmap myBitmap = null;
@@ -757,6 +748,7 @@ public class ScanPage {
 			
 	    	w = bitmap.getWidth();
 	    	h = bitmap.getHeight();
+	    	FACTOR = Math.sqrt((double)desiredSize/((double)w*h));
 
 			
             Matrix m = new Matrix();
