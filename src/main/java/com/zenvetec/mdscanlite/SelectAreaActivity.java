@@ -392,6 +392,10 @@ public class SelectAreaActivity extends BaseActivity
         Page page = DocumentManager.getDocument().getPage(DocumentManager.getPageIndex());
         cropView.setImageBitmap(page.getBitmap(this, true));
         cropView.setCorners(page.getCorners());
+        angle = 0;
+        corners = null;
+        mode = page.hasDefaultCorners() ? SelectAreaMode.CALCULATE : SelectAreaMode.RESET;
+        refreshUi();
 
          if (Preferences.isAutoCalculate(this)) {
              ImageProcessor imageProcessor = new ImageProcessor();
@@ -403,6 +407,7 @@ public class SelectAreaActivity extends BaseActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         DocumentManager.saveState(outState);
 
         // These keys must match the ones read in onCreate. Corners are written only once they have
