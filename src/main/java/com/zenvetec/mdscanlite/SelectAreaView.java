@@ -249,6 +249,7 @@ public class SelectAreaView extends ImageView {
                     return true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (matrix != null) {
                     newMap = new Matrix(matrix);
