@@ -111,7 +111,7 @@ public class TranslatedTextActivity extends BaseActivity {
 		String currentPageFileName = BackupManager.getFilePath(this, DocumentManager.getInstance().getDocumentName());
 		BackupManager.writeTextFile(originalText, currentPageFileName);
 		ShareHelper sh = new ShareHelper();
-		sh.share(this, currentPageFileName, "text/plane", getString(R.string.share), 
+		sh.share(this, currentPageFileName, "text/plain", getString(R.string.share), 
 				DocumentManager.getInstance().getDocumentName() + ".txt");
 	}	
 
