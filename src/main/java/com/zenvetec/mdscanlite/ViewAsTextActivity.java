@@ -222,7 +222,7 @@ public class ViewAsTextActivity extends BaseActivity implements android.support.
 		DocumentManager.getInstance().writeText(this, currentPageFileName);
 		
 		ShareHelper sh = new ShareHelper();
-		sh.share(this, currentPageFileName, "text/plane", getString(R.string.share), 
+		sh.share(this, currentPageFileName, "text/plain", getString(R.string.share), 
 				DocumentManager.getInstance().getDocumentName() + ".txt");
 	}	
 	
