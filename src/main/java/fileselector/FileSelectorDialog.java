@@ -113,6 +113,9 @@ public class FileSelectorDialog {
         }
 
         File entry = dirs[i];
+        if (entry == null) {
+            return;
+        }
         if (entry.toString().startsWith(rootDir.toString())) {
             entry = rootDir;
         }
@@ -370,7 +373,7 @@ public class FileSelectorDialog {
         // return file filter
         String name = "*.*";
         if (filterSpinner != null && filterSpinner.getVisibility() == View.VISIBLE) {
-            name = ((TextView) filterSpinner.getSelectedView()).getText().toString();
+            name = filterSpinner.getSelectedItem().toString();
         } else {
             // do not apply filter if we are saving.
             if (!isFolderMode(mode)) {
@@ -503,7 +506,7 @@ public class FileSelectorDialog {
         }
 
         for (int i = 0; i < dirs.length; ++i) {
-            if (dir.toString().startsWith(dirs[i].toString())) {
+            if (dirs[i] != null && dir.toString().startsWith(dirs[i].toString())) {
                 return true;
             }
         }
