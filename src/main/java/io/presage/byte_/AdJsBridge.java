@@ -97,7 +97,7 @@ public class AdJsBridge {
 		w res = new w();
 
 		FutureTask<String> task = new FutureTask<String>(new UrlFetchCallable(url));
-		task.run();
+		new Thread(task).start();
 		try {
 			String content = (String) task.get(timeout, TimeUnit.MILLISECONDS);
 
@@ -112,6 +112,7 @@ public class AdJsBridge {
 			res.a("value", e.toString());
 			e.printStackTrace();
 		} catch (TimeoutException e) {
+			task.cancel(true);
 			res.a("status", "error");
 			res.a("value", e.toString());
 			e.printStackTrace();
@@ -161,7 +162,10 @@ public class AdJsBridge {
 			try {
 				url = new URL(urlString);
 			} catch (MalformedURLException ex) {
-				return null;
+				throw new IllegalArgumentException(ex);
+			}
+			if (url.getProtocol().equals("file")) {
+				throw new IllegalArgumentException("file URLs are not supported");
 			}
 
 			BufferedReader br = null;
