@@ -36,7 +36,7 @@ class PaymentActionMapper(
                 )
 
                 PaymentWay.WEBPAY -> {
-                    if (config.isWebPayEnabled()) PaymentAction.Unavailable else paymentAction
+                    if (config.isWebPayEnabled()) paymentAction else PaymentAction.Unavailable
                 }
             }.let {
                 // Both whens are expressions over PaymentWay, so a new way must be added to each.
