@@ -105,7 +105,7 @@ public class PdfDocumentBuilder {
             String fontName = "/system/fonts/DroidSans.ttf";
 
             if (!new File(fontName).exists()) {
-                String tmpFontName = fontName;
+                String tmpFontName = null;
 
                 // The loop does not break, so the last matching entry wins.
                 for (int i = 0; i < numFonts; ++i) {
@@ -204,7 +204,12 @@ public class PdfDocumentBuilder {
 
     public void drawImage(float x, float y, float width, float height, String imgFile) throws IOException {
         FileInputStream stream = new FileInputStream(new File(imgFile));
-        PDImageXObject ximage = JPEGFactory.createFromStream(document, stream);
+        PDImageXObject ximage;
+        try {
+            ximage = JPEGFactory.createFromStream(document, stream);
+        } finally {
+            stream.close();
+        }
         // y is measured from the top, and the PDF origin is bottom-left. For example, on an 11
         // inch page with y 1 and height 2, y1 is 8, which is 576 points.
         float y1 = pageHeight - y - height;
@@ -213,7 +218,12 @@ public class PdfDocumentBuilder {
 
     public void drawImageRotated(float x, float y, float width, float height, String imgFile) throws IOException {
         FileInputStream stream = new FileInputStream(new File(imgFile));
-        PDImageXObject ximage = JPEGFactory.createFromStream(document, stream);
+        PDImageXObject ximage;
+        try {
+            ximage = JPEGFactory.createFromStream(document, stream);
+        } finally {
+            stream.close();
+        }
         // The rotated variant swaps width and height, so the flip subtracts width.
         float y1 = pageHeight - y - width;
         contentStream.drawXObject(ximage, x * 72.0f, y1 * 72.0f, height * 72.0f, width * 72.0f);
@@ -273,7 +283,8 @@ public class PdfDocumentBuilder {
                 document.save(stream);
                 document.close();
             } catch (IOException e) {
-
+                document.close();
+                throw e;
             }
         } else {
             document.save(stream);
