@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,8 +27,9 @@ public class BestFrameChooser {
         // The middle frame stays the choice unless a frame scores above zero. frameNames must not
         // be empty, because the copy after the try reads this index.
         int bestIndex = numFrames / 2;
+        BlurProcessor blurProcessor = null;
         try {
-            BlurProcessor blurProcessor = new BlurProcessor();
+            blurProcessor = new BlurProcessor();
             blurProcessor.init(context);
 
             float mostBlurred = 0.0F;
@@ -44,10 +46,18 @@ public class BestFrameChooser {
                     bestIndex = i;
                 }
             }
-            blurProcessor.release();
         }
         catch (Throwable t) {
             // keep the middle frame if the frames can't be processed
+        }
+        finally {
+            if (blurProcessor != null) {
+                try {
+                    blurProcessor.release();
+                } catch (Throwable t) {
+                    // nothing more to free
+                }
+            }
         }
         copyFile(frameNames.get(bestIndex), fileName);
     }
@@ -107,13 +117,15 @@ public class BestFrameChooser {
 
     /**
      * Copies in 1 KB chunks and returns false on any exception, possibly after part of the file is
-     * written. The streams are closed only when the copy completes.
+     * written. The streams are closed whether or not the copy completes.
      */
     static boolean copyFile(String oldName, String newName)
     {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(new File(oldName));
-            OutputStream out = new FileOutputStream(new File(newName));
+            in = new FileInputStream(new File(oldName));
+            out = new FileOutputStream(new File(newName));
             byte[] buffer = new byte[1024];
             int length;
             while ((length = in.read(buffer)) > 0) {
@@ -123,8 +135,22 @@ public class BestFrameChooser {
             out.close();
         } catch (Exception e) {
             return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
         return true;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+                // already closed or unusable
+            }
+        }
     }
 
 }
