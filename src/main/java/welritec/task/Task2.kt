@@ -57,11 +57,11 @@ class Task2<Operation>(
         executor: Executor?
     ): Task2<Operation> = synchronized(this) {
         val res = result
-        // A success carrying a null operation is not replayed to a late listener, because status
-        // is then null.
+        // A success carrying a null operation is replayed to a late listener as well, with a null
+        // status.
         val status = res?.getOrNull()
         val error = res?.exceptionOrNull()
-        if (status != null && successCallback != null) {
+        if (res != null && res.isSuccess && successCallback != null) {
             dispatch(executor) { successCallback.onSuccess(status) }
         }
         if (error != null && failureCallback != null) {
