@@ -108,7 +108,7 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void homeCameraAnsweringOkWithoutAShotOpensNothing() throws Exception { // J1, fault 6
+    public void homeCameraAnsweringOkWithoutAShotOpensNothing() throws Exception { // J1
         TestApp.document(host, "", Color.RED); // the current document
         MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
         started();
@@ -122,7 +122,7 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void templateScanOffersTheCardsBackForCropping() throws Exception { // J2, fault 3
+    public void templateScanOffersTheCardsBackForCropping() throws Exception { // J2
         MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
         started();
         home.findViewById(R.id.template_button).performClick();
@@ -179,7 +179,7 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void cropScreenCameraAddsAndRetakeReplacesThePage() throws Exception { // J4, J5, fault 2
+    public void cropScreenCameraAddsAndRetakeReplacesThePage() throws Exception { // J4, J5
         TestApp.document(host, "", Color.RED);
         SelectAreaActivity crop = TestApp.open(SelectAreaActivity.class, new Intent(host, SelectAreaActivity.class));
         tap(crop, R.id.menu_camera);
@@ -194,7 +194,7 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void documentScannerAnswerMakesTheDocument() throws Exception { // J1 with the ML Kit scanner, fault 11
+    public void documentScannerAnswerMakesTheDocument() throws Exception { // J1 with the ML Kit scanner
         PreferenceManager.getDefaultSharedPreferences(host).edit().putString("camera_api", "4").commit();
         MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
         started();

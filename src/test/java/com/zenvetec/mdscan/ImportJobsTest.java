@@ -75,7 +75,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void galleryImageBecomesADocumentOfTheOpenFolder() throws Exception { // J6, fault 5
+    public void galleryImageBecomesADocumentOfTheOpenFolder() throws Exception { // J6
         DocumentsActivity docs = DocumentsJobsTest.documents("Work");
         CaptureJobsTest.started();
         CaptureJobsTest.tap(docs, R.id.action_load);
@@ -102,7 +102,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void pdfImportIsLockedUnpaidAndMakesPagesPaid() throws Exception { // J8, fault 12
+    public void pdfImportIsLockedUnpaidAndMakesPagesPaid() throws Exception { // J8
         CaptureJobsTest.tap(DocumentsJobsTest.documents(""), R.id.action_load_pdf);
         assertTrue(lockShown());
 
@@ -138,7 +138,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void sharedImagesAreImportedOnceAcrossRecreation() throws Exception { // J9, fault 4
+    public void sharedImagesAreImportedOnceAcrossRecreation() throws Exception { // J9
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, image("shared.jpg", Color.RED));
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, share).setup();
@@ -164,7 +164,7 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void sharedPdfUnpaidShowsTheLockAndOpensNoPages() throws Exception { // J9, fault 4
+    public void sharedPdfUnpaidShowsTheLockAndOpensNoPages() throws Exception { // J9
         Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(host.getCacheDir(), "shared.pdf")));
         TestApp.document(host, "", Color.RED);
