@@ -15,13 +15,16 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
+import com.google.android.material.chip.ChipGroup;
 
 import com.zenvetec.mdscanlite.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -251,5 +254,24 @@ public class DocumentsJobsTest {
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("tax"), FolderUtils.listFolderTags(host, "Common"));
         assertEquals(List.of("tax"), TestApp.texts(docs.findViewById(R.id.tags_group)));
+    }
+
+    @Test
+    public void theTagFilterHoldsWhenTheListComesBack() throws Exception {
+        titled("a", "b");
+        ActivityController<DocumentsActivity> screen = Robolectric.buildActivity(DocumentsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DocumentsActivity.class).putExtra("folder_id", "Common")).setup();
+        DocumentsActivity docs = screen.get();
+        settle();
+        context(list(docs), 0, R.id.add_tag);
+        field().setText("tax");
+        button(DialogInterface.BUTTON_POSITIVE);
+        menu(docs, R.id.tags);
+        ((android.widget.Checkable) ((ChipGroup) docs.findViewById(R.id.tags_group)).getChildAt(0)).setChecked(true);
+        settle();
+        assertEquals(1, list(docs).getAdapter().getCount());
+        screen.pause().stop().restart().start().resume(); // a document opened and left again
+        settle();
+        assertEquals(1, list(docs).getAdapter().getCount());
     }
 }
