@@ -8,15 +8,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.zenvetec.mdscanlite.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -127,6 +131,19 @@ public class PagesJobsTest {
         DocumentsJobsTest.menu(a, R.id.optout_template);
         assertTrue(!template.exists());
         assertEquals(List.of(RED, GREEN), colors(host));
+    }
+
+    @Test
+    public void switchingTheUnitWithAClearedSizeFieldKeepsTheCustomSizeDialog() throws Exception {
+        Activity host = TestApp.fresh();
+        PagesListActivity a = pages(host, RED);
+        DocumentsJobsTest.menu(a, R.id.docsize_custom);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.width_val)).setText("");
+        Spinner units = dialog.findViewById(R.id.units_val);
+        int other = 1 - SettingsPrefs.getUnits(a);
+        units.getOnItemSelectedListener().onItemSelected(units, null, other, other);
+        assertEquals(other, SettingsPrefs.getUnits(a));
     }
 
     @Test
