@@ -213,6 +213,17 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
+    public void j21NextSignatureIsPlacedWhenNoneWasChosen() throws IOException {
+        png(new File(host.getFilesDir(), "sign_1.png"), 40, 10, 0xFF0000FF); // saved signatures, none chosen
+        png(new File(host.getFilesDir(), "sign_2.png"), 20, 20, 0xFF0000FF);
+        choose(pageScreen, R.id.menu_sign);
+        AddSignActivity signs = next(pageScreen, AddSignActivity.class);
+        choose(signs, R.id.next_sign);
+        assertEquals("sign_2.png", page.getDrawOverlay().fileName);
+        assertEquals(new RectF(48, 64, 56, 72), page.getDrawOverlay().bounds);
+    }
+
+    @Test
     public void j22SignaturesAreImportedAndDeleted() throws IOException {
         png(new File(host.getFilesDir(), "sign_1.png"), 40, 10, 0xFF0000FF);
         choose(pageScreen, R.id.menu_edit_sign);
