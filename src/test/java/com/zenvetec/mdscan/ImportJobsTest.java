@@ -164,6 +164,14 @@ public class ImportJobsTest {
     }
 
     @Test
+    public void sharedImageWithoutTypeIsImported() throws Exception { // J9
+        Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, image("untyped.jpg", Color.RED));
+        Robolectric.buildActivity(MainActivity.class, share).setup();
+        TestApp.idle();
+        assertEquals(1, ScanDocument.getInstance().getPageCount());
+    }
+
+    @Test
     public void sharedPdfUnpaidShowsTheLockAndOpensNoPages() throws Exception { // J9
         Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(host.getCacheDir(), "shared.pdf")));
