@@ -269,4 +269,22 @@ public class DrawSignPictureJobsTest {
         assertTrue(shown() != before); // the Page screen shows the page as it is now
         assertThumbnailIsMadeAgain();
     }
+
+    @Test
+    public void j23EmptiedSizeFieldKeepsThePictureSize() throws IOException {
+        choose(pageScreen, R.id.menu_insert_picture);
+        IntentForResult chooser = shadowOf(pageScreen).getNextStartedActivityForResult();
+        Uri logo = Uri.fromFile(png(new File(host.getCacheDir(), "logo.png"), 300, 120, 0xFFFF0000));
+        shadowOf(pageScreen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(logo));
+        TestApp.idle();
+        AddPictureActivity stamp = next(pageScreen, AddPictureActivity.class);
+        RectF before = new RectF(page.getImageOverlay().bounds);
+
+        choose(stamp, R.id.size);
+        android.app.AlertDialog size = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) size.findViewById(R.id.width_val)).setText("");
+        size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertEquals(before, page.getImageOverlay().bounds);
+    }
 }
