@@ -130,7 +130,7 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j18PagesAreCompressed() {
+    public void pagesAreCompressed() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File first = new File(ScanDocument.getInstance().getPageClamped(0).pagePath()), second = new File(page.pagePath());
@@ -152,7 +152,7 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j19DrawingIsSavedIntoThePage() {
+    public void drawingIsSavedIntoThePage() {
         choose(pageScreen, R.id.menu_draw);
         DrawActivity draw = next(pageScreen, DrawActivity.class);
         stroke(draw);
@@ -166,7 +166,7 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j20SignatureIsSavedOnlyWithSomethingDrawn() {
+    public void signatureIsSavedOnlyWithSomethingDrawn() {
         choose(pageScreen, R.id.menu_sign); // no signature yet: one is made first
         NewSignActivity sign = next(pageScreen, NewSignActivity.class);
 
@@ -186,7 +186,7 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j21NextSignatureReplacesThePlacedOneAndDoneMergesIt() throws IOException {
+    public void nextSignatureReplacesThePlacedOneAndDoneMergesIt() throws IOException {
         png(new File(host.getFilesDir(), "sign_1.png"), 40, 10, 0xFF0000FF);
         png(new File(host.getFilesDir(), "sign_2.png"), 20, 20, 0xFF0000FF);
         SettingsPrefs.setCurSignature(host, "sign_1.png");
@@ -213,7 +213,7 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j21NextSignatureIsPlacedWhenNoneWasChosen() throws IOException {
+    public void nextSignatureIsPlacedWhenNoneWasChosen() throws IOException {
         png(new File(host.getFilesDir(), "sign_1.png"), 40, 10, 0xFF0000FF); // saved signatures, none chosen
         png(new File(host.getFilesDir(), "sign_2.png"), 20, 20, 0xFF0000FF);
         choose(pageScreen, R.id.menu_sign);
@@ -224,7 +224,7 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j22SignaturesAreImportedAndDeleted() throws IOException {
+    public void signaturesAreImportedAndDeleted() throws IOException {
         png(new File(host.getFilesDir(), "sign_1.png"), 40, 10, 0xFF0000FF);
         choose(pageScreen, R.id.menu_edit_sign);
         EditSignActivity signs = next(pageScreen, EditSignActivity.class);
@@ -245,7 +245,7 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j23PictureIsPlacedAtItsPrintedSizeAndShownAfterDone() throws IOException {
+    public void pictureIsPlacedAtItsPrintedSizeAndShownAfterDone() throws IOException {
         choose(pageScreen, R.id.menu_insert_picture);
         IntentForResult chooser = shadowOf(pageScreen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
@@ -271,7 +271,7 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j23EmptiedSizeFieldKeepsThePictureSize() throws IOException {
+    public void emptiedSizeFieldKeepsThePictureSize() throws IOException {
         choose(pageScreen, R.id.menu_insert_picture);
         IntentForResult chooser = shadowOf(pageScreen).getNextStartedActivityForResult();
         Uri logo = Uri.fromFile(png(new File(host.getCacheDir(), "logo.png"), 300, 120, 0xFFFF0000));
