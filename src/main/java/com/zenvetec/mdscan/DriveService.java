@@ -32,14 +32,14 @@ public class DriveService {
         return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
-    private Boolean findFileInFolder(String folder, String fileName) throws IOException {
+    private Boolean findFileInFolder(String folder, String fileId) throws IOException {
 
         FileList result;
         result = drive.files().list().setQ("trashed=false and '" + escapeQuery(folder) + "' in parents").setSpaces("drive").execute();
 
         for(File file : result.getFiles()){
 
-            if (fileName.compareTo(file.getId())==0)
+            if (fileId.compareTo(file.getId())==0)
                 return true;
 
         }
@@ -191,8 +191,8 @@ public class DriveService {
         });
     }
 
-    public Task<Boolean> hasFileInFolderAsync(String fileName, String folder){
-        return Tasks.call(executor, () -> findFileInFolder(folder, fileName));
+    public Task<Boolean> hasFileInFolderAsync(String fileId, String folder){
+        return Tasks.call(executor, () -> findFileInFolder(folder, fileId));
     }
 
     public Task<DriveFile> createFolderAsync(String name, String folder){

@@ -100,9 +100,9 @@ public class GoogleDriveHelper
 
             // This holds the Drive file id stored by uploadDocument(). An empty value means the
             // document was never uploaded.
-            String fileName = DriveHelper.getFileName(activity, doc);
+            String fileId = DriveHelper.getFileName(activity, doc);
 
-            if (fileName.length() == 0) return;
+            if (fileId.length() == 0) return;
 
             DriveFile driveFile = Tasks.await(driveService.findFolderAsync(folderName));
             String folderId = driveFile != null ? driveFile.getId() : null;
@@ -113,12 +113,12 @@ public class GoogleDriveHelper
 
 
             // Only a file already stored in the folder gets updated
-            boolean has = Tasks.await(driveService.hasFileInFolderAsync(fileName, folderId));
+            boolean has = Tasks.await(driveService.hasFileInFolderAsync(fileId, folderId));
             if (!has)  {
                 return;
             }
 
-            Tasks.await(driveService.updateFileAsync(fileName, "application/pdf", doc.getSafeTitle() + ".pdf"));
+            Tasks.await(driveService.updateFileAsync(fileId, "application/pdf", doc.getSafeTitle() + ".pdf"));
 
         } catch (ExecutionException e) {
             syncing = false;
@@ -303,10 +303,10 @@ public class GoogleDriveHelper
             } else {
 
                 // Delete the previously uploaded file of this document.
-                String fileName = DriveHelper.getFileName(context, doc);
-                boolean has = Tasks.await(driveService.hasFileInFolderAsync(fileName, folderId));
+                String fileId = DriveHelper.getFileName(context, doc);
+                boolean has = Tasks.await(driveService.hasFileInFolderAsync(fileId, folderId));
                 if (has)  {
-                    Tasks.await(driveService.deleteFileAsync(fileName));
+                    Tasks.await(driveService.deleteFileAsync(fileId));
                 }
             }
 
