@@ -20,7 +20,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 {
 	private static DriveHelper instance = null;
 
-    public static String getFileName( Context context, ScanDocument scanItem )
+    public static String getDriveFileId( Context context, ScanDocument scanItem )
     {
         // Entries are keyed by the document's modified value, so once that value changes the old
         // entry is no longer found.
@@ -31,7 +31,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
         return info.baseName != null ? info.baseName : "";
     }
 
-    public static long getFileNameTime( Context context, ScanDocument scanItem )
+    public static long getDriveFileTime( Context context, ScanDocument scanItem )
     {
         Long key = scanItem.getModified();
         PdfExportInfo info = getInstance(context).get(key);
@@ -40,7 +40,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
         return info.fileTime;
     }
 
-    public static String getDisplayName( Context context, ScanDocument scanItem )
+    public static String getDropboxFileId( Context context, ScanDocument scanItem )
     {
         Long key = scanItem.getModified();
         PdfExportInfo info = getInstance(context).get(key);
@@ -48,7 +48,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
         return info.imageName != null ? info.imageName : "";
     }
 
-    public static long getDisplayNameTime( Context context, ScanDocument scanItem )
+    public static long getDropboxFileTime( Context context, ScanDocument scanItem )
     {
         Long key = scanItem.getModified();
         PdfExportInfo info = getInstance(context).get(key);
@@ -56,7 +56,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
         return info.imageTime;
     }
 
-    public static String getPagePath( Context context, ScanDocument scanItem )
+    public static String getOneDriveItemId( Context context, ScanDocument scanItem )
     {
         Long key = scanItem.getModified();
         PdfExportInfo info = getInstance(context).get(key);
@@ -64,7 +64,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
         return info.ocrName != null ? info.ocrName : "";
     }
 
-    public static long getPagePathTime( Context context, ScanDocument scanItem )
+    public static long getOneDriveItemTime( Context context, ScanDocument scanItem )
     {
         Long key = scanItem.getModified();
         PdfExportInfo info = getInstance(context).get(key);
@@ -108,7 +108,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		}
 	}
 
-	public static String getThumbPath( Context context, ScanDocument scanItem )
+	public static String getWebDavEtag( Context context, ScanDocument scanItem )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
@@ -116,7 +116,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		return info.textName != null ? info.textName : "";
 	}	
 
-	public static String getLabel( Context context, ScanDocument scanItem )
+	public static String getYandexLabel( Context context, ScanDocument scanItem )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
@@ -124,7 +124,7 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		return info.thumbName != null ? info.thumbName : "";
 	}	
 
-	public static long getLabelTime( Context context, ScanDocument scanItem )
+	public static long getYandexLabelTime( Context context, ScanDocument scanItem )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
@@ -190,53 +190,53 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		}
 	}
 	
-	public static void setFileName( Context context, ScanDocument scanItem, String fileName )
+	public static void setDriveFileId( Context context, ScanDocument scanItem, String fileId )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
 		// Setters create the entry when absent and stamp the change time in milliseconds since the
 		// epoch.
 		if( info == null ) info = new PdfExportInfo();
-		info.baseName = fileName;
+		info.baseName = fileId;
 		info.fileTime = new Date().getTime();
 		DriveHelper.getInstance(context).put( key, info );
 		DriveHelper.saveMap(context);
 	}
 
-	public static void setDisplayName( Context context, ScanDocument scanItem, String displayName )
+	public static void setDropboxFileId( Context context, ScanDocument scanItem, String fileId )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
 		if( info == null ) info = new PdfExportInfo();
-		info.imageName = displayName;
+		info.imageName = fileId;
 		info.imageTime = new Date().getTime();
 		DriveHelper.getInstance(context).put( key, info );
 		DriveHelper.saveMap(context);
 	}
 
-	public static void setPagePath( Context context, ScanDocument scanItem, String pagePath )
+	public static void setOneDriveItemId( Context context, ScanDocument scanItem, String itemId )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
 		if( info == null ) info = new PdfExportInfo();
-		info.ocrName = pagePath;
+		info.ocrName = itemId;
 		info.ocrTime = new Date().getTime();
 		DriveHelper.getInstance(context).put( key, info );
 		DriveHelper.saveMap(context);
 	}
 
-	public static void setThumbPath( Context context, ScanDocument scanItem, String thumbPath )
+	public static void setWebDavEtag( Context context, ScanDocument scanItem, String etag )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);
 		if( info == null ) info = new PdfExportInfo();
-		info.textName = thumbPath;
+		info.textName = etag;
 		info.textTime = new Date().getTime();
 		DriveHelper.getInstance(context).put( key, info );
 		DriveHelper.saveMap(context);
 	}
 
-	public static void setLabel( Context context, ScanDocument scanItem, String label )
+	public static void setYandexLabel( Context context, ScanDocument scanItem, String label )
 	{
 		Long key = scanItem.getModified();
 		PdfExportInfo info = getInstance(context).get(key);

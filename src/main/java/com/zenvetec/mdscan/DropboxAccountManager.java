@@ -31,7 +31,7 @@ public class DropboxAccountManager {
     public static void startPendingUpload(Context context, ScanDocument scanDocument) {
         synchronized (sendLock) {
 
-            String scanName = DriveHelper.getDisplayName(context, scanDocument);
+            String scanName = DriveHelper.getDropboxFileId(context, scanDocument);
             // Scans without a display name are never sent.
             if (scanName == null || scanName.length() == 0) {
                 return;
@@ -48,11 +48,11 @@ public class DropboxAccountManager {
 
     public static void startShareUpload(Context context, ScanDocument scanDocument, String sourcePath, String remoteFileName, boolean skipIfNewer) {
         if (skipIfNewer) {
-            long displayNameTime = DriveHelper.getDisplayNameTime(context, scanDocument);
+            long uploadTime = DriveHelper.getDropboxFileTime(context, scanDocument);
             long lastModified = scanDocument.getLastModified(context);
             // Skips only when the name is newer, e.g. name at 2000 and file at 1500; equal times
             // still upload.
-            if (displayNameTime > lastModified) {
+            if (uploadTime > lastModified) {
                 return;
             }
         }

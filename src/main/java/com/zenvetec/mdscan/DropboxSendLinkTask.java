@@ -134,7 +134,7 @@ public class DropboxSendLinkTask extends DropboxTask {
             // The move uses the file's lower-cased path. The id of the moved file is then passed
             // to DriveHelper.
             FileMetadata renamedFile = (FileMetadata) client.files().move(pathLower, "/" + remoteFolder + "/" + name);
-            DriveHelper.setDisplayName(context, documents, renamedFile.getId());
+            DriveHelper.setDropboxFileId(context, documents, renamedFile.getId());
         } catch (Throwable e) {
             showError(context, e.getLocalizedMessage());
         }

@@ -66,13 +66,13 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void, Void> {
             ListFolderResult result = client.files().listFolder(folder.getPathLower());
             // ScanInfoMap holds the id returned by the last upload of this document (set after
             // uploadAndFinish), so entries are matched by id, not by file name.
-            String displayName = DriveHelper.getDisplayName(context, documentStore);
+            String storedId = DriveHelper.getDropboxFileId(context, documentStore);
 
             // Look for an already uploaded copy of this document
             for (Metadata metadata : result.getEntries()) {
                 if (metadata instanceof FileMetadata) {
                     FileMetadata fileMetadata = (FileMetadata) metadata;
-                    if (displayName.compareTo(fileMetadata.getId()) == 0) { // found
+                    if (storedId.compareTo(fileMetadata.getId()) == 0) { // found
                         currentEntry = fileMetadata;
                         break;
                     }
@@ -114,7 +114,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void, Void> {
                     .withMode(mode)
                     .withAutorename(autorename)
                     .uploadAndFinish(inputStream);
-            DriveHelper.setDisplayName(context, documentStore,metadata.getId());
+            DriveHelper.setDropboxFileId(context, documentStore,metadata.getId());
             } finally {
                 inputStream.close();
             }

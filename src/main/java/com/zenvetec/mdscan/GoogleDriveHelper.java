@@ -100,7 +100,7 @@ public class GoogleDriveHelper
 
             // This holds the Drive file id stored by uploadDocument(). An empty value means the
             // document was never uploaded.
-            String fileId = DriveHelper.getFileName(activity, doc);
+            String fileId = DriveHelper.getDriveFileId(activity, doc);
 
             if (fileId.length() == 0) return;
 
@@ -248,7 +248,7 @@ public class GoogleDriveHelper
      */
     public void uploadDocument(Context context, ScanDocument doc, String filePath, String title, boolean checkModified) {
 
-        if (checkModified && DriveHelper.getFileNameTime(context, doc) > doc.getLastModified(context)) return;
+        if (checkModified && DriveHelper.getDriveFileTime(context, doc) > doc.getLastModified(context)) return;
 
         syncing = true;
         // These fields are read below when the PDF is exported.
@@ -303,7 +303,7 @@ public class GoogleDriveHelper
             } else {
 
                 // Delete the previously uploaded file of this document.
-                String fileId = DriveHelper.getFileName(context, doc);
+                String fileId = DriveHelper.getDriveFileId(context, doc);
                 boolean has = Tasks.await(driveService.hasFileInFolderAsync(fileId, folderId));
                 if (has)  {
                     Tasks.await(driveService.deleteFileAsync(fileId));
@@ -318,7 +318,7 @@ public class GoogleDriveHelper
 
             file = Tasks.await(driveService.uploadFileAsync(new File(filePath), "application/pdf", folderId, false));
             // The saved id is what performSync() and the next upload look up.
-            DriveHelper.setFileName(appContext, document, file.getId());
+            DriveHelper.setDriveFileId(appContext, document, file.getId());
 
         } catch (ExecutionException e) {
             syncing = false;

@@ -118,7 +118,7 @@ public class OneDriveManager {
      */
     public void startFetchTask(Activity activity, ScanDocument scannedDocument) {
         synchronized (lock) {
-            String pdfFile = DriveHelper.getPagePath(activity, scannedDocument);
+            String pdfFile = DriveHelper.getOneDriveItemId(activity, scannedDocument);
             if ((pdfFile == null) || (pdfFile.length() == 0)) return;
             OneDriveUploadTask2 task2 = new OneDriveUploadTask2(activity, scannedDocument, pdfFile);
             task2.execute2(new Void[0]);
@@ -128,7 +128,7 @@ public class OneDriveManager {
     public void startUploadTask(Context context, ScanDocument scannedDocument, String imagesPdfPath, String pdfFile, boolean overwriteExisting) {
         // Skipped only when the last upload is strictly later than the last change.
         if (overwriteExisting) {
-            long lastUpload = DriveHelper.getPagePathTime(context, scannedDocument);
+            long lastUpload = DriveHelper.getOneDriveItemTime(context, scannedDocument);
             long lastUpdate = scannedDocument.getLastModified(context);
             if (lastUpload > lastUpdate) return;
         }

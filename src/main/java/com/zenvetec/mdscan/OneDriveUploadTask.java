@@ -105,7 +105,7 @@ class OneDriveUploadTask extends BackgroundTask {
 				}
 
 				// Records the item id so the next upload finds this item and replaces it.
-				DriveHelper.setPagePath(context, store, item.id);
+				DriveHelper.setOneDriveItemId(context, store, item.id);
 			}
 		};
 
@@ -172,7 +172,7 @@ class OneDriveUploadTask extends BackgroundTask {
 
 		String fileName = documentName + ".pdf";
 
-		String itemId = DriveHelper.getPagePath(context, store);
+		String itemId = DriveHelper.getOneDriveItemId(context, store);
 
 		// The constructor's flag is not consulted. Replacement happens only when the recorded item
 		// can still be fetched.

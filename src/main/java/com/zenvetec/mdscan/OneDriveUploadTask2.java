@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Background task that renames the drive item whose id is stored under DriveHelper.getPagePath to
+ * Background task that renames the drive item whose id is stored under DriveHelper.getOneDriveItemId to
  * the document's title plus ".pdf".
  */
 class OneDriveUploadTask2 extends BackgroundTask {
@@ -71,7 +71,7 @@ class OneDriveUploadTask2 extends BackgroundTask {
                             }
 
                             public void onRootLoaded(final Item item) {
-                                final String itemUrl = DriveHelper.getPagePath(activity, scanItem);
+                                final String itemUrl = DriveHelper.getOneDriveItemId(activity, scanItem);
                                 if (itemUrl == null) return;
                                 // Without a stored item id there is nothing to rename.
                                 if (itemUrl.length() == 0) return;

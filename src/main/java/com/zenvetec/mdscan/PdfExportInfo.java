@@ -25,7 +25,7 @@ public class PdfExportInfo implements Serializable {
     /** OneDrive item id and upload time. */
     public String ocrName;
     public long ocrTime;
-    /** WebDAV path and upload time. */
+    /** WebDAV etag and upload time. */
     public String textName;
     public long textTime;
     /** Yandex Disk label and upload time. */

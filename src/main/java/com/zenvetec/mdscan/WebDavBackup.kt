@@ -57,7 +57,7 @@ abstract class WebDavBackup {
             val sardine = OkHttpSardine(okhttpClient.build())
             sardine.setCredentials(userString, passString, true)
 
-            val thumbPath = DriveHelper.getThumbPath(context, document)
+            val storedEtag = DriveHelper.getWebDavEtag(context, document)
             try {
 
                 var folderName = SettingsPrefs.getAutosaveFolderName(context)
@@ -78,7 +78,7 @@ abstract class WebDavBackup {
                 val newDocumentName = document.getSafeTitle()
                 var newPdfName = newDocumentName + ".pdf"
                 for (res in resources) {
-                    if (res.name.compareTo(newPdfName) == 0 && res.etag != thumbPath) {
+                    if (res.name.compareTo(newPdfName) == 0 && res.etag != storedEtag) {
                         // Tries name(1).pdf, name(2).pdf, ... until no listed entry has that name.
                         // For example, with "Scan(1).pdf" present the result is "Scan(2).pdf". The
                         // list is finite, so the loop ends.
@@ -107,24 +107,24 @@ abstract class WebDavBackup {
                 for (res in resources) {
                     if (res.etag != null) {
                         val uuid = res.etag
-                        if (uuid.compareTo(thumbPath!!) == 0 && res.name.compareTo(newPdfName) != 0) {
+                        if (uuid.compareTo(storedEtag!!) == 0 && res.name.compareTo(newPdfName) != 0) {
                             sardine.move(servString1+folderName + "/" + res.name,
                                     resourceFolderEncoded + "/" + webDavName)
                         }
                     }
                 }
 
-                // Listing again after the call means the stored thumb path becomes etag of the
+                // Listing again after the call means the stored etag becomes the etag of the
                 // entry now named newPdfName. If nothing matches, the stored value is unchanged.
                 val resources2 = sardine.list(servString1+folderName)
                 for (res in resources2) {
                     if (res.name.compareTo(newPdfName) == 0) {
-                        DriveHelper.setThumbPath(context, document, res.etag)
+                        DriveHelper.setWebDavEtag(context, document, res.etag)
                         break
                     }
                 }
             } catch (ex: Throwable) {
-                // Any failure ends here, including a null thumb path or server URL hitting "!!".
+                // Any failure ends here, including a null stored etag or server URL hitting "!!".
                 // The user sees it only if the context is an Activity.
                 showErrorToast(context, ex)
             }
@@ -161,7 +161,7 @@ abstract class WebDavBackup {
             val sardine = OkHttpSardine(okhttpClient.build())
             sardine.setCredentials(userString, passString, true)
 
-            val thumbPath = DriveHelper.getThumbPath(context, document)
+            val storedEtag = DriveHelper.getWebDavEtag(context, document)
 
             try {
                 var exist = false
@@ -191,9 +191,9 @@ abstract class WebDavBackup {
                     val resources2 = sardine.list(resourceFolder)
                     for (res in resources2) {
                         if (res.etag != null) {
-                            if (res.etag.compareTo(thumbPath!!) == 0) {
+                            if (res.etag.compareTo(storedEtag!!) == 0) {
                                 // This return skips the upload entirely and leaves the stored
-                                // thumb path as it was.
+                                // etag as it was.
                                 if (res.modified.getTime() > document.getLastModified(context)) {
                                     // remote file newer than local file. do not save.
                                     return
@@ -203,15 +203,15 @@ abstract class WebDavBackup {
                     }
                 }
                 val pdfFile = File(_path)
-                var thumbPath1: String? = null
-                var thumbName: String? = null
+                var oldCopyPath: String? = null
+                var oldCopyName: String? = null
                 var pdfExist = false
                 val resources2 = sardine.list(resourceFolder)
                 for (res in resources2) {
                     if (res.etag != null) {
-                        if (res.etag.compareTo(thumbPath!!) == 0) {
-                            thumbPath1 = resourceFolder+"/" + res.name
-                            thumbName = res.name
+                        if (res.etag.compareTo(storedEtag!!) == 0) {
+                            oldCopyPath = resourceFolder+"/" + res.name
+                            oldCopyName = res.name
                         }
                     }
                     if (res.name.compareTo(pdfFile.name) == 0) {
@@ -221,8 +221,8 @@ abstract class WebDavBackup {
                 // The entry previously tied to this document is deleted after the upload. If it
                 // had the same name as the local file, that name is reused rather than given a
                 // suffix.
-                if (thumbPath1 != null) {
-                    if (thumbName != null && thumbName.compareTo(pdfFile.name) == 0) pdfExist = false
+                if (oldCopyPath != null) {
+                    if (oldCopyName != null && oldCopyName.compareTo(pdfFile.name) == 0) pdfExist = false
                 }
 
                 var pdfName = pdfFile.name
@@ -254,15 +254,15 @@ abstract class WebDavBackup {
                     pdfFile,
                     "application/pdf"
                 )
-                if (thumbPath1 != null && thumbName != pdfName) {
-                    sardine.delete(thumbPath1)
+                if (oldCopyPath != null && oldCopyName != pdfName) {
+                    sardine.delete(oldCopyPath)
                 }
                 // Listing again after the upload records etag of the new entry, so the next save
                 // can find and replace it.
                 val resources4 = sardine.list(resourceFolder)
                 for (res in resources4) {
                     if (res.name.compareTo(pdfName) == 0) {
-                        DriveHelper.setThumbPath(context, document, res.etag)
+                        DriveHelper.setWebDavEtag(context, document, res.etag)
                         break
                     }
                 }

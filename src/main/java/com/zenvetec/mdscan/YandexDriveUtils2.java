@@ -251,7 +251,7 @@ public class YandexDriveUtils2 {
      * changes when no file carries the label.
      */
     public void renameRemoteFile(Activity activity, final ScanDocument scannedDocument) {
-        String expectedFileLabel = DriveHelper.getLabel(activity, scannedDocument);
+        String expectedFileLabel = DriveHelper.getYandexLabel(activity, scannedDocument);
         final String[] foundFileId = {null};
         final String[] foundName = {""};
 
@@ -365,12 +365,12 @@ public class YandexDriveUtils2 {
      */
     public void uploadFile(final Context context, final ScanDocument scannedDocument, final String imagesPdfPath, final String pdfFile, final boolean overwriteExisting) {
         if (overwriteExisting) {
-            long lastUpload = DriveHelper.getLabelTime(context, scannedDocument);
+            long lastUpload = DriveHelper.getYandexLabelTime(context, scannedDocument);
             long lastUpdate = scannedDocument.getLastModified(context);
             if (lastUpload > lastUpdate) return;
         }
 
-        String expectedFileLabel = DriveHelper.getLabel(context, scannedDocument);
+        String expectedFileLabel = DriveHelper.getYandexLabel(context, scannedDocument);
         final String[] foundFileId = {null};
         // Starts as the default name. It is replaced by the labelled file's name when one is
         // found, so a re-upload lands on that same file.
@@ -455,7 +455,7 @@ public class YandexDriveUtils2 {
                 String docLabel = expectedFileLabel;
                 if ((docLabel == null || docLabel.isEmpty())) {
                     docLabel = FileHasher.computeHash(new File(imagesPdfPath));
-                    DriveHelper.setLabel(context, scannedDocument, docLabel);
+                    DriveHelper.setYandexLabel(context, scannedDocument, docLabel);
                 }
 
                 //Metadata

@@ -154,7 +154,7 @@ public class DriveJobsTest {
         PagesListActivity pages = TestApp.open(PagesListActivity.class, new Intent(host, PagesListActivity.class));
         String pdf = SettingsPrefs.getAutosaveFolderName(host) + "/" + doc.getSafeTitle() + ".pdf";
         assertTrue(TestApp.idleUntil(() -> CloudJobsTest.pageCount(drive.file(pdf)) == 2
-                && !DriveHelper.getFileName(host, doc).isEmpty())); // the upload is done: the app keeps its id
+                && !DriveHelper.getDriveFileId(host, doc).isEmpty())); // the upload is done: the app keeps its id
         File first = drive.file(pdf);
         doc.deletePage(1, pages);
         assertTrue(TestApp.idleUntil(() -> CloudJobsTest.pageCount(drive.file(pdf)) == 1));

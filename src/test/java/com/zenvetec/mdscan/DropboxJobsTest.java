@@ -98,6 +98,6 @@ public class DropboxJobsTest {
         ScanDocument doc = TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
         CloudJobsTest.switchOn(host, "autosave_dropbox", DropboxJobsTest::signIn);
         // the edit comes once the upload has ended (the app has noted the uploaded file's id)
-        CloudJobsTest.autosaveReplacesThePdf(host, doc, dropbox::file, () -> DriveHelper.getDisplayNameTime(host, doc) > 0);
+        CloudJobsTest.autosaveReplacesThePdf(host, doc, dropbox::file, () -> DriveHelper.getDropboxFileTime(host, doc) > 0);
     }
 }

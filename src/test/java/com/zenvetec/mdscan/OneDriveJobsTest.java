@@ -75,6 +75,6 @@ public class OneDriveJobsTest {
         ScanDocument doc = TestApp.document(host, "Common", 0xffff0000, 0xff00ff00);
         CloudJobsTest.switchOn(host, "autosave_onedrive", screen -> { });
         // the edit comes once the upload has ended (the app has noted the uploaded item's id)
-        CloudJobsTest.autosaveReplacesThePdf(host, doc, onedrive::file, () -> DriveHelper.getPagePathTime(host, doc) > 0);
+        CloudJobsTest.autosaveReplacesThePdf(host, doc, onedrive::file, () -> DriveHelper.getOneDriveItemTime(host, doc) > 0);
     }
 }
