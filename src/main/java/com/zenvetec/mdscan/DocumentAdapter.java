@@ -382,7 +382,7 @@ public class DocumentAdapter extends BaseAdapter {
         new BackgroundTask2(activity) {
             @Override
             public void runInBackground() {
-                new FileSorter().sortByTime(activity, folderPath, documentNames);
+                new FileSorter().sortBySize(activity, folderPath, documentNames);
             }
 
             @Override
@@ -397,7 +397,7 @@ public class DocumentAdapter extends BaseAdapter {
         new BackgroundTask2(activity) {
             @Override
             public void runInBackground() {
-                new FileSorter().sortBySize(activity, folderPath, documentNames);
+                new FileSorter().sortByTime(activity, folderPath, documentNames);
             }
 
             @Override

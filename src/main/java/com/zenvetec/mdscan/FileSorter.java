@@ -119,15 +119,15 @@ public class FileSorter {
         }
 
         /**
-         * A smaller value returns 1, so the plain comparator puts larger values first.
+         * A larger value returns 1, so the plain comparator puts smaller values first.
          */
         public int compareSize(String lhs, String rhs) {
-            long lhs_size = ScanDocument.getModifiedTime(activity, folder, lhs);
-            long rhs_size = ScanDocument.getModifiedTime(activity, folder, rhs);
+            long lhs_size = ScanDocument.getSize(activity, folder, lhs);
+            long rhs_size = ScanDocument.getSize(activity, folder, rhs);
 
-            if (lhs_size < rhs_size)
+            if (lhs_size > rhs_size)
                 return 1;
-            else if (lhs_size > rhs_size)
+            else if (lhs_size < rhs_size)
                 return -1;
             else
                 return 0;
@@ -285,15 +285,15 @@ public class FileSorter {
         }
 
         /**
-         * A larger value returns 1, so the plain comparator puts smaller values first.
+         * A smaller value returns 1, so the plain comparator puts larger values first.
          */
         public int compareTime(String lhs, String rhs) {
-            long lhs_time = ScanDocument.getSize(activity, folder, lhs);
-            long rhs_time = ScanDocument.getSize(activity, folder, rhs);
+            long lhs_time = ScanDocument.getModifiedTime(activity, folder, lhs);
+            long rhs_time = ScanDocument.getModifiedTime(activity, folder, rhs);
 
-            if (lhs_time > rhs_time)
+            if (lhs_time < rhs_time)
                 return 1;
-            else if (lhs_time < rhs_time)
+            else if (lhs_time > rhs_time)
                 return -1;
             else
                 return 0;
