@@ -116,12 +116,12 @@ public class OneDriveManager {
      * Returns without starting a task when no remote path is stored. The lock covers only creating
      * and starting a task.
      */
-    public void startFetchTask(Activity activity, ScanDocument scannedDocument) {
+    public void startRenameTask(Activity activity, ScanDocument scannedDocument) {
         synchronized (lock) {
             String pdfFile = DriveHelper.getOneDriveItemId(activity, scannedDocument);
             if ((pdfFile == null) || (pdfFile.length() == 0)) return;
-            OneDriveUploadTask2 task2 = new OneDriveUploadTask2(activity, scannedDocument, pdfFile);
-            task2.execute2(new Void[0]);
+            OneDriveRenameTask task = new OneDriveRenameTask(activity, scannedDocument, pdfFile);
+            task.execute2(new Void[0]);
         }
     }
 

@@ -1388,7 +1388,7 @@ public class ScanDocument {
                     DropboxAccountManager.startPendingUpload(context, ScanDocument.this);
                 }
                 if (SettingsPrefs.isAutosaveOnedrive(context)) {
-                    new OneDriveManager().startFetchTask(context, ScanDocument.this);
+                    new OneDriveManager().startRenameTask(context, ScanDocument.this);
                 }
                 if (SettingsPrefs.isAutosaveWebdav(context)) {
                     WebDavBackup.uploadDocument(context, ScanDocument.this);

@@ -17,7 +17,7 @@ import java.util.List;
  * Background task that renames the drive item whose id is stored under DriveHelper.getOneDriveItemId to
  * the document's title plus ".pdf".
  */
-class OneDriveUploadTask2 extends BackgroundTask {
+class OneDriveRenameTask extends BackgroundTask {
     private String title;
     private String rootName;
     private String folderPath;
@@ -26,7 +26,7 @@ class OneDriveUploadTask2 extends BackgroundTask {
 
     private OneDriveManager oneDriveHelper = new OneDriveManager();
 
-    public OneDriveUploadTask2(Activity context, ScanDocument scanItem, String rootName){
+    public OneDriveRenameTask(Activity context, ScanDocument scanItem, String rootName){
         this.activity = context;
         this.scanItem = scanItem;
         this.title = scanItem.getSafeTitle();
