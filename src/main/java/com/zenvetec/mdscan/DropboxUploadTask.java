@@ -66,13 +66,13 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void, Void> {
             ListFolderResult result = client.files().listFolder(folder.getPathLower());
             // ScanInfoMap holds the id returned by the last upload of this document (set after
             // uploadAndFinish), so entries are matched by id, not by file name.
-            String displayName = DriveHelper.getDisplayName(context, documentStore);
+            String storedId = DriveHelper.getDropboxFileId(context, documentStore);
 
             // Look for an already uploaded copy of this document
             for (Metadata metadata : result.getEntries()) {
                 if (metadata instanceof FileMetadata) {
                     FileMetadata fileMetadata = (FileMetadata) metadata;
-                    if (displayName.compareTo(fileMetadata.getId()) == 0) { // found
+                    if (storedId.compareTo(fileMetadata.getId()) == 0) { // found
                         currentEntry = fileMetadata;
                         break;
                     }
@@ -102,6 +102,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void, Void> {
                 }
             }
             InputStream inputStream = new FileInputStream(new File(file));
+            try {
             // If file is new. save with new name Othwrewise overwirte.
             String name = currentEntry == null ? new File(file).getName() : currentEntry.getName();
             // A new file is added with autorename, so a name clash gets a new name. A known entry
@@ -113,8 +114,10 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void, Void> {
                     .withMode(mode)
                     .withAutorename(autorename)
                     .uploadAndFinish(inputStream);
-            DriveHelper.setDisplayName(context, documentStore,metadata.getId());
-            inputStream.close();
+            DriveHelper.setDropboxFileId(context, documentStore,metadata.getId());
+            } finally {
+                inputStream.close();
+            }
         } catch (Throwable t) {
             // Any failure ends the upload with a toast. Nothing is retried.
             showToast(context, t.getLocalizedMessage());

@@ -100,9 +100,9 @@ public class GoogleDriveHelper
 
             // This holds the Drive file id stored by uploadDocument(). An empty value means the
             // document was never uploaded.
-            String fileName = DriveHelper.getFileName(activity, doc);
+            String fileId = DriveHelper.getDriveFileId(activity, doc);
 
-            if (fileName.length() == 0) return;
+            if (fileId.length() == 0) return;
 
             DriveFile driveFile = Tasks.await(driveService.findFolderAsync(folderName));
             String folderId = driveFile != null ? driveFile.getId() : null;
@@ -113,12 +113,12 @@ public class GoogleDriveHelper
 
 
             // Only a file already stored in the folder gets updated
-            boolean has = Tasks.await(driveService.hasFileInFolderAsync(fileName, folderId));
+            boolean has = Tasks.await(driveService.hasFileInFolderAsync(fileId, folderId));
             if (!has)  {
                 return;
             }
 
-            Tasks.await(driveService.updateFileAsync(fileName, "application/pdf", doc.getSafeTitle() + ".pdf"));
+            Tasks.await(driveService.updateFileAsync(fileId, "application/pdf", doc.getSafeTitle() + ".pdf"));
 
         } catch (ExecutionException e) {
             syncing = false;
@@ -248,7 +248,7 @@ public class GoogleDriveHelper
      */
     public void uploadDocument(Context context, ScanDocument doc, String filePath, String title, boolean checkModified) {
 
-        if (checkModified && DriveHelper.getFileNameTime(context, doc) > doc.getLastModified(context)) return;
+        if (checkModified && DriveHelper.getDriveFileTime(context, doc) > doc.getLastModified(context)) return;
 
         syncing = true;
         // These fields are read below when the PDF is exported.
@@ -303,10 +303,10 @@ public class GoogleDriveHelper
             } else {
 
                 // Delete the previously uploaded file of this document.
-                String fileName = DriveHelper.getFileName(context, doc);
-                boolean has = Tasks.await(driveService.hasFileInFolderAsync(fileName, folderId));
+                String fileId = DriveHelper.getDriveFileId(context, doc);
+                boolean has = Tasks.await(driveService.hasFileInFolderAsync(fileId, folderId));
                 if (has)  {
-                    Tasks.await(driveService.deleteFileAsync(fileName));
+                    Tasks.await(driveService.deleteFileAsync(fileId));
                 }
             }
 
@@ -318,7 +318,7 @@ public class GoogleDriveHelper
 
             file = Tasks.await(driveService.uploadFileAsync(new File(filePath), "application/pdf", folderId, false));
             // The saved id is what performSync() and the next upload look up.
-            DriveHelper.setFileName(appContext, document, file.getId());
+            DriveHelper.setDriveFileId(appContext, document, file.getId());
 
         } catch (ExecutionException e) {
             syncing = false;

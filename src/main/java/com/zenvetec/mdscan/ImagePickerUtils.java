@@ -103,7 +103,7 @@ abstract public class ImagePickerUtils {
 
     /**
      * Looks up the MediaStore DATA column for the URI. Returns null when the query gives no cursor
-     * or no rows. A missing column throws.
+     * or no rows, or lacks the DATA column.
      */
     public static String getPathFromUri(Activity activity, Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
@@ -111,8 +111,9 @@ abstract public class ImagePickerUtils {
         if(cursor == null)
             return null;
         String ret = null;
-        if (cursor.moveToFirst()) {
-            ret = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+        int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column >= 0 && cursor.moveToFirst()) {
+            ret = cursor.getString(column);
         }
         cursor.close();
         return ret;
@@ -142,6 +143,9 @@ abstract public class ImagePickerUtils {
         try {
             java.io.InputStream inputStream = resolver.openInputStream(image);
             String ret = copyStreamToFile(activity, inputStream);
+            if(inputStream != null) {
+                try { inputStream.close(); } catch(Exception ignored) { }
+            }
             if(ret != null) {
                 File fnamef = new File(ret);
                 if(fnamef.exists()) { // found it
@@ -196,11 +200,12 @@ abstract public class ImagePickerUtils {
      * caller must use the file before the next import. Returns null on any I/O failure.
      */
     private static String copyStreamToFile(Activity activity, InputStream inputStream) {
+        FileOutputStream outStream = null;
         try {
             String fnamed = AppUtils.getJpgPath(activity, "image");
             File fnamef = new File(fnamed);
 
-            FileOutputStream outStream = new FileOutputStream(fnamef);
+            outStream = new FileOutputStream(fnamef);
             // Copies in 16 KB chunks until read returns -1.
             byte[] buffer = new byte[16 * 1024];
             int bytesRead;
@@ -210,6 +215,9 @@ abstract public class ImagePickerUtils {
             return fnamed;
         }
         catch(Exception ex) {
+            if(outStream != null) {
+                try { outStream.close(); } catch(Exception ignored) { }
+            }
             return null;
         }
     }

@@ -116,19 +116,19 @@ public class OneDriveManager {
      * Returns without starting a task when no remote path is stored. The lock covers only creating
      * and starting a task.
      */
-    public void startFetchTask(Activity activity, ScanDocument scannedDocument) {
+    public void startRenameTask(Activity activity, ScanDocument scannedDocument) {
         synchronized (lock) {
-            String pdfFile = DriveHelper.getPagePath(activity, scannedDocument);
+            String pdfFile = DriveHelper.getOneDriveItemId(activity, scannedDocument);
             if ((pdfFile == null) || (pdfFile.length() == 0)) return;
-            OneDriveUploadTask2 task2 = new OneDriveUploadTask2(activity, scannedDocument, pdfFile);
-            task2.execute2(new Void[0]);
+            OneDriveRenameTask task = new OneDriveRenameTask(activity, scannedDocument, pdfFile);
+            task.execute2(new Void[0]);
         }
     }
 
     public void startUploadTask(Context context, ScanDocument scannedDocument, String imagesPdfPath, String pdfFile, boolean overwriteExisting) {
         // Skipped only when the last upload is strictly later than the last change.
         if (overwriteExisting) {
-            long lastUpload = DriveHelper.getPagePathTime(context, scannedDocument);
+            long lastUpload = DriveHelper.getOneDriveItemTime(context, scannedDocument);
             long lastUpdate = scannedDocument.getLastModified(context);
             if (lastUpload > lastUpdate) return;
         }

@@ -251,7 +251,7 @@ public class YandexDriveUtils2 {
      * changes when no file carries the label.
      */
     public void renameRemoteFile(Activity activity, final ScanDocument scannedDocument) {
-        String expectedFileLabel = DriveHelper.getLabel(activity, scannedDocument);
+        String expectedFileLabel = DriveHelper.getYandexLabel(activity, scannedDocument);
         final String[] foundFileId = {null};
         final String[] foundName = {""};
 
@@ -292,9 +292,9 @@ public class YandexDriveUtils2 {
                                             foundName[0] = item.name;
                                             foundFileId[0] = item.fileId;
                                         }
-                                        // Any listed item already named like the target counts as
-                                        // a clash.
-                                        if (item.name.compareTo(originalFileName) == 0) {
+                                        // Any other listed item already named like the target
+                                        // counts as a clash.
+                                        else if (item.name.compareTo(originalFileName) == 0) {
                                             hasDuplicate[0] = true;
                                         }
                                         itemsList.add(new ResourceItem(resource));
@@ -331,7 +331,9 @@ public class YandexDriveUtils2 {
 
 
                 // Paths are built as "<folder>/<name>", and the final argument requests overwrite.
-                restClient.move(yandexFolderName + "/" + foundName[0], yandexFolderName + "/" + uploadFileName, true);
+                // A file that already has the name stays where it is.
+                if (foundName[0].compareTo(uploadFileName) != 0)
+                    restClient.move(yandexFolderName + "/" + foundName[0], yandexFolderName + "/" + uploadFileName, true);
             }
         catch (HttpCodeException ex) {
             showError(activity, ex.getResponse().getDescription());
@@ -363,12 +365,12 @@ public class YandexDriveUtils2 {
      */
     public void uploadFile(final Context context, final ScanDocument scannedDocument, final String imagesPdfPath, final String pdfFile, final boolean overwriteExisting) {
         if (overwriteExisting) {
-            long lastUpload = DriveHelper.getLabelTime(context, scannedDocument);
+            long lastUpload = DriveHelper.getYandexLabelTime(context, scannedDocument);
             long lastUpdate = scannedDocument.getLastModified(context);
             if (lastUpload > lastUpdate) return;
         }
 
-        String expectedFileLabel = DriveHelper.getLabel(context, scannedDocument);
+        String expectedFileLabel = DriveHelper.getYandexLabel(context, scannedDocument);
         final String[] foundFileId = {null};
         // Starts as the default name. It is replaced by the labelled file's name when one is
         // found, so a re-upload lands on that same file.
@@ -410,7 +412,7 @@ public class YandexDriveUtils2 {
                                             if ((item.fileId != null) && (!item.fileId.isEmpty()) && (item.fileId.compareTo(expectedFileLabel) == 0)) {
                                                 foundName[0] = item.name;
                                                 foundFileId[0] = item.fileId;
-                                            } else if (item.name.compareTo(foundName[0]) == 0) {
+                                            } else if (item.name.compareTo(pdfFile + ".pdf") == 0) {
                                                 hasDuplicate[0] = true;
                                             }
                                             itemsList.add(new ResourceItem(resource));
@@ -426,7 +428,7 @@ public class YandexDriveUtils2 {
                 }
 
                 //find a free numbered name
-                if (hasDuplicate[0]) {
+                if (hasDuplicate[0] && foundFileId[0] == null) {
                     Integer retry = 1;
                     for (; ; ) {
                         foundName[0] = pdfFile + "(" + retry.toString() + ").pdf";
@@ -453,7 +455,7 @@ public class YandexDriveUtils2 {
                 String docLabel = expectedFileLabel;
                 if ((docLabel == null || docLabel.isEmpty())) {
                     docLabel = FileHasher.computeHash(new File(imagesPdfPath));
-                    DriveHelper.setLabel(context, scannedDocument, docLabel);
+                    DriveHelper.setYandexLabel(context, scannedDocument, docLabel);
                 }
 
                 //Metadata

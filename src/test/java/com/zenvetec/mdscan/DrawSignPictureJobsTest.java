@@ -130,7 +130,7 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j18PagesAreCompressed() {
+    public void pagesAreCompressed() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File first = new File(ScanDocument.getInstance().getPageClamped(0).pagePath()), second = new File(page.pagePath());
@@ -152,7 +152,7 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j19DrawingIsSavedIntoThePage() {
+    public void drawingIsSavedIntoThePage() {
         choose(pageScreen, R.id.menu_draw);
         DrawActivity draw = next(pageScreen, DrawActivity.class);
         stroke(draw);
@@ -166,7 +166,7 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j20SignatureIsSavedOnlyWithSomethingDrawn() {
+    public void signatureIsSavedOnlyWithSomethingDrawn() {
         choose(pageScreen, R.id.menu_sign); // no signature yet: one is made first
         NewSignActivity sign = next(pageScreen, NewSignActivity.class);
 
@@ -186,7 +186,7 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j21NextSignatureReplacesThePlacedOneAndDoneMergesIt() throws IOException {
+    public void nextSignatureReplacesThePlacedOneAndDoneMergesIt() throws IOException {
         png(new File(host.getFilesDir(), "sign_1.png"), 40, 10, 0xFF0000FF);
         png(new File(host.getFilesDir(), "sign_2.png"), 20, 20, 0xFF0000FF);
         SettingsPrefs.setCurSignature(host, "sign_1.png");
@@ -213,7 +213,18 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j22SignaturesAreImportedAndDeleted() throws IOException {
+    public void nextSignatureIsPlacedWhenNoneWasChosen() throws IOException {
+        png(new File(host.getFilesDir(), "sign_1.png"), 40, 10, 0xFF0000FF); // saved signatures, none chosen
+        png(new File(host.getFilesDir(), "sign_2.png"), 20, 20, 0xFF0000FF);
+        choose(pageScreen, R.id.menu_sign);
+        AddSignActivity signs = next(pageScreen, AddSignActivity.class);
+        choose(signs, R.id.next_sign);
+        assertEquals("sign_2.png", page.getDrawOverlay().fileName);
+        assertEquals(new RectF(48, 64, 56, 72), page.getDrawOverlay().bounds);
+    }
+
+    @Test
+    public void signaturesAreImportedAndDeleted() throws IOException {
         png(new File(host.getFilesDir(), "sign_1.png"), 40, 10, 0xFF0000FF);
         choose(pageScreen, R.id.menu_edit_sign);
         EditSignActivity signs = next(pageScreen, EditSignActivity.class);
@@ -234,7 +245,7 @@ public class DrawSignPictureJobsTest {
     }
 
     @Test
-    public void j23PictureIsPlacedAtItsPrintedSizeAndShownAfterDone() throws IOException {
+    public void pictureIsPlacedAtItsPrintedSizeAndShownAfterDone() throws IOException {
         choose(pageScreen, R.id.menu_insert_picture);
         IntentForResult chooser = shadowOf(pageScreen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
@@ -257,5 +268,23 @@ public class DrawSignPictureJobsTest {
         back(stamp, pageScreen);
         assertTrue(shown() != before); // the Page screen shows the page as it is now
         assertThumbnailIsMadeAgain();
+    }
+
+    @Test
+    public void emptiedSizeFieldKeepsThePictureSize() throws IOException {
+        choose(pageScreen, R.id.menu_insert_picture);
+        IntentForResult chooser = shadowOf(pageScreen).getNextStartedActivityForResult();
+        Uri logo = Uri.fromFile(png(new File(host.getCacheDir(), "logo.png"), 300, 120, 0xFFFF0000));
+        shadowOf(pageScreen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(logo));
+        TestApp.idle();
+        AddPictureActivity stamp = next(pageScreen, AddPictureActivity.class);
+        RectF before = new RectF(page.getImageOverlay().bounds);
+
+        choose(stamp, R.id.size);
+        android.app.AlertDialog size = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) size.findViewById(R.id.width_val)).setText("");
+        size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertEquals(before, page.getImageOverlay().bounds);
     }
 }

@@ -14,10 +14,10 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Background task that renames the drive item whose id is stored under DriveHelper.getPagePath to
+ * Background task that renames the drive item whose id is stored under DriveHelper.getOneDriveItemId to
  * the document's title plus ".pdf".
  */
-class OneDriveUploadTask2 extends BackgroundTask {
+class OneDriveRenameTask extends BackgroundTask {
     private String title;
     private String rootName;
     private String folderPath;
@@ -26,7 +26,7 @@ class OneDriveUploadTask2 extends BackgroundTask {
 
     private OneDriveManager oneDriveHelper = new OneDriveManager();
 
-    public OneDriveUploadTask2(Activity context, ScanDocument scanItem, String rootName){
+    public OneDriveRenameTask(Activity context, ScanDocument scanItem, String rootName){
         this.activity = context;
         this.scanItem = scanItem;
         this.title = scanItem.getSafeTitle();
@@ -71,7 +71,7 @@ class OneDriveUploadTask2 extends BackgroundTask {
                             }
 
                             public void onRootLoaded(final Item item) {
-                                final String itemUrl = DriveHelper.getPagePath(activity, scanItem);
+                                final String itemUrl = DriveHelper.getOneDriveItemId(activity, scanItem);
                                 if (itemUrl == null) return;
                                 // Without a stored item id there is nothing to rename.
                                 if (itemUrl.length() == 0) return;
@@ -87,6 +87,8 @@ class OneDriveUploadTask2 extends BackgroundTask {
                                             fileItem = client.getDrive().getRoot().getItemWithPath(folderPath+"/"+shortfilename).buildRequest().get();
                                         } catch (Exception e) {
                                         }
+                                        // The item being renamed does not count as taking its own name.
+                                        if (fileItem != null && itemUrl.equals(fileItem.id)) fileItem = null;
                                         // find a file name not yet taken in the target folder
                                         int counter = 1;
                                         // Tries "Title 1.pdf", "Title 2.pdf", and so on. Any
