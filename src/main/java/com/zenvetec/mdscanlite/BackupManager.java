@@ -55,23 +55,14 @@ public class BackupManager {
 					i++;
 					continue;
 				}
-				InputStream in = new FileInputStream(oldfile);
-				try{
-					OutputStream out = new FileOutputStream(newfile);
-					try{
-						int length;
-						byte[] buffer = new byte[1024];
-						// read returns 0 only for an empty buffer, so > 0 copies until end of stream (-1).
-						while((length = in.read(buffer)) > 0){
-							out.write(buffer, 0, length);
-						}
+				try(InputStream in = new FileInputStream(oldfile);
+						OutputStream out = new FileOutputStream(newfile)){
+					int length;
+					byte[] buffer = new byte[1024];
+					// read returns 0 only for an empty buffer, so > 0 copies until end of stream (-1).
+					while((length = in.read(buffer)) > 0){
+						out.write(buffer, 0, length);
 					}
-					finally{
-						out.close();
-					}
-				}
-				finally{
-					in.close();
 				}
 				break;
 			}
@@ -117,22 +108,13 @@ public class BackupManager {
 						continue;
 					}
 				}
-				InputStream in = new FileInputStream(oldfile);
-				try{
-					OutputStream out = new FileOutputStream(newfile);
-					try{
-						int length;
-						byte[] buffer = new byte[1024];
-						while((length = in.read(buffer)) > 0){
-							out.write(buffer, 0, length);
-						}
+				try(InputStream in = new FileInputStream(oldfile);
+						OutputStream out = new FileOutputStream(newfile)){
+					int length;
+					byte[] buffer = new byte[1024];
+					while((length = in.read(buffer)) > 0){
+						out.write(buffer, 0, length);
 					}
-					finally{
-						out.close();
-					}
-				}
-				finally{
-					in.close();
 				}
 				break;
 			}
@@ -340,22 +322,16 @@ public class BackupManager {
 	    	if(!parent_dir.exists())
 	    		parent_dir.mkdirs();
 
-	    	try{
-	    		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-	    		try{
-	    			int length;
-	    			byte[] buffer = new byte[8192];
+	    	try(BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))){
+	    		int length;
+	    		byte[] buffer = new byte[8192];
 
-	    			while(true){
-	    				length = zis.read(buffer);
-	    				if(-1==length)
-	    					break;
-	    				else
-	    					out.write(buffer, 0, length);
-	    			}
-	    		}
-	    		finally{
-	    			out.close();
+	    		while(true){
+	    			length = zis.read(buffer);
+	    			if(-1==length)
+	    				break;
+	    			else
+	    				out.write(buffer, 0, length);
 	    		}
 	    	}
 	    	catch(IOException e){
