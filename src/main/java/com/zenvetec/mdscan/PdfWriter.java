@@ -3,6 +3,8 @@ package com.zenvetec.mdscan;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -413,29 +415,22 @@ public class PdfWriter {
 
     // Returns the component count from the JPEG frame header, or 0 if it cannot be read.
     private int jpegComponents(String path) {
-        try {
-            FileInputStream in = new FileInputStream(path);
-            byte[] b = new byte[(int) new File(path).length()];
-            int n = 0;
-            while (n < b.length) {
-                int r = in.read(b, n, b.length - n);
-                if (r < 0) break;
-                n += r;
-            }
-            in.close();
-            int i = 2;
-            while (i + 9 < n) {
-                if ((b[i] & 0xFF) != 0xFF) return 0;
-                int m = b[i + 1] & 0xFF;
-                if (m == 0xFF) { i++; continue; }
-                if (m >= 0xC0 && m <= 0xCF && m != 0xC4 && m != 0xC8 && m != 0xCC)
-                    return b[i + 9] & 0xFF;
-                i += 2 + (((b[i + 2] & 0xFF) << 8) | (b[i + 3] & 0xFF));
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)))) {
+            in.skipBytes(2);
+            while (true) {
+                if (in.readUnsignedByte() != 0xFF) return 0;
+                int m = in.readUnsignedByte();
+                while (m == 0xFF) m = in.readUnsignedByte();
+                int length = in.readUnsignedShort();
+                if (m >= 0xC0 && m <= 0xCF && m != 0xC4 && m != 0xC8 && m != 0xCC) {
+                    in.skipBytes(5);
+                    return in.readUnsignedByte();
+                }
+                in.skipBytes(length - 2);
             }
         } catch (Exception e) {
             return 0;
         }
-        return 0;
     }
 
     public Boolean addImageFile(String path) {
