@@ -7,8 +7,6 @@ import android.graphics.Color
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.io.InputStream
-import java.io.OutputStream
 
 class BestPhotoSelector {
     private val cropSize = 480
@@ -93,18 +91,14 @@ class BestPhotoSelector {
     fun copyFile(src: String?, dst: String?): Boolean {
         val buf = ByteArray(1024)
         return try {
-            val fileIn: InputStream = FileInputStream(File(src))
-            fileIn.use { _ ->
-                val fileOut: OutputStream = FileOutputStream(File(dst))
-                fileOut.use { _ ->
+            FileInputStream(File(src)).use { fileIn ->
+                FileOutputStream(File(dst)).use { fileOut ->
                     // Transfer bytes from in to out
                     var len: Int
                     // read returns -1 at end of file, which stops the loop.
                     while (fileIn.read(buf).also { len = it } > 0) {
                         fileOut.write(buf, 0, len)
                     }
-                    fileIn.close()
-                    fileOut.close()
                 }
             }
             true

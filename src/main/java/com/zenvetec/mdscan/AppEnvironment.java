@@ -201,39 +201,16 @@ public abstract class AppEnvironment
         String iconFile = folder + "/icon.png";
         File sdIconFile = new File(iconFile);
         InputStream in = activity.getResources().openRawResource(icon);
-        OutputStream out = null;
-        try
+        try (InputStream source = in; OutputStream out = new FileOutputStream(sdIconFile))
         {
-            out = new FileOutputStream(sdIconFile);
-
             byte[] buff = new byte[1024];
             int read;
-            while ((read = in.read(buff)) > 0)
+            while ((read = source.read(buff)) > 0)
             {
                 out.write(buff, 0, read);
             }
-
-            in.close();
-            out.close();
         } catch (Exception ignored)
         {
-        } finally
-        {
-            try
-            {
-                in.close();
-            } catch (Exception ignored)
-            {
-            }
-            if (out != null)
-            {
-                try
-                {
-                    out.close();
-                } catch (Exception ignored)
-                {
-                }
-            }
         }
         writeIconId(activity, folder, icon);
     }

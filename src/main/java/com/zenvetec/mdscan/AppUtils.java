@@ -165,7 +165,6 @@ public abstract class AppUtils {
             return false;
         try (OutputStream target = out; InputStream in = new FileInputStream(src)) {
             copyStream(in, target);
-            target.close();
             return true;
         } catch (IOException e) {
             return false;

@@ -154,8 +154,6 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 			// The file holds a serialized DriveHelper, so this class and PdfExportInfo must stay
 			// serialization-compatible with files already written.
 			DriveHelper m = (DriveHelper)ois.readObject();
-			ois.close();
-			ois.close();
 			return m;
 		} catch( Exception e ) {
 			e.printStackTrace();
@@ -183,8 +181,6 @@ public class DriveHelper extends HashMap<Long,PdfExportInfo>
 		try (OutputStream outStream = new FileOutputStream(fd);
 			ObjectOutputStream objWriter = new ObjectOutputStream(outStream)) {
 			objWriter.writeObject(getInstance(context));
-			objWriter.close();
-			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
