@@ -62,8 +62,8 @@ public class DocumentAdapter extends BaseAdapter {
 
     // --- Fields ---
 
-    private static ArrayList documentNames = new ArrayList();
-    public static ArrayList selected = new ArrayList();
+    private ArrayList documentNames = new ArrayList();
+    public ArrayList selected = new ArrayList();
     public LayoutInflater inflater;
     public ArrayList thumbnails;
 
@@ -150,6 +150,7 @@ public class DocumentAdapter extends BaseAdapter {
 
     private boolean matchesText(int i) {
         if (filterText.length() == 0) {
+            this.matchStart = -1;
             return true;
         }
 
@@ -213,9 +214,10 @@ public class DocumentAdapter extends BaseAdapter {
         }
         int count = documentNames.size();
 
-        // An empty listing returns before items, selected and thumbnails are rebuilt and before
-        // the stored order is applied and saved.
+        // An empty listing clears the selection and returns before items and thumbnails are
+        // rebuilt and before the stored order is applied and saved.
         if (count == 0) {
+            selected = new ArrayList();
             return;
         }
 
@@ -639,7 +641,7 @@ public class DocumentAdapter extends BaseAdapter {
         String title = ScanDocument.getDescription(activity, folderPath, (String) documentNames.get(itemIndex));
         holder.title.setText(title);
 
-        if (items[position].matchStart != -1 && items[position].matchedModified == false) {
+        if (items[position].matchStart != -1 && items[position].matchedModified == false && items[position].matchedCreated == false) {
             SpannableString span = new SpannableString(title);
             BackgroundColorSpan fcs = new BackgroundColorSpan(Color.RED);
             span.setSpan(fcs, items[position].matchStart, items[position].matchEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -274,4 +274,42 @@ public class DocumentsJobsTest {
         settle();
         assertEquals(1, list(docs).getAdapter().getCount());
     }
+
+    @Test
+    public void aSearchHitOnlyInTheDateLeavesTheTitlePlain() throws Exception {
+        titled("a");
+        DocumentsActivity docs = documents("Common");
+        String year = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
+        fragment(docs).searchView.setQuery(year, false); // in the row's date, past the title's end
+        assertEquals(List.of("a"), titles(list(docs)));
+    }
+
+    @Test
+    public void aTagFilterAfterASearchHighlightsNothing() throws Exception {
+        titled("a", "a long title that ends in q");
+        DocumentsActivity docs = documents("Common");
+        context(list(docs), titles(list(docs)).indexOf("a"), R.id.add_tag);
+        field().setText("tax");
+        button(DialogInterface.BUTTON_POSITIVE);
+        fragment(docs).searchView.setQuery("Q", false); // at 26, past the end of the other row's text
+        fragment(docs).searchView.setQuery("", false);
+        menu(docs, R.id.tags);
+        ((android.widget.Checkable) ((ChipGroup) docs.findViewById(R.id.tags_group)).getChildAt(0)).setChecked(true);
+        settle();
+        assertEquals(List.of("a"), titles(list(docs)));
+    }
+
+    @Test
+    public void nothingIsSelectedOnceAllDocumentsAreDeleted() throws Exception {
+        titled("a", "b");
+        DocumentsActivity docs = documents("Common");
+        menu(docs, R.id.menu_edit);
+        menu(docs, R.id.selectall);
+        menu(docs, R.id.delete_doc);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, list(docs).getAdapter().getCount());
+        menu(docs, R.id.selectall);
+        menu(docs, R.id.share);
+        assertEquals(null, shadowOf(docs).getNextStartedActivity());
+    }
 }
