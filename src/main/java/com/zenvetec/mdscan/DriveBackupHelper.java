@@ -196,20 +196,18 @@ public class DriveBackupHelper {
 				if (fold!=null)
 					folderID = fold.getId();
 
-				// The first backup creates the folder. Later backups first delete files named like
-				// the upload, the last segment of backupPath (for example "backup.zip"), so the
-				// new upload does not sit beside an older copy.
+				// The first backup creates the folder. Once the upload is stored, the other files
+				// named like it, the last segment of backupPath (for example "backup.zip"), are
+				// deleted, so the new upload does not sit beside an older copy.
 				if (folderID == null) {
 					fold = Tasks.await(driveApi.createFolderAsync(backupFileName, null));
 					folderID=fold.getId();
-				} else {
-					String title=     new File(backupPath).getName();
-					Tasks.await(driveApi.deleteFilesNamedAsync(title, folderID));
-
 				}
 
 				if (folderID!=null) {
 					DriveFile newFile = Tasks.await(driveApi.uploadFileAsync(new File(backupPath), "application/zip", folderID, false));
+					String title=     new File(backupPath).getName();
+					Tasks.await(driveApi.deleteFilesNamedAsync(title, folderID, newFile.getId()));
 				}
 
 

@@ -72,12 +72,13 @@ public class DriveService {
         return gFile;
     }
 
-    private Void deleteFilesNamed(String parent, String fileName) throws IOException{
+    private Void deleteFilesNamed(String parent, String fileName, String keptFileId) throws IOException{
         FileList result;
         result = drive.files().list().setQ("name = '"+ escapeQuery(fileName) + "'  and trashed=false and '" + escapeQuery(parent) + "' in parents").setSpaces("drive").execute();
 
         for(File file : result.getFiles()){
-            drive.files().delete(file.getId()).execute();
+            if (!file.getId().equals(keptFileId))
+                drive.files().delete(file.getId()).execute();
         }
 
         return null;
@@ -199,8 +200,8 @@ public class DriveService {
         return Tasks.call(executor, () -> createFolder(folder, name));
     }
 
-    public Task<Void> deleteFilesNamedAsync(String name, String folder){
-        return Tasks.call(executor, () -> deleteFilesNamed(folder, name));
+    public Task<Void> deleteFilesNamedAsync(String name, String folder, String keptFileId){
+        return Tasks.call(executor, () -> deleteFilesNamed(folder, name, keptFileId));
     }
 
     public Task<Void> deleteFileAsync(String file){

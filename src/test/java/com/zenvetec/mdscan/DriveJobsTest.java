@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -159,5 +160,24 @@ public class DriveJobsTest {
         doc.deletePage(1, pages);
         assertTrue(TestApp.idleUntil(() -> CloudJobsTest.pageCount(drive.file(pdf)) == 1));
         assertFalse(first.exists()); // replaced, not beside the old one
+    }
+
+    @Test
+    public void aRepeatBackupWhoseUploadFailsKeepsTheLastOnDrive() throws Exception {
+        // J56 with Google Drive, twice: the second upload fails (its archive is gone by the time it is sent)
+        Activity host = app();
+        TestApp.document(host, "Common", 0xffff0000);
+        MainActivity home = TestApp.open(MainActivity.class, new Intent(host, MainActivity.class));
+        CloudJobsTest.menu(home, R.id.backup_store_google_drive);
+        signIn(home);
+        assertTrue(TestApp.idleUntil(() -> drive.file("MDScan Backup/MDScan3Backup.zip") != null
+                && drive.file("MDScan Backup/MDScan3Backup.zip").isFile()));
+        int toasts = ShadowToast.shownToastCount();
+        CloudJobsTest.menu(home, R.id.backup_store_google_drive);
+        assertTrue(TestApp.idleUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null)); // the archive is made
+        assertTrue(new File(AppUtils.getZipPath(host, "MDScan3Backup")).delete());
+        signIn(home);
+        assertTrue(TestApp.idleUntil(() -> ShadowToast.shownToastCount() > toasts)); // the failure is shown
+        assertNotNull(drive.file("MDScan Backup/MDScan3Backup.zip")); // the first backup is still there
     }
 }
