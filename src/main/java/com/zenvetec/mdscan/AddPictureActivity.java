@@ -36,6 +36,8 @@ public class AddPictureActivity extends ActivityMDScan {
      */
     static ViewGroup pageContainer = null;
 
+    static boolean startPageStampHandled = false;
+
     /**
      * Static so PageFragment can read it; onCreate sets it before the pager builds any page.
      */
@@ -69,9 +71,10 @@ public class AddPictureActivity extends ActivityMDScan {
             pageView.setTag(Integer.toString(page));
             Page p = ScanDocument.getInstance().getPageClamped(page);
 
-            // Only the document's current page gets the stamp when its view is built; other pages
-            // need add_stamp.
-            if (page == ScanDocument.getCurrentPage()) {
+            // Only the document's current page gets the stamp when its view is first built; other
+            // pages need add_stamp.
+            if (page == ScanDocument.getCurrentPage() && !startPageStampHandled) {
+                startPageStampHandled = true;
                 p.initImageOverlay(container.getContext(), imageUri);
             }
 
@@ -304,6 +307,7 @@ public class AddPictureActivity extends ActivityMDScan {
         // Cleared before super.onCreate so the container recorded next belongs to this instance's
         // pager.
         pageContainer = null;
+        startPageStampHandled = savedInstanceState != null;
 
         super.onCreate(savedInstanceState);
 

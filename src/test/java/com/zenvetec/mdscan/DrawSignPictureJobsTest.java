@@ -244,15 +244,20 @@ public class DrawSignPictureJobsTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    @Test
-    public void pictureIsPlacedAtItsPrintedSizeAndShownAfterDone() throws IOException {
+    /** A 300 x 120 px logo picked through the chooser that Insert picture opens, and the screen that places it. */
+    private AddPictureActivity insertPicture() throws IOException {
         choose(pageScreen, R.id.menu_insert_picture);
         IntentForResult chooser = shadowOf(pageScreen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         Uri logo = Uri.fromFile(png(new File(host.getCacheDir(), "logo.png"), 300, 120, 0xFFFF0000));
         shadowOf(pageScreen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(logo));
         TestApp.idle();
-        AddPictureActivity stamp = next(pageScreen, AddPictureActivity.class);
+        return next(pageScreen, AddPictureActivity.class);
+    }
+
+    @Test
+    public void pictureIsPlacedAtItsPrintedSizeAndShownAfterDone() throws IOException {
+        AddPictureActivity stamp = insertPicture();
 
         // a 300 x 120 px logo at 72 dpi is 1.67 in high; on the 80 px A4 page (11.69 in) that is
         // 11.4 px, in the bottom-right corner less a margin of 1/20 of the page
@@ -272,12 +277,7 @@ public class DrawSignPictureJobsTest {
 
     @Test
     public void emptiedSizeFieldKeepsThePictureSize() throws IOException {
-        choose(pageScreen, R.id.menu_insert_picture);
-        IntentForResult chooser = shadowOf(pageScreen).getNextStartedActivityForResult();
-        Uri logo = Uri.fromFile(png(new File(host.getCacheDir(), "logo.png"), 300, 120, 0xFFFF0000));
-        shadowOf(pageScreen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(logo));
-        TestApp.idle();
-        AddPictureActivity stamp = next(pageScreen, AddPictureActivity.class);
+        AddPictureActivity stamp = insertPicture();
         RectF before = new RectF(page.getImageOverlay().bounds);
 
         choose(stamp, R.id.size);
@@ -286,5 +286,23 @@ public class DrawSignPictureJobsTest {
         size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         assertEquals(before, page.getImageOverlay().bounds);
+    }
+
+    @Test
+    public void aDeletedPictureStaysDeletedWhenItsPageComesBack() throws IOException {
+        TestApp.document(host, "Common", GREY, LIGHT, GREY); // three pages: a page two away gives up its view
+        pageScreen = TestApp.open(PageActivity.class, new Intent(host, PageActivity.class));
+        page = ScanDocument.getInstance().getPageClamped(ScanDocument.getCurrentPage());
+        AddPictureActivity stamp = insertPicture();
+        assertNotNull(page.getImageOverlay());
+
+        choose(stamp, R.id.delete_stamp);
+        int current = stamp.pager.getCurrentItem();
+        stamp.pager.setCurrentItem(current == 0 ? 2 : 0, false);
+        TestApp.idle();
+        assertNull(stamp.pager.findViewWithTag(Integer.toString(current))); // its view is gone
+        stamp.pager.setCurrentItem(current, false);
+        TestApp.idle();
+        assertNull(page.getImageOverlay());
     }
 }
