@@ -207,12 +207,16 @@ public abstract class PermissionHelper {
         final Activity fActivity = activity;
 
         // Returns true whenever the code matches, even on denial, so the caller knows the result
-        // was consumed. A single denied permission shows the dialog and skips the grant callback.
+        // was consumed. A single denied permission shows the dialog and skips the grant callback;
+        // a denied fine location counts as granted when approximate location was granted, as
+        // LocationTracker takes either.
         if ((permissionRequest != null) && (permissionRequest.requestCode == requestCode)) {
             if (grantResults.length == 0)
                 return true;
             for (int i = 0; i < permissions.length; i++) {
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                        && !(Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])
+                        && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     showPermissionDenied(fActivity);
                     return true;
                 }
