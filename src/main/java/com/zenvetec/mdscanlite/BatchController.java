@@ -415,7 +415,9 @@ public class BatchController {
 			restartRequested = true;
 			progressDialog=null;
 			if(workerThread.getState()==Thread.State.WAITING){ // worker thread is waiting to be called
-				activity.notify();
+				synchronized (activity) {
+					activity.notify();
+				}
 			}
 			else{
 				workerThread.setPriority(Thread.MAX_PRIORITY);
@@ -457,7 +459,9 @@ public class BatchController {
 			if(workerThread!=null){
 				pendingIndexes.add(pos);
 				if(workerThread.getState()==Thread.State.WAITING){ // worker thread is waiting to be called
-					activity.notify();
+					synchronized (activity) {
+						activity.notify();
+					}
 				}
 			}
 		}
