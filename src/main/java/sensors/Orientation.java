@@ -6,7 +6,7 @@ package sensors;
  * exactly level on that edge; the level's balance is measured from it.
  */
 public enum Orientation {
-    LANDING(0), TOP(0), LEFT(90), BOTTOM(180), RIGHT(-90);
+    LANDING(0), TOP(180), LEFT(90), BOTTOM(0), RIGHT(-90);
 
     public final int reference;
 

@@ -92,13 +92,13 @@ public class OrientationSensors implements SensorEventListener {
         if (Math.abs(z) > g * Math.cos(Math.PI / 4))
             orientation = Orientation.LANDING;
         else if (angle >= -45 && angle < 45)
-            orientation = Orientation.TOP;
+            orientation = Orientation.BOTTOM;
         else if (angle >= 45 && angle < 135)
             orientation = Orientation.LEFT;
         else if (angle >= -135 && angle < -45)
             orientation = Orientation.RIGHT;
         else
-            orientation = Orientation.BOTTOM;
+            orientation = Orientation.TOP;
 
         balance = angle - orientation.reference;
         if (balance > 180)
